@@ -1,14 +1,34 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
+/**
+ * One canvas runs every screen as a numbered state in gameState. Each renderFrame call first
+ * applies a pending nextState change, then runs that state's logic once, then draws it into a back
+ * buffer. Most sprites and tables are static fields, so they are shared by every GameScreen
+ * object.
+ * <p>
+ * Canvas that reads its settings from application properties when built, loads or creates the save
+ * record, and paints a fixed 360x320 game area with a panel strip below it.
+ * <p>
+ * A canvas that loads the localized string table, saves config to the "CCR" store, shows the start
+ * notice and routes action events to SoundPlayer.
+ */
 public final class GameScreen extends BaseCanvas {
 
-    public static int frameCount = -1;
+    public static int selectedIndex = -1;
     private static int lastAction2 = -1;
     public static GameScreen instance;
     private static boolean active = false;
@@ -19,22 +39,22 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static int languageIndex;
-    private static byte[] saveFlags = new byte[34];
-    private int menuIndex = 0;
-    private int downKey = 0;
-    private int frame = 0;
-    private int rightKey = 0;
-    private int fireKey = 0;
+    private static byte[] optionValues = new byte[34];
+    private int leftHeld = 0;
+    private int rightHeld = 0;
+    private int upHeld = 0;
+    private int downHeld = 0;
+    private int fireHeld = 0;
     public int exitRequested = 0;
-    private int spareKeyR = 0;
-    private int spareKeyS = 0;
-    private int cancelKey = 0;
-    private int menuKey = 0;
-    private int actionKey = 0;
+    private int pauseHeld = 0;
+    private int menuHeld = 0;
+    private int altHeld = 0;
+    private int starHeld = 0;
+    private int hashHeld = 0;
     private int key1Held = 0;
     private int key2Held = 0;
     private int key3Held = 0;
-    private int spareKeyZ = 0;
+    private int key0Held = 0;
     private boolean running = true;
     private int heldKeyCode = 0;
     private boolean keyLocked = false;
@@ -48,7 +68,7 @@ public final class GameScreen extends BaseCanvas {
     public int nextState = 3;
     private int phase = 1;
     private int timer;
-    public int difficulty = 1;
+    public int soundMode = 1;
     public int lastAction = 0;
     public Alert alertDialog = null;
     private RecordStore recordStore = null;
@@ -64,7 +84,7 @@ public final class GameScreen extends BaseCanvas {
     private Sprite hudSprite = null;
     private int cursor;
     private int mapOffset;
-    private Sprite playerSprite;
+    private Sprite hintSprite;
     private Sprite enemySprite;
     private Sprite itemSprite;
     private Sprite cloudSprite;
@@ -79,6 +99,9 @@ public final class GameScreen extends BaseCanvas {
     private int screenHeight;
     private int frameCounter;
     private Sprite arrowSprite;
+    /**
+     * These parallel arrays are indexed by sprite slot; spriteType -1 marks a free slot.
+     */
     private static byte[] spriteBaseX = new byte[354];
     private static int[] spriteWorldY = new int[354];
     private static byte[] spriteType = new byte[355];
@@ -88,23 +111,27 @@ public final class GameScreen extends BaseCanvas {
     private int lastLevelIndex;
     private int textY;
     private int cursorX;
-    private int statusFlag = 0;
-    private int statusFlag2 = 0;
-    private static final int[] cheatCodeA = new int[] {
+    private int unlockCodeProgress = 0;
+    private int toggleCodeProgress = 0;
+    private static final int[] unlockCode = new int[] {
         49, 51, 57, 55, 51, 49, 0, 0
     };
-    private static final int[] cheatCodeB = new int[] {
+    private static final int[] toggleCode = new int[] {
         49, 55, 57, 51, 55, 49, 0, 0
     };
+    /**
+     * Indices in use: [0] adds a main menu row, [1] freezes the level clock, and [4] lets '#'
+     * finish the level.
+     */
     private static final int[] cheatFlags = new int[] {
         0, 0, 0, 0, 0, 0
     };
-    private int fadeTimer;
+    private int menuResult;
     private int animSubTick;
     private int minutes;
     private int seconds;
-    private static short[] levelTimes = new short[21];
-    private static short[] levelTimeOffsets = new short[21];
+    private static short[] levelSizes = new short[21];
+    private static short[] levelOffsets = new short[21];
     private DataInputStream inputStream;
     private boolean pendingStateChange = true;
     private static Sprite brandImage = new Sprite();
@@ -130,26 +157,26 @@ public final class GameScreen extends BaseCanvas {
     private int worldIndex;
     private int stage;
     private int themeIndex;
-    private int markerX;
     private int playerWorldY;
-    private int score;
-    private int distance;
-    private int lives;
+    private int markerX;
+    private int velocity;
+    private int bonusCount;
+    private int mode;
     private int stateTimer = 0;
-    private int combo;
-    private int powerTimer;
-    private int invincibleTimer;
-    private int timeLimit;
-    private int maxDistance;
+    private int jumpFlag;
+    private int animReady;
+    private int grounded;
+    private int slideOffset;
+    private int cameraY;
     private int distanceGoal;
     private int animTick;
-    private int comboCount;
+    private int enemiesKilled;
     private int levelsCleared;
-    private int extraLives;
+    private int coins;
     private int nextBonusThreshold;
     private int messageTimer;
     private String message;
-    private int status;
+    private int angleByte;
     private int flagTwo;
     private int currentLevel = 0;
     private int selectColumn = 0;
@@ -160,13 +187,14 @@ public final class GameScreen extends BaseCanvas {
     private int resumeSeconds;
     private int resumeMinutes;
     private int resumeSubTick;
+    private int shieldFlag;
     private int bossHealth;
-    private int bossHealthMax;
+    private int boostLevel;
     private int bossPhase;
     private int phaseTimer;
     private int pathIndex;
     private int bossOffsetA;
-    private int bossOffsetB;
+    private int offsetHeightA;
     private int offsetA;
     private int offsetB;
     private int turretX;
@@ -183,50 +211,56 @@ public final class GameScreen extends BaseCanvas {
     };
     public int soundId = 0;
     public static int sharedCounter = 0;
-    public static final byte[] stageTypes = new byte[] {
+    public static final byte[] levelTable = new byte[] {
         2, 3, 3, 3, 3, 1, 1, 3, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2
     };
     private int backgroundMode;
     private int backgroundTimer;
     private byte[] columnHeights;
-    private static final byte[] rowPattern1 = new byte[] {
+    /**
+     * These hold one column-height table per themeIndex 0 to 5, chosen on level entry.
+     */
+    private static final byte[] themeMap1 = new byte[] {
         0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0, 1, 1, 5, 0, 0, 0, 0, 0, 1, 1, 1, 0,
         0, 0, 6, 0, 5, 1, 7, 0, 0, 0, 0, 0, 1, 1, 5, 0, 6, 0, 0, 0, 7, 5, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0,
         0, 1, 7, 1, 0, 0, 0, 0, 0
     };
-    private static final byte[] rowPattern2 = new byte[] {
+    private static final byte[] themeMap2 = new byte[] {
         0, 0, 5, 1, 1, 0, 6, 0, 0, 0, 1, 0, 0, 7, 0, 0, 1, 0, 0, 4, 2, 3, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0,
         0, 0, 7, 1, 0, 5, 1, 0, 0, 6, 4, 2, 7, 0, 1, 0, 0, 1, 0, 0, 3, 0, 7, 0, 0, 7, 1, 4, 1, 0, 0, 0, 0, 0, 5,
         1, 1, 0, 6, 0, 0, 0, 1, 0, 0, 7, 0, 0, 1, 0, 0, 4
     };
-    private static final byte[] rowPattern3 = new byte[] {
+    private static final byte[] themeMap3 = new byte[] {
         0, 0, 3, 0, 3, 6, 6, 0, 2, 4, 4, 0, 2, 5, 5, 0, 0, 4, 4, 0, 3, 6, 6, 0, 2, 7, 7, 0, 1, 2, 1, 0,
         0, 0, 3, 0, 3, 6, 6, 0, 2, 4, 4, 0, 2, 5, 5, 0, 0, 4, 4, 0
     };
-    private static final byte[] rowPattern4 = new byte[] {
+    private static final byte[] themeMap4 = new byte[] {
         0, 0, 6, 0, 1, 7, 1, 0, 0, 4, 0, 0, 1, 5, 1, 0, 2, 0, 4, 0, 3, 1, 5, 0, 0, 6, 0, 0, 1, 1, 7, 0,
         6, 0, 2, 0, 1, 7, 3, 0, 0, 0, 4, 0, 1, 1, 5, 0, 0, 2, 6, 0, 7, 3, 1, 0, 0, 0, 6, 0, 1, 7, 1, 0, 0, 4, 0,
         0, 1, 5, 1, 0, 2, 0, 4, 0
     };
-    private static final byte[] rowPattern5 = new byte[] {
+    private static final byte[] themeMap5 = new byte[] {
         0, 0, 7, 0, 1, 5, 4, 0, 2, 7, 2, 0, 3, 1, 3, 0, 6, 4, 5, 0, 5, 7, 6, 0, 0, 2, 7, 0, 1, 3, 2, 0,
         0, 0, 7, 0, 1, 5, 4, 0, 2, 7, 2, 0, 3, 1, 3, 0, 6, 4, 5, 0
     };
-    private static final byte[] rowPattern6 = new byte[] {
+    private static final byte[] themeMap6 = new byte[] {
         1, 5, 7, 5, 2, 1, 4, 5, 3, 7, 1, 7, 1, 5, 7, 6, 1, 7, 1, 7, 6, 5, 2, 5, 5, 7, 3, 5, 1, 4, 5, 1,
         1, 5, 7, 5, 2, 1, 4, 5, 3, 7, 1, 7, 1, 5, 7, 6, 1, 7, 1, 7
     };
-    private static final int[] slotBase = new int[] {
+    private static final int[] hitMinY = new int[] {
         0, 0, 0, 0, 0, 0
     };
-    private static final int[] slotSizes = new int[] {
+    private static final int[] hitMaxY = new int[] {
         26, 21, 24, 26, 21, 24
     };
-    private static final int[] slotCounts = new int[] {
+    private static final int[] hitRadius = new int[] {
         7, 9, 11, 7, 8, 7
     };
+    /**
+     * pathData is read five ints per node, and pathStart is indexed by worldIndex.
+     */
     // Motion steps of five values each.
-    private static final int[] motionScript = new int[] {
+    private static final int[] pathData = new int[] {
         0, 0, 10, 0, 0, 0, 4, 38, 2, 0, -4, 0, 20, 3, 0, 0, 0, 50, 4, 1, 4, 0, 40, 5, 0, 0, 0, 50, 6, 1,
         -4, 0, 20, 7, 0, 0, 0, 50, 2, 1, 0, 4, 50, 9, 2, -4, 0, 20, 10, 2, 4, 0, 40, 11, 2, -4, 0, 40, 10, 2,
         -2, 4, 40, 13, 3, 2, 0, 80, 14, 3, -8, 6, 20, 15, 3, 2, 0, 80, 16, 3, -8, -6, 10, 17, 3, 0, 0, 160, 18,
@@ -247,19 +281,19 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Each value is used as an index into motionScript's five-value steps.
      */
-    private static final int[] motionStarts = new int[] {
+    private static final int[] pathStart = new int[] {
         1, 12, 8, 19, 71, 79, 79
     };
     private int saveState = 2;
-    private static String menuLabel;
-    private static String optionLabel;
-    private static String confirmLabel;
-    private static String backLabel;
-    private static String pauseLabel;
-    public static String statusText;
-    private static String helpText;
-    private static String creditsText;
-    private static String aboutText;
+    private static String fontName;
+    private static String langFile;
+    private static String modeSetting;
+    private static String primaryUrl;
+    private static String skipPos;
+    public static String debugTag;
+    private static String flagSetting;
+    private static String demoUrl;
+    private static String vfLink;
     private int hasLanguageMenu = 0;
     private int hasExtraOptionA = 0;
     private int hasExtraOptionB = 0;
@@ -277,19 +311,19 @@ public final class GameScreen extends BaseCanvas {
      * next state.
      */
     private int[] levelData;
-    private static final byte[] levelGroups = new byte[] {
+    private static final byte[] panelKinds = new byte[] {
         0, 4, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2, 3, 3, 3, 1
     };
     private int scrollX = 0;
     private int scrollY = 0;
     private int offsetX = 0;
     private int offsetY = 0;
-    private static int[] resourceIds = new int[] {
+    private static int[] hudLabelIndex = new int[] {
         21, 9, 11, 10, 12, 14, 13, 7, 190, 192, 191
     };
     private static boolean bufferCreated = false;
-    private static Image bufferImage = null;
-    private static Graphics bufferGraphics = null;
+    private static Image backBuffer = null;
+    private static Graphics backGraphics = null;
     private int textX;
     private int[] keyCodeMap = new int[] {
         5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 2, 5, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 5, 8,
@@ -297,7 +331,7 @@ public final class GameScreen extends BaseCanvas {
         6, 2, 1, 5, 1, 2, 2, 2, 1
     };
     private int[] glyphOffsets = new int[55];
-    private String[] lines = new String[50];
+    private String[] textLines = new String[50];
     private int itemTotal;
     private int clipTop;
     private int clipBottom;
@@ -308,7 +342,7 @@ public final class GameScreen extends BaseCanvas {
     private int extraHeight = 0;
     private int panelTop;
     private int panelHeight;
-    private int flashTimer;
+    private int medalFlash;
     private int pendingLevels;
     private int pendingIcon;
     private int pendingIconAlt;
@@ -329,37 +363,37 @@ public final class GameScreen extends BaseCanvas {
     private int statusIcon;
     private int statusIconAlt;
     private int statusOffset;
-    private int bonusCount2;
+    private int perfectCount;
     private int progressHeight;
     private int progressX;
     private int progressY;
     private int progressMax;
-    private boolean hudHidden = false;
-    private int cursorOffset = 0;
-    private int blinkTick;
-    private int blinkSub;
-    private int hudOffset;
-    private int hudOffset2;
+    private boolean cheatsEnabled = false;
+    private int menuOffset = 0;
+    private int blinkCount;
+    private int blinkTime;
+    private int charIndex;
+    private int separatorChar;
     private char[] charBuffer;
     private int dialogX;
-    private int dialogY;
+    private int textLength;
     private int currentCount;
     private int unitCost;
     private int dialogType;
-    private int afterTimerState;
-    private String pendingLabel = "";
-    private int pageIndex = 0;
+    private int dialogReturnState;
+    private String lineBuffer = "";
+    private int pieceCount = 0;
     private int menuColumn;
     private int mainIndex;
     private int languageCount;
     private boolean pendingReinit = false;
     private int isComplete = 0;
     private int maxColumns = 0;
-    private int menuShown;
+    private int hintActive;
     private int cursorSlot;
-    private int hasBonus;
+    private int newHighScore;
     private int highScoreSlot = -1;
-    private int scoreAnimValue;
+    private int ringsCounted;
     private int timeBonus;
     private int spriteKind;
     private int tmpIndex;
@@ -369,16 +403,16 @@ public final class GameScreen extends BaseCanvas {
     private int markerIndex;
     private int markerOffset;
     private int shotSpeed;
-    private int lastSpawnSlot;
-    private int pauseTimer;
-    private int pauseCounter;
+    private int lastSpawned;
+    private int prevRow;
+    private int rowWrap;
     private int spriteCount;
     private static String[] strings;
-    private int queuedCount;
-    private int queuedIndex;
+    private int currentChar;
+    private int mappedChar;
     private String pendingText;
-    private int menuRow;
-    private int menuRow2;
+    private int levelIndex;
+    private int levelValue;
     /**
      * Applies lastEvent, not a passed event. Outside a transition it only sets fireKey. Inside one
      * it maps events as handleEvent does, except that event 5 advances layoutIndex and resets the
@@ -387,7 +421,7 @@ public final class GameScreen extends BaseCanvas {
     final void updateTransition() {
         if(inTransition != 0) {
             if(lastEvent == 2)
-                cancelKey = 1;
+                altHeld = 1;
                 // This test is not governed by the one above it: only the cancelKey line depends
                 // on lastEvent being 2, so lastEvent 4 sets nextState 13 on its own.
                 if(lastEvent == 4)
@@ -398,7 +432,7 @@ public final class GameScreen extends BaseCanvas {
                 // index runs past the end of levelData and throws.
                 while(levelData[4 + layoutIndex * 5] == 0)
                     layoutIndex++;
-                fireKey = 1;
+                fireHeld = 1;
                 // Zeroing these two after moving to a new row means the new row's values are
                 // worked out again, rather than reusing those from the previous row.
                 overflowed = 0;
@@ -411,7 +445,7 @@ public final class GameScreen extends BaseCanvas {
             if(lastEvent == 10)
                 nextState = 2;
         } else {
-            fireKey = 1;
+            fireHeld = 1;
         }
     }
 
@@ -419,11 +453,11 @@ public final class GameScreen extends BaseCanvas {
         // While a transition runs, every event only sets fireKey, so no state choice below can
         // happen mid-transition.
         if(inTransition != 0) {
-            fireKey = 1;
+            fireHeld = 1;
             return;
         }
         if(event == 2)
-            cancelKey = 1;
+            altHeld = 1;
         if(event == 4)
             nextState = 13;
         if(event == 5) {
@@ -461,19 +495,19 @@ public final class GameScreen extends BaseCanvas {
      * touched, so they survive a reset.
      */
     private void resetCounters() {
-        menuKey = 0;
-        spareKeyS = 0;
-        menuIndex = 0;
-        frame = 0;
-        fireKey = 0;
-        downKey = 0;
-        rightKey = 0;
-        cancelKey = 0;
+        starHeld = 0;
+        menuHeld = 0;
+        leftHeld = 0;
+        upHeld = 0;
+        fireHeld = 0;
+        rightHeld = 0;
+        downHeld = 0;
+        altHeld = 0;
         key1Held = 0;
         key2Held = 0;
         key3Held = 0;
-        spareKeyR = 0;
-        actionKey = 0;
+        pauseHeld = 0;
+        hashHeld = 0;
     }
 
     /**
@@ -495,9 +529,9 @@ public final class GameScreen extends BaseCanvas {
         returnArg2 = lastEvent;
         // Held in a static field, so it is shared across instances rather than kept per screen.
         lastStateArg = GameState.getStateId();
-        queueCommand(2, 0, 0);
+        handleAction(2, 0, 0);
         soundId = -1;
-        queueCommand(1, -1, 1);
+        handleAction(1, -1, 1);
         // Both are set so that a pending nextState cannot send play onward once the pause has
         // begun.
         nextState = 7;
@@ -509,4 +543,6722 @@ public final class GameScreen extends BaseCanvas {
         System.currentTimeMillis();
     }
 
+
+    public GameScreen()
+    {
+        upHeld = 0;
+        key1Held = 0;
+        key2Held = 0;
+        keyLocked = false;
+        needsRedraw = false;
+        nextState = 3;
+        brandIndex = 0;
+        brandMissing = false;
+        inTransition = 0;
+        cachedEntity = new Sprite(196618);
+        fontName = ((MIDlet) Shell.midlet).getAppProperty("MIDlet-Version");
+        langFile = ((MIDlet) Shell.midlet).getAppProperty("ms-multiLang");
+        modeSetting = ((MIDlet) Shell.midlet).getAppProperty("ms-upSell");
+        primaryUrl = ((MIDlet) Shell.midlet).getAppProperty("ms-upSellUrl");
+        skipPos = ((MIDlet) Shell.midlet).getAppProperty("ms-skPos");
+        debugTag = ((MIDlet) Shell.midlet).getAppProperty("ms-demoMode");
+        demoUrl = ((MIDlet) Shell.midlet).getAppProperty("ms-demoUrl");
+        vfLink = ((MIDlet) Shell.midlet).getAppProperty("VF_LINK");
+        ((MIDlet) Shell.midlet).getAppProperty("Demo-Starts");
+        // A present VF_LINK takes priority: it replaces demoUrl and forces flagSetting to "1", and
+        // ms-vodaDemo is then never read.
+        if(vfLink != null)
+        {
+            flagSetting = "1";
+            demoUrl = vfLink;
+        } else
+        {
+            flagSetting = ((MIDlet) Shell.midlet).getAppProperty("ms-vodaDemo");
+        }
+        // These defaults keep the later equals() calls on langFile and skipPos from failing on
+        // null. fontName, primaryUrl and demoUrl can still be null.
+        if(langFile == null)
+        {
+            langFile = "lang.dat";
+        }
+        if(modeSetting == null)
+        {
+            modeSetting = "0";
+        }
+        if(skipPos == null)
+        {
+            skipPos = "0";
+        }
+        if(debugTag == null)
+        {
+            debugTag = "0";
+        }
+        if(flagSetting == null)
+        {
+            flagSetting = "0";
+        }
+        // The static instance is set before the constructor finishes, so it can be reached while
+        // the rest of setup is still running.
+        instance = this;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        getKeyCode(8);
+        getKeyCode(1);
+        getKeyCode(6);
+        getKeyCode(2);
+        getKeyCode(5);
+        arrowSprite = new Sprite("/font.png");
+        int i = 0;
+        // Running sum of glyph widths. keyCodeMap entries 10 to 64 are read. If entries 10 and 11
+        // were 4 and 5, the offsets would start 0, 4, 9.
+        for(int j = 0; j < 55; j++)
+        {
+            glyphOffsets[j] = i;
+            i += keyCodeMap[j + 10];
+        }
+
+        try
+        {
+            brandImage.load((new StringBuffer()).append("/brand").append(brandIndex).append(".png").toString());
+        }
+        catch(Exception ex)
+        {
+            brandMissing = true;
+        }
+        random = new Random();
+        // These defaults are written before the read. They are what a new record stores, and what
+        // stays in place if the read fails.
+        saveData[0] = 0;
+        saveData[1] = 1;
+        saveData[3] = 0;
+        saveData[4] = 1;
+        saveData[5] = 0;
+        unlockLevels(1);
+        resetScores();
+        levelData = (new int[] {
+            1, 0, 0, 72, -1, 2, 0, 0, 73, 0, 2, 0, 0, 73, 0, 2, 
+            12, 0, 74, 0, 2, 11, 0, 75, 0, 3, 15, 0, 76, 0, 2, 9, 
+            0, 77, 0, 3, 15, 0, 78, 0, 2, 11, 0, 79, 0, 3, 15, 0, 
+            80, 0, 2, 11, 0, 81, 0, 3, 14, 0, 82, 0, 2, 11, 0, 83, 
+            0, 2, 9, 0, 84, -2, 3, 11, 0, 85, 0, 3, 12, 0, 86, 0, 
+            3, 12, 21, 87, 0, 3, 12, 21, 88, 0, 3, 12, 20, 89, 0, 3, 
+            23, 0, 90, -3, 4, 12, 0, 91, 0, 4, 12, 0, 92, -3, 5, 12, 
+            13, 93, 0, 5, 12, 22, 94, 0, 5, 12, 22, 95, 0, 5, 12, 21, 
+            96, 0, 5, 12, 0, 97, 0, 5, 12, 15, 98, 0, 5, 12, 15, 99, 
+            0, 5, 12, 15, 100, 0, 5, 12, 15, 101, 0, 5, 11, 15, 102, -3, 
+            6, 26, 20, 103, 0, 6, 12, 0, 104, 0, 6, 18, 20, 105, 0, 6, 18, 
+            21, 106, 0, 6, 26, 21, 107, 0, 6, 26, 21, 108, 0, 6, 12, 21, 
+            109, 0, 6, 12, 20, 110, 0, 6, 12, 20, 111, 0, 6, 12, 20, 112, 
+            0, 6, 12, 21, 113, 0, 6, 14, 0, 114, 0, 6, 19, 0, 115, 0, 
+            6, 12, 19, 116, 0, 6, 15, 0, 117, 0, 6, 14, 0, 118, 0, 6, 
+            14, 0, 119, 0, 6, 11, 14, 120, 0, 6, 12, 15, 121, 0, 6, 12, 
+            14, 122, 0, 6, 10, 14, 123, -3, 7, 20, 0, 124, 0, 7, 12, 20, 
+            125, 0, 7, 12, 21, 126, 0, 7, 12, 20, 127, 0, 7, 24, 0, 168, 
+            0, 7, 11, 0, 128, 0, 7, 11, 15, 129, 0, 7, 9, 15, 130, 0, 
+            7, 9, 14, 131, 0, 7, 10, 14, 132, 0, 7, 10, 17, 133, 0, 7, 
+            12, 0, 134, -3, 8, 22, 0, 135, 0, 8, 10, 22, 136, 0, 8, 10, 
+            22, 137, 0, 8, 25, 0, 138, 0, 8, 25, 0, 139, 0, 3, 15, 0, 
+            140, 0, 3, 11, 15, 141, 0, 3, 11, 13, 142, 0, 3, 9, 17, 143, 
+            0, 3, 10, 17, 144, 0, 3, 10, 16, 145, 0, 3, 9, 16, 146, 0, 
+            3, 9, 19, 147, 0, 3, 9, 19, 148, 0, 3, 9, 19, 149, 0, 3, 
+            10, 19, 150, 0, 3, 10, 19, 151, -1, 3, 15, 0, 152, 0, 3, 12, 
+            15, 153, 0, 3, 12, 19, 154, 0, 3, 11, 19, 155, -2, 8, 12, 0, 
+            156, 0, 8, 12, 20, 157, 0, 8, 11, 20, 158, -1, 8, 9, 0, 159, 
+            0, 8, 9, 20, 160, 0, 8, 10, 20, 161, 0, 8, 9, 22, 162, 0, 
+            8, 12, 0, 163, 0, 3, 15, 0, 164, 0, 3, 9, 13, 165, 0, 3, 
+            9, 16, 166, 0, 3, 9, 16, 167, -6
+        });
+        if(skipPos.equals("1"))
+        {
+            inTransition = 1;
+        }
+        if(openRecordStore())
+        {
+            // Read the saved record; create it when it does not exist yet
+            boolean loaded = false;
+            try
+            {
+                // If the stored record is longer than saveData, the read throws
+                // ArrayIndexOutOfBoundsException. loaded then stays false and the defaults remain.
+                recordStore.getRecord(1, saveData, 0);
+                loaded = true;
+            }
+            catch(ArrayIndexOutOfBoundsException ex) { }
+            catch(InvalidRecordIDException ex)
+            {
+                try
+                {
+                    // In a new store the first added record gets ID 1, so later reads of record 1
+                    // find it.
+                    recordStore.addRecord(saveData, 0, saveData.length);
+                }
+                catch(RecordStoreFullException ex2) { }
+                catch(RecordStoreNotOpenException ex2) { }
+                catch(RecordStoreException ex2) { }
+            }
+            catch(RecordStoreNotOpenException ex) { }
+            catch(RecordStoreException ex) { }
+            // Saved values are applied only after a complete read.
+            if(loaded)
+            {
+                applySaveData();
+            }
+        }
+        // This runs whether or not opening succeeded.
+        closeStore();
+        // Runs after the load, so stored values replace the field initialisers 1 and 0.
+        soundMode = saveData[0];
+        lastAction = saveData[1];
+        languageIndex = 0;
+        if(languageIndex != 0)
+        {
+            loadLanguage(languageIndex);
+            if(!brandMissing)
+            {
+                nextState = 29;
+            } else
+            {
+                nextState = 10;
+            }
+            return;
+        }
+        // Only the value "1" changes state here. Any other value loads lang.dat.
+        if(langFile.equals("1"))
+        {
+            loadLanguage(1);
+            return;
+        } else
+        {
+            loadStrings("lang.dat");
+            return;
+        }
+    }
+
+    /**
+     * Applies the saved values that have a copy outside saveData: the chosen language.
+     */
+    private void applySaveData()
+    {
+        languageIndex = saveData[3];
+    }
+
+    /**
+     * Fixed logical size that ignores the real display. screenWidth and screenHeight are always
+     * 360 and 320.
+     */
+    public final int getHeight()
+    {
+        return 320;
+    }
+
+    public final int getWidth()
+    {
+        return 360;
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        // Dual-screen mode clears a 640x360 area and centres the image. Anchor 3 is
+        // HCENTER|VCENTER. The image is loaded once, on first use.
+        if(dualScreen)
+        {
+            Graphics graphics1 = graphics;
+            graphics1.setClip(0, 0, 640, 360);
+            graphics1.setColor(0);
+            graphics1.fillRect(0, 0, 640, 360);
+            if(dualImage == null)
+            {
+                try
+                {
+                    Image image = Image.createImage("/dual.png");
+                    dualImage = image;
+                }
+                catch(IOException ioexception) { }
+            }
+            graphics.drawImage(dualImage, 320, 180, 3);
+            return;
+        }
+        if(backGraphics != null)
+        {
+            Graphics graphics3 = graphics;
+            Image image1 = backBuffer;
+            int j = 0;
+            int k = 0;
+            int l = 20;
+            // Anchor 20 is TOP|LEFT, so the back buffer covers the area from the origin.
+            graphics3.drawImage(image1, j, k, l);
+        }
+        // The panel sits just below the 320-pixel game height. super.paint runs with the clip
+        // still limited to this strip.
+        graphics.setClip(0, 320, 360, panelImage.getHeight());
+        Graphics graphics4 = graphics;
+        Image image2 = panelImage;
+        int i = 0;
+        int x = 320;
+        int y2 = 20;
+        graphics4.drawImage(image2, i, x, y2);
+        super.paint(graphics);
+    }
+
+    /**
+     * Runs one tick. All drawing goes to the lazily built backBuffer through this.graphics, not to
+     * the graphics argument. Drawing ends with the eased scroll offsets and the two soft-key
+     * labels.
+     */
+    public final void renderFrame(Graphics graphics) {
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(getWidth(), getHeight());
+            backGraphics = backBuffer.getGraphics();
+        }
+        this.graphics = backGraphics;
+        // arrowPhase steps down by one and wraps within 0 to 255. For example, 0 becomes -1 and
+        // then 255 after the mask.
+        arrowPhase--;
+        arrowPhase &= 0xff;
+        // The body is meant to run once per tick. loopIndex is shared with the boss smoke loop,
+        // which leaves it between 0 and bossHealth. The increment at the bottom then brings it to
+        // at least 1, which ends the pass.
+        loopIndex = 0;
+        while (loopIndex < 1) {
+            // Switching state at the top of the tick lets the new state's phase == 1 setup run in
+            // this same pass. Code that needs the switch to happen must set nextState, not
+            // gameState.
+            if (gameState != nextState) {
+                resetCounters();
+                // State 23 is never a screen of its own. Stories and the final picture assign
+                // gameState = 23 directly, so that on the next tick this handler frees the three
+                // story sprites before loading anything else.
+                if (gameState == 23) {
+                    this.levelSpriteA = null;
+                    this.levelSpriteB = null;
+                    this.levelSpriteC = null;
+                    System.gc();
+                }
+                // phase 1 marks a state's first tick; each state runs its setup block while phase
+                // is 1 and then moves phase on. timer 10 gives each new screen a short input
+                // delay.
+                gameState = nextState;
+                phase = 1;
+                timer = 10;
+                System.gc();
+                // Two labelled blocks. "break loadAssets" leaves both, keeping whatever the case
+                // loaded. "break gameAssets" skips the menu-sprite load and goes to the
+                // level-sprite load below. Falling out of the switch loads the menu sprites.
+                loadAssets:
+                {
+                    // in-game screens fall through to the level sprites, the rest load the menu sprites
+                    gameAssets:
+                    {
+                        switch (gameState) {
+                            case 1:
+                            case 6:
+                            case 9:
+                            case 14:
+                                break gameAssets;
+                            case 5:
+                                this.emblem = null;
+                                this.playerEntity = null;
+                                this.hintSprite = null;
+                                this.headSprite = null;
+                                this.enemySprite = null;
+                                this.itemSprite = null;
+                                this.cloudSprite = null;
+                                this.iconSprite = null;
+                                this.hudSprite = new Sprite(196621);
+                                needsRedraw = false;
+                                done = false;
+                                break loadAssets;
+                            case 10:
+                            case 11:
+                            case 19:
+                                this.hudSprite = null;
+                                this.emblem = null;
+                                needsRedraw = false;
+                                done = false;
+                                break loadAssets;
+                            case 12:
+                                this.hudSprite = null;
+                                this.emblem = null;
+                                this.hintSprite = null;
+                                this.headSprite = null;
+                                this.enemySprite = null;
+                                this.itemSprite = null;
+                                this.cloudSprite = null;
+                                this.iconSprite = null;
+                                this.playerEntity = new Sprite(196622);
+                                this.backgroundSprite = null;
+                                needsRedraw = false;
+                                break loadAssets;
+                            case 20:
+                            case 22: {
+                                // levelData holds five ints per story page. Slots 0 to 2 are the
+                                // sprite ids, slot 3 is a strings index or -1 for blank text, and
+                                // slot 4 says what follows the last page. For example, layoutIndex
+                                // 14 reads levelData[70..74].
+                                int entry = layoutIndex * 5;
+                                this.levelSpriteA = makeSprite(this.levelSpriteA, this.levelData[entry]);
+                                this.levelSpriteB = makeSprite(this.levelSpriteB, this.levelData[entry + 1]);
+                                this.levelSpriteC = makeSprite(this.levelSpriteC, this.levelData[entry + 2]);
+                                needsRedraw = false;
+                                done = false;
+                                break loadAssets;
+                            }
+                            case 24:
+                                done = false;
+                                break gameAssets;
+                            case 31:
+                            case 32: {
+                                // The bonus sprite is optional. If its load throws, bonusSprite
+                                // stays null, and the state 32 drawing checks for that.
+                                if (flagSetting.equals("1")) {
+                                    try {
+                                        this.bonusSprite = new Sprite(196614);
+                                    } catch (Exception ex) {
+                                    }
+                                }
+                                // This break only leaves the switch, so states 31 and 32 still
+                                // fall through to the menu-sprite load after the bonus sprite.
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // needsRedraw is true while the menu emblem set is loaded. Moving between
+                        // menu states therefore keeps it and does not build it again. Every other
+                        // branch sets it back to false.
+                        if (needsRedraw != true) {
+                            hudSprite = null;
+                            playerEntity = null;
+                            hintSprite = null;
+                            headSprite = null;
+                            enemySprite = null;
+                            itemSprite = null;
+                            cloudSprite = null;
+                            iconSprite = null;
+                            emblem = new Sprite(196622);
+                            needsRedraw = true;
+                        }
+                        done = false;
+                        break loadAssets;
+                    }
+                    // done is true while the level sprites for the current themeIndex are loaded,
+                    // so moving among states 1, 6, 9 and 14 keeps them. State 24 and every menu
+                    // branch clear done, which forces a reload for the next level's theme.
+                    if (!done) {
+                        hudSprite = null;
+                        emblem = null;
+                        playerEntity = null;
+                        hintSprite = null;
+                        headSprite = null;
+                        enemySprite = null;
+                        itemSprite = null;
+                        cloudSprite = null;
+                        iconSprite = null;
+                        // Enemy, item and cloud ids come in blocks of three per theme. For
+                        // example, themeIndex 2 gives 131079, 131080 and 131078.
+                        headSprite = new Sprite(196608 + themeIndex);
+                        iconSprite = new Sprite(196617);
+                        hintSprite = new Sprite(196619);
+                        enemySprite = new Sprite(131073 + themeIndex * 3);
+                        itemSprite = new Sprite(131074 + themeIndex * 3);
+                        cloudSprite = new Sprite(131072 + themeIndex * 3);
+                        done = true;
+                    }
+                    needsRedraw = false;
+                }
+            }
+            if (gameState == 1) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.phase = 0;
+                    self.setSoftKeys(0, 4);
+                    self.timer = 5;
+                    self.soundId = 107 + self.themeIndex;
+                }
+                if (self.cooldown > 0) {
+                    self.cooldown--;
+                }
+                self.cursor = 0;
+                // This walks the live sprite slots; spriteType -1 marks a free slot. Most types
+                // free themselves once spriteWorldY is 128 or more past cameraY.
+                while (self.cursor < self.spriteCount) {
+                    self.spriteKind = spriteType[self.cursor];
+                    if (self.spriteKind > -1) {
+                        self.relX = spriteWorldY[self.cursor] - self.cameraY;
+                        switch (self.spriteKind) {
+                            case 0:
+                                if (self.relX > 128 && self.relX < -16 || self.hintActive != 0) {
+                                    break;
+                                }
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor] -= 2;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 1:
+                                if (self.relX > 128 && self.relX < -16) break;
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor]++;
+                                }
+                                // Type 1 counts its state up to 10 and then turns into type 16
+                                // with a 50-tick countdown. Type 16 turns back into type 1 with
+                                // state 0 when the countdown ends. Type 13 and type 17 pair the
+                                // same way.
+                                if (spriteState[self.cursor] == 10) {
+                                    spriteType[self.cursor] = 16;
+                                    spriteState[self.cursor] = 50;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 2:
+                                if (self.relX > 128 && self.relX < -16) break;
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor] -= 2;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 3:
+                                if (self.relX > 128 && self.relX < -16) break;
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor]++;
+                                }
+                                if (spriteState[self.cursor] != 6) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 4:
+                                if (self.relX > 128 && self.relX < -16) break;
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor] -= 2;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 5:
+                                if (self.relX > 128 && self.relX < -16 || !(spriteState[self.cursor] > 0)) break;
+                                spriteState[self.cursor]++;
+                                if (spriteState[self.cursor] != 12) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 6:
+                                if (self.relX > 128 && self.relX < -16 || !(spriteState[self.cursor] > 0)) break;
+                                spriteState[self.cursor]++;
+                                if (spriteState[self.cursor] != 36) break;
+                                spriteState[self.cursor] = 0;
+                                break;
+                            case 7:
+                                // For type 7, a nonzero state is a countdown. When it reaches 0
+                                // the sprite shifts by its swing offset minus 9 and becomes a type
+                                // 19 burst that lasts 8 ticks, and the run gains 2000 coins.
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor]--;
+                                    if (spriteState[self.cursor] == 0) {
+                                        spriteBaseX[self.cursor] += spriteFrameCounter[self.cursor] - 9;
+                                        self.soundId = 103;
+                                        self.frameCounter2 = 2;
+                                        spriteType[self.cursor] = 19;
+                                        spriteState[self.cursor] = 0;
+                                        self.coins += 2000;
+                                    }
+                                    break;
+                                }
+                                // The swing counter ping-pongs between 0 and 48, one step per
+                                // tick, so a full sweep one way takes 48 ticks. Types 9, 11, 12
+                                // and 13 use the same swing.
+                                if (spriteDirection[self.cursor] == 0) {
+                                    spriteFrameCounter[self.cursor]++;
+                                    if (spriteFrameCounter[self.cursor] != 48) break;
+                                    spriteDirection[self.cursor] = 1;
+                                    break;
+                                }
+                                spriteFrameCounter[self.cursor]--;
+                                if (spriteFrameCounter[self.cursor] != 0) break;
+                                spriteDirection[self.cursor] = 0;
+                                break;
+                            case 8:
+                                if (self.relX > 128 && self.relX < -16) break;
+                                // In stages 0 and 1, type 8 turns angleByte by 32 per tick while
+                                // backgroundMode is 1. Starting from 128, the value hits exactly
+                                // 256 on the fourth step, which raises flagTwo. It is then held at
+                                // 384.
+                                if (self.stage < 2) {
+                                    if (self.backgroundMode == 1) {
+                                        self.angleByte += 32;
+                                        if (self.angleByte == 256) {
+                                            self.flagTwo = 1;
+                                        }
+                                        if (self.angleByte > 384) {
+                                            self.angleByte = 384;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // The offset grows 2 per tick and stops at 16, which takes 8 ticks
+                                // from 0.
+                                if (spriteState[self.cursor] > 0 && spriteFrameCounter[self.cursor] < 16) {
+                                    spriteFrameCounter[self.cursor] += 2;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 120) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 9:
+                            case 11:
+                            case 12:
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor] -= 2;
+                                }
+                                if (spriteDirection[self.cursor] == 0) {
+                                    spriteFrameCounter[self.cursor]++;
+                                    if (spriteFrameCounter[self.cursor] == 48) {
+                                        spriteDirection[self.cursor] = 1;
+                                    }
+                                } else {
+                                    spriteFrameCounter[self.cursor]--;
+                                    if (spriteFrameCounter[self.cursor] == 0) {
+                                        spriteDirection[self.cursor] = 0;
+                                    }
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 10:
+                                if (self.relX > 128 && self.relX < -16) break;
+                                spriteWorldY[self.cursor] -= 2;
+                                spriteState[self.cursor]++;
+                                if (spriteState[self.cursor] != 6) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 13:
+                                if (spriteDirection[self.cursor] == 0) {
+                                    spriteFrameCounter[self.cursor]++;
+                                    if (spriteFrameCounter[self.cursor] == 48) {
+                                        spriteDirection[self.cursor] = 1;
+                                    }
+                                } else {
+                                    spriteFrameCounter[self.cursor]--;
+                                    if (spriteFrameCounter[self.cursor] == 0) {
+                                        spriteDirection[self.cursor] = 0;
+                                    }
+                                }
+                                if (spriteState[self.cursor] > 0) {
+                                    spriteState[self.cursor]++;
+                                }
+                                if (spriteState[self.cursor] == 10) {
+                                    spriteType[self.cursor] = 17;
+                                    spriteState[self.cursor] = 50;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 14:
+                                if (spriteState[self.cursor] > 0 && spriteFrameCounter[self.cursor] < 16) {
+                                    spriteFrameCounter[self.cursor] += 2;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 120) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 16:
+                                spriteState[self.cursor]--;
+                                // Once the boss is in phase 2 (defeated), a type 16 or 17 sprite
+                                // reverts to its base type on this tick instead of waiting out its
+                                // countdown.
+                                if (bossPhase == 2) {
+                                    spriteState[self.cursor] = 0;
+                                }
+                                if (spriteState[self.cursor] == 0) {
+                                    spriteType[self.cursor] = 1;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 17:
+                                spriteState[self.cursor]--;
+                                if (bossPhase == 2) {
+                                    spriteState[self.cursor] = 0;
+                                }
+                                if (spriteState[self.cursor] == 0) {
+                                    spriteType[self.cursor] = 13;
+                                }
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 18:
+                                // Types 18 and 22 are thrown debris. spriteFrameCounter is the
+                                // sideways drift and spriteState the vertical speed, which grows
+                                // by 1 each tick as gravity. For example, a state of -5 moves by
+                                // -5, -4, -3 and so on before falling.
+                                spriteBaseX[self.cursor] += spriteFrameCounter[self.cursor];
+                                spriteWorldY[self.cursor] += spriteState[self.cursor];
+                                spriteState[self.cursor]++;
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 19:
+                                spriteState[self.cursor]++;
+                                if (spriteState[self.cursor] != 8) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            case 20:
+                                if (hintActive != 0) break;
+                                if (boostLevel > 0) {
+                                    boostLevel--;
+                                }
+                                if (shieldFlag > 0) {
+                                    shieldFlag--;
+                                }
+                                switch (bossPhase) {
+                                    case 0:
+                                        // pathData holds five ints per path node: x step, y step,
+                                        // duration in ticks, next node index, and action code.
+                                        // pathStart gives each world's first node.
+                                        pathIndex = pathStart[worldIndex];
+                                        phaseTimer = pathData[pathIndex * 5 + 2];
+                                        bossPhase = 1;
+                                        bossOffsetA = 0;
+                                        offsetHeightA = 5;
+                                        offsetA = 0;
+                                        offsetB = 5;
+                                        turretX = 123;
+                                        turretSpeed = 11;
+                                        turretY = 24;
+                                        totalDrift = 0;
+                                        driftTick = 0;
+                                        break;
+                                    case 1:
+                                        tmpIndex = pathIndex * 5;
+                                        tmpVX = pathData[tmpIndex];
+                                        heightDelta = pathData[tmpIndex + 1];
+                                        phaseTimer--;
+                                        // tmpDXMod scales the time left in the node to 0..19. The
+                                        // move runs at half speed near both ends (below 3 or above
+                                        // 16) and at 1.5 times speed in the middle (7 to 12). For
+                                        // example, with a duration of 40 and phaseTimer 30, the
+                                        // value is 15.
+                                        tmpDXMod = phaseTimer * 20 / pathData[tmpIndex + 2];
+                                        if (tmpDXMod < 3 || tmpDXMod > 16) {
+                                            tmpVX >>= 1;
+                                            heightDelta >>= 1;
+                                        }
+                                        if (tmpDXMod > 6 && tmpDXMod < 13) {
+                                            tmpVX += tmpVX >> 1;
+                                            heightDelta += heightDelta >> 1;
+                                        }
+                                        // accumX and accumY are in half units, and the sprite
+                                        // position is the accumulator shifted right by 1. The
+                                        // start values 128 and -96 therefore place the boss at 64,
+                                        // -48, where mode 2 spawns it.
+                                        accumX += tmpVX;
+                                        accumY += heightDelta;
+                                        // spriteBaseX stores bytes, so the boss x must stay within
+                                        // -128..127 after the shift.
+                                        spriteBaseX[cursor] = (byte) (accumX >> 1);
+                                        spriteWorldY[cursor] = accumY >> 1;
+                                        // When a node's time runs out, the next node is chosen and
+                                        // its duration loaded on the same tick, so the boss never
+                                        // stands still for a tick.
+                                        if (phaseTimer == 0) {
+                                            pathIndex = pathData[tmpIndex + 3];
+                                            phaseTimer = pathData[pathIndex * 5 + 2];
+                                        }
+                                        // From here tmpIndex holds the current node's action code,
+                                        // not an array offset.
+                                        tmpIndex = pathData[pathIndex * 5 + 4];
+                                        if (tmpIndex == 1) {
+                                            if (phaseTimer < 40) {
+                                                // Shift binds looser than minus, so (50 -
+                                                // phaseTimer) << 6 is meant here. For example,
+                                                // phaseTimer 20 gives 5 + 1280/40 = 37, and
+                                                // phaseTimer 45 gives 5 + 320/10 = 37.
+                                                offsetHeightA = 5 + (phaseTimer << 6) / 40;
+                                            } else {
+                                                offsetHeightA = 5 + (50 - phaseTimer << 6) / 10;
+                                            }
+                                        }
+                                        if (tmpIndex == 2) {
+                                            // turretSpeed always pulls toward x 128, so turretX
+                                            // swings back and forth around 128 like a spring.
+                                            if (turretX > 128) {
+                                                turretSpeed--;
+                                            }
+                                            if (turretX < 128) {
+                                                turretSpeed++;
+                                            }
+                                            turretX += turretSpeed;
+                                            computeOffsets(turretX, 30);
+                                        }
+                                        if (tmpIndex == 3) {
+                                            if (turretY > 24) {
+                                                turretY--;
+                                            }
+                                            turretX += 4;
+                                            computeOffsets(turretX, turretY);
+                                        }
+                                        if (tmpIndex == 4) {
+                                            if (turretY < 60) {
+                                                turretY++;
+                                            }
+                                            turretX += 4;
+                                            computeOffsets(turretX, turretY);
+                                        }
+                                        if (tmpIndex == 5) {
+                                            if (phaseTimer > 40) {
+                                                offsetHeightA = 5 + (50 - phaseTimer << 6) / 10;
+                                            } else if (phaseTimer > 20) {
+                                                offsetHeightA = 5 + (phaseTimer - 20 << 6) / 20;
+                                            }
+                                            if (phaseTimer > 20) {
+                                                if (phaseTimer < 30) {
+                                                    offsetB = 5 + (30 - phaseTimer << 6) / 10;
+                                                }
+                                            } else {
+                                                offsetB = 5 + (phaseTimer << 6) / 20;
+                                            }
+                                        }
+                                        if (tmpIndex == 6) {
+                                            turretX += 4;
+                                            computeOffsets(turretX, 40);
+                                            offsetA = bossOffsetA;
+                                            offsetB = offsetHeightA;
+                                            computeOffsets(turretX + 128, 40);
+                                        }
+                                        if (tmpIndex == 7) {
+                                            turretX += 2;
+                                            if (worldIndex == 6) {
+                                                turretX++;
+                                            }
+                                            computeOffsets(-turretX, 30);
+                                            offsetA = bossOffsetA;
+                                            offsetB = offsetHeightA;
+                                            computeOffsets(turretX << 1, 60);
+                                        }
+                                        break;
+                                    // After defeat, 30 ticks pass before phase 3. Each tick adds
+                                    // one more to driftTick, so totalDrift grows as 1 + 2 + 3 and
+                                    // so on; after 30 ticks it is 465 if both start at 0.
+                                    case 2:
+                                        phaseTimer--;
+                                        if (phaseTimer == 0) {
+                                            bossPhase = 3;
+                                        }
+                                        driftTick++;
+                                        totalDrift += driftTick;
+                                        break;
+                                    // In phase 3 the boss sprite rises one unit per tick. At -32
+                                    // it calls loseLife and sets bossPhase to -1, which no case
+                                    // handles, so path logic stops.
+                                    case 3:
+                                        boostLevel = 0;
+                                        spriteWorldY[cursor]--;
+                                        driftTick++;
+                                        totalDrift += driftTick;
+                                        if (spriteWorldY[cursor] <= -32) {
+                                            startFinish();
+                                            bossPhase = -1;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // nextInt can be negative, so nextInt() % 16 ranges from -15 to
+                                // 15. The masked test passes for 55 of the 256 values, so roughly
+                                // one tick in five spawns a burst while health is 0.
+                                if (bossHealth == 0 && (random.nextInt() & 255) > 200) {
+                                    frameCounter2 = 1;
+                                    spawnObject(spriteBaseX[cursor] + random.nextInt() % 16 - 9,
+                                            spriteWorldY[cursor] + random.nextInt() % 8, 19, 0);
+                                }
+                                // Lower health gives both a higher chance and more puffs. For
+                                // example, at bossHealth 100 the loop spawns at 256, 224, 192, 160
+                                // and 128, which is 5 puffs.
+                                if ((random.nextInt() & 255) > bossHealth) {
+                                    loopIndex = 256;
+                                    while (loopIndex > bossHealth) {
+                                        spawnObject(spriteBaseX[cursor] + 8 + random.nextInt() % 4,
+                                                spriteWorldY[cursor] + random.nextInt() % 4, 21, 0);
+                                        loopIndex -= 32;
+                                    }
+                                }
+                                break;
+                            case 21:
+                                spriteBaseX[self.cursor] += 2;
+                                spriteWorldY[self.cursor] -= 2;
+                                spriteState[self.cursor]++;
+                                if (spriteState[self.cursor] == 12) {
+                                    spriteType[self.cursor] = -1;
+                                }
+                                break;
+                            case 22:
+                                spriteBaseX[self.cursor] += spriteFrameCounter[self.cursor];
+                                spriteWorldY[self.cursor] += spriteState[self.cursor];
+                                spriteState[self.cursor]++;
+                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
+                                spriteType[self.cursor] = -1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    self.cursor++;
+                }
+                // A raw key code reaches this switch only while keyLocked is false. Each flag is
+                // set on the first tick the key is seen. If the flag is still set on a later tick,
+                // keyLocked is set instead.
+                if (!keyLocked && hintActive == 0 && heldKeyCode != 0) {
+                    // Key codes 49 to 56 are the standard MIDP digit keys '1' to '8'. The held
+                    // flags follow a rotated layout: '4' sets upHeld, '6' downHeld, '2' leftHeld
+                    // (and key2Held), '8' rightHeld and '5' fireHeld.
+                    switch (heldKeyCode) {
+                        case 49: {
+                            if (key1Held != 0) {
+                                keyLocked = true;
+                            } else {
+                                key1Held = 1;
+                            }
+                            break;
+                        }
+                        case 50: {
+                            if (key2Held != 0) {
+                                keyLocked = true;
+                            } else {
+                                leftHeld = 1;
+                                key2Held = 1;
+                            }
+                            break;
+                        }
+                        case 51: {
+                            if (key3Held != 0) {
+                                keyLocked = true;
+                            } else {
+                                key3Held = 1;
+                            }
+                            break;
+                        }
+                        case 52: {
+                            if (upHeld != 0) {
+                                keyLocked = true;
+                            } else {
+                                upHeld = 1;
+                            }
+                            break;
+                        }
+                        case 54: {
+                            if (downHeld != 0) {
+                                keyLocked = true;
+                            } else {
+                                downHeld = 1;
+                            }
+                            break;
+                        }
+                        case 56: {
+                            if (rightHeld != 0) {
+                                keyLocked = true;
+                            } else {
+                                rightHeld = 1;
+                            }
+                            break;
+                        }
+                        case 53: {
+                            if (fireHeld != 0) {
+                                keyLocked = true;
+                            } else {
+                                fireHeld = 1;
+                            }
+                            break;
+                        }
+                        default: {
+                            // The same rotation applies to game actions. LEFT (2) sets upHeld,
+                            // RIGHT (5) downHeld, UP (1) leftHeld, DOWN (6) rightHeld and FIRE (8)
+                            // fireHeld.
+                            switch (getGameAction(heldKeyCode)) {
+                                case 8: {
+                                    if (fireHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        fireHeld = 1;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (upHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        upHeld = 1;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    if (downHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        downHeld = 1;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (leftHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        leftHeld = 1;
+                                    }
+                                    break;
+                                }
+                                case 6: {
+                                    if (rightHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        rightHeld = 1;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // While a hint is shown, gameplay is paused. Fire closes it, and left or right
+                // page through it, with currentCount kept at or below itemTotal minus unitCost.
+                if (hintActive != 0) {
+                    setSoftKeys(1, 4);
+                    if (fireHeld == 1) {
+                        hintActive = 0;
+                        fireHeld = 0;
+                        setSoftKeys(0, 4);
+                    }
+                    if (leftHeld > 0) {
+                        if (currentCount > 0) {
+                            currentCount--;
+                        }
+                        timer = 5;
+                    }
+                    if (rightHeld > 0) {
+                        if (currentCount + unitCost <= itemTotal) {
+                            currentCount++;
+                        }
+                        timer = 5;
+                    }
+                } else {
+                    if (timer > 0) {
+                        timer--;
+                    }
+                    if (timer == 0) {
+                        if (stateTimer > 0) {
+                            stateTimer--;
+                        }
+                        // When cheatFlags[4] is set, holding '#' takes a life at once.
+                        if (cheatFlags[4] != 0 && hashHeld == 1) {
+                            startFinish();
+                        }
+                        // Steering only works in the air or while rising, outside mode 5, and once
+                        // stateTimer has run out. Pressing against the current velocity first
+                        // stops it. Pressing with it doubles it plus 4 in that direction, capped
+                        // at 10: 0, then 4, then 12 clamped to 10.
+                        if (mode != 5 && (grounded == 0 || slideOffset > 0) && stateTimer == 0) {
+                            if (upHeld == 1 || key1Held == 1) {
+                                if (velocity > 0) {
+                                    velocity = 0;
+                                } else {
+                                    velocity += velocity - 4;
+                                    if (velocity < -10) {
+                                        velocity = -10;
+                                    }
+                                }
+                                // bonusCount records the side last steered to: 0 after an up or
+                                // '1' press, 1 after a down or '3' press.
+                                bonusCount = 0;
+                            }
+                            if (downHeld == 1 || key3Held == 1) {
+                                if (velocity < 0) {
+                                    velocity = 0;
+                                } else {
+                                    velocity += velocity + 4;
+                                    if (velocity > 10) {
+                                        velocity = 10;
+                                    }
+                                }
+                                bonusCount = 1;
+                            }
+                        }
+                        // Friction pulls velocity one step toward 0 every tick, so a held maximum
+                        // of 10 settles at 9 after this step.
+                        if (velocity < 0) {
+                            velocity++;
+                        }
+                        if (velocity > 0) {
+                            velocity--;
+                        }
+                        switch (mode) {
+                            case 0:
+                                resetJump();
+                                animReady = 1;
+                                break;
+                            case 2:
+                                // Mode 2 runs 53 ticks, with markerX moving 4 per tick. At the end
+                                // it drops to mode 1 and spawns the boss as type 20 with full
+                                // health 256.
+                                spawnParticles(10);
+                                markerX -= 4;
+                                animTick--;
+                                if (animTick == 0) {
+                                    mode = 1;
+                                    grounded = 0;
+                                    slideOffset = 0;
+                                    spawnObject(64, -48, 20, random.nextInt() & 1);
+                                    accumX = 128;
+                                    accumY = -96;
+                                    shieldFlag = 0;
+                                    bossHealth = 256;
+                                    boostLevel = 0;
+                                    bossPhase = 0;
+                                    if (currentLevel == 2) {
+                                        showText(69);
+                                        cursorSlot = 1;
+                                        setSoftKeys(1, 4);
+                                    }
+                                }
+                                cursor = 0;
+                                // All 354 slots are scanned here, not just spriteCount, because
+                                // mode 2 is entered with spriteCount set to 354.
+                                while (cursor < 354) {
+                                    if (spriteType[cursor] == 3) {
+                                        heightDelta = markerX - spriteWorldY[cursor];
+                                        tmpVX = playerWorldY - spriteBaseX[cursor];
+                                        // The pickup box spans heightDelta 0 to 23 and tmpVX -11
+                                        // to 11.
+                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 24 && tmpVX > -12 && tmpVX < 12) {
+                                            spriteState[cursor] = 1;
+                                            enemiesKilled++;
+                                            soundId = 102;
+
+                                            // Every 50 pickups shows the bonus message and adds
+                                            // one to levelsCleared, which the continue screen
+                                            // spends on retries. The threshold runs 50, 100, 150
+                                            // and so on.
+                                            if (enemiesKilled == nextBonusThreshold) {
+                                                message = strings[42];
+                                                messageTimer = 20;
+                                                levelsCleared++;
+                                                nextBonusThreshold += 50;
+                                            }
+                                        }
+                                    }
+                                    cursor++;
+                                }
+                                break;
+                            case 3:
+                                velocity = 0;
+                                mode = 4;
+                                stateTimer = 1;
+                                break;
+                            case 4:
+                                mode = 1;
+                                markerX -= 4;
+                                break;
+                            case 5:
+                                markerX += slideOffset;
+                                slideOffset++;
+                                if (slideOffset > 7) {
+                                    slideOffset = 7;
+                                }
+                                break;
+                            case 1:
+                                // A jump needs slideOffset between -6 and 8, no earlier jump, not
+                                // grounded, running still true, and one of '1', '2', '3' or fire
+                                // held. Nothing in this method sets running back to true, so after
+                                // a jump with '1' or '3' no further jumps of this kind are
+                                // possible.
+                                if (slideOffset >= -6 && slideOffset <= 8 && jumpFlag == 0 && grounded == 0 && running && (key1Held == 1 || key2Held == 1 || key3Held == 1 || fireHeld == 1)) {
+                                    fireHeld = 0;
+                                    key2Held = 0;
+                                    jumpFlag = 1;
+                                    slideOffset = -6;
+                                    if (key1Held == 1 || key3Held == 1) {
+                                        running = false;
+                                    }
+                                }
+                                // slideOffset is the fall speed; negative values move markerX
+                                // forward. For example, a jump from -6 moves 6 + 5 + 4 + 3 + 2 + 1
+                                // = 21 units before falling, and the speed is capped at 7 per tick
+                                // downward.
+                                markerX += slideOffset;
+                                slideOffset++;
+                                if (slideOffset > 7) {
+                                    slideOffset = 7;
+                                }
+                                if (backgroundMode != 2) {
+                                    cursor = 0;
+                                    while (cursor < spriteCount) {
+                                        spriteKind = spriteType[cursor];
+                                        if (spriteKind >= 0) {
+                                            relX = spriteWorldY[cursor] - cameraY;
+                                            if (relX <= 128 || relX >= -16) {
+                                                heightDelta = markerX - spriteWorldY[cursor];
+                                                tmpVX = playerWorldY - spriteBaseX[cursor];
+                                                switch (spriteKind) {
+                                                    case 0:
+                                                    case 9: {
+                                                        // A landing counts when the platform lies within
+                                                        // this tick's fall (heightDelta 0 to 7, and
+                                                        // heightDelta minus the speed below 2). tmpVX must
+                                                        // also fall between -6 and 29 once the platform's
+                                                        // swing offset is removed. The player then snaps
+                                                        // onto the platform.
+                                                        if (heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                            tmpVX -= spriteFrameCounter[cursor];
+                                                            if (tmpVX >= -6 && tmpVX < 30) {
+                                                                markerX = spriteWorldY[cursor];
+                                                                // A type 14 sprite in the slot just before a
+                                                                // platform acts as a checkpoint. It fires once,
+                                                                // since its state becomes 1, and stores the resume
+                                                                // position, shifted by 4 and 8, along with the
+                                                                // clock.
+                                                                adjacentIndex = cursor - 1;
+                                                                if (adjacentIndex >= 0 && spriteType[adjacentIndex] == 14 && spriteState[adjacentIndex] == 0) {
+                                                                    soundId = 105;
+                                                                    spriteState[adjacentIndex] = 1;
+                                                                    resumeMode = 1;
+                                                                    resumeX = spriteBaseX[adjacentIndex] + 4;
+                                                                    resumeY = spriteWorldY[adjacentIndex] + 8;
+                                                                    resumeSeconds = seconds;
+                                                                    resumeMinutes = minutes;
+                                                                    resumeSubTick = animSubTick;
+                                                                }
+                                                                if (tryAttach(cursor)) {
+                                                                    spriteState[cursor] = 4;
+                                                                    resetJump();
+                                                                }
+                                                                // cursorSlot guards this so the level 0 cue plays
+                                                                // only once per run.
+                                                                if (currentLevel == 0 && cursorSlot == 0 && cameraY < 1563) {
+                                                                    showText(69);
+                                                                    cursorSlot = 1;
+                                                                    fireLatch = 1;
+                                                                    setSoftKeys(1, 4);
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 1:
+                                                    case 13: {
+                                                        if (slideOffset >= 0 && spriteState[cursor] == 0 && heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                            tmpVX -= spriteFrameCounter[cursor];
+                                                            if (tmpVX >= -6 && tmpVX < 30) {
+                                                                if (tryAttach(cursor)) {
+                                                                    spriteState[cursor] = 1;
+                                                                    resetJump();
+                                                                }
+                                                                markerX = spriteWorldY[cursor];
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 2:
+                                                    case 12: {
+                                                        if (slideOffset >= 0) {
+                                                            if (heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                                tmpVX -= spriteFrameCounter[cursor];
+                                                                if (tmpVX >= -6 && tmpVX < 30 && tryAttach(cursor)) {
+                                                                    spriteState[cursor] = 4;
+                                                                    resetJump();
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                        // Moving upward into an object 12 to 19 units away
+                                                        // makes the player bounce off its underside. The
+                                                        // sideways offset is centred by subtracting 12.
+                                                        if (heightDelta >= 12 && heightDelta < 20) {
+                                                            tmpVX -= spriteFrameCounter[cursor];
+                                                            if (tmpVX >= 0 && tmpVX < 20) {
+                                                                dropCoins(tmpVX - 12);
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 5: {
+                                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 14 && tmpVX > -18 && tmpVX < 18) {
+                                                            spriteState[cursor] = 1;
+                                                            awardBonus(tmpVX);
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 6: {
+                                                        // A slideOffset of -19 launches the player 19 + 18 +
+                                                        // ... + 1 = 190 units before falling. This resets
+                                                        // the jump and grounded flags, so another jump is
+                                                        // possible.
+                                                        if (spriteState[cursor] == 0 && slideOffset <= 0 && heightDelta >= 0 && heightDelta < 14 && tmpVX > -18 && tmpVX < 18) {
+                                                            mode = 1;
+                                                            jumpFlag = 0;
+                                                            grounded = 0;
+                                                            slideOffset = -19;
+                                                            spriteState[cursor] = 1;
+                                                            awardBonus(tmpVX);
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 4:
+                                                    case 11: {
+                                                        if (slideOffset >= 0 && heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                            tmpVX -= spriteFrameCounter[cursor];
+                                                            if (tmpVX >= -6 && tmpVX < 30) {
+                                                                markerX = spriteWorldY[cursor];
+                                                                if (tryAttach(cursor)) {
+                                                                    spriteState[cursor] = 8;
+                                                                    resetJump();
+                                                                    jumpFlag = 0;
+                                                                    // A slideOffset of -13 carries the player 91 units,
+                                                                    // the sum of 1 to 13.
+                                                                    slideOffset = -13;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 3: {
+                                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 24 && tmpVX > -12 && tmpVX < 12) {
+                                                            spriteState[cursor] = 1;
+                                                            enemiesKilled++;
+                                                            soundId = 102;
+                                                            if (enemiesKilled == nextBonusThreshold) {
+                                                                message = strings[42];
+                                                                messageTimer = 20;
+                                                                levelsCleared++;
+                                                                nextBonusThreshold += 50;
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 7: {
+                                                        if (spriteState[cursor] == 0) {
+                                                            tmpVX -= spriteFrameCounter[cursor];
+                                                            // Type 7 hit boxes are per theme, read from hitMinY,
+                                                            // hitMaxY and hitRadius at themeIndex 0 to 5.
+                                                            if (heightDelta >= hitMinY[themeIndex] && heightDelta < hitMaxY[themeIndex] && tmpVX > -hitRadius[themeIndex] && tmpVX < hitRadius[themeIndex]) {
+                                                                if (isAttacking() == 0) {
+                                                                    dropCoins(tmpVX);
+                                                                } else {
+                                                                    spriteState[cursor] = 1;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 8: {
+                                                        if (spriteState[cursor] == 0) {
+                                                            // In stages 0 and 1, type 8 is a hazard that takes a
+                                                            // life within -15..7. In stage 2 it starts mode 2,
+                                                            // the run-in to the boss.
+                                                            if (stage < 2) {
+                                                                if (heightDelta > -16 && heightDelta < 8) {
+                                                                    startFinish();
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (heightDelta >= -16 && heightDelta < 8) {
+                                                                spriteState[cursor] = 1;
+                                                                mode = 2;
+                                                                // Entering the run-in makes every slot live for
+                                                                // updates, since spriteCount is raised to the full
+                                                                // 354.
+                                                                spriteCount = 354;
+                                                                animTick = 53;
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    case 20: {
+                                                        // The boss is only hittable while alive, the player
+                                                        // is airborne, the 24-tick shield is down, and the
+                                                        // path has started.
+                                                        if (bossHealth > 0 && grounded == 0 && shieldFlag == 0 && bossPhase != 0) {
+                                                            if (themeIndex == 3) {
+                                                                checkCollision(spriteBaseX[cursor] - 14, spriteWorldY[cursor] + 10 + offsetHeightA);
+                                                                checkCollision(spriteBaseX[cursor] + 14, spriteWorldY[cursor] + 10 + offsetB);
+                                                            } else {
+                                                                checkCollision(spriteBaseX[cursor] + bossOffsetA, spriteWorldY[cursor] + 10 + offsetHeightA);
+                                                                if (themeIndex >= 4) {
+                                                                    checkCollision(spriteBaseX[cursor] + offsetA, spriteWorldY[cursor] + 10 + offsetB);
+                                                                }
+                                                            }
+                                                            if (heightDelta >= 0 && heightDelta < 30 && tmpVX > -22 && tmpVX < 22) {
+                                                                velocity = -velocity;
+                                                                if (isAttacking() == 0) {
+                                                                    dropCoins(tmpVX);
+                                                                } else {
+                                                                    frameCounter2 = 2;
+                                                                    spawnObject(playerWorldY - (tmpVX >> 1) - 8, markerX - (heightDelta >> 1) - 8, 19, 0);
+                                                                    // Debris grows as the boss weakens: one piece at
+                                                                    // full health 256, up to nine at 0.
+                                                                    for (int i = 256; i >= bossHealth; i -= 32) {
+                                                                        spawnObject(playerWorldY, markerX, 22, random.nextInt() & 3);
+                                                                        if (lastSpawned != -1) {
+                                                                            // Drift is -4..4 and the upward start speed 0..8, so
+                                                                            // the pieces scatter and then fall under the type 22
+                                                                            // gravity.
+                                                                            int drift = random.nextInt() % 5;
+                                                                            spriteFrameCounter[lastSpawned] = drift;
+                                                                            int lift = random.nextInt() % 9;
+                                                                            if (lift < 0) {
+                                                                                lift = 0 - lift;
+                                                                            }
+                                                                            spriteState[lastSpawned] = -lift;
+                                                                        }
+                                                                    }
+                                                                    soundId = 103;
+                                                                    // A hit does 64 damage, or 52 in worlds 1 and 6, and
+                                                                    // 1.5 times that while jumpFlag is set (96 or 78).
+                                                                    // For example, from 256 it takes four plain hits of
+                                                                    // 64 or three of 96.
+                                                                    shotSpeed = 64;
+                                                                    if (worldIndex == 1) {
+                                                                        shotSpeed = 52;
+                                                                    }
+                                                                    if (worldIndex == 6) {
+                                                                        shotSpeed = 52;
+                                                                    }
+                                                                    if (jumpFlag != 0) {
+                                                                        shotSpeed = shotSpeed * 3 / 2;
+                                                                    }
+                                                                    // Health is clamped at 0 with a 10000 coin reward
+                                                                    // and phase 2. Otherwise shieldFlag blocks further
+                                                                    // hits for 24 ticks.
+                                                                    bossHealth -= shotSpeed;
+                                                                    if (bossHealth <= 0) {
+                                                                        bossHealth = 0;
+                                                                        coins += 10000;
+                                                                        bossPhase = 2;
+                                                                        phaseTimer = 30;
+                                                                    } else {
+                                                                        shieldFlag = 24;
+                                                                    }
+                                                                }
+                                                                // Landing on the boss from above rebounds the player
+                                                                // with slideOffset -9 and sets boostLevel to 2.
+                                                                if (slideOffset > 0) {
+                                                                    boostLevel = 2;
+                                                                    slideOffset = -9;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                        cursor++;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // The arithmetic shift rounds toward negative infinity. velocity -9 moves
+                        // -5 while 9 moves 4, and -1 still moves -1. The result is clamped to
+                        // 0..127.
+                        playerWorldY += velocity >> 1;
+                        if (playerWorldY < 0) {
+                            playerWorldY = 0;
+                        }
+                        if (playerWorldY > 127) {
+                            playerWorldY = 127;
+                        }
+                        // The camera only moves forward, staying at most 56 units ahead of
+                        // markerX, and never goes below 0.
+                        if (markerX < cameraY + 56) {
+                            cameraY = markerX - 56;
+                        }
+                        if (cameraY < 0) {
+                            cameraY = 0;
+                        }
+                        // Dropping 144 units past the camera ends the run. The mode 5 check makes
+                        // endRun run only once, and markerX is pinned just inside that edge.
+                        if (markerX > cameraY + 144 && mode != 5) {
+                            grounded = 0;
+                            slideOffset = -10;
+                            velocity = 0;
+                            mode = 5;
+                            markerX = cameraY + 144 - 1;
+                            startDeath();
+                        }
+                    }
+                    // animSubTick rises by 2 per tick and wraps after passing 40, so one game
+                    // second is 21 ticks. cheatFlags[1] freezes the clock. At 9:59 the clock stops
+                    // and the run ends.
+                    if (cheatFlags[1] == 0) {
+                        animSubTick += 2;
+                        if (animSubTick > 40) {
+                            animSubTick = 0;
+                            seconds++;
+                            if (seconds > 59) {
+                                seconds = 0;
+                                if (minutes < 9) {
+                                    minutes++;
+                                } else {
+                                    minutes = 9;
+                                    seconds = 59;
+                                    startDeath();
+                                }
+                            }
+                        }
+                    }
+                }
+                // backgroundMode 1 counts down to the results state 14, and backgroundMode 2
+                // counts down to the continue state 6.
+                if (backgroundMode == 1) {
+                    backgroundTimer--;
+                    if (backgroundTimer == 0) {
+                        nextState = 14;
+                    }
+                }
+                if (backgroundMode == 2) {
+                    backgroundTimer--;
+                    if (backgroundTimer == 0) {
+                        nextState = 6;
+                    }
+                }
+                // After one gameplay pass the raw code is consumed and keyLocked set. A key code
+                // therefore feeds the switch above on one tick only, until keyLocked is cleared
+                // again.
+                if (!keyLocked && hintActive == 0 && heldKeyCode != 0) {
+                    heldKeyCode = 0;
+                    keyLocked = true;
+                }
+                // pendingReinit is set when play resumes from the pause menu, so that the level
+                // music is requested again.
+                if (pendingReinit) {
+                    pendingReinit = false;
+                    soundId = 107 + self.themeIndex;
+                }
+            }
+            if (gameState == 2) {
+                GameScreen self = this;
+                redrawPending = false;
+                if (self.phase == 1) {
+                    self.blinkCount = 0;
+                    self.blinkTime = 0;
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.soundId = 1;
+                    self.setSoftKeys(1, 0);
+                    self.scrollX = -self.screenWidth;
+                    optionValues[2] = 0;
+                } else {
+                    // blinkCount advances once per 500 units of Shell.frameTime and wraps after
+                    // 1000.
+                    self.blinkTime = (int) (self.blinkTime + Shell.frameTime);
+                    if (self.blinkTime >= 500) {
+                        self.blinkCount++;
+                        if (self.blinkCount > 1000) {
+                            self.blinkCount = 0;
+                        }
+                        self.blinkTime = 0;
+                    }
+                }
+                // Optional rows sit above the standard ones and shift their result indices. The
+                // checks below and the drawing for state 2 must use the same offsets. With
+                // debugTag "2" there are two extra rows, so records is row 2 plus hasExtraOptionA.
+                if (modeSetting.equals("1") || modeSetting.equals("2")) {
+                    self.hasExtraOptionA = 1;
+                }
+                if (debugTag.equals("1")) {
+                    self.menuOffset = 1;
+                }
+                if (debugTag.equals("2")) {
+                    self.hasExtraOptionB = 1;
+                    self.menuOffset = 2;
+                }
+                // The row count is 6 plus one each for cheatFlags[0], option A and option B.
+                self.handleMenu(2, 6 + cheatFlags[0] + self.hasExtraOptionA + self.hasExtraOptionB);
+                if (self.menuResult != -1) {
+                    self.soundId = 1;
+                }
+                if (debugTag.equals("1")) {
+                    if (self.menuResult == 0) {
+                        self.nextState = 31;
+                    }
+                }
+                if (debugTag.equals("2")) {
+                    if (self.menuResult == 0) {
+                        openLink(demoUrl);
+                    }
+                    if (self.menuResult == 1) {
+                        self.nextState = 31;
+                    }
+                }
+                if (self.hasExtraOptionA == 1) {
+                    if (self.menuResult == 0 + self.menuOffset) {
+                        self.dialogX = self.screenWidth - 56;
+                        self.dialogType = 203;
+                        if (modeSetting.equals("1")) {
+                            if (primaryUrl != "" && primaryUrl != null) {
+                                self.wrapText(strings[204]);
+                            } else {
+                                self.wrapText(strings[206]);
+                            }
+                        } else if (modeSetting.equals("2")) {
+                            if (primaryUrl != "" && primaryUrl != null) {
+                                self.wrapText(strings[205]);
+                            } else {
+                                self.wrapText(strings[206]);
+                            }
+                        } else {
+                            self.wrapText(strings[206]);
+                        }
+                        self.nextState = 27;
+                    }
+                }
+                if (debugTag.equals("0")) {
+                    if (self.menuResult == 0 + self.hasExtraOptionA) {
+                        self.resetProgress();
+                        self.nextState = 5;
+                    }
+                }
+                if (self.menuResult == 1 + self.hasExtraOptionA + self.hasExtraOptionB) {
+                    self.menuColumn = 0;
+                    self.mainIndex = 0;
+                    self.nextState = 4;
+                }
+                if (self.menuResult == 2 + self.hasExtraOptionA + self.hasExtraOptionB) {
+                    self.nextState = 15;
+                }
+                if (self.menuResult == 3 + self.hasExtraOptionA + self.hasExtraOptionB) {
+                    self.dialogX = self.screenWidth - 56;
+                    self.dialogType = 5;
+                    self.wrapText(strings[68]);
+                    self.nextState = 16;
+                }
+                if (self.menuResult == 4 + self.hasExtraOptionA + self.hasExtraOptionB) {
+                    self.dialogX = self.screenWidth - 56;
+                    self.dialogType = 6;
+                    self.wrapText(strings[71]);
+                    self.nextState = 16;
+                }
+                if (self.menuResult == 5 + self.hasExtraOptionA + self.hasExtraOptionB) {
+                    if (debugTag.equals("1") || debugTag.equals("2")) {
+                        if (flagSetting.equals("1")) {
+                            self.resetState();
+                        } else {
+                            self.resetState();
+                        }
+                    }
+                    self.nextState = 8;
+                }
+            }
+            if (gameState == 3) {
+                GameScreen self = this;
+                // When langFile is "lang.dat" there is no picker: the language is fixed at 1,
+                // saved, and the flow continues straight on.
+                if (!langFile.equals("lang.dat")) {
+                    if (self.phase == 1) {
+                        self.timer = 10;
+                        self.phase = 0;
+                        optionValues[3] = 0;
+                        self.languageCount = languageIndex;
+                        if (languageIndex > 0) {
+                            self.setSoftKeys(1, 2);
+                        } else {
+                            self.setSoftKeys(1, 0);
+                        }
+                        if (languageIndex > 0) {
+                            // languageIndex is 1-based, where 0 means none chosen yet. The
+                            // highlighted row in optionValues[3] is 0-based.
+                            optionValues[3] = (byte) (languageIndex - 1);
+                            self.scrollY = self.screenHeight;
+                        }
+                    }
+                    int hasLanguageRow = 0;
+                    if (self.languageCount > 0) {
+                        hasLanguageRow = 1;
+                    }
+                    self.handleMenu(3, 6);
+                    if (hasLanguageRow == 1) {
+                        if (self.menuResult != -1) {
+                            self.soundId = 1;
+                        }
+                    }
+                    if (self.menuResult == 6) {
+                        self.nextState = 15;
+                    }
+                    if (self.menuResult >= 0 && self.menuResult <= 5) {
+                        languageIndex = optionValues[3] + 1;
+                        saveData[3] = (byte) languageIndex;
+                        self.saveRecord();
+                        self.loadLanguage(languageIndex);
+                        self.nextState = 15;
+                        // On a first start, with continueAvailable at 0, the flow goes to the
+                        // difficulty question when saving is supported. Otherwise it goes to the
+                        // logo state 29, or to loading state 10 when brandMissing is set.
+                        if (self.continueAvailable == 0) {
+                            self.nextState = 17;
+                            if (self.saveState == 0) {
+                                if (!self.brandMissing) {
+                                    self.nextState = 29;
+                                } else {
+                                    self.nextState = 10;
+                                }
+                            }
+                        }
+                    }
+                    if (self.altHeld == 1) {
+                        self.nextState = 15;
+                    }
+                } else {
+                    languageIndex = 1;
+                    saveData[3] = (byte) languageIndex;
+                    self.saveRecord();
+                    self.nextState = 15;
+                    if (self.continueAvailable == 0) {
+                        self.nextState = 17;
+                        if (self.saveState == 0) {
+                            if (!self.brandMissing) {
+                                self.nextState = 29;
+                            } else {
+                                self.nextState = 10;
+                            }
+                        }
+                    }
+                }
+            }
+            if (gameState == 4) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(0, 2);
+                    self.soundId = 1;
+                    self.scrollX = self.screenWidth;
+                }
+                if (self.timer == 0) {
+                    if (self.leftHeld == 1) {
+                        if (self.mainIndex > 0) {
+                            self.mainIndex--;
+                            self.scrollY = -self.screenHeight;
+                            if (self.transitionStarted == 0) {
+                                self.transitionStarted = 1;
+                                self.timer = 5;
+                            }
+                        }
+                    }
+                    if (self.rightHeld == 1) {
+                        if (self.mainIndex < 6) {
+                            // The records grid keeps three bytes per row from saveData[10], with 7
+                            // rows. Moving to the next row needs the same column there to be
+                            // nonzero (unlocked), at an offset of +3.
+                            if (!(saveData[10 + self.mainIndex * 3 + self.menuColumn + 3] == 0)) {
+                                self.mainIndex++;
+                                self.scrollY = self.screenHeight;
+                                if (self.transitionStarted == 0) {
+                                    self.transitionStarted = 1;
+                                    self.timer = 5;
+                                }
+                            }
+                        }
+                    }
+                    if (self.upHeld == 1) {
+                        if (self.menuColumn > 0) {
+                            self.menuColumn--;
+                            self.scrollX = -self.screenWidth;
+                            if (self.transitionStarted == 0) {
+                                self.transitionStarted = 1;
+                                self.timer = 5;
+                            }
+                        }
+                    }
+                    if (self.downHeld == 1) {
+                        if (self.menuColumn < 2) {
+                            // Moving to the next column needs that entry to be nonzero, at an
+                            // offset of +1.
+                            if (!(saveData[10 + self.mainIndex * 3 + self.menuColumn + 1] == 0)) {
+                                self.menuColumn++;
+                                self.scrollX = self.screenWidth;
+                                if (self.transitionStarted == 0) {
+                                    self.transitionStarted = 1;
+                                    self.timer = 5;
+                                }
+                            }
+                        }
+                    }
+                    if (self.altHeld == 1) {
+                        self.nextState = 2;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 5) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.soundId = 1;
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 2);
+                    self.resumeMode = 0;
+                    self.selectColumn = self.currentLevel % 3;
+                    self.selectRow = self.currentLevel / 3;
+                    int wasComplete = self.isComplete;
+                    self.isComplete = 1;
+                    self.cursor = 0;
+                    // Each of the first 18 levels keeps one byte from saveData[10]: 0 locked, 1
+                    // unlocked, 2 with 50 or more pickups. When all 18 reach 2, row 6 (levels 18
+                    // to 20) opens.
+                    while (self.cursor < 18) {
+                        if (saveData[self.cursor + 10] != 2) {
+                            self.isComplete = 0;
+                        }
+                        self.cursor++;
+                    }
+                    // The first visit after everything becomes complete preselects level 18.
+                    if (self.isComplete == 1 && wasComplete == 0) {
+                        self.currentLevel = 18;
+                    }
+                }
+                if (self.isComplete == 1) {
+                    // maxColumns is the index of the last selectable row, which is 5 or 6 despite
+                    // the name.
+                    self.maxColumns = 6;
+                } else {
+                    self.maxColumns = 5;
+                }
+                if (self.timer == 0) {
+                    if (self.leftHeld == 1) {
+                        if (self.selectRow > 0) {
+                            self.selectRow--;
+                        } else {
+                            int col;
+                            // At the top row, left wraps to the lowest unlocked row in the same
+                            // column. When none is found, selectRow stays at 0.
+                            if (self.selectColumn == 2) {
+                                col = self.maxColumns;
+                                while (true) {
+                                    if (!(col >= 0)) break;
+                                    if (!(saveData[10 + col * 3 + 2] == 0)) {
+                                        self.selectRow = col;
+                                        break;
+                                    }
+                                    col--;
+                                }
+                            } else {
+                                if (self.selectColumn == 1) {
+                                    col = self.maxColumns;
+                                    while (true) {
+                                        if (!(col >= 0)) break;
+                                        if (!(saveData[10 + col * 3 + 1] == 0)) {
+                                            self.selectRow = col;
+                                            break;
+                                        }
+                                        col--;
+                                    }
+                                } else if (self.selectColumn == 0) {
+                                    col = self.maxColumns;
+                                    while (true) {
+                                        if (!(col >= 0)) break;
+                                        if (!(saveData[10 + col * 3] == 0)) {
+                                            self.selectRow = col;
+                                            break;
+                                        }
+                                        col--;
+                                    }
+                                }
+                            }
+                        }
+                        if (self.transitionStarted == 0) {
+                            self.transitionStarted = 1;
+                            self.timer = 5;
+                        }
+                    }
+                    if (self.rightHeld == 1) {
+                        // Right goes down one row in the same column if that entry is unlocked,
+                        // otherwise to an earlier column of the next row, otherwise back to row 0.
+                        if (!(saveData[10 + self.selectRow * 3 + self.selectColumn + 3] == 0)) {
+                            self.selectRow++;
+                        } else if (self.selectColumn == 1) {
+                            if (!(saveData[10 + self.selectRow * 3 + 3] == 0)) {
+                                self.selectRow++;
+                                self.selectColumn = 0;
+                            } else {
+                                self.selectRow = 0;
+                            }
+                        } else if (self.selectColumn == 2) {
+                            if (!(saveData[10 + self.selectRow * 3 + 1 + 3] == 0)) {
+                                self.selectRow++;
+                                self.selectColumn = 1;
+                            } else {
+                                if (!(saveData[10 + self.selectRow * 3 + 3] == 0)) {
+                                    self.selectRow++;
+                                    self.selectColumn = 0;
+                                } else {
+                                    self.selectRow = 0;
+                                }
+                            }
+                        } else {
+                            self.selectRow = 0;
+                        }
+                        if (self.selectRow > self.maxColumns) {
+                            self.selectRow = 0;
+                        }
+                        if (self.transitionStarted == 0) {
+                            self.transitionStarted = 1;
+                            self.timer = 5;
+                        }
+                    }
+                    if (self.upHeld == 1) {
+                        if (self.selectColumn > 0) {
+                            self.selectColumn--;
+                        } else {
+                            if (self.selectRow > 0) {
+                                self.selectRow--;
+                                self.selectColumn = 2;
+                            } else {
+                                // At the top-left corner, up wraps to the last unlocked entry,
+                                // trying the highest row first and the rightmost column within it.
+                                int col = self.maxColumns;
+                                while (true) {
+                                    if (!(col >= 0)) break;
+                                    if (!(saveData[10 + col * 3 + 2] == 0)) {
+                                        self.selectRow = col;
+                                        self.selectColumn = 2;
+                                        break;
+                                    } else if (!(saveData[10 + col * 3 + 1] == 0)) {
+                                        self.selectRow = col;
+                                        self.selectColumn = 1;
+                                        break;
+                                    } else if (!(saveData[10 + col * 3] == 0)) {
+                                        self.selectRow = col;
+                                        self.selectColumn = 0;
+                                        break;
+                                    }
+                                    col--;
+                                }
+                            }
+                        }
+                        if (self.transitionStarted == 0) {
+                            self.transitionStarted = 1;
+                            self.timer = 5;
+                        }
+                    }
+                    if (self.downHeld == 1) {
+                        if (self.selectColumn < 2) {
+                            if (!(saveData[10 + self.selectRow * 3 + self.selectColumn + 1] == 0)) {
+                                self.selectColumn++;
+                            } else {
+                                self.selectRow = 0;
+                                self.selectColumn = 0;
+                            }
+                        } else {
+                            if (!(saveData[10 + self.selectRow * 3 + self.selectColumn + 1] == 0)) {
+                                self.selectRow++;
+                                if (self.selectRow > self.maxColumns) {
+                                    self.selectRow = 0;
+                                }
+                                self.selectColumn = 0;
+                            } else {
+                                self.selectRow = 0;
+                                self.selectColumn = 0;
+                            }
+                        }
+                        if (self.transitionStarted == 0) {
+                            self.transitionStarted = 1;
+                            self.timer = 5;
+                        }
+                    }
+                    if (self.fireHeld == 1) {
+                        self.fireLatch = 0;
+                        self.fireHeld = 0;
+                        self.timer = 5;
+                        // level = column + row * 3, so row 2 column 1 gives level 7, world 2,
+                        // stage 1. themeIndex is capped at 5, so world 6 reuses theme 5.
+                        self.currentLevel = self.selectColumn + self.selectRow * 3;
+                        self.worldIndex = self.currentLevel / 3;
+                        self.stage = self.currentLevel - self.worldIndex * 3;
+                        self.themeIndex = self.worldIndex;
+                        if (self.themeIndex > 5) {
+                            self.themeIndex = 5;
+                        }
+                        self.nextState = 9;
+                        // Level 0 opens with story layout 1 and level 18 with layout 82 before
+                        // play.
+                        if (self.currentLevel == 0) {
+                            self.layoutIndex = 1;
+                            self.nextState = 22;
+                        }
+                        if (self.currentLevel == 18) {
+                            self.layoutIndex = 82;
+                            self.nextState = 22;
+                        }
+                    }
+                    if (self.altHeld == 1) {
+                        self.nextState = 2;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 9) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase++;
+                    optionValues[9] = 0;
+                    self.setSoftKeys(1, 0);
+                    self.lastLevelIndex = self.currentLevel;
+                    self.worldIndex = self.currentLevel / 3;
+                    self.stage = self.currentLevel - self.worldIndex * 3;
+                    self.themeIndex = self.worldIndex;
+                    if (self.themeIndex > 5) {
+                        self.themeIndex = 5;
+                    }
+                    self.coins = 0;
+                    self.enemiesKilled = 0;
+                    self.nextBonusThreshold = 50;
+                    self.backgroundMode = 0;
+                    self.messageTimer = 0;
+                    self.mode = 0;
+                    self.grounded = 0;
+                    self.velocity = 0;
+                    self.cooldown = 0;
+                    self.angleByte = 128;
+                    self.flagTwo = 0;
+                    // bossPhase -1 keeps the boss path logic idle until mode 2 ends and sets it to
+                    // 0.
+                    self.bossPhase = -1;
+                    self.animSubTick = 0;
+                    self.minutes = 0;
+                    self.seconds = 0;
+                    self.columnHeights = themeMap1;
+                    if (self.themeIndex == 1) {
+                        self.columnHeights = themeMap2;
+                    }
+                    if (self.themeIndex == 2) {
+                        self.columnHeights = themeMap3;
+                    }
+                    if (self.themeIndex == 3) {
+                        self.columnHeights = themeMap4;
+                    }
+                    if (self.themeIndex == 4) {
+                        self.columnHeights = themeMap5;
+                    }
+                    if (self.themeIndex == 5) {
+                        self.columnHeights = themeMap6;
+                    }
+                    // All 354 slots are cleared before initLevel, so no sprite from the previous
+                    // run survives.
+                    self.cursor = 0;
+                    while (self.cursor < 354) {
+                        spriteType[self.cursor] = -1;
+                        self.cursor++;
+                    }
+                    self.loadLevel();
+                    if (self.currentLevel == 0) {
+                        self.showText(70);
+                        self.setSoftKeys(1, 4);
+                    }
+                    self.cursorSlot = 0;
+                    // A checkpoint restart restores position and clock, with the camera 120 units
+                    // behind. resumeMode 2 also restarts the boss run-in.
+                    if (self.resumeMode != 0) {
+                        self.hintActive = 0;
+                        self.cursorSlot = 1;
+                        self.playerWorldY = self.resumeX;
+                        self.markerX = self.resumeY;
+                        self.cameraY = self.markerX - 120;
+                        self.seconds = self.resumeSeconds;
+                        self.minutes = self.resumeMinutes;
+                        self.animSubTick = self.resumeSubTick;
+                        if (self.resumeMode == 2) {
+                            self.mode = 2;
+                            self.spriteCount = 354;
+                            self.animTick = 53;
+                            self.spawnParticles(30);
+                        }
+                    }
+                    self.cursorX = 0;
+                    while (self.cursorX < 354) {
+                        self.cursorX++;
+                    }
+                    self.bossPhase = -1;
+                }
+                // Setup leaves phase at 2, and this step counts it on each tick. Sound 100 plays
+                // on the tick where phase is 5, and phase then stops at 0.
+                if (self.phase < 6) {
+                    if (!(self.phase == 0)) {
+                        self.phase++;
+                    }
+                }
+                if (!self.pendingStateChange) {
+                    if (self.phase == 5) {
+                        self.soundId = 100;
+                        self.pendingStateChange = true;
+                        self.phase = 0;
+                    }
+                }
+                self.handleMenu(9, 1);
+                if (self.menuResult == 0) {
+                    self.timer = 5;
+                    self.nextState = 1;
+                }
+                if (self.altHeld == 1) {
+                    self.nextState = 5;
+                }
+            }
+            if (gameState == 6) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 0);
+                    optionValues[6] = 0;
+                    self.pendingLevels = self.levelsCleared;
+                }
+                // pendingLevels is read once on entry. While it is above 0, any key spends one of
+                // levelsCleared and replays the level.
+                if (self.pendingLevels == 0) {
+                    self.handleMenu(6, 2);
+                    if (self.menuResult == 0) {
+                        self.resetProgress();
+                        self.nextState = 9;
+                    }
+                    if (self.menuResult == 1) {
+                        if (debugTag.equals("1") || debugTag.equals("2")) {
+                            self.resetState();
+                            self.nextState = 32;
+                        } else {
+                            self.nextState = 2;
+                        }
+                    }
+                } else {
+                    self.handleConfirm();
+                    if (self.menuResult != -1) {
+                        self.levelsCleared--;
+                        self.nextState = 9;
+                    }
+                }
+            }
+            if (gameState == 7) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 0);
+                    optionValues[7] = 0;
+                    self.soundId = -1;
+                }
+                self.handleMenu(7, 1);
+                if (self.menuResult == 0) {
+                    self.resetCounters();
+                    // Assigning gameState as well as nextState means the change handler does
+                    // nothing when both return values match. The interrupted state then resumes
+                    // mid-phase, with its sprites and phase untouched.
+                    gameState = self.returnState;
+                    self.nextState = self.returnNextState;
+                    self.soundId = lastStateArg;
+                    self.setSoftKeys(self.returnArg1, self.returnArg2);
+                }
+            }
+            if (gameState == 8) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 2);
+                    optionValues[8] = 1;
+                    self.scrollX = self.screenWidth;
+                }
+                self.handleMenu(8, 2);
+                if (self.menuResult != -1) {
+                    self.soundId = 1;
+                }
+                if (self.menuResult == 0) {
+                    self.soundId = -1;
+                    self.exitRequested = 1;
+                }
+                if (self.menuResult == 1) {
+                    self.nextState = 2;
+                }
+                if (self.altHeld == 1) {
+                    self.nextState = 2;
+                }
+            }
+            if (gameState == 10) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.phase++;
+                    self.timer = 320;
+                    if (cachedEntity != null) {
+                        cachedEntity = new Sprite(196618);
+                    }
+                    self.setSoftKeys(0, 0);
+                } else {
+                    if (self.phase == 2) {
+                        self.phase++;
+                    } else if (self.phase == 3) {
+                        self.phase++;
+                    } else if (self.phase == 4) {
+                        // Level sizes are fixed here, and levelOffsets holds their running sums:
+                        // 0, 288, 612 and so on up to 8184 for index 20, all within short range.
+                        levelSizes[0] = 288;
+                        levelSizes[1] = 324;
+                        levelSizes[2] = 366;
+                        levelSizes[3] = 326;
+                        levelSizes[4] = 342;
+                        levelSizes[5] = 382;
+                        levelSizes[6] = 334;
+                        levelSizes[7] = 398;
+                        levelSizes[8] = 398;
+                        levelSizes[9] = 404;
+                        levelSizes[10] = 364;
+                        levelSizes[11] = 458;
+                        levelSizes[12] = 492;
+                        levelSizes[13] = 464;
+                        levelSizes[14] = 452;
+                        levelSizes[15] = 444;
+                        levelSizes[16] = 460;
+                        levelSizes[17] = 480;
+                        levelSizes[18] = 420;
+                        levelSizes[19] = 588;
+                        levelSizes[20] = 674;
+                        short offset = 0;
+                        for (int idx = 0; idx < 21; idx++) {
+                            levelOffsets[idx] = offset;
+                            offset += levelSizes[idx];
+                        }
+                        self.phase++;
+                    } else if (self.phase == 5) {
+                        // If the transition setup throws, saveState becomes 0, which hides every
+                        // save row in the menus.
+                        try {
+                            self.handleAction(0, 0, 0);
+                        } catch (Exception ex) {
+                            self.saveState = 0;
+                        }
+                        self.phase++;
+                    } else if (self.phase == 6) {
+                        self.phase = 0;
+                    }
+                    // The timer drops 4 per tick, from 320 to 0 in 80 ticks. The bar drawn for
+                    // states 10, 11 and 19 runs 0 to 40, 40 to 75 and 75 to 110, so it fills in
+                    // one pass across the three states.
+                    self.timer -= 4;
+                    if (self.timer <= 0) {
+                        self.nextState = 11;
+                    }
+                }
+            }
+            if (gameState == 11) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.phase++;
+                    self.timer = 280;
+                    self.cursorEntity = new Sprite(196620);
+                } else if (self.phase == 2) {
+                    self.phase = 0;
+                }
+                self.timer -= 4;
+                if (self.timer <= 0) {
+                    self.nextState = 19;
+                }
+            }
+            if (gameState == 12) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.continueAvailable = 1;
+                    self.phase = 0;
+                    self.timer = 280;
+                    self.setSoftKeys(0, 0);
+                    self.timer = 10;
+                    self.soundId = 1;
+                }
+                // Any of the listed keys leaves the title for the main menu. Every flag is cleared
+                // first, so the same press does not also act in the menu.
+                if (self.timer == 0) {
+                    if (self.leftHeld != 1) {
+                        if (!(self.rightHeld == 1)) {
+                            if (!(self.upHeld == 1)) {
+                                if (!(self.downHeld == 1)) {
+                                    if (!(self.fireHeld == 1)) {
+                                        if (!(self.altHeld == 1)) {
+                                            if (!(self.starHeld == 1)) {
+                                                if (!(self.hashHeld == 1)) {
+                                                    if (!(self.key1Held == 1)) {
+                                                        if (!(self.key2Held == 1)) {
+                                                            if (!(self.key3Held == 1)) {
+                                                                if (!(self.key0Held == 1)) {
+                                                                } else {
+                                                                    self.leftHeld = 0;
+                                                                    self.rightHeld = 0;
+                                                                    self.upHeld = 0;
+                                                                    self.downHeld = 0;
+                                                                    self.fireHeld = 0;
+                                                                    self.pauseHeld = 0;
+                                                                    self.menuHeld = 0;
+                                                                    self.altHeld = 0;
+                                                                    self.starHeld = 0;
+                                                                    self.hashHeld = 0;
+                                                                    self.key1Held = 0;
+                                                                    self.key2Held = 0;
+                                                                    self.key3Held = 0;
+                                                                    self.key0Held = 0;
+                                                                    self.nextState = 2;
+                                                                }
+                                                            } else {
+                                                                self.leftHeld = 0;
+                                                                self.rightHeld = 0;
+                                                                self.upHeld = 0;
+                                                                self.downHeld = 0;
+                                                                self.fireHeld = 0;
+                                                                self.pauseHeld = 0;
+                                                                self.menuHeld = 0;
+                                                                self.altHeld = 0;
+                                                                self.starHeld = 0;
+                                                                self.hashHeld = 0;
+                                                                self.key1Held = 0;
+                                                                self.key2Held = 0;
+                                                                self.key3Held = 0;
+                                                                self.key0Held = 0;
+                                                                self.nextState = 2;
+                                                            }
+                                                        } else {
+                                                            self.leftHeld = 0;
+                                                            self.rightHeld = 0;
+                                                            self.upHeld = 0;
+                                                            self.downHeld = 0;
+                                                            self.fireHeld = 0;
+                                                            self.pauseHeld = 0;
+                                                            self.menuHeld = 0;
+                                                            self.altHeld = 0;
+                                                            self.starHeld = 0;
+                                                            self.hashHeld = 0;
+                                                            self.key1Held = 0;
+                                                            self.key2Held = 0;
+                                                            self.key3Held = 0;
+                                                            self.key0Held = 0;
+                                                            self.nextState = 2;
+                                                        }
+                                                    } else {
+                                                        self.leftHeld = 0;
+                                                        self.rightHeld = 0;
+                                                        self.upHeld = 0;
+                                                        self.downHeld = 0;
+                                                        self.fireHeld = 0;
+                                                        self.pauseHeld = 0;
+                                                        self.menuHeld = 0;
+                                                        self.altHeld = 0;
+                                                        self.starHeld = 0;
+                                                        self.hashHeld = 0;
+                                                        self.key1Held = 0;
+                                                        self.key2Held = 0;
+                                                        self.key3Held = 0;
+                                                        self.key0Held = 0;
+                                                        self.nextState = 2;
+                                                    }
+                                                } else {
+                                                    self.leftHeld = 0;
+                                                    self.rightHeld = 0;
+                                                    self.upHeld = 0;
+                                                    self.downHeld = 0;
+                                                    self.fireHeld = 0;
+                                                    self.pauseHeld = 0;
+                                                    self.menuHeld = 0;
+                                                    self.altHeld = 0;
+                                                    self.starHeld = 0;
+                                                    self.hashHeld = 0;
+                                                    self.key1Held = 0;
+                                                    self.key2Held = 0;
+                                                    self.key3Held = 0;
+                                                    self.key0Held = 0;
+                                                    self.nextState = 2;
+                                                }
+                                            } else {
+                                                self.leftHeld = 0;
+                                                self.rightHeld = 0;
+                                                self.upHeld = 0;
+                                                self.downHeld = 0;
+                                                self.fireHeld = 0;
+                                                self.pauseHeld = 0;
+                                                self.menuHeld = 0;
+                                                self.altHeld = 0;
+                                                self.starHeld = 0;
+                                                self.hashHeld = 0;
+                                                self.key1Held = 0;
+                                                self.key2Held = 0;
+                                                self.key3Held = 0;
+                                                self.key0Held = 0;
+                                                self.nextState = 2;
+                                            }
+                                        } else {
+                                            self.leftHeld = 0;
+                                            self.rightHeld = 0;
+                                            self.upHeld = 0;
+                                            self.downHeld = 0;
+                                            self.fireHeld = 0;
+                                            self.pauseHeld = 0;
+                                            self.menuHeld = 0;
+                                            self.altHeld = 0;
+                                            self.starHeld = 0;
+                                            self.hashHeld = 0;
+                                            self.key1Held = 0;
+                                            self.key2Held = 0;
+                                            self.key3Held = 0;
+                                            self.key0Held = 0;
+                                            self.nextState = 2;
+                                        }
+                                    } else {
+                                        self.leftHeld = 0;
+                                        self.rightHeld = 0;
+                                        self.upHeld = 0;
+                                        self.downHeld = 0;
+                                        self.fireHeld = 0;
+                                        self.pauseHeld = 0;
+                                        self.menuHeld = 0;
+                                        self.altHeld = 0;
+                                        self.starHeld = 0;
+                                        self.hashHeld = 0;
+                                        self.key1Held = 0;
+                                        self.key2Held = 0;
+                                        self.key3Held = 0;
+                                        self.key0Held = 0;
+                                        self.nextState = 2;
+                                    }
+                                } else {
+                                    self.leftHeld = 0;
+                                    self.rightHeld = 0;
+                                    self.upHeld = 0;
+                                    self.downHeld = 0;
+                                    self.fireHeld = 0;
+                                    self.pauseHeld = 0;
+                                    self.menuHeld = 0;
+                                    self.altHeld = 0;
+                                    self.starHeld = 0;
+                                    self.hashHeld = 0;
+                                    self.key1Held = 0;
+                                    self.key2Held = 0;
+                                    self.key3Held = 0;
+                                    self.key0Held = 0;
+                                    self.nextState = 2;
+                                }
+                            } else {
+                                self.leftHeld = 0;
+                                self.rightHeld = 0;
+                                self.upHeld = 0;
+                                self.downHeld = 0;
+                                self.fireHeld = 0;
+                                self.pauseHeld = 0;
+                                self.menuHeld = 0;
+                                self.altHeld = 0;
+                                self.starHeld = 0;
+                                self.hashHeld = 0;
+                                self.key1Held = 0;
+                                self.key2Held = 0;
+                                self.key3Held = 0;
+                                self.key0Held = 0;
+                                self.nextState = 2;
+                            }
+                        } else {
+                            self.leftHeld = 0;
+                            self.rightHeld = 0;
+                            self.upHeld = 0;
+                            self.downHeld = 0;
+                            self.fireHeld = 0;
+                            self.pauseHeld = 0;
+                            self.menuHeld = 0;
+                            self.altHeld = 0;
+                            self.starHeld = 0;
+                            self.hashHeld = 0;
+                            self.key1Held = 0;
+                            self.key2Held = 0;
+                            self.key3Held = 0;
+                            self.key0Held = 0;
+                            self.nextState = 2;
+                        }
+                    } else {
+                        self.leftHeld = 0;
+                        self.rightHeld = 0;
+                        self.upHeld = 0;
+                        self.downHeld = 0;
+                        self.fireHeld = 0;
+                        self.pauseHeld = 0;
+                        self.menuHeld = 0;
+                        self.altHeld = 0;
+                        self.starHeld = 0;
+                        self.hashHeld = 0;
+                        self.key1Held = 0;
+                        self.key2Held = 0;
+                        self.key3Held = 0;
+                        self.key0Held = 0;
+                        self.nextState = 2;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 13) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 6);
+                    optionValues[13] = 0;
+                    self.soundId = -1;
+                    self.handleAction(2, 0, 0);
+                }
+                int extraRows = 0;
+                if (self.saveState == 1 || self.saveState == 2) {
+                    extraRows = 1;
+                }
+                if (self.saveState == 3) {
+                    extraRows = 2;
+                }
+                // Save rows depend on saveState: one for 1 or 2, two for 3. Rows 0 and 1 are
+                // resume and restart, then the save rows, then help at extraRows + 2 and quit at
+                // extraRows + 3.
+                self.handleMenu(13, extraRows + 4);
+                if (self.menuResult == 0) {
+                    self.pendingReinit = true;
+                    self.nextState = 1;
+                }
+                if (self.menuResult == 1) {
+                    // A restart with two or fewer bonus retries left resets the whole run.
+                    // Otherwise it only drops the checkpoint.
+                    if (self.levelsCleared <= 2) {
+                        self.resetProgress();
+                    } else {
+                        self.resumeMode = 0;
+                    }
+                    self.nextState = 9;
+                }
+                if (extraRows == 1) {
+                    if (self.menuResult == 2) {
+                        if (self.saveState == 1) {
+                            self.toggleSound();
+                        } else {
+                            self.toggleVibration();
+                        }
+                        self.saveRecord();
+                        self.resetCounters();
+                        if (self.saveState == 1) {
+                            self.soundId = -1;
+                            self.handleAction(1, -1, 1);
+                        }
+                    }
+                } else {
+                    if (extraRows == 2) {
+                        if (self.menuResult == 2) {
+                            self.toggleSound();
+                            self.saveRecord();
+                            self.resetCounters();
+                            self.soundId = -1;
+                            self.handleAction(1, -1, 1);
+                        }
+                        if (self.menuResult == 3) {
+                            self.toggleVibration();
+                            self.saveRecord();
+                            self.resetCounters();
+                        }
+                    }
+                }
+                if (self.menuResult == extraRows + 2) {
+                    self.dialogX = self.screenWidth - 56;
+                    self.dialogType = 5;
+                    self.wrapText(strings[68]);
+                    self.nextState = 16;
+                }
+                if (self.menuResult == extraRows + 3) {
+                    self.nextState = 26;
+                }
+            }
+            if (gameState == 14) {
+                int score;
+                int slot;
+                int secondScore;
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    int changed = 0;
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 0);
+                    optionValues[14] = 0;
+                    // Finishing a level unlocks the next one (saveData[level + 11]), except that
+                    // level 17 needs 50 pickups to open level 18. Level 20 unlocks nothing.
+                    if (self.currentLevel < 20) {
+                        if (!(self.currentLevel == 17 && self.enemiesKilled < 50)) {
+                            if (saveData[self.currentLevel + 10 + 1] == 0) {
+                                saveData[self.currentLevel + 10 + 1] = 1;
+                                changed = 1;
+                            }
+                        }
+                    }
+                    if (self.enemiesKilled >= 50) {
+                        if (!(saveData[self.currentLevel + 10] == 2)) {
+                            saveData[self.currentLevel + 10] = 2;
+                            changed = 1;
+                        }
+                    }
+                    self.ringsCounted = 0;
+                    // The time bonus starts at 12500 and loses 100 per second past the first
+                    // minute, but only from minute 2 on. For example, 2:30 gives 12500 - 9000 =
+                    // 3500, and 3:05 or later gives 0.
+                    self.timeBonus = 12500;
+                    if (self.minutes > 1) {
+                        self.timeBonus -= 100 * ((self.minutes - 1) * 60 + self.seconds);
+                        if (self.timeBonus < 0) {
+                            self.timeBonus = 0;
+                        }
+                    }
+                    // Score is coins plus 100 per pickup plus the time bonus. The tally screen
+                    // shows the same sum.
+                    score = self.coins + self.enemiesKilled * 100 + self.timeBonus;
+                    // Stored scores may come back negative; only their size is compared.
+                    slot = readScore(self.currentLevel, 0);
+                    if (slot < 0) {
+                        slot = 0 - slot;
+                    }
+                    self.newHighScore = 1;
+                    // A new score is inserted into the level's top three, with lower entries
+                    // shifted down. highScoreSlot is world * 9 + stage * 3 + rank, so level 7 in
+                    // first place gives 21.
+                    if (score > slot) {
+                        writeScore(self.currentLevel, 2, readScore(self.currentLevel, 1));
+                        writeScore(self.currentLevel, 1, readScore(self.currentLevel, 0));
+                        writeScore(self.currentLevel, 0, score);
+                        changed = 1;
+                        self.highScoreSlot = self.worldIndex * 9 + self.stage * 3;
+                    } else {
+                        secondScore = readScore(self.currentLevel, 1);
+                        if (secondScore < 0) {
+                            secondScore = 0 - secondScore;
+                        }
+                        if (score > secondScore) {
+                            writeScore(self.currentLevel, 2, readScore(self.currentLevel, 1));
+                            writeScore(self.currentLevel, 1, score);
+                            changed = 1;
+                            self.highScoreSlot = self.worldIndex * 9 + self.stage * 3 + 1;
+                        } else {
+                            slot = readScore(self.currentLevel, 2);
+                            if (slot < 0) {
+                                slot = 0 - slot;
+                            }
+                            if (score > slot) {
+                                writeScore(self.currentLevel, 2, score);
+                                changed = 1;
+                                self.highScoreSlot = self.worldIndex * 9 + self.stage * 3 + 2;
+                            } else {
+                                self.newHighScore = 0;
+                            }
+                        }
+                    }
+                    // Saving only happens when an unlock, a perfect mark or a high score actually
+                    // changed.
+                    if (changed != 0) {
+                        self.saveRecord();
+                    }
+                }
+                self.handleMenu(14, 2);
+                if (self.menuResult == 0) {
+                    self.nextState = 24;
+                }
+                if (self.menuResult == 1) {
+                    if (debugTag.equals("1") || debugTag.equals("2")) {
+                        self.selectColumn++;
+                        self.resumeMode = 0;
+                        self.fireLatch = 0;
+                        self.fireHeld = 0;
+                        self.timer = 5;
+                        self.currentLevel = self.selectColumn + self.selectRow * 3;
+                        self.worldIndex = self.currentLevel / 3;
+                        self.stage = self.currentLevel - self.worldIndex * 3;
+                        self.themeIndex = self.worldIndex;
+                        if (self.themeIndex > 5) {
+                            self.themeIndex = 5;
+                        }
+                        self.nextState = 9;
+                    } else {
+                        self.nextState = 5;
+                    }
+                }
+            }
+            if (gameState == 15) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 2);
+                    self.soundId = 1;
+                    self.scrollX = self.screenWidth;
+                    optionValues[15] = 0;
+                }
+                int extraRows = 0;
+                if (self.saveState == 1 || self.saveState == 2) {
+                    extraRows = 1;
+                }
+                if (self.saveState == 3) {
+                    extraRows = 2;
+                }
+                // The language row exists when hasLanguageMenu is 1. That field is set by this
+                // state's drawing code, after this logic runs on the first tick.
+                self.handleMenu(15, extraRows + 1 + self.hasLanguageMenu);
+                if (self.menuResult != -1) {
+                    self.soundId = 1;
+                }
+                if (extraRows == 1) {
+                    if (self.menuResult == 0) {
+                        if (self.saveState == 1) {
+                            self.toggleSound();
+                        } else {
+                            self.toggleVibration();
+                        }
+                        self.saveRecord();
+                        self.resetCounters();
+                        if (self.saveState == 1) {
+                            self.soundId = -1;
+                            self.handleAction(1, -1, 1);
+                        }
+                    }
+                } else {
+                    if (extraRows == 2) {
+                        if (self.menuResult == 0) {
+                            self.toggleSound();
+                            self.saveRecord();
+                            self.resetCounters();
+                            self.soundId = -1;
+                            self.handleAction(1, -1, 1);
+                        }
+                        if (self.menuResult == 1) {
+                            self.toggleVibration();
+                            self.saveRecord();
+                            self.resetCounters();
+                        }
+                    }
+                }
+                if (self.hasLanguageMenu == 1) {
+                    if (self.menuResult == extraRows) {
+                        if (langFile.equals("1")) {
+                            self.nextState = 3;
+                        } else {
+                            self.loadStrings("lang.dat");
+                        }
+                    }
+                }
+                if (self.menuResult == extraRows + self.hasLanguageMenu) {
+                    self.nextState = 21;
+                }
+                if (self.altHeld == 1) {
+                    self.nextState = 2;
+                }
+            }
+            if (gameState == 16) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.soundId = 1;
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(0, 2);
+                    self.scrollX = self.screenWidth;
+                }
+                if (self.timer == 0) {
+                    if (self.offsetY == 0 && self.offsetY == 0) {
+                        if (self.altHeld == 1) {
+                            self.altHeld = 0;
+                            self.nextState = self.dialogReturnState;
+                        }
+                        if (self.leftHeld > 0) {
+                            if (self.currentCount > 0) {
+                                self.currentCount--;
+                            }
+                            self.timer = 5;
+                        }
+                        if (self.rightHeld > 0) {
+                            if (self.currentCount + self.unitCost <= self.itemTotal) {
+                                self.currentCount++;
+                            }
+                            self.timer = 5;
+                        }
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 17) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    optionValues[17] = 1;
+                    self.setSoftKeys(1, 0);
+                }
+                self.handleMenu(17, 2);
+                if (self.menuResult >= 0) {
+                    if (self.saveState == 3) {
+                        if (self.menuResult == 0) {
+                            self.soundMode = 2;
+                        } else {
+                            self.soundMode = 0;
+                        }
+                    } else if (self.saveState == 2) {
+                        if (self.menuResult == 0) {
+                            self.soundMode = 2;
+                        } else {
+                            self.soundMode = 0;
+                        }
+                    } else {
+                        if (self.saveState == 1) {
+                            if (self.menuResult == 0) {
+                                self.soundMode = 1;
+                            } else {
+                                self.soundMode = 0;
+                            }
+                        }
+                    }
+                    // saveData[0] keeps the chosen difficulty. With saveState 1 a yes means 1;
+                    // with saveState 2 or 3 it means 2.
+                    saveData[0] = (byte) self.soundMode;
+                    self.saveRecord();
+                    if (!self.brandMissing) {
+                        self.nextState = 29;
+                    } else {
+                        self.nextState = 10;
+                    }
+                }
+            }
+            if (gameState == 19) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.phase++;
+                    self.timer = 280;
+                    self.loadingSprite = new Sprite(196615);
+                    System.gc();
+                    self.setSoftKeys(0, 0);
+                } else if (self.phase == 2) {
+                    self.phase++;
+                } else if (self.phase == 3) {
+                    self.phase++;
+                } else if (self.phase == 4) {
+                    self.phase++;
+                } else if (self.phase == 5) {
+                    self.phase = 0;
+                }
+                self.timer -= 4;
+                if (self.timer <= 0) {
+                    self.nextState = 12;
+                }
+            }
+            if (gameState == 20) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.soundId = 113;
+                    self.setSoftKeys(1, 0);
+                }
+                self.handleConfirm();
+                if (self.menuResult != -1) {
+                    // The same direct assignment of 23 makes the next tick free the story sprites
+                    // before the title screen's sprite loads.
+                    gameState = 23;
+                    self.nextState = 12;
+                }
+            }
+            if (gameState == 21) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    optionValues[21] = 1;
+                    self.setSoftKeys(1, 2);
+                    self.scrollY = self.screenHeight;
+                }
+                self.handleMenu(21, 2);
+                if (self.menuResult != -1) {
+                    self.soundId = 1;
+                }
+                // A confirmed reset clears records and progress, and drops the saveData[5] flag.
+                if (self.menuResult == 0) {
+                    self.currentLevel = 0;
+                    unlockLevels(1);
+                    self.resetScores();
+                    self.currentLevel = 0;
+                    saveData[5] = 0;
+                    self.saveRecord();
+                    self.nextState = 15;
+                }
+                if (self.menuResult == 1) {
+                    self.nextState = 15;
+                }
+                if (self.altHeld == 1) {
+                    self.nextState = 15;
+                }
+            }
+            if (gameState == 22) {
+                GameScreen self = this;
+                int entry = layoutIndex * 5;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    if (self.layoutIndex >= 86) {
+                        self.soundId = 113;
+                    } else {
+                        self.soundId = 114;
+                    }
+                    self.setSoftKeys(3, 5);
+                    self.dialogX = self.screenWidth - 18;
+                    if (!(self.levelData[entry + 3] == -1)) {
+                        self.wrapText(strings[self.levelData[entry + 3]]);
+                    } else {
+                        self.wrapText(" ");
+                    }
+                    self.clipBottom = 0;
+                }
+                if (self.timer == 0) {
+                    if (self.fireHeld == 1) {
+                        self.fireHeld = 0;
+                        self.timer = 5;
+                        if (self.overflowed == 0) {
+                            if (self.currentCount + self.unitCost <= self.itemTotal) {
+                                self.currentCount++;
+                            } else {
+                                // Setting gameState to 23 while nextState stays 22 makes the
+                                // handler at the top run again next tick. The story state then
+                                // reloads its sprites for the new layoutIndex and restarts at
+                                // phase 1. Without it, a page advance would keep the old pictures.
+                                gameState = 23;
+                                // Slot 4 of the page decides what follows: 0 goes to the next
+                                // layout, -1 to the main menu, -2 to level play, -3 to level
+                                // select, and -6 to layout 0 shown by state 20. Any other value
+                                // re-enters this story state with layoutIndex unchanged.
+                                if (self.levelData[entry + 4] == 0) {
+                                    self.layoutIndex++;
+                                }
+                                if (self.levelData[entry + 4] == -1) {
+                                    self.nextState = 2;
+                                }
+                                if (self.levelData[entry + 4] == -2) {
+                                    self.nextState = 9;
+                                }
+                                if (self.levelData[entry + 4] == -3) {
+                                    self.nextState = 5;
+                                }
+                                if (self.levelData[entry + 4] == -6) {
+                                    self.layoutIndex = 0;
+                                    self.nextState = 20;
+                                }
+                            }
+                        } else {
+                            // A fire press while text is still revealing sets clipBottom to 9999,
+                            // which shows the whole page at once. Only the next press turns the
+                            // page.
+                            self.clipBottom = 9999;
+                        }
+                    }
+                    if (self.leftHeld > 0) {
+                        if (self.currentCount > 0) {
+                            self.currentCount--;
+                        }
+                        self.timer = 5;
+                    }
+                    if (self.rightHeld > 0) {
+                        if (self.currentCount + self.unitCost <= self.itemTotal) {
+                            self.currentCount++;
+                        }
+                        self.timer = 5;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 24) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 0);
+                    self.soundId = 1;
+                    self.scrollY = self.screenHeight;
+                }
+                // The tally counts up one pickup per tick. The first key press jumps to the end,
+                // and only a later press moves on.
+                if (self.ringsCounted < self.enemiesKilled) {
+                    self.ringsCounted++;
+                    if (self.ringsCounted == 50) {
+                        self.medalFlash = 2;
+                        self.soundId = 105;
+                    }
+                }
+                self.handleConfirm();
+                if (self.menuResult != -1) {
+                    self.soundId = 1;
+                }
+                if (self.menuResult != -1) {
+                    if (self.ringsCounted < self.enemiesKilled) {
+                        self.ringsCounted = self.enemiesKilled;
+                    } else {
+                        if (debugTag.equals("1") || debugTag.equals("2")) {
+                            self.selectColumn++;
+                            self.resumeMode = 0;
+                            self.fireLatch = 0;
+                            self.fireHeld = 0;
+                            self.timer = 5;
+                            self.currentLevel = self.selectColumn + self.selectRow * 3;
+                            self.worldIndex = self.currentLevel / 3;
+                            self.stage = self.currentLevel - self.worldIndex * 3;
+                            self.themeIndex = self.worldIndex;
+                            if (self.themeIndex > 5) {
+                                self.themeIndex = 5;
+                            }
+                            self.nextState = 9;
+                        } else {
+                            self.nextState = 5;
+                            // The last stage of each world (levels 2, 5, 8, 11, 14, 17, 20) is
+                            // followed by its story layout. Finishing level 17 also sets
+                            // saveData[5], which the reset confirmation clears.
+                            if (self.currentLevel == 2) {
+                                self.layoutIndex = 14;
+                                self.nextState = 22;
+                            }
+                            if (self.currentLevel == 5) {
+                                self.layoutIndex = 20;
+                                self.nextState = 22;
+                            }
+                            if (self.currentLevel == 8) {
+                                self.layoutIndex = 22;
+                                self.nextState = 22;
+                            }
+                            if (self.currentLevel == 11) {
+                                self.layoutIndex = 32;
+                                self.nextState = 22;
+                            }
+                            if (self.currentLevel == 14) {
+                                self.layoutIndex = 53;
+                                self.nextState = 22;
+                            }
+                            if (self.currentLevel == 17) {
+                                self.layoutIndex = 65;
+                                self.nextState = 22;
+                                saveData[5] = 1;
+                            }
+                            if (self.currentLevel == 20) {
+                                self.layoutIndex = 86;
+                                self.nextState = 22;
+                            }
+                            self.currentLevel++;
+                            // The next level wraps from 18 to 0 until everything is complete.
+                            // After that it cycles 18 to 20, and three perfect marks there lead to
+                            // layout 89.
+                            if (self.isComplete == 0) {
+                                if (self.currentLevel == 18) {
+                                    self.currentLevel = 0;
+                                }
+                            } else {
+                                if (self.currentLevel == 21) {
+                                    self.currentLevel = 18;
+                                }
+                                if (self.currentLevel >= 18) {
+                                    self.perfectCount = 0;
+                                    self.cursor = 18;
+                                    while (self.cursor < 21) {
+                                        if (saveData[self.cursor + 10] == 2) {
+                                            self.perfectCount++;
+                                        }
+                                        self.cursor++;
+                                    }
+                                    if (self.perfectCount == 3) {
+                                        self.layoutIndex = 89;
+                                        self.nextState = 22;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (gameState == 26) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 2);
+                    optionValues[26] = 1;
+                    self.scrollX = self.screenWidth;
+                }
+                self.handleMenu(26, 2);
+                if (self.menuResult != -1) {
+                    self.soundId = -1;
+                }
+                if (self.menuResult == 0) {
+                    if (debugTag.equals("1") || debugTag.equals("2")) {
+                        self.resetState();
+                        self.nextState = 32;
+                    } else {
+                        self.nextState = 2;
+                    }
+                }
+                if (self.menuResult == 1) {
+                    self.nextState = 13;
+                }
+                if (self.altHeld == 1) {
+                    self.nextState = 13;
+                }
+            }
+            if (gameState == 27) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    if (modeSetting.equals("2")) {
+                        self.setSoftKeys(1, 2);
+                    } else if (modeSetting.equals("1")) {
+                        self.setSoftKeys(0, 2);
+                    }
+                    self.scrollX = self.screenWidth;
+                }
+                if (self.timer == 0) {
+                    if (self.fireHeld == 1 && modeSetting.equals("2")) {
+                        self.fireHeld = 0;
+                        self.nextState = 28;
+                    }
+                    if (self.altHeld == 1) {
+                        self.altHeld = 0;
+                        self.nextState = 2;
+                    }
+                    if (self.leftHeld > 0) {
+                        if (self.currentCount > 0) {
+                            self.currentCount--;
+                        }
+                        self.timer = 5;
+                    }
+                    if (self.rightHeld > 0) {
+                        if (self.currentCount + self.unitCost <= self.itemTotal) {
+                            self.currentCount++;
+                        }
+                        self.timer = 5;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 28) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 2);
+                    optionValues[28] = 0;
+                    self.scrollX = self.screenWidth;
+                }
+                if (self.timer == 0) {
+                    self.handleMenu(28, 2);
+                    if (self.menuResult == 0) {
+                        openLink(primaryUrl);
+                    }
+                    if (self.menuResult == 1) {
+                        self.nextState = 2;
+                    }
+                    if (self.altHeld == 1) {
+                        self.nextState = 2;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            if (gameState == 29) {
+                GameScreen self = this;
+                setSoftKeys(0, 0);
+                if (self.logoRunning) {
+                    // Logos load as /brand0.png, /brand1.png and so on, one every 2000 ms. The
+                    // first one that fails to load ends the sequence, so the files must be
+                    // numbered with no gaps.
+                    if (System.currentTimeMillis() - self.lastLogoTime > 2000) {
+                        self.lastLogoTime = System.currentTimeMillis();
+                        try {
+                            brandImage.load(new StringBuffer().append("/brand").append(self.brandIndex).append(".png").toString());
+                            self.brandIndex++;
+                        } catch (Exception ex) {
+                            self.logoRunning = false;
+                            self.nextState = 10;
+                        }
+                    }
+                } else {
+                    brandImage = null;
+                    self.nextState = 10;
+                }
+            }
+            if (gameState == 31) {
+                GameScreen self = this;
+                redrawPending = false;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(8, 7);
+                    selectedIndex = -1;
+                    lastAction2 = -1;
+                    if (flagSetting == null || flagSetting == "") {
+                        self.scrollX = self.screenWidth;
+                    }
+                }
+                if (flagSetting.equals("1")) {
+                    self.handleAction(2, 0, 0);
+                    self.soundId = -1;
+                }
+                if (self.fireHeld == 1) {
+                    self.fireHeld = 0;
+                    Shell.instance.onStart();
+                    self.selectColumn = 0;
+                    self.selectRow = 0;
+                    self.currentLevel = self.selectColumn + self.selectRow * 3;
+                    self.worldIndex = self.currentLevel / 3;
+                    self.stage = self.currentLevel - self.worldIndex * 3;
+                    self.themeIndex = self.worldIndex;
+                    self.resetProgress();
+                    self.nextState = 9;
+                    self.cursorSlot = 0;
+                    self.fireLatch = 0;
+                }
+                if (self.altHeld == 1) {
+                    self.exitRequested = 1;
+                }
+            }
+            if (gameState == 32) {
+                GameScreen self = this;
+                if (flagSetting.equals("1")) {
+                    if (self.phase == 1) {
+                        self.timer = 10;
+                        self.phase = 0;
+                        if (demoUrl != null && debugTag.equals("2")) {
+                            self.setSoftKeys(9, 10);
+                        } else {
+                            self.setSoftKeys(0, 10);
+                        }
+                        self.handleAction(2, 0, 0);
+                        self.soundId = -1;
+                    }
+                    if (self.fireHeld == 1) {
+                        self.fireHeld = 0;
+                        if (demoUrl != "" && demoUrl != null && debugTag.equals("2")) {
+                            openLink(demoUrl);
+                        }
+                    }
+                    if (self.altHeld == 1) {
+                        self.nextState = 2;
+                    }
+                } else {
+                    if (self.phase == 1) {
+                        self.soundId = 1;
+                        self.timer = 10;
+                        self.phase = 0;
+                        if (demoUrl != "" && demoUrl != null && !debugTag.equals("1")) {
+                            self.setSoftKeys(9, 10);
+                        } else {
+                            self.setSoftKeys(0, 10);
+                        }
+                        self.scrollX = self.screenWidth;
+                    }
+                    if (self.timer == 0) {
+                        if (self.fireHeld == 1) {
+                            self.fireHeld = 0;
+                            if ((demoUrl != "" || demoUrl != null) && debugTag.equals("2")) {
+                                openLink(demoUrl);
+                            }
+                        }
+                        if (self.altHeld == 1) {
+                            self.altHeld = 0;
+                            self.nextState = 2;
+                        }
+                        if (self.leftHeld > 0) {
+                            if (self.currentCount > 0) {
+                                self.currentCount--;
+                            }
+                            self.timer = 5;
+                        }
+                        if (self.rightHeld > 0) {
+                            if (self.currentCount + self.unitCost <= self.itemTotal) {
+                                self.currentCount++;
+                            }
+                            self.timer = 5;
+                        }
+                    } else {
+                        self.timer--;
+                    }
+                }
+            }
+            if (gameState == 33) {
+                GameScreen self = this;
+                if (self.phase == 1) {
+                    self.timer = 10;
+                    self.phase = 0;
+                    self.setSoftKeys(1, 0);
+                }
+                if (self.timer == 0) {
+                    if (self.fireHeld == 1) {
+                        self.fireHeld = 0;
+                        if (languageIndex != 0) {
+                            self.loadLanguage(languageIndex);
+                            if (!self.brandMissing) {
+                                self.nextState = 29;
+                            } else {
+                                self.nextState = 10;
+                            }
+                        } else {
+                            langFile.equals("1");
+                            self.nextState = 3;
+                            gameState = self.nextState;
+                            self.phase = 1;
+                            self.timer = 10;
+                            self.beginFrame(0);
+                        }
+                    }
+                    if (self.leftHeld > 0) {
+                        if (self.currentCount > 0) {
+                            self.currentCount--;
+                        }
+                        self.timer = 5;
+                    }
+                    if (self.rightHeld > 0) {
+                        if (self.currentCount + self.unitCost <= self.itemTotal) {
+                            self.currentCount++;
+                        }
+                        self.timer = 5;
+                    }
+                } else {
+                    self.timer--;
+                }
+            }
+            loopIndex++;
+        }
+        offsetX = scrollX;
+        offsetY = scrollY;
+        if (gameState == 1) {
+            paintScene();
+        }
+        if (gameState == 2) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            if (modeSetting.equals("1") || modeSetting.equals("2")) {
+                self.hasExtraOptionA = 1;
+            }
+            if (debugTag.equals("1")) {
+                self.menuOffset = 1;
+            }
+            if (debugTag.equals("2")) {
+                self.hasExtraOptionB = 1;
+                self.menuOffset = 2;
+            }
+            // The box is 36 pixels plus 24 per row, with the row count worked out as in the menu
+            // logic.
+            self.drawBox(36 + 24 * (6 + cheatFlags[0] + self.hasExtraOptionA + self.hasExtraOptionB));
+            self.drawItem(strings[1]);
+            self.addSpacing();
+            if (debugTag.equals("1")) {
+                self.drawScrollingLine(optionValues[2] == 0, strings[187]);
+            } else {
+                if (debugTag.equals("2")) {
+                    self.drawScrollingLine(optionValues[2] == 0, strings[185]);
+                    self.drawScrollingLine(optionValues[2] == 1, strings[187]);
+                }
+            }
+            if (self.hasExtraOptionA == 1) {
+                self.drawScrollingLine(optionValues[2] == 0 + self.menuOffset, strings[203]);
+            }
+            if (debugTag.equals("0")) {
+                self.drawScrollingLine(optionValues[2] == 0 + self.hasExtraOptionA, strings[2]);
+            }
+            self.drawScrollingLine(optionValues[2] == 1 + self.hasExtraOptionA + self.hasExtraOptionB, strings[3]);
+            self.drawScrollingLine(optionValues[2] == 2 + self.hasExtraOptionA + self.hasExtraOptionB, strings[4]);
+            self.drawScrollingLine(optionValues[2] == 3 + self.hasExtraOptionA + self.hasExtraOptionB, strings[5]);
+            self.drawScrollingLine(optionValues[2] == 4 + self.hasExtraOptionA + self.hasExtraOptionB, strings[6]);
+            self.addSpacing();
+            if (debugTag.equals("1") || debugTag.equals("2")) {
+                self.drawScrollingLine(optionValues[2] == 5 + self.hasExtraOptionA + self.hasExtraOptionB, strings[179]);
+            } else {
+                self.drawScrollingLine(optionValues[2] == 5 + self.hasExtraOptionA + self.hasExtraOptionB, strings[7]);
+            }
+        }
+        if (gameState == 3) {
+            GameScreen self = this;
+            if (!langFile.equals("lang.dat")) {
+                int hasLanguageRow = 0;
+                if (self.languageCount > 0) {
+                    hasLanguageRow = 1;
+                }
+                self.beginFrame(hasLanguageRow);
+                self.textY = 30;
+                self.drawBox(186);
+                if (hasLanguageRow == 1) {
+                    self.drawItem(strings[18]);
+                } else {
+                    self.drawItem("LANGUAGE");
+                }
+                self.addSpacing();
+                self.drawScrollingLine(optionValues[3] == 0, "ENGLISH");
+                self.drawScrollingLine(optionValues[3] == 1, "FRANkCAIS");
+                self.drawScrollingLine(optionValues[3] == 2, "ITALIANO");
+                self.drawScrollingLine(optionValues[3] == 3, "DEUTSCH");
+                self.drawScrollingLine(optionValues[3] == 4, "ESPANfOL");
+                self.drawScrollingLine(optionValues[3] == 5, "PORTUGUEhS");
+            }
+        }
+        if (gameState == 5) {
+            drawWorldMap();
+        }
+        if (gameState == 4) {
+            drawActSelect();
+        }
+        if (gameState == 9) {
+            GameScreen self = this;
+            paintScene();
+            self.textY = 96;
+            self.drawHeading(strings[61 + self.worldIndex]);
+            self.drawHeading(strings[34]);
+            self.addSpacing();
+            self.drawHeading(new StringBuffer().append(strings[44]).append(" ").append(self.stage + 1).toString());
+        }
+        if (gameState == 6) {
+            GameScreen self = this;
+            paintScene();
+            self.textY = 10;
+            self.drawItem("");
+            self.drawItem("");
+            self.drawItem("");
+            if (self.pendingLevels == 0) {
+                // The game view may leave a narrower clip behind, so it is reset to the full
+                // screen before the dialog box is drawn.
+                self.graphics.setClip(0, 0, self.screenWidth, self.screenHeight);
+                self.drawBox(78);
+                self.drawItem(strings[40]);
+                self.addSpacing();
+                self.drawScrollingLine(optionValues[6] == 0, strings[19]);
+                if (debugTag.equals("1") || debugTag.equals("2")) {
+                    self.drawScrollingLine(optionValues[6] == 1, strings[188]);
+                } else {
+                    self.drawScrollingLine(optionValues[6] == 1, strings[1]);
+                }
+            } else {
+                self.drawItem("");
+                self.drawItem("");
+                self.drawHeading(strings[37]);
+            }
+        }
+        if (gameState == 7) {
+            GameScreen self = this;
+            beginFrame(0);
+            self.drawItem(strings[26]);
+            self.addSpacing();
+            self.addSpacing();
+            self.addSpacing();
+            self.drawItem(strings[27]);
+        }
+        if (gameState == 8) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            self.addSpacing();
+            self.addSpacing();
+            self.drawBox(144);
+            self.drawItem(new StringBuffer().append(strings[22]).append(strings[28]).toString());
+            self.addSpacing();
+            self.drawItem(strings[29]);
+            self.addSpacing();
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[8] == 0, strings[25]);
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[8] == 1, strings[24]);
+        }
+        if (gameState == 10) {
+            GameScreen self = this;
+            if (cachedEntity != null) {
+                self.fillBackground(255, 255, 255);
+                // Anchor 3 is Graphics.HCENTER | VCENTER, so the picture is centred on the screen.
+                cachedEntity.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                cachedEntity = null;
+            }
+            // The progress argument is 40 minus timer/8, so it rises from 0 to 40 as the timer
+            // runs from 320 to 0.
+            self.drawProgressBar(40 - self.timer / 8);
+        }
+        if (gameState == 11) {
+            GameScreen self = this;
+            if (self.cursorEntity != null) {
+                self.fillBackground(0, 0, 0);
+                self.cursorEntity.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                self.cursorEntity = null;
+            }
+            self.drawProgressBar(75 - self.timer / 8);
+        }
+        if (gameState == 12) {
+            GameScreen self = this;
+            if (playerEntity != null) {
+                self.frameCounter++;
+                self.fillBackground(66, 150, 253);
+                self.playerEntity.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                // Bit 4 of the tick counter makes the prompt show for 4 ticks and hide for 4.
+                if ((self.frameCounter & 4) == 0) {
+                    self.drawText(3, self.screenHeight * 80 / 100, strings[32], 1);
+                    self.drawText(3, self.screenHeight * 80 / 100 + 14, strings[33], 1);
+                }
+                self.shakeOffset = 0;
+                self.clipTop = 0;
+                self.clipBottom = 9999;
+                self.drawRevealText(2, self.screenHeight - 20, ";ACME", 0);
+                if (debugTag.equals("1") || debugTag.equals("2")) {
+                    // This x equals screenWidth minus (8 * length + 26). For example, 10
+                    // characters start at screenWidth - 106.
+                    self.drawRevealText(self.screenWidth - (strings[178].length() + 1) * 14 + (strings[178].length() - 2) * 6, 10, strings[178], 0);
+                }
+            }
+        }
+        if (gameState == 13) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            int extraRows = 0;
+            if (self.saveState == 1 || self.saveState == 2) {
+                extraRows = 1;
+            }
+            if (self.saveState == 3) {
+                extraRows = 2;
+            }
+            self.drawBox(12 + 24 * (extraRows + 5));
+            self.drawItem(strings[26]);
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[13] == 0, strings[27]);
+            self.drawScrollingLine(optionValues[13] == 1, strings[20]);
+            if (!(self.saveState == 0)) {
+                if (self.saveState == 1) {
+                    if (self.soundMode == 0) {
+                        self.drawScrollingLine(optionValues[13] == 2, strings[58]);
+                    } else {
+                        if (self.soundMode == 1) {
+                            self.drawScrollingLine(optionValues[13] == 2, strings[57]);
+                        }
+                    }
+                } else {
+                    if (self.saveState == 2) {
+                        if (self.soundMode == 0) {
+                            self.drawScrollingLine(optionValues[13] == 2, strings[56]);
+                        } else {
+                            if (self.soundMode == 2) {
+                                self.drawScrollingLine(optionValues[13] == 2, strings[55]);
+                            }
+                        }
+                    } else {
+                        if (self.soundMode == 0) {
+                            self.drawScrollingLine(optionValues[13] == 2, strings[58]);
+                            self.drawScrollingLine(optionValues[13] == 3, strings[56]);
+                        } else {
+                            if (self.soundMode == 1) {
+                                self.drawScrollingLine(optionValues[13] == 2, strings[57]);
+                                self.drawScrollingLine(optionValues[13] == 3, strings[56]);
+                            } else {
+                                self.drawScrollingLine(optionValues[13] == 2, strings[58]);
+                                self.drawScrollingLine(optionValues[13] == 3, strings[55]);
+                            }
+                        }
+                    }
+                }
+            }
+            self.drawScrollingLine(optionValues[13] == extraRows + 2, strings[5]);
+            if (debugTag.equals("1") || debugTag.equals("2")) {
+                self.drawScrollingLine(optionValues[13] == extraRows + 3, strings[188]);
+            } else {
+                self.drawScrollingLine(optionValues[13] == extraRows + 3, strings[1]);
+            }
+        }
+        if (gameState == 14) {
+            GameScreen self = this;
+            paintScene();
+            self.drawLevelResult();
+        }
+        if (gameState == 15) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            int extraRows = 0;
+            if (self.saveState == 1 || self.saveState == 2) {
+                extraRows = 1;
+            }
+            if (self.saveState == 3) {
+                extraRows = 2;
+            }
+            if (langFile.equals("1")) {
+                self.hasLanguageMenu = 1;
+            }
+            self.drawBox(6 + 24 * (extraRows + 2 + self.hasLanguageMenu));
+            self.drawItem(strings[4]);
+            self.addSpacing();
+            if (!(self.saveState == 0)) {
+                if (self.saveState == 1) {
+                    if (self.soundMode == 0) {
+                        self.drawScrollingLine(optionValues[15] == 0, strings[58]);
+                    } else {
+                        if (self.soundMode == 1) {
+                            self.drawScrollingLine(optionValues[15] == 0, strings[57]);
+                        }
+                    }
+                } else {
+                    if (self.saveState == 2) {
+                        if (self.soundMode == 0) {
+                            self.drawScrollingLine(optionValues[15] == 0, strings[56]);
+                        } else {
+                            if (self.soundMode == 2) {
+                                self.drawScrollingLine(optionValues[15] == 0, strings[55]);
+                            }
+                        }
+                    } else {
+                        if (self.soundMode == 0) {
+                            self.drawScrollingLine(optionValues[15] == 0, strings[58]);
+                            self.drawScrollingLine(optionValues[15] == 1, strings[56]);
+                        } else {
+                            if (self.soundMode == 1) {
+                                self.drawScrollingLine(optionValues[15] == 0, strings[57]);
+                                self.drawScrollingLine(optionValues[15] == 1, strings[56]);
+                            } else {
+                                self.drawScrollingLine(optionValues[15] == 0, strings[58]);
+                                self.drawScrollingLine(optionValues[15] == 1, strings[55]);
+                            }
+                        }
+                    }
+                }
+            }
+            if (self.hasLanguageMenu == 1) {
+                self.drawScrollingLine(optionValues[15] == extraRows, strings[18]);
+            }
+            self.drawScrollingLine(optionValues[15] == extraRows + self.hasLanguageMenu, strings[50]);
+        }
+        if (gameState == 16) {
+            drawList();
+        }
+        if (gameState == 17) {
+            GameScreen self = this;
+            beginFrame(0);
+            self.textY = 30;
+            self.drawBox(78);
+            self.drawItem(strings[15]);
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[17] == 0, strings[25]);
+            self.drawScrollingLine(optionValues[17] == 1, strings[24]);
+        }
+        if (gameState == 19) {
+            GameScreen self = this;
+            if (self.loadingSprite != null) {
+                self.fillBackground(255, 255, 255);
+                self.loadingSprite.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                self.loadingSprite = null;
+            }
+            self.drawProgressBar(110 - self.timer / 8);
+        }
+        if (gameState == 20) {
+            GameScreen self = this;
+            beginFrame(0);
+            int entry = self.layoutIndex * 5;
+            self.drawPanel(self.levelSpriteA, self.levelData[entry]);
+        }
+        if (gameState == 21) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            self.drawBox(186);
+            self.drawItem(new StringBuffer().append(strings[50]).append(strings[28]).toString());
+            self.addSpacing();
+            self.drawItem(strings[51]);
+            self.drawItem(strings[52]);
+            self.drawItem(strings[53]);
+            self.addSpacing();
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[21] == 0, strings[25]);
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[21] == 1, strings[24]);
+        }
+        if (gameState == 22) {
+            drawPanels();
+        }
+        if (gameState == 24) {
+            GameScreen self = this;
+            paintScene();
+            self.offsetX = self.scrollX;
+            self.offsetY = self.scrollY;
+            self.graphics.setClip(0, 0, self.screenWidth, self.screenHeight);
+            self.textY = 20;
+            self.drawBox(210);
+            self.drawItem(strings[43]);
+            self.addSpacing();
+            self.drawItem(strings[61 + self.worldIndex]);
+            self.drawItem(strings[34]);
+            if (self.ringsCounted >= 50) {
+                int nameColour = 111;
+                if (self.worldIndex == 6) {
+                    nameColour = 124;
+                }
+                self.drawFrame(self.headSprite, (self.screenWidth >> 1) + 40, self.textY - 1, nameColour);
+                if (self.medalFlash > 0) {
+                    self.medalFlash--;
+                    self.drawFrame(self.hintSprite, (self.screenWidth >> 1) + 40, self.textY - 4, 117);
+                }
+            } else {
+                self.drawFrame(self.hintSprite, self.offsetX + (self.screenWidth >> 1) + 40, self.offsetY + self.textY - 1, 112);
+                self.medalFlash = 0;
+            }
+            self.drawItem(new StringBuffer().append(strings[44]).append(" ").append(self.stage + 1).toString());
+            self.addSpacing();
+            self.drawText(15, self.textY, strings[45], 0);
+            self.drawText(15, self.textY, new StringBuffer().append("").append(self.coins).toString(), 2);
+            self.textY += 24;
+            self.drawFrame(self.iconSprite, 15, self.offsetY + self.textY - 2, 34);
+            self.drawText(15, self.textY, new StringBuffer().append("    ").append(self.ringsCounted).toString(), 0);
+            // Appending "00" shows the pickup points as 100 each without multiplying.
+            self.drawText(15, self.textY, new StringBuffer().append("").append(self.ringsCounted).append("00").toString(), 2);
+            self.textY += 24;
+            self.drawText(15, self.textY, strings[46], 0);
+            self.drawText(15, self.textY, new StringBuffer().append("").append(self.timeBonus).toString(), 2);
+            self.textY += 24;
+            self.addSpacing();
+            self.drawText(15, self.textY, strings[47], 0);
+            // The total is rebuilt from ringsCounted, so it climbs during the tally and matches
+            // the saved score once the count reaches enemiesKilled.
+            self.drawText(15, self.textY, new StringBuffer().append("").append(self.coins + self.ringsCounted * 100 + self.timeBonus).toString(), 2);
+        }
+        if (gameState == 26) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            self.addSpacing();
+            self.addSpacing();
+            self.drawBox(144);
+            if (debugTag.equals("1") || debugTag.equals("2")) {
+                self.drawItem(new StringBuffer().append(strings[188]).append(strings[28]).toString());
+            } else {
+                self.drawItem(new StringBuffer().append(strings[1]).append(strings[28]).toString());
+            }
+            self.addSpacing();
+            self.drawItem(strings[29]);
+            self.addSpacing();
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[26] == 0, strings[25]);
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[26] == 1, strings[24]);
+        }
+        if (gameState == 27) {
+            drawList();
+        }
+        if (gameState == 28) {
+            GameScreen self = this;
+            beginFrame(1);
+            self.textY = 30;
+            self.addSpacing();
+            self.addSpacing();
+            self.drawBox(120);
+            self.drawItem(new StringBuffer().append(strings[207]).append(strings[28]).toString());
+            self.addSpacing();
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[28] == 0, strings[25]);
+            self.addSpacing();
+            self.drawScrollingLine(optionValues[28] == 1, strings[24]);
+        }
+        if (gameState == 29) {
+            GameScreen self = this;
+            self.fillBackground(255, 255, 255);
+            try {
+                // brandImage is null on the tick that leaves state 29, so the catch is what keeps
+                // that draw from ending the frame.
+                brandImage.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+            } catch (Exception ex) {
+            }
+        }
+        if (gameState == 31) {
+            drawMenu();
+        }
+        if (gameState == 32) {
+            GameScreen self = this;
+            if (flagSetting.equals("1")) {
+                self.fillBackground(247, 0, 0);
+                self.textY = 30;
+                if (self.bonusSprite != null) {
+                    // Anchor 17 is Graphics.HCENTER | TOP.
+                    self.bonusSprite.draw(self.graphics, self.screenWidth >> 1, 10, 17);
+                }
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.drawItem(strings[0]);
+                self.drawItem(strings[189]);
+                self.addSpacing();
+                self.addSpacing();
+                self.addSpacing();
+                self.drawItem(strings[185]);
+                if (flagSetting.equals("1")) {
+                    self.drawWrapped(strings[198]);
+                } else {
+                    self.addSpacing();
+                    self.drawItem(strings[196]);
+                    self.drawItem(strings[197]);
+                }
+            } else {
+                self.drawList();
+            }
+        }
+        if (gameState == 33) {
+            drawList();
+        }
+        // The slide-in offsets shrink to two thirds each tick: 240, 160, 106, 70 and so on.
+        // Integer division reaches 0 from either sign, so the slide always settles.
+        scrollX = (scrollX << 1) / 3;
+        scrollY = (scrollY << 1) / 3;
+        offsetX = 0;
+        offsetY = 0;
+        int leftValue = this.leftHudValue;
+        int rightValue = this.lastEvent;
+        // During a transition the two soft-key labels swap sides.
+        if (inTransition != 0) {
+            leftValue = this.lastEvent;
+            rightValue = this.leftHudValue;
+        }
+        // Values above 6 are text labels looked up through hudLabelIndex. Values 1 to 6 pick 26 by
+        // 22 frames from arrowSprite spaced 28 pixels apart, so value 3 starts at x 56.
+        if (leftValue > 6) {
+            drawText(1, screenHeight - 14 - 2, strings[hudLabelIndex[leftValue]], 0);
+        } else if (leftValue > 0) {
+            drawClipped(arrowSprite, 1, screenHeight - 22 - 1, 26, 22, 28 * (leftValue - 1), 136);
+        }
+        if (rightValue > 6) {
+            drawText(0, screenHeight - 14 - 2, strings[hudLabelIndex[rightValue]], 2);
+        } else if (rightValue > 0) {
+            drawClipped(arrowSprite, screenWidth - 26 - 1, screenHeight - 22 - 1, 26, 22, 28 * (rightValue - 1), 136);
+        }
+        // pendingStateChange is cleared at the end of every tick. The intro's sound check reads it
+        // on the next tick.
+        pendingStateChange = false;
+    }
+
+    public static void repaintNow() {
+        // serviceRepaints makes the paint finish before returning. instance must already be set.
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private static Sprite makeSprite(Sprite sprite, int index) {
+        // Index 0 means no sprite. Index n maps to id 0x10000+n-1.
+        if (index == 0)
+            return null;
+        return new Sprite(0x10000 + (index - 1));
+    }
+    private void drawText(int x, int y, String text, int align) {
+        int len = text.length();
+        char ca[] = text.toCharArray();
+        int width = 0;
+        // Rough width at 14 px per glyph: 'I' and '!' are 2 px narrower and a space is 8 px
+        // narrower. Marks add nothing.
+        for (int i = 0; i < len; i++) {
+            if (ca[i] < 'f')
+                width += 14;
+            if (ca[i] == 'I')
+                width -= 2;
+            if (ca[i] == '!')
+                width -= 2;
+            if (ca[i] == ' ')
+                width -= 8;
+        }
+
+        if (align == 1) {
+            x += (screenWidth - width) >> 1;
+        }
+        if (align == 2) {
+            // Align 2 right-aligns with x as the right margin. 1 and 3 centre the text and add x.
+            // 4 centres it on x.
+            x = (screenWidth - 1) - x - width;
+        }
+        if (align == 3) {
+            x = ((screenWidth - width) >> 1) + x;
+        }
+        if (align == 4) {
+            x -= width >> 1;
+        }
+
+        x += offsetX;
+        y += offsetY;
+        // The left edge is kept in textX so callers can place icons or arrows beside the text.
+        textX = x;
+        // A newline ignores the caller's x, y and alignment. Each half is centred at textY with 24
+        // px between them. Later newlines in the right half are handled by the recursion.
+        for (int idx = 0; idx < len; idx++) {
+            if (ca[idx] == '\n') {
+                String left = "";
+                String right = "";
+                for (int i = 0; i < idx; i++) {
+                    left = left + ca[i];
+                }
+                for (int i = idx + 1; i < len; i++) {
+                    right = right + ca[i];
+                }
+                drawText(0, textY, left, 1);
+                textY += 24;
+                drawText(0, textY, right, 1);
+                return;
+            }
+        }
+        // Characters below 'f' are looked up in a 14x14 glyph grid of two rows. For example, 'A'
+        // (65) gives 66-14=52, which is over 49 so 47, then 47-28=19, so column 19 of row 0. 'Z'
+        // gives 44, which is 28 or more, so column 16 of row 1.
+        for (int idx = 0; idx < len; idx++) {
+            int c = ca[idx];
+            if (c > 32) {
+                if (c < 'f') {
+                    c++;
+
+                    c -= 14;
+                    if (c > 49) {
+                        c -= 5;
+                    }
+                    int rowOffset = 0;
+                    c -= 28;
+                    if (c >= 28) {
+                        c -= 28;
+                        rowOffset += 14;
+                    }
+                    graphics.setClip(x, y, 14, 14);
+                    arrowSprite.draw(graphics, (x - c * 14), (y - rowOffset), 20);
+                } else {
+                    // Characters 'f' to 'k' are marks placed over the previous glyph. They step x
+                    // back 14 here and forward 14 below, so they take no advance. 'k' never moves
+                    // x and is drawn below the line instead.
+                    if (c != 'k') {
+                        x -= 14;
+                    }
+                    if (c == 'f') {
+                        drawClipped(arrowSprite, x + 2, y - 6, 11, 6, 0x178, 0x76);
+                    }
+                    if (c == 'g') {
+                        drawClipped(arrowSprite, x + 4, y - 3, 9, 4, 0x178, 0x7c);
+                    }
+                    if (c == 'h') {
+                        drawClipped(arrowSprite, x + 4, y - 6, 8, 6, 0x178, 0x80);
+                    }
+                    if (c == 'i') {
+                        drawClipped(arrowSprite, x + 4, y - 6, 7, 7, 0x178, 0x86);
+                    }
+                    if (c == 'j') {
+                        drawClipped(arrowSprite, x + 4, y - 6, 7, 7, 0x178, 0x8d);
+                    }
+                    if (c == 'k') {
+                        drawClipped(arrowSprite, x + 5, y + 13, 6, 8, 0x178, 0x94);
+                    }
+                }
+            }
+            if (c == ' ')
+                x -= 8;
+            if (c != 'k')
+                x += 14;
+            if (ca[idx] == 'I')
+                x -= 2;
+        }
+    }
+
+    private int measureText(String text) {
+        int len = text.length();
+        char ca[] = text.toCharArray();
+        int width = 0;
+        for (int idx = 0; idx < len; idx++) {
+            int c = ca[idx];
+            if (c < 'f') {
+                if (c >= 'A')
+                    c -= 5;
+                width += keyCodeMap[c - 32];
+                width++;
+            }
+        }
+        return width << 1;
+    }
+
+    private void drawRevealText(int x, int y, String text, int align) {
+        int charWidth = 0;
+        int len = text.length();
+        char ca[] = text.toCharArray();
+        int width = 0;
+        for (int idx = 0; idx < len; idx++) {
+            int c = ca[idx];
+            if (c < 'f') {
+                // Letters are shifted down 5 before indexing keyCodeMap, so 'A' uses slot 28 and
+                // 'Z' slot 53. The table holds half widths and the total is doubled.
+                if (c >= 'A')
+                    c -= 5;
+                width += keyCodeMap[c - 32];
+                width++;
+            }
+        }
+        // A trailing space is not counted, so centred text is not pushed left.
+        if (len > 1 && ca[len - 1] == ' ')
+            width -= keyCodeMap[0];
+        int drawWidth = width << 1;
+
+        if (align == 1) {
+            x += (screenWidth - drawWidth) >> 1;
+        }
+        if (align == 2) {
+            x = (screenWidth - 1) - x - drawWidth;
+        }
+        if (align == 3) {
+            x = ((screenWidth - drawWidth) >> 1) + x;
+        }
+        if (align == 4) {
+            x -= drawWidth >> 1;
+        }
+
+        x += offsetX;
+        y += offsetY;
+        for (int idx = 0; idx < len; idx++) {
+            int c = ca[idx];
+            if (c < 'f') {
+                // clipTop counts glyphs drawn this frame across all calls. Once it reaches
+                // clipBottom, drawing stops and overflowed is set. This gives the typewriter
+                // reveal in drawPanels.
+                if (clipTop >= clipBottom) {
+                    overflowed = 1;
+                    return;
+                }
+                if (c >= 'A')
+                    c -= 5;
+                charWidth = keyCodeMap[c - 32] << 1;
+                if (c > 32) {
+                    graphics.setClip(x + 2, y + 2, charWidth, 16);
+                    // Each glyph is drawn twice: a copy offset by 2 px from another sprite row,
+                    // then the main glyph on top.
+                    arrowSprite.draw(graphics, (x + 2 - (glyphOffsets[c - 42] << 1)), (y + 2 - 159), 20);
+
+                    graphics.setClip(x, y, charWidth, 16);
+                    arrowSprite.draw(graphics, (x - (glyphOffsets[c - 42] << 1)), (y - 30), 20);
+                }
+                charWidth += 2;
+                clipTop++;
+            } else {
+                // A mark steps back by the previous glyph's advance, its width plus 2.
+                if (c != 'k')
+                    x -= charWidth;
+                if (c == 'f') {
+                    drawClipped(arrowSprite, x + 2, y - 4 + 2, 9, 4, 0x186, 0x7d);
+                    drawClipped(arrowSprite, x, y - 4, 9, 4, 0x196, 0);
+                }
+                if (c == 'g') {
+                    drawClipped(arrowSprite, x + 1 + 2, y - 2 + 2, 6, 2, 0x186, 0x82);
+                    drawClipped(arrowSprite, x + 1, y - 2, 6, 2, 0x196, 5);
+                }
+                if (c == 'h') {
+                    drawClipped(arrowSprite, x + 2, y - 4 + 2, 6, 4, 0x186, 0x85);
+                    drawClipped(arrowSprite, x, y - 4, 6, 4, 0x196, 8);
+                }
+                if (c == 'i') {
+                    drawClipped(arrowSprite, x + 2, y - 5 + 2, 5, 5, 0x186, 0x8a);
+                    drawClipped(arrowSprite, x, y - 5, 5, 5, 0x196, 0xd);
+                }
+                if (c == 'j') {
+                    drawClipped(arrowSprite, x + 2, y - 5 + 2, 5, 5, 0x186, 0x90);
+                    drawClipped(arrowSprite, x, y - 5, 5, 5, 0x196, 0x13);
+                }
+                if (c == 'k') {
+                    drawClipped(arrowSprite, x + 2 + 2, y + 14 + 2, 4, 6, 0x186, 0x96);
+                    drawClipped(arrowSprite, x + 2, y + 14, 4, 6, 0x196, 0x19);
+                }
+            }
+            if (c != 'k')
+                x += charWidth;
+        }
+    }
+
+    private void drawHeading(String text) {
+        int cxh = 22;
+        int len = text.length();
+        char ca[] = text.toCharArray();
+        int width = 0;
+        for (int cch = 0; cch < len; cch++) {
+            int c = ca[cch];
+            if (c < 'f') {
+                // Shifts fold the character set into charWidths. For example, 'A' becomes
+                // 65-7-4-10=44, slot 12. '0' becomes 48-4-10=34, slot 2.
+                if (c >= '_')
+                    c -= 4;
+                if (c >= 'A')
+                    c -= 7;
+                if (c >= '0')
+                    c -= 4;
+                if (c >= '+')
+                    c -= 10;
+                width += BaseCanvas.charWidths[c - 32];
+                width++;
+            }
+        }
+        cursorX = (screenWidth - width) >> 1;
+        // the advance carries over from the previous character
+        int vo = 0;
+        for (int cch = 0; cch < len; cch++) {
+            int c = ca[cch];
+            if (c == '.') {
+                drawClipped(arrowSprite, cursorX, textY + cxh - 7, 7, 7, 0xf2, 0x55);
+            } else if (c < 'f') {
+                int off = 48;
+                // Letters from 'N' onward sit on a second sprite row, 22 px lower. This is tested
+                // before c is shifted.
+                if (c >= 'N') {
+                    off += 22;
+                }
+                if (c >= '_')
+                    c -= 4;
+                if (c >= 'A')
+                    c -= 7;
+                if (c >= '0')
+                    c -= 4;
+                if (c >= '+')
+                    c -= 10;
+                vo = BaseCanvas.charWidths[c - 32];
+                if (c > 32) {
+                    graphics.setClip(cursorX, textY, vo, cxh);
+                    arrowSprite.draw(graphics, (cursorX - BaseCanvas.charOffsets[c - 33]), (textY - off), 20);
+                }
+                vo++;
+            } else {
+                if (c != 'k')
+                    cursorX -= vo;
+                if (c == 'f')
+                    drawClipped(arrowSprite, cursorX, textY - 7, 17, 8, 0x167, 0x67);
+                if (c == 'g')
+                    drawClipped(arrowSprite, cursorX, textY - 7, 14, 6, 0x167, 0x6f);
+                if (c == 'h')
+                    drawClipped(arrowSprite, cursorX + 1, textY - 7, 13, 8, 0x167, 0x75);
+                if (c == 'i')
+                    drawClipped(arrowSprite, cursorX + 2, textY - 7, 10, 10, 0x167, 0x7d);
+                if (c == 'j')
+                    drawClipped(arrowSprite, cursorX + 3, textY - 7, 10, 10, 0x167, 0x87);
+                if (c == 'k')
+                    drawClipped(arrowSprite, cursorX + 4, textY + 19, 9, 11, 0x167, 0x91);
+            }
+            if (c != 'k')
+                cursorX += vo;
+        }
+        // The heading always draws at textY, then moves it down one 24 px line.
+        textY += 24;
+    }
+
+    private void fillBackground(int r, int g1, int b) {
+        graphics.setColor(r, g1, b);
+        // The clip is reset to the whole screen because glyph drawing leaves a small clip behind.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void beginFrame(int mode) {
+        frameCounter++;
+
+        if (gameState == 5) {
+            fillBackground(16, 52, 123);
+        } else {
+            fillBackground(66, 150, 253);
+        }
+        if (mode == 1) {
+            emblem.draw(graphics, screenWidth >> 1, screenHeight >> 1, 3);
+            textY = 10;
+        }
+        // textY always starts at 40, whatever the mode.
+        textY = 10;
+        textY += 30;
+    }
+
+    private void drawProgressBar(int progress) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0, 0, 100);
+        // The track is 112 px wide with a 110 px inner bar, so progress runs from 0 to 110 px.
+        graphics.fillRect((screenWidth >> 1) - 55, screenHeight - 5, 112, 4);
+        graphics.setColor(63, 40, 127);
+        graphics.fillRect((screenWidth >> 1) - 54, screenHeight - 4, 110, 2);
+        graphics.setColor(239, 144, 16);
+        graphics.fillRect((screenWidth >> 1) - 54, screenHeight - 4, progress, 2);
+    }
+
+    private void drawScrollingLine(boolean scroll, String text) {
+        scrollOffset = 0;
+        int limit = ((screenWidth - 14) - 14);
+        if ((text.length() * 14) > limit) {
+            // max is how many characters must be hidden. For example, a limit of 148 px fits 10
+            // glyphs, so a 13-character text gives max 3.
+            int max = text.length() - (limit / 14);
+            if (scroll) {
+                // slide the visible window back and forth over the text
+                int t = blinkCount / (max + 2);
+                // A sweep lasts max+2 ticks and tp is clamped to 0..max, so it pauses on the first
+                // position. With max 3 this gives 0,0,1,2,3. Odd sweeps run it backwards:
+                // 3,3,2,1,0.
+                int tp = (blinkCount % (max + 2)) - 1;
+                if (tp < 0)
+                    tp = 0;
+                if (tp > max)
+                    tp = max;
+                if ((t & 1) == 1)
+                    tp = max - tp;
+                System.out.println("tp:" + tp + ", max:" + max);
+                text = text.substring(tp, text.length() - max + tp);
+            } else {
+                // Cut so that text plus ".." is len-max characters, the same count that fits when
+                // scrolling.
+                text = text.substring(0, text.length() - max - 2) + "..";
+            }
+        }
+
+        if (scroll) {
+            drawText(0, textY, text, 1);
+            int frame = arrowPhase & 3;
+            frame += 113;
+            drawFrame(arrowSprite, textX - 14 - (super.frameRects[frame << 2] >> 1) + 5, offsetY + textY - 1, frame);
+        } else {
+            drawText(0, textY, text, 1);
+        }
+
+        textY += 24;
+    }
+
+    private void drawItem(String text) {
+        drawText(0, textY, text, 1);
+        textY += 24;
+    }
+
+    private void addSpacing() {
+        textY += 6;
+    }
+
+    private void drawBox(int height) {
+        // centred using the previous box height
+        textY = ((screenHeight - 14) - boxHeight) >> 1;
+
+        boxHeight = height;
+        int x = 2 + offsetX;
+        int y = offsetY + textY;
+        y = y - 6;
+
+        int w = (screenWidth - 4) - 10;
+        int o = 33;
+        // boxHeight now holds only the body height, height-30, between the 33 px top strip and the
+        // 10 px bottom strip. The next call centres on this value.
+        boxHeight -= 38;
+        int widti = 10;
+        y = y - 3;
+        boxHeight = boxHeight + 8;
+
+        graphics.setColor(186, 177, 80);
+        graphics.fillRect(x + 10, y + 33, w, boxHeight);
+
+        // up
+        drawClipped(arrowSprite, x, y, w, o, 0, 0x5c);
+        // right
+        drawClipped(arrowSprite, x + w, y, widti, 33, 0x15b, 0x5c);
+
+        // The side sprite is 104 px tall, so the body's sides are tiled in up to three pieces. For
+        // example, drawBox(198) gives a 168 px body, drawn as 104 plus 65. Bodies of 312 px or
+        // more get no sides.
+        if (boxHeight < 104) {
+            drawClipped(arrowSprite, x, y + 33, 10, boxHeight, 0x197, 0x46);
+            drawClipped(arrowSprite, x + w, y + 33, widti, boxHeight, 0x197, 0x46);
+        } else if (boxHeight < 208) {
+            drawClipped(arrowSprite, x, y + 33, 10, 104, 0x197, 0x46);
+            drawClipped(arrowSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
+
+            extraHeight = boxHeight - 104;
+            drawClipped(arrowSprite, x, y + o + 104, 10, extraHeight + 1, 0x197, 0x46);
+            drawClipped(arrowSprite, x + w, y + o + 104, widti, extraHeight + 1, 0x197, 0x46);
+        } else if (boxHeight < 312) {
+            drawClipped(arrowSprite, x, y + 33, 10, 104, 0x197, 0x46);
+            drawClipped(arrowSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
+
+            drawClipped(arrowSprite, x, y + o + 104, 10, 104, 0x197, 0x46);
+            drawClipped(arrowSprite, x + w, y + o + 104, widti, 104, 0x197, 0x46);
+            extraHeight = boxHeight - 208;
+            drawClipped(arrowSprite, x, y + o + 208, 10, extraHeight + 2, 0x197, 0x46);
+            drawClipped(arrowSprite, x + w, y + o + 208, widti, extraHeight + 2, 0x197, 0x46);
+        }
+
+        // down
+        drawClipped(arrowSprite, x, y + o + boxHeight, w, widti, 0, 0x7e);
+        drawClipped(arrowSprite, x + w, y + o + boxHeight, widti, widti, 0x15b, 0x7e);
+    }
+
+    private void drawPanels() {
+        beginFrame(0);
+
+        // beginFrame already advanced blinkTick, so here it moves by two per frame and bit 4
+        // toggles twice as fast.
+        frameCounter++;
+
+        panelTop = 206;
+        textY = panelTop + 11;
+
+        // Each layout takes five entries in levelData, and the first three are the panel kinds for
+        // A, B and C. Kind 0 draws nothing.
+        int typeIdx = layoutIndex * 5;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        drawPanel(levelSpriteA, levelData[typeIdx]);
+        drawPanel(levelSpriteB, levelData[typeIdx + 1]);
+        drawPanel(levelSpriteC, levelData[typeIdx + 2]);
+
+        panelHeight = screenHeight - panelTop;
+        graphics.setColor(16, 52, 123);
+        graphics.fillRect(0, panelTop, screenWidth, panelHeight);
+        panelHeight -= 24;
+
+        // This is how many 20 px text lines fit. For example, screenHeight 320 gives panelHeight
+        // 90, so (90-22)/20 = 3 lines. lines[cursor + currentCount] must stay below 50.
+        unitCost = (panelHeight - 22) / 20;
+        graphics.setColor(0xff, 155, 0);
+        graphics.fillRect(1, panelTop + 1, screenWidth - 2, panelHeight - 2);
+        // A light top-left and dark bottom-right outer frame around a reversed inner frame gives a
+        // raised rim around a sunken area.
+        drawFrame(1, panelTop + 1, screenWidth - 2, panelHeight - 2, 0xff, 0xff, 150, 209, 125, 0);
+        drawFrame(7, panelTop + 1 + 6, screenWidth - 2 - 12, panelHeight - 2 - 12, 0xd1, 125, 0, 255, 0xff, 150);
+
+        if ((frameCounter & 4) == 0) {
+            if (currentCount > 0)
+                drawClipped(arrowSprite, (screenWidth - 10) >> 1, panelTop + 1, 9, 5, 0, 0);
+            if (currentCount + unitCost <= itemTotal)
+                drawClipped(arrowSprite, (screenWidth - 10) >> 1, ((panelTop + panelHeight) - 5) - 1, 9, 5, 0, 4);
+        }
+
+        clipTop = 0;
+        overflowed = 0;
+        for (cursor = 0; cursor < unitCost; cursor++) {
+            drawRevealText(9, textY, textLines[cursor + currentCount], 0);
+            textY += 20;
+        }
+
+        // One more glyph is revealed each frame. The cap stops the count growing without end.
+        if (clipBottom < 9999)
+            clipBottom++;
+    }
+
+    private void drawPanel(Sprite sprite, int kind) {
+        if (kind == 0)
+            return;
+
+        byte type = panelKinds[kind];
+
+        if (type == 0)
+            sprite.draw(graphics, 0, 0, 20);
+        if (type == 1)
+            sprite.draw(graphics, 4, panelTop, 36);
+        if (type == 2)
+            sprite.draw(graphics, screenWidth - 4, panelTop, 40);
+        if (type == 3)
+            sprite.draw(graphics, screenWidth / 2, panelTop / 2, 3);
+        if (type == 4)
+            sprite.draw(graphics, screenWidth / 2, screenHeight / 2, 3);
+    }
+
+    private void drawActSelect() {
+        beginFrame(1);
+        textY = 30;
+        drawBox(198);
+        drawItem(strings[54]);
+        addSpacing();
+        if ((frameCounter & 4) == 0) {
+            cursorX += offsetX;
+            if (mainIndex > 0)
+                drawClipped(arrowSprite, offsetX + ((screenWidth - 10) >> 1), offsetY + textY - 6, 9, 5, 0, 0);
+            // saveData keeps three bytes per main index from offset 10, one per column. The down
+            // arrow shows when the entry 3 ahead is non-zero, and the right arrow when the next
+            // column is non-zero.
+            if (mainIndex < 6 && saveData[10 + mainIndex * 3 + menuColumn + 3] != 0)
+                drawClipped(arrowSprite, offsetX + ((screenWidth - 10) >> 1), (offsetY + textY + 198) - 42, 9, 5, 0, 4);
+            if (menuColumn > 0)
+                drawClipped(arrowSprite, offsetX + 25, offsetY + textY + 60, 5, 9, 0, 0);
+            if (menuColumn < 2 && saveData[10 + mainIndex * 3 + menuColumn + 1] != 0)
+                drawClipped(arrowSprite, (offsetX + screenWidth) - 30, offsetY + textY + 60, 5, 9, 4, 0);
+        }
+        addSpacing();
+        drawItem(strings[61 + mainIndex]);
+        drawItem(strings[34]);
+        drawItem("ACT " + (menuColumn + 1));
+        addSpacing();
+        for (int col = 0; col < 3; col++) {
+            int slot = (mainIndex * 9) + (menuColumn * 3) + col;
+            // The score in highScoreSlot blinks, hidden while bit 4 of blinkTick is set. Slots run
+            // nine per main index and three per column.
+            if ((highScoreSlot != slot) || ((frameCounter & 4) == 0)) {
+                int score = readScore(menuColumn + mainIndex * 3, col);
+                if (score < 0)
+                    score = -score;
+                // The leading spaces leave room for the 22 px icon drawn at textX.
+                drawText(0, textY, "     " + score, 1);
+                drawClipped(arrowSprite, textX, offsetY + textY - 4, 22, 22, 0xa8 + (col * 22), 0x88);
+            }
+            textY += 24;
+        }
+    }
+
+    private void drawList() {
+        boxHeight = 0;
+        // State 33 uses nearly the full screen with no box or title. Other states cap the box body
+        // at 205.
+        if (gameState == 33) {
+            beginFrame(0);
+            boxHeight = screenHeight - 10;
+        } else {
+            beginFrame(1);
+            boxHeight = screenHeight - 40;
+        }
+        textY = 20;
+        boxHeight -= 23;
+
+        if (gameState != 33 && boxHeight > 205)
+            boxHeight = 205;
+
+        if (gameState != 33) {
+            drawBox(boxHeight);
+            drawItem(strings[dialogType]);
+        }
+
+        addSpacing();
+
+        unitCost = (boxHeight - 35) / 20;
+
+        if ((offsetY == 0) && (offsetY == 0) && ((frameCounter & 4) == 0)) {
+            if (currentCount > 0)
+                drawClipped(arrowSprite, (screenWidth - 10) >> 1, textY - 6, 9, 5, 0, 0);
+            if (currentCount + unitCost <= itemTotal)
+                drawClipped(arrowSprite, (screenWidth - 10) >> 1, (textY + boxHeight) - 11, 9, 5, 0, 4);
+        }
+
+        textY += 6;
+        clipTop = 0;
+        // The list shows all text at once, with no reveal.
+        clipBottom = 9999;
+
+        for (cursor = 0; cursor < unitCost; cursor++) {
+            drawRevealText(30, textY, textLines[cursor + currentCount], 0);
+            textY += 20;
+        }
+    }
+
+    private void drawMenu() {
+        String opts[] = new String[]{strings[193], strings[194], strings[195]};
+        if (!flagSetting.equals("1")) {
+            beginFrame(1);
+            textY = 30;
+            addSpacing();
+            addSpacing();
+            drawBox(120);
+            drawItem(strings[178]);
+            addSpacing();
+            addSpacing();
+            drawItem("" + 60);
+            for (int i = 0; i < opts.length; i++) {
+                // "60" is always drawn above the options, so an option equal to it is skipped to
+                // avoid listing it twice.
+                if (opts[i].equals("60"))
+                    continue;
+                drawItem(opts[i]);
+            }
+            return;
+        }
+        fillBackground(0xf7, 0, 0);
+        textY = 30;
+        if (bonusSprite != null)
+            bonusSprite.draw(graphics, screenWidth >> 1, 10, 17);
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        drawItem(strings[0]);
+        drawItem(strings[178]);
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        addSpacing();
+        {
+            for (int i = 0; i < opts.length; i++) {
+                if (opts[i].equals("60")) {
+                    drawItem("" + 60);
+                    continue;
+                }
+                drawItem(opts[i]);
+            }
+        }
+    }
+
+    private void drawWrapped(String text) {
+        String src = text;
+        String word = "";
+        int iw = 0;
+        String last = "";
+        for (int index = 0; index < src.length(); index++) {
+            char ch = src.charAt(index);
+            word = word + ch;
+            if ((ch == ' ') || (ch == '\n')) {
+                last = word.trim();
+                iw = index;
+            }
+            // Greedy wrap at 14 px per character. On overflow the text up to the last space is
+            // drawn and scanning restarts after that space.
+            if (((word.length() * 14) > (getWidth() - 10))) {
+                index = iw;
+                drawItem(last);
+                word = "";
+                last = "";
+            }
+        }
+        drawItem(word);
+    }
+
+    /**
+     * The lines lie just outside the rectangle: the top and left in the first colour, the bottom
+     * and right in the second.
+     */
+    private void drawFrame(int x, int y, int width, int height, int tr, int tg, int tb, int br, int bg, int bb) {
+        graphics.setColor(tr, tg, tb);
+        graphics.drawLine(x, y - 1, (x + width) - 1, y - 1);
+        graphics.drawLine(x - 1, y, x - 1, (y + height) - 1);
+        graphics.setColor(br, bg, bb);
+        graphics.drawLine(x, y + height, (x + width) - 1, y + height);
+        graphics.drawLine(x + width, y, x + width, (y + height) - 1);
+    }
+
+    /**
+     * Draws the level list. It has six rows, or seven once isComplete is 1 or saveData[5] is 1.
+     * Row m keeps three progress bytes at saveData[10 + m * 3 .. 12 + m * 3]: 0 means not done, 2
+     * means achieved. Example: row 2 uses bytes 16, 17 and 18.
+     */
+    private void drawWorldMap() {
+        offsetY = 0;
+        offsetX = 0;
+        beginFrame(0);
+        textY -= 15;
+
+        boolean canSelectNext = false;
+
+        if (isComplete == 1 || saveData[5] == 1) {
+            canSelectNext = true;
+        }
+        if (canSelectNext) {
+            // With seven rows the list starts at textY 0 (10 then minus 10) so it fits. Otherwise
+            // it continues from the caller's textY less 25.
+            textY = (10);
+        }
+        textY -= 10;
+
+        {
+            {
+                {
+                    textY -= 4;
+                    drawHeading(strings[60]);
+                    textY += 4;
+                    textY += 10;
+                    // Centres the 240-wide list and lifts it by 10. It is undone by the matching
+                    // translate after the loop.
+                    graphics.translate((screenWidth - 240) >> 1, -10);
+                    clipTop = (0);
+                    clipBottom = (9999);
+                    {
+                        for (int m = 0; m < (canSelectNext ? 7 : 6); m++) {
+                            // Rows alternate between two image bands to form stripes.
+                            int f0f = ((m & 1) == 0) ? 34 : 0;
+                            drawClipped(hudSprite, 0, textY, 240, 34, 0, f0f);
+                            // The cursor highlight blinks, visible while bit 1 of frameCounter is
+                            // clear.
+                            if (m == selectRow
+                                    && (frameCounter & 0x2) == 0) {
+                                if (selectColumn == 0) {
+                                    drawClipped(hudSprite, 32, textY, 54, 34, 0, f0f + 0x88);
+                                }
+                                if (selectColumn == 1) {
+                                    drawClipped(hudSprite, 71, textY, 76, 34, 54, f0f + 0x88);
+                                }
+                                if (selectColumn == 2) {
+                                    drawClipped(hudSprite, 132, textY, 54, 34, 130, f0f + 0x88);
+                                }
+                            }
+
+                            if (saveData[10 + m * 3] == 0) {
+                                // 未通关
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                if (f0f == 0) {
+                                    graphics.setColor(33, 85, 189);
+                                } else {
+                                    graphics.setColor(16, 69, 156);
+                                }
+                                drawClipped(hudSprite, 0, textY, 240, 34, 0, f0f + 0x108);
+                                drawClipped(hudSprite, 70, textY, 77, 34, 0, f0f + 0x44);
+                                drawClipped(hudSprite, 131, textY, 55, 34, 77, f0f + 0x44);
+                            } else {
+                                // Builds a bitmask of achieved goals: first byte is 1, second 2,
+                                // third 4. Example: bytes 2, 0, 2 give 5, so the first and third
+                                // medals show in colour.
+                                int childCount = 0;
+
+                                if (saveData[10 + m * 3] == 2)
+                                    childCount++;
+                                if (saveData[10 + m * 3 + 1] == 2)
+                                    childCount += 2;
+                                if (saveData[10 + m * 3 + 2] == 2)
+                                    childCount += 4;
+
+                                {
+                                    int i = m;
+
+                                    if (saveData[10 + m * 3 + 1] == 0) {
+                                        // 未完成条件2遮罩
+                                        drawClipped(hudSprite, 70, textY, 77, 34, 0, f0f + 0x44);
+                                    }
+                                    if (saveData[10 + m * 3 + 2] == 0) {
+                                        // 未完成条件3遮罩
+                                        drawClipped(hudSprite, 131, textY, 56, 34, 77, f0f + 0x44);
+                                    }
+
+                                    drawClipped(hudSprite, 3, textY + 5, 24, 24, 184, 68 + i * 24);
+
+                                    // 7 means all three goals are achieved, and one combined
+                                    // trophy replaces the medals.
+                                    if (childCount == 7) {
+                                        drawClipped(hudSprite, 196, textY + 3, 36, 28, 208, 68 + i * 28);
+
+                                        // Sparkle appears when the low 8 bits of a random int are
+                                        // zero, about once in 256 frames.
+                                        if ((random.nextInt() & 0xff) == 0) {
+                                            drawClipped(hudSprite, 193, textY - 2, 17, 17, 0x85, 0x44);
+                                        }
+
+                                    } else {
+                                        if ((childCount & 0x1) != 0) {
+                                            drawClipped(hudSprite, 189, textY + 3, 18, 28, 244, 68 + i
+                                                    * 28);
+                                        } else {
+                                            drawClipped(hudSprite, 189, textY + 3, 18, 28, 240, 0);
+                                        }
+                                        if ((childCount & 0x2) != 0) {
+                                            drawClipped(hudSprite, 205, textY + 3, 16, 28, 262, 68 + i
+                                                    * 28);
+                                        } else {
+                                            drawClipped(hudSprite, 205, textY + 3, 16, 28, 258, 0);
+                                        }
+                                        if ((childCount & 0x4) != 0) {
+                                            drawClipped(hudSprite, 219, textY + 3, 18, 28, 278, 68 + i
+                                                    * 28);
+                                        } else {
+                                            drawClipped(hudSprite, 219, textY + 3, 18, 28, 274, 0);
+                                        }
+                                    }
+
+                                    // Row names are strings[61 + m]. drawMenuText uses the same
+                                    // range for worldIndex, so a seventh row needs strings[67].
+                                    drawRevealText(0x6d, textY + 8,
+                                            (strings[m + 61] + " " + strings[34]),
+                                            4);
+                                }
+                            }
+                            textY += 34;
+                        }
+
+                    }
+                    graphics.translate(-((screenWidth - 240) >> 1), 10);
+                }
+            }
+        }
+    }
+
+    /**
+     * Two-slot queue for overlays that must appear in front of the player. The first call fills
+     * the main slot. Every later call in the same frame overwrites the alternate slot, so a third
+     * call replaces the second. Both slots are reset to -1 at the start of each scene paint.
+     */
+    private void queueDraw(int icon, int x, int y) {
+        if (pendingIcon == -1) {
+            pendingIcon = icon;
+            pendingX = x;
+            pendingY = y;
+        } else {
+            pendingIconAlt = icon;
+            pendingXAlt = x;
+            pendingYAlt = y;
+        }
+    }
+
+    /**
+     * Paints one frame and advances frameCounter. Some sprite counters and messageTimer also
+     * change during painting.
+     */
+    private void paintScene() {
+        offsetX = 0;
+        offsetY = 0;
+        frameCounter++;
+
+        // Vertical scroll in pixels. Theme 1 scrolls at half speed and theme 5 at one sixteenth.
+        // Example: cameraY 256 with screenHeight 320 gives 320, 160 or 20.
+        scrollDistance = (cameraY * screenHeight) >> 8;
+
+        if (themeIndex == 1) {
+            scrollDistance = (cameraY * screenHeight) >> 9;
+        }
+        if (themeIndex == 5) {
+            scrollDistance = (cameraY * screenHeight) >> 12;
+        }
+
+        // Cloud strips repeat every 128 pixels, so only the remainder matters. Four strips of 128
+        // pixels (drawn below) cover the 320-pixel play area from any starting offset between -127
+        // and 0.
+        scrollRowY = 0 - ((scrollDistance) % 128);
+        // Splits the scroll into a 64-pixel tile row and an offset inside that row. Example:
+        // scrollDistance 200 (map height above 200) gives row 3, remainder 200 - 192 = 8, so
+        // drawing starts at y -8 and tileIndex becomes 12.
+        tileRowOffset = (scrollDistance) % BaseCanvas.mapHeights[themeIndex];
+        tileIndex = (tileRowOffset) >> 6;
+        tileRowOffset = (tileRowOffset) - ((tileIndex) << 6);
+        tileRowOffset = -(tileRowOffset) - 0;
+        // columnHeights holds four entries per tile row, so the row number is multiplied by 4.
+        tileIndex = (tileIndex) << 2;
+
+        if (themeIndex == 5) {
+            for (loopIndex = 0; loopIndex < 6; loopIndex++) {
+                graphics.setClip(0,
+                        tileRowOffset,
+                        screenWidth,
+                        64);
+                {
+                    for (tileX = 0, cursor = 0; cursor < 4; cursor++) {
+                        itemSprite.draw(graphics,
+                                tileX, tileRowOffset - ((columnHeights[tileIndex]) << 6), 20);
+                        tileIndex++;
+                        tileX += 72;
+                    }
+                    // Fifth tile at x 288 reuses the third entry of this row instead of reading a
+                    // fifth one, so the stride stays four.
+                    itemSprite.draw(graphics,
+                            tileX, tileRowOffset - ((columnHeights[tileIndex - 2]) << 6), 20);
+                }
+                tileRowOffset += 64;
+            }
+
+            graphics.setClip(0, 0, screenWidth,
+                    320);
+            // In theme 5 this image is drawn only for worldIndex 5. It sits at the bottom of the
+            // 320-pixel area and moves up as cameraY nears distanceGoal.
+            if (worldIndex == 5) {
+                enemySprite.draw(graphics, 0,
+                        (screenHeight - 320)
+                                + (((distanceGoal - cameraY)) >> 3),
+                        20);
+            }
+        } else {
+            graphics.setClip(0, 0, screenWidth,
+                    320);
+
+            if (themeIndex == 1) {
+                graphics.setColor(63, 137, 255);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+                // Bottom-aligned to the play area, and it drifts up by 1/32 of the remaining
+                // distance to distanceGoal.
+                cloudSprite.draw(graphics, 0,
+                        (320 - cloudSprite.height)
+                                + (((distanceGoal - cameraY)) >> 5),
+                        20);
+
+                for (loopIndex = 0; loopIndex < 6; loopIndex++) {
+                    graphics.setClip(0,
+                            tileRowOffset,
+                            screenWidth,
+                            64);
+                    {
+                        for (tileX = 0, cursor = 0; cursor < 4; cursor++) {
+                            itemSprite.draw(graphics,
+                                    tileX, tileRowOffset - ((columnHeights[tileIndex]) << 6), 20);
+                            tileIndex++;
+                            tileX += 88;
+                        }
+                    }
+                    tileRowOffset += 64;
+                }
+            } else {
+                enemySprite.draw(graphics, 0, 0, 20);
+
+                {
+                    for (cloudIndex = 0; cloudIndex < 4; cloudIndex++) {
+                        cloudSprite.draw(graphics, 40,
+                                scrollRowY,
+                                20);
+                        scrollRowY += 128;
+                    }
+
+                    for (loopIndex = 0; loopIndex < 6; loopIndex++) {
+                        graphics.setClip(0,
+                                tileRowOffset,
+                                screenWidth,
+                                64);
+                        {
+                            for (tileX = 72, cursor = 0; cursor < 3; cursor++) {
+                                itemSprite.draw(graphics,
+                                        tileX, tileRowOffset - ((columnHeights[tileIndex]) << 6), 20);
+                                tileIndex++;
+                                tileX += 72;
+                            }
+                            itemSprite.draw(graphics,
+                                    tileX, tileRowOffset - ((columnHeights[tileIndex - 2]) << 6), 20);
+                            // Skips the fourth entry of this row, so every row still uses four
+                            // columnHeights entries like the other themes. Without it the
+                            // following rows would read the wrong heights.
+                            tileIndex++;
+                        }
+                        tileRowOffset += 64;
+                    }
+
+                }
+            }
+        }
+
+        int spare = 0;
+        // Offset that centres the 240-wide play area. The same value is subtracted again further
+        // down, and the two translations must stay paired.
+        final int centerShift = (getWidth() - 240) >> 1;
+
+        // 将240宽的画面居中
+        graphics.translate(centerShift, 0);
+        {
+
+            // Sprite coordinates are in 128 units and are scaled with screenWidth and
+            // screenHeight, so both are forced to 240x320 while sprites draw. They must be
+            // restored (after the queued overlays) before any full-screen drawing. Example:
+            // spriteBaseX 64 gives 64 * 240 >> 7 = 120 pixels.
+            screenWidth = 240;
+            screenHeight = 320;
+
+            // Resetting here empties the queue each frame. Without it, overlays from earlier
+            // frames would keep being drawn.
+            pendingIcon = -1;
+            pendingIconAlt = -1;
+
+            for (cursor = 0; cursor < spriteCount; cursor++) {
+                spriteKind = spriteType[cursor];
+
+                // A negative type marks an empty slot.
+                if (spriteKind > -1) {
+                    relX = spriteWorldY[cursor] - cameraY;
+                    // Only sprites from 15 units above to 127 units below cameraY are drawn.
+                    if (relX < 128 && relX > -16) {
+                        spriteX = spriteBaseX[cursor];
+
+                        switch (spriteKind) {
+                            case 3:
+                                if (spriteState[cursor] == 0) {
+                                    spriteFrame = (frameCounter >> 1) & 3;
+                                    spriteFrame += 6;
+                                    drawTopCentered(iconSprite,
+                                            spriteX, relX, spriteFrame);
+                                } else {
+                                    drawScaled(iconSprite,
+                                            spriteX, relX, 28 + (spriteState[cursor] >> 2));
+                                }
+
+                                break;
+                            case 10:
+                                drawScaled(iconSprite,
+                                        spriteX, relX, 28 + (spriteState[cursor] >> 2));
+                                break;
+                            case 18:
+                                // This counter advances inside painting, so the animation only
+                                // runs while the sprite is on screen. The byte may wrap negative,
+                                // but & 3 still keeps frames 6..9.
+                                spriteDirection[cursor]++;
+                                spriteFrame = (spriteDirection[cursor] >> 1) & 3;
+                                spriteFrame += 6;
+                                drawScaled(iconSprite,
+                                        spriteX, relX, spriteFrame);
+                                break;
+                            case 19:
+                                drawScaled(iconSprite,
+                                        spriteX, relX, 45 + (spriteState[cursor] >> 1));
+                                break;
+                            case 22:
+                                spriteFrame = spriteDirection[cursor] + 88;
+
+                                drawScaled(iconSprite,
+                                        spriteX, relX, spriteFrame);
+
+                                break;
+                            case 21:
+                                drawScaled(iconSprite,
+                                        spriteX, relX, 82 + (spriteState[cursor] >> 1));
+                                break;
+                            case 14: {
+                                // 炮台与瞄准线
+                                int linkIndex = cursor + 1;
+                                int lift = 0;
+                                if (spriteType[linkIndex] != 0) {
+                                    linkIndex++;
+                                }
+                                if (spriteState[linkIndex] > 0) {
+                                    lift = 4;
+                                }
+                                drawBottomCentered(hintSprite, spriteX + 4, relX + 8 + lift, 42);
+                                // Only the low 4 bits select the aim direction. Values above 15
+                                // make the tip blink (below).
+                                int angle = spriteFrameCounter[cursor] & 0xf;
+                                int aimX = spriteBaseX[cursor] * screenWidth >> 7;
+                                int aimY = (spriteWorldY[cursor] + lift - cameraY) * screenHeight >> 7;
+                                aimX += 7;
+                                aimY -= 6;
+                                // jumpTable is read at angle and angle + 4, so it needs at least
+                                // 20 entries. Entries are scaled by 17 and shifted by 8: an entry
+                                // of 256 gives a 17-pixel line. dy is subtracted because screen y
+                                // grows downward.
+                                int dx = 17 * sineTable[angle] >> 8;
+                                int dy = 17 * sineTable[angle + 4] >> 8;
+                                graphics.setClip(0, 0, screenWidth, 320);
+                                graphics.setColor(132, 132, 132);
+                                // Two grey lines offset by one pixel are drawn first as a shadow,
+                                // then the light line on top. Reversing the order hides the
+                                // highlight.
+                                graphics.drawLine(aimX + 1, aimY, aimX + 1 + dx, aimY - dy);
+                                graphics.drawLine(aimX, aimY + 1, aimX + dx, aimY + 1 - dy);
+                                graphics.setColor(214, 214, 214);
+                                graphics.drawLine(aimX, aimY, aimX + dx, aimY - dy);
+                                int tipFrame = 40;
+                                if (spriteFrameCounter[cursor] > 15 && (frameCounter & 4) == 0) {
+                                    tipFrame = 41;
+                                }
+                                drawFrame(hintSprite, aimX + dx - 4, aimY - dy - 5, tipFrame);
+                                break;
+                            }
+                            case 13:
+                            case 1:
+                                spriteX += spriteFrameCounter[cursor];
+
+                                if (spriteState[cursor] >= 4) {
+                                    int attackValue = spriteState[cursor];
+
+                                    // Attack frames start at state 4. States 4..7 show frame 26,
+                                    // 8..11 show frame 27, and so on.
+                                    attackValue -= 4;
+                                    attackValue = attackValue >> 2;
+                                    attackValue += 26;
+                                    drawScaled(headSprite,
+                                            spriteX, relX, attackValue);
+                                } else {
+                                    int frm = 1;
+
+                                    if (spriteState[cursor] == 0) {
+                                        frm = 1;
+                                    } else if (spriteState[cursor] <= 2) {
+                                        frm = 1;
+
+                                        relX += 4;
+                                    } else {
+                                        frm = 1;
+                                    }
+                                    drawScaled(headSprite,
+                                            spriteX, relX, frm);
+                                }
+
+                                break;
+                            case 2:
+                            case 12:
+                                if (spriteState[cursor] > 0) {
+                                    relX += 4;
+                                }
+
+                                spriteX += spriteFrameCounter[cursor];
+                                drawScaled(headSprite,
+                                        spriteX, relX, 2);
+                                break;
+                            case 4:
+                            case 11:
+                                spriteX += spriteFrameCounter[cursor];
+
+                                if (spriteState[cursor] > 0) {
+                                    if (spriteState[cursor] > 4) {
+                                        relX += 4;
+                                        drawScaled(iconSprite,
+                                                spriteX, relX, 51);
+                                    } else {
+                                        relX -= 2;
+                                        drawScaled(iconSprite,
+                                                spriteX, relX, 10);
+                                    }
+                                } else {
+                                    drawScaled(iconSprite,
+                                            spriteX, relX, 13);
+                                }
+                                break;
+                            case 5:
+                                spriteFrame = spriteState[cursor] >> 2;
+                                if (spriteFrame == 0) {
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX, 11);
+                                    // When the player is within 16 units above or 24 below this
+                                    // object, its top part is queued so it is drawn after the
+                                    // player. Otherwise it is drawn now.
+                                    heightDelta = markerX - spriteWorldY[cursor];
+
+                                    if ((heightDelta < 24) && (heightDelta > -16)) {
+                                        queueDraw(52, spriteX, relX + 2);
+                                    } else {
+                                        drawTopCentered(hintSprite,
+                                                spriteX, relX + 2, 52);
+                                    }
+                                }
+                                if (spriteFrame == 1) {
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX, 53);
+                                }
+                                if (spriteFrame == 2) {
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX, 54);
+                                }
+                                break;
+                            case 6:
+                                spriteFrame = spriteState[cursor] >> 2;
+                                if (spriteFrame == 0) {
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX, 12);
+                                    heightDelta = markerX - spriteWorldY[cursor];
+                                    if ((heightDelta < 24) && (heightDelta > -16)) {
+                                        queueDraw(55, spriteX, relX + 2);
+                                    } else {
+                                        drawTopCentered(hintSprite,
+                                                spriteX, relX + 2, 55);
+                                    }
+                                }
+                                if (spriteFrame == 1) {
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX, 56);
+                                }
+                                if (spriteFrame == 2) {
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX, 57);
+                                }
+                                break;
+                            case 7:
+                                if (spriteState[cursor] > 4) {
+                                    relX += 4;
+                                }
+
+                                if (themeIndex == 0) {
+                                    spriteFrame = 58;
+                                    if ((frameCounter & 2) == 0) {
+                                        spriteFrame += 2;
+                                    }
+                                    if (spriteDirection[cursor] == 0) {
+                                        spriteFrame += 1;
+                                    }
+
+                                    drawTopCentered(headSprite,
+                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                }
+                                if (themeIndex == 1) {
+                                    spriteFrame = 62;
+                                    if ((frameCounter & 4) == 0) {
+                                        spriteFrame += 2;
+                                    }
+                                    if (spriteDirection[cursor] == 0) {
+                                        spriteFrame += 1;
+                                    }
+
+                                    drawTopCentered(headSprite,
+                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                }
+                                if (themeIndex == 2) {
+                                    spriteFrame = 66;
+                                    if ((frameCounter & 2) == 0) {
+                                        spriteFrame += 2;
+                                    }
+                                    if (spriteDirection[cursor] == 0) {
+                                        spriteFrame += 1;
+                                    }
+
+                                    drawTopCentered(headSprite,
+                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                }
+                                if (themeIndex == 3) {
+                                    spriteFrame = 70;
+                                    if (spriteDirection[cursor] == 0) {
+                                        spriteFrame = 102;
+                                    }
+                                    if ((frameCounter & 2) == 0) {
+                                        spriteFrame += 1;
+                                    }
+
+                                    drawTopCentered(headSprite,
+                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                }
+                                if (themeIndex == 4) {
+                                    spriteFrame = 72;
+                                    if (spriteDirection[cursor] == 0) {
+                                        spriteFrame = 74;
+                                    }
+                                    if (((frameCounter & 4) == 0)) {
+                                        spriteFrame += 1;
+                                    }
+                                    drawTopCentered(headSprite,
+                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                }
+                                if (themeIndex == 5) {
+                                    // (frameCounter >> 1) & 7 is folded to 0,1,2,3,4,3,2,1, so
+                                    // frames 104..108 bounce back and forth instead of jumping
+                                    // from 108 to 104.
+                                    spriteFrame = ((frameCounter >> 1) & 7);
+                                    if (spriteFrame > 4) {
+                                        spriteFrame = 8 - spriteFrame;
+                                    }
+                                    spriteFrame += 104;
+                                    drawTopCentered(headSprite,
+                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                }
+                                break;
+                            case 8:
+                                if (stage < 2) {
+                                    // Reads the slot three places ahead, so this sprite must have
+                                    // at least three slots after it.
+                                    adjacentIndex = cursor + 3;
+                                    neighbourOffset = 0;
+                                    if (spriteState[adjacentIndex] > 0) {
+                                        neighbourOffset = 4;
+                                    }
+
+                                    spriteX += 4;
+
+                                    // 力度条，宽度随 angleByte 往返变化
+                                    int swing = angleByte & 0xff;
+                                    if (swing > 127) {
+                                        swing = 255 - swing;
+                                    }
+                                    int sourceX = 0;
+                                    int sourceY = 76;
+                                    if (flagTwo == 0) {
+                                        sourceY += 28;
+                                    }
+                                    int gaugeX = spriteX * screenWidth >> 7;
+                                    int gaugeY = (relX + neighbourOffset) * screenHeight >> 7;
+                                    gaugeY -= 28;
+                                    // Gauge width scales swing from 0..127 into pixels. Example:
+                                    // swing 64 gives 64 * 50 >> 7 = 25 columns.
+                                    int gaugeWidth = swing * 50 >> 7;
+                                    if (gaugeWidth == 50) {
+                                        drawClipped(hintSprite, gaugeX - 25, gaugeY, 50, 28, 90, sourceY);
+                                    } else {
+                                        if (gaugeWidth == 0) {
+                                            // Width is kept at least 1 so the division below
+                                            // cannot divide by zero.
+                                            gaugeWidth = 1;
+                                        }
+                                        int drawX = gaugeX - (gaugeWidth >> 1);
+                                        // Each one-pixel column samples the 50-pixel source image
+                                        // in 1/128 steps, so a narrow gauge shows a squeezed copy.
+                                        // Example: width 25 gives step 254, and the last column
+                                        // samples source x 24 * 254 >> 7 = 47.
+                                        int step = 6350 / gaugeWidth;
+                                        for (int column = 0; column < gaugeWidth; column++) {
+                                            drawClipped(hintSprite, drawX, gaugeY, 1, 28, 90 + (sourceX >> 7), sourceY);
+                                            sourceX += step;
+                                            drawX++;
+                                        }
+                                    }
+                                    drawTopCentered(hintSprite,
+                                            spriteX, relX + neighbourOffset, 39);
+                                }
+                                break;
+                            case 20:
+                                if (boostLevel > 0) {
+                                    relX += 4;
+                                }
+
+                                if ((shieldFlag != 0) && ((frameCounter & 2) != 0)) {
+                                    drawTopCentered(iconSprite,
+                                            spriteX, relX, 92 + themeIndex);
+                                } else {
+                                    if (themeIndex == 5) {
+                                        drawTopCentered(headSprite,
+                                                spriteX, relX, 81);
+                                    } else {
+                                        drawTopCentered(iconSprite,
+                                                spriteX, relX, 76 + themeIndex);
+                                    }
+                                }
+
+                                if (themeIndex == 3) {
+                                    drawArrow(spriteX - 14, relX + 10,
+                                            spriteX - 14, relX + 10 + offsetHeightA, 0);
+                                    drawArrow(spriteX + 14, relX + 10,
+                                            spriteX + 14, relX + 10 + offsetB, 0);
+                                } else {
+                                    drawArrow(spriteX, relX + 10,
+                                            spriteX + bossOffsetA, relX + 10
+                                                    + offsetHeightA, 0);
+                                    if (themeIndex >= 4) {
+                                        drawArrow(spriteX, relX + 10,
+                                                spriteX + offsetA, relX + 10
+                                                        + offsetB, 1);
+                                    }
+                                }
+                                break;
+                            case 0:
+                            case 9:
+                                if (spriteState[cursor] > 0) {
+                                    relX += 4;
+                                }
+                                drawScaled(headSprite,
+                                        spriteX + spriteFrameCounter[cursor], relX, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            statusIcon = 14;
+            statusIconAlt = -1;
+            statusOffset = 0;
+
+            switch (mode) {
+                case 1:
+                    if (grounded == 1) {
+                        statusIcon = 43;
+                    } else if (slideOffset < -13) {
+                        statusIcon = 16;
+                    } else if (slideOffset > 3) {
+                        statusIcon = 18;
+                    } else {
+                        statusOffset = -2;
+                        // slideOffset from -13 to 3 cycles icons 20, 22, 24. Example: -8 gives (5
+                        // % 3) << 1 = 4, which is icon 24. The second icon (30..33) only appears
+                        // while jumpFlag is set and slideOffset is negative.
+                        statusIcon = 20 + (((slideOffset - -13) % 3) << 1);
+
+                        if (jumpFlag != 0) {
+                            if (slideOffset < 0) {
+                                statusIconAlt = 30 + ((slideOffset - -13) % 4);
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    statusIcon = 20 + ((animTick % 3) << 1);
+                    break;
+
+                case 3:
+
+                    statusIcon = 37;
+                    if (animReady == 0) {
+                        statusOffset = 4;
+                    }
+
+                    break;
+                case 4:
+
+                    statusIcon = 37;
+                    if (animReady == 0) {
+                        statusOffset = 4;
+                    }
+
+                    break;
+                case 5:
+                    statusIcon = 49;
+                    break;
+
+                case 6:
+                    playerWorldY = spriteBaseX[markerIndex]
+                            + spriteFrameCounter[markerIndex] + markerOffset;
+                    break;
+                default:
+                    break;
+            }
+
+            // Icons come in pairs, and the next index is the bonus variant.
+            if (bonusCount > 0) {
+                statusIcon++;
+            }
+
+            // While cooldown is non-zero the player is drawn only on even frames, so it blinks.
+            if ((cooldown == 0) || ((frameCounter & 1) == 0)) {
+
+                drawBottomCentered(hintSprite,
+                        playerWorldY, markerX - cameraY + statusOffset + 1, statusIcon);
+                if (statusIconAlt >= 0) {
+                    if (bonusCount > 0) {
+                        drawBottomCentered(hintSprite,
+                                playerWorldY, markerX - cameraY, (statusIconAlt + 98) - 30);
+                    } else {
+                        drawBottomCentered(hintSprite,
+                                playerWorldY, markerX - cameraY, statusIconAlt);
+                    }
+                }
+            }
+
+            // Queued overlays are drawn after the player so they cover it.
+            if (pendingIcon >= 0) {
+                drawTopCentered(hintSprite,
+                        pendingX, pendingY, pendingIcon);
+            }
+            if (pendingIconAlt >= 0) {
+                drawTopCentered(hintSprite,
+                        pendingXAlt, pendingYAlt, pendingIconAlt);
+            }
+
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+
+            graphics.translate(-centerShift, 0);
+
+            if (messageTimer > 0) {
+                // The message timer counts down inside painting, so it runs for that many painted
+                // frames. The text blinks in 2-frame steps.
+                messageTimer--;
+                if ((frameCounter & 2) == 0) {
+                    textY = 48;
+                    drawHeading(message);
+                }
+            }
+
+            if (bossPhase != -1) {
+
+                graphics.setClip(0, 0, screenWidth,
+                        320);
+
+                graphics.setColor(0, 0, 100);
+                graphics.fillRect((screenWidth - 112) >> 1, screenHeight - 7, 112, 6);
+                graphics.setColor(255, 0, 0);
+                // bossHealth 0..256 maps onto the 110-pixel bar. Example: 128 gives 55 pixels.
+                graphics.fillRect((screenWidth - 110) >> 1, screenHeight - 6,
+                        (110 * bossHealth) >> 8, 4);
+            }
+
+            // Moves the origin below the 320-pixel play area for the HUD strip. Together with the
+            // later +10 this is undone by the -330 translation, so the three values must stay in
+            // step.
+            graphics.translate(0,
+                    320);
+        }
+        graphics.setClip(0, 0, screenWidth, 96);
+        graphics.setColor(66, 130, 223);
+        graphics.fillRect(0, 0, screenWidth, 96);
+        // setColor(int) uses only the low 24 bits, so this is black.
+        graphics.setColor(0xff000000);
+        graphics.fillRect(0, 0, screenWidth, 2);
+
+        graphics.translate(0, 2 + 8);
+
+        drawFrame(iconSprite, 2, 2, 34);
+
+        drawText(23,
+                2,
+                ("" + enemiesKilled), 0);
+
+        if ((cheatFlags[5] == 0) || ((frameCounter & 2) == 0)) {
+            drawFrame(hintSprite, 2, 22, 35);
+        }
+        drawText(31,
+                25,
+                ("" + levelsCleared), 0);
+
+        int timeKey = seconds + (60 * minutes);
+
+        // The clock value changes once per second, and selectedIndex advances once for each change
+        // that a paint sees.
+        if (timeKey != lastAction2) {
+            lastAction2 = timeKey;
+            selectedIndex++;
+        }
+
+        // Only the last digit of the minutes is shown. Seconds are always two digits.
+        drawText(2,
+                2,
+                (minutes % 10) + "e" + (seconds / 10) + (seconds % 10), 2);
+        drawText(
+                2, 26,
+                ("" + coins), 2);
+
+        graphics.translate(0,
+                -330);
+
+        graphics.setClip(0, 0, screenWidth, 320);
+        progressX = screenWidth - 6;
+        progressY = 60;
+        progressMax = 160;
+        // Progress bar height is 160 * cameraY / distanceGoal, so distanceGoal must not be zero.
+        // Example: cameraY at half the goal fills 80 pixels.
+        progressHeight = (progressMax * cameraY) / distanceGoal;
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(progressX - 1, progressY - 1, 4, progressMax + 2);
+        graphics.setColor(255, 255, 0);
+        graphics.fillRect(progressX, progressY, 2, progressMax);
+        graphics.setColor(255, 0, 0);
+        graphics.fillRect(progressX, progressY, 2, progressHeight);
+        drawFrame(iconSprite, progressX - 9, progressY + progressHeight - 5, 36);
+
+        if (showTimer != 0) {
+            clipTop = 0;
+            clipBottom = 9999;
+            drawRevealText(
+                    0, screenHeight - 20, ("" + cameraY),
+                    1);
+        }
+        if ((hintActive != 0) && (gameState == 1)) {
+            graphics.setClip(0,
+                    0,
+                    screenWidth,
+                    320);
+            // cursorSlot 0 pages 4 lines and cursorSlot 1 pages 8. Any other value keeps the
+            // previous unitCost and boxHeight 0.
+            if (cursorSlot == 0) {
+                unitCost = 4;
+            }
+            if (cursorSlot == 1) {
+                unitCost = 8;
+            }
+
+            textY = 40;
+            boxHeight = 0;
+
+            if (cursorSlot == 0) {
+                boxHeight = 118;
+            }
+            if (cursorSlot == 1) {
+                boxHeight = 202;
+            }
+
+            drawBox(boxHeight);
+
+            if (currentCount > 0) {
+                drawClipped(arrowSprite, (screenWidth - 10) >> 1, textY + 24, 9, 5, 0, 0);
+            }
+            // The lower arrow shows while currentCount + unitCost <= itemTotal. The upper arrow
+            // shows whenever currentCount is above 0.
+            if ((currentCount + unitCost) <= itemTotal) {
+                drawClipped(arrowSprite, (screenWidth - 10) >> 1, textY
+                        + boxHeight + 19, 9, 5, 0, 4);
+            }
+
+            drawItem(strings[5]);
+            addSpacing();
+            clipTop = 0;
+            clipBottom = 9999;
+            cursor = 0;
+            {
+                {
+                    // Reads lines[currentCount .. currentCount + unitCost - 1], so that range must
+                    // stay below the array size of 50.
+                    while (cursor < unitCost) {
+                        drawRevealText(
+                                0, textY, textLines[cursor + currentCount],
+                                1);
+                        textY += 20;
+                        cursor++;
+                    }
+                }
+            }
+        }
+        // Level intro text is shown on top of the scene only in mode 6 at stage 2.
+        if (mode == 6 && stage == 2) {
+            drawMenuText();
+        }
+
+    }
+
+    /**
+     * Intro text for a level: world name, strings[34], the stage number counted from 1, then
+     * strings[36]. Empty items add vertical spacing.
+     */
+    private void drawMenuText() {
+        textY = 10;
+        {
+            drawItem("");
+            drawItem("");
+            drawHeading(strings[61 + worldIndex]);
+            drawHeading(strings[34]);
+            drawHeading(strings[44] + " " + (stage + 1));
+            drawHeading(strings[36]);
+            drawItem("");
+            if (newHighScore != 0) {
+                // Bonus line blinks, shown while bit 2 of frameCounter is clear.
+                if ((frameCounter & 0x4) == 0) {
+                    drawItem(strings[59]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Level results over the play view: the banner, unless paintScene already drew it, then the
+     * two rows of optionValues[14], the score tally and the way on.
+     */
+    private void drawLevelResult() {
+        if (!(mode == 6 && stage == 2)) {
+            drawMenuText();
+        }
+        drawScrollingLine(optionValues[14] == 0, strings[43]);
+        drawScrollingLine(optionValues[14] == 1, strings[27]);
+    }
+
+    // Draws a dotted line from one point to another in 1/128 screen units, ending in a marker chosen by arrowType.
+    private void drawArrow(final int x, final int y, final int endX, final int endY, final int variant) {
+        // The start point gets lineOffset once and the end point gets it twice. Coordinates are in
+        // 1/128 of the screen. For example, x = 64 on a 240-pixel screen gives 64·240 >> 7 = 120.
+        final int fromY = y + this.totalDrift;
+        final int toY = endY + (this.totalDrift << 1);
+        final int scaledX = x * this.screenWidth;
+        final int scaledY = fromY * this.screenHeight;
+        final int startX = scaledX >> 7;
+        final int startY = scaledY >> 7;
+        final int scaledEndX = endX * this.screenWidth;
+        final int scaledEndY = toY * this.screenHeight;
+        final int targetX = scaledEndX >> 7;
+        final int targetY = scaledEndY >> 7;
+        final int dx = targetX - startX;
+        final int dy = targetY - startY;
+        final int fixedDx = dx << 8;
+        final int fixedDy = dy << 8;
+        // Dot steps use 8.8 fixed point so that short lines do not round to zero. Only dots 0..6
+        // are drawn, so the last dot lands one step before the target, where the marker goes.
+        final int stepX = fixedDx / 7;
+        final int stepY = fixedDy / 7;
+        for (int i = 0; i < 7; ++i) {
+            this.drawFrame(this.iconSprite, startX + (stepX * i >> 8) - 5, startY + (stepY * i >> 8) - 5, 118);
+        }
+        if (this.worldIndex == 0) {
+            this.drawFrame(this.iconSprite, targetX - 24, targetY - 12, 120);
+        }
+        if (this.worldIndex == 1) {
+            this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 119);
+        }
+        if (this.worldIndex == 2) {
+            this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 121);
+        }
+        if (this.worldIndex == 3) {
+            this.drawFrame(this.iconSprite, targetX - 24, targetY - 12, 122);
+        }
+        if (this.worldIndex == 4) {
+            this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 127);
+        }
+        if (this.worldIndex == 5) {
+            if (variant == 0) {
+                this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 123);
+            }
+            else {
+                this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 125);
+            }
+        }
+        if (this.worldIndex == 6) {
+            if (variant == 0) {
+                this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 126);
+                return;
+            }
+            this.drawFrame(this.iconSprite, targetX - 12, targetY - 12, 125);
+        }
+    }
+
+    private void drawScaled(final Sprite sprite, final int x, final int y, final int frame) {
+        final int scaledX = x * this.screenWidth;
+        final int scaledY = y * this.screenHeight;
+        final int screenX = scaledX >> 7;
+        final int screenY = scaledY >> 7;
+        final int index = frame << 2;
+        this.drawClipped(sprite, screenX, screenY, super.frameRects[index], super.frameRects[index + 1], super.frameRects[index + 2], super.frameRects[index + 3]);
+    }
+
+    private void drawFrame(final Sprite sprite, final int x, final int y, final int frame) {
+        // frameRects holds 4 ints per frame: width, height, source x, source y.
+        final int index = frame << 2;
+        this.drawClipped(sprite, x, y, super.frameRects[index], super.frameRects[index + 1], super.frameRects[index + 2], super.frameRects[index + 3]);
+    }
+
+    private void drawBottomCentered(final Sprite sprite, final int x, final int y, final int frame) {
+        final int scaledX = x * this.screenWidth;
+        final int scaledY = y * this.screenHeight;
+        final int screenX = scaledX >> 7;
+        int screenY = scaledY >> 7;
+        screenY += 2;
+        final int index = frame << 2;
+        // The frame is anchored at its bottom centre, 2 pixels below the scaled point.
+        this.drawClipped(sprite, screenX - (super.frameRects[index] >> 1), screenY - super.frameRects[index + 1], super.frameRects[index], super.frameRects[index + 1], super.frameRects[index + 2],
+                super.frameRects[index + 3]);
+    }
+
+    private void drawTopCentered(final Sprite sprite, final int x, final int y, final int frame) {
+        final int scaledX = x * this.screenWidth;
+        final int scaledY = y * this.screenHeight;
+        final int screenX = scaledX >> 7;
+        final int screenY = scaledY >> 7;
+        final int index = frame << 2;
+        this.drawClipped(sprite, screenX - (super.frameRects[index] >> 1), screenY, super.frameRects[index], super.frameRects[index + 1], super.frameRects[index + 2], super.frameRects[index + 3]);
+    }
+
+    /**
+     * The clip rectangle is the frame's width and height at (x, y). The whole sheet is drawn
+     * shifted by the frame's source offset, so only that frame shows. Anchor 20 is TOP|LEFT. The
+     * clip is left set after the call.
+     */
+    private void drawClipped(final Sprite sprite, final int x, final int y, final int width, final int height, final int srcX, final int srcY) {
+        this.graphics.setClip(x, y, width, height);
+        sprite.draw(this.graphics, x - srcX, y - srcY, 20);
+    }
+
+    protected final void pointerPressed(final int x, final int y) {
+        super.pointerPressed(x, y);
+    }
+
+    protected final void pointerReleased(final int x, final int y) {
+        // Only a release below y = 320 counts, and it releases the last pressed key.
+        if (y > 320) {
+            this.keyReleased(this.heldKeyCode);
+        }
+    }
+
+    protected final void pointerDragged(final int x, final int y) {
+    }
+
+    public final synchronized void keyPressed(final int keyCode) {
+        if (this.cheatsEnabled) {
+            super.keyPressed(keyCode);
+            if (keyCode == 48) {
+                this.enemiesKilled += 10;
+                return;
+            }
+            if (keyCode == 42) {
+                this.nextState = 14;
+                return;
+            }
+        }
+        super.keyPressed(keyCode);
+        // unlockCode and toggleCode are key sequences ended by a 0 entry, and the progress counter
+        // is the index of the next expected key. A wrong key resets progress to 0 without testing
+        // that key as a new first key.
+        if (keyCode == GameScreen.unlockCode[this.unlockCodeProgress]) {
+            ++this.unlockCodeProgress;
+            if (GameScreen.unlockCode[this.unlockCodeProgress] == 0) {
+                this.unlockCodeProgress = 0;
+                // unlockLevels sets flags 10..30 to 1, then flags 10..29 are raised to 2, so only
+                // flag 30 stays at 1.
+                unlockLevels(21);
+                for (this.cursor = 0; this.cursor < 20; ++this.cursor) {
+                    GameScreen.saveData[10 + this.cursor] = 2;
+                }
+                this.isComplete = 1;
+                this.cheatsEnabled = true;
+                this.showTimer = 1;
+            }
+        }
+        else {
+            this.unlockCodeProgress = 0;
+        }
+        if (keyCode == GameScreen.toggleCode[this.toggleCodeProgress]) {
+            ++this.toggleCodeProgress;
+            if (GameScreen.toggleCode[this.toggleCodeProgress] == 0) {
+                this.toggleCodeProgress = 0;
+                // While cheatFlags[5] is 1, dropCoins ignores hits and isAttacking always reports
+                // 1.
+                GameScreen.cheatFlags[5] = 1 - GameScreen.cheatFlags[5];
+            }
+        }
+        else {
+            this.toggleCodeProgress = 0;
+        }
+        if (GameScreen.cheatFlags[3] > 0 && keyCode == 42) {
+            if (++GameScreen.languageIndex == 7) {
+                GameScreen.languageIndex = 1;
+            }
+            this.loadLanguage(GameScreen.languageIndex);
+        }
+        // Both soft keys return before lastKey and the key state are updated, so they never count
+        // as held keys.
+        if (keyCode == -6) {
+            this.updateTransition();
+            return;
+        }
+        if (keyCode == -7) {
+            this.handleEvent(this.lastEvent);
+            return;
+        }
+        this.keyLocked = false;
+        this.heldKeyCode = keyCode;
+        this.setKeyState(1, keyCode);
+    }
+
+    public final synchronized void keyReleased(final int keyCode) {
+        this.transitionStarted = 0;
+        this.heldKeyCode = 0;
+        this.setKeyState(0, keyCode);
+        // In game states 10, 11 and 19 the input delay keeps counting down after a release. In all
+        // other states a release ends it at once.
+        if (GameScreen.gameState != 10 && GameScreen.gameState != 11 && GameScreen.gameState != 19) {
+            this.timer = 0;
+        }
+        if (keyCode == 49 || keyCode == 51) {
+            this.running = true;
+        }
+    }
+
+    public final void keyRepeated(final int keyCode) {
+    }
+
+    private void setKeyState(final int state, final int keyCode) {
+        if (keyCode == -5) {
+            this.fireHeld = state;
+            return;
+        }
+        if (keyCode == 42) {
+            this.starHeld = state;
+        }
+        if (keyCode == 35) {
+            this.hashHeld = state;
+        }
+        if (keyCode == 50) {
+            this.leftHeld = state;
+        }
+        if (keyCode == 52) {
+            this.upHeld = state;
+        }
+        if (keyCode == 54) {
+            this.downHeld = state;
+        }
+        if (keyCode == 56) {
+            this.rightHeld = state;
+        }
+        if (keyCode == 53) {
+            this.fireHeld = state;
+        }
+        if (keyCode == 49) {
+            this.key1Held = state;
+        }
+        if (keyCode == 50) {
+            this.key2Held = state;
+        }
+        if (keyCode == 51) {
+            this.key3Held = state;
+        }
+        // Codes 48..57, 42 and 35 are the MIDP number-key codes. 50 sets both keyUp and key2. The
+        // -5 code returns before getGameAction is consulted.
+        if (keyCode == 55 || keyCode == 57 || keyCode == 48) {
+            this.key0Held = state;
+        }
+        final int gameAction = this.getGameAction(keyCode);
+        if (gameAction == 1) {
+            this.leftHeld = state;
+        }
+        if (gameAction == 6) {
+            this.rightHeld = state;
+        }
+        if (gameAction == 2) {
+            this.upHeld = state;
+        }
+        if (gameAction == 5) {
+            this.downHeld = state;
+        }
+        if (gameAction == 8) {
+            this.fireHeld = state;
+        }
+    }
+
+    private void handleMenu(final int menu, final int itemCount) {
+        // menuResult is -1 when nothing happened, -2 when the selection moved, and otherwise the
+        // chosen index.
+        this.menuResult = -1;
+        if (this.timer == 0) {
+            if (this.offsetY == 0 && this.offsetY == 0) {
+                if (this.leftHeld == 1) {
+                    // Moving up from 0 wraps to itemCount-1, and moving down from the last item
+                    // wraps to 0. menuSelections holds bytes, so itemCount must fit in a byte.
+                    GameScreen.optionValues[menu]--;
+                    if (GameScreen.optionValues[menu] == -1) {
+                        GameScreen.optionValues[menu] = (byte)(itemCount - 1);
+                    }
+                    // Only the first step of a held key sets the 5-call delay. keyLatch stays 1
+                    // until keyReleased, so after that first pause the selection moves on every
+                    // call while the key is held.
+                    if (this.transitionStarted == 0) {
+                        this.transitionStarted = 1;
+                        this.timer = 5;
+                    }
+                    this.frameCounter = 0;
+                    this.menuResult = -2;
+                    this.arrowPhase = 4;
+                    this.blinkCount = 0;
+                }
+                if (this.rightHeld == 1) {
+                    GameScreen.optionValues[menu]++;
+                    if (GameScreen.optionValues[menu] == itemCount) {
+                        GameScreen.optionValues[menu] = 0;
+                    }
+                    if (this.transitionStarted == 0) {
+                        this.transitionStarted = 1;
+                        this.timer = 5;
+                    }
+                    this.frameCounter = 0;
+                    this.menuResult = -2;
+                    this.arrowPhase = 4;
+                    this.blinkCount = 0;
+                }
+                if (this.fireHeld == 1) {
+                    // The fire press is consumed, so a held fire key selects only once.
+                    this.fireHeld = 0;
+                    this.menuResult = GameScreen.optionValues[menu];
+                    this.timer = 5;
+                    this.transitionStarted = 1;
+                    return;
+                }
+            }
+        }
+        else {
+            --this.timer;
+        }
+    }
+
+    private void handleConfirm() {
+        this.menuResult = -1;
+        if (this.timer == 0) {
+            if (this.offsetY == 0 && this.offsetY == 0 && this.fireHeld == 1) {
+                this.fireHeld = 0;
+                this.menuResult = 1;
+                this.timer = 5;
+                return;
+            }
+        }
+        else {
+            --this.timer;
+        }
+    }
+
+    private void setSoftKeys(final int leftAction, final int rightAction) {
+        this.leftHudValue = leftAction;
+        this.lastEvent = rightAction;
+    }
+
+    // Splits the text into words and fills textLines so that no line is wider than lineWidth.
+    private void wrapText(final String text) {
+        this.dialogReturnState = GameScreen.gameState;
+        this.currentCount = 0;
+        this.charBuffer = text.toCharArray();
+        this.textLength = text.length();
+        for (this.cursor = 0; this.cursor < 50; ++this.cursor) {
+            this.textLines[this.cursor] = "";
+        }
+        this.itemTotal = 0;
+        this.charIndex = 0;
+        // Text of one character produces no lines. lineCount ends as the index of the last filled
+        // line, not a count. textLines has room for 50 lines.
+        if (this.textLength == 1) {
+            return;
+        }
+        int lineWidthUsed = 0;
+        while (true) {
+            String word = "";
+            while (true) {
+                final char c = this.charBuffer[this.charIndex];
+                ++this.charIndex;
+                if (c == '\n') {
+                    this.separatorChar = c;
+                    break;
+                }
+                if (c == ' ') {
+                    this.separatorChar = c;
+                    break;
+                }
+                if (this.charIndex == this.textLength) {
+                    word = new StringBuffer().append(word).append(c).toString();
+                    this.separatorChar = 0;
+                    break;
+                }
+                word = new StringBuffer().append(word).append(c).toString();
+            }
+            System.out.println(word);
+            final int wordWidth = this.measureText(word);
+            System.out.println(wordWidth);
+            if (this.separatorChar == 10) {
+                this.itemTotal++;
+                lineWidthUsed = 0;
+            }
+            else {
+                int newWidth;
+                if (wordWidth > this.dialogX) {
+                    // The word alone is too wide: cut it into equal pieces, one per line.
+                    final char[] chars = word.toCharArray();
+                    this.pieceCount = 0;
+                    // pieceCount is the rounded-up ratio. For example, a width of 250 with a 184
+                    // line width gives 2 pieces.
+                    while (this.pieceCount * this.dialogX < wordWidth) {
+                        this.pieceCount++;
+                    }
+                    for (int piece = 0; piece < this.pieceCount; ++piece) {
+                        this.lineBuffer = "";
+                        for (int j = chars.length / this.pieceCount * piece; j < chars.length / this.pieceCount * (piece + 1); ++j) {
+                            this.lineBuffer = new StringBuffer().append(this.lineBuffer).append(chars[j]).toString();
+                        }
+                        this.textLines[this.itemTotal] = this.lineBuffer;
+                        ++this.itemTotal;
+                    }
+                    // This steps back onto the last piece, so the next word continues that line.
+                    --this.itemTotal;
+                    newWidth = 0;
+                }
+                else if (lineWidthUsed + wordWidth > this.dialogX) {
+                    ++this.itemTotal;
+                    this.textLines[this.itemTotal] = word;
+                    newWidth = wordWidth;
+                }
+                else {
+                    this.textLines[this.itemTotal] = new StringBuffer().append(this.textLines[this.itemTotal]).append(word).toString();
+                    newWidth = lineWidthUsed + wordWidth;
+                }
+                if (this.separatorChar == 0) {
+                    return;
+                }
+                this.textLines[this.itemTotal] = new StringBuffer().append(this.textLines[this.itemTotal]).append(" ").toString();
+                // Each following space is counted as two widths of glyph 0 plus 2 pixels.
+                lineWidthUsed = newWidth + (this.keyCodeMap[0] << 1);
+                lineWidthUsed += 2;
+            }
+        }
+    }
+
+    private static void unlockLevels(final int count) {
+        // Save bytes 10..30 are one flag per level for 21 levels. The first count get 1 and the
+        // rest get 0.
+        for (int i = 0; i < 21; ++i) {
+            GameScreen.saveData[i + 10] = 0;
+        }
+        for (int j = 0; j < count; ++j) {
+            GameScreen.saveData[j + 10] = 1;
+        }
+    }
+
+    // Scores are kept as three signed bytes per slot, three slots per level, offset by 10000.
+    private static int readScore(final int level, final int slot) {
+        // Each slot uses 3 bytes starting at save byte 31, so 21 levels × 3 slots need 189 bytes
+        // (indices 31 to 219). Each byte is stored minus 128. For example, value 0 becomes 10000 =
+        // 0x002710, stored as bytes -112, -89, -128, and reads back as 16 + 39·256 + 0 − 10000 =
+        // 0.
+        int index = (level * 3 + slot) * 3;
+        index += 31;
+        int low = GameScreen.saveData[index];
+        int mid = GameScreen.saveData[index + 1];
+        int high = GameScreen.saveData[index + 2];
+        low += 128;
+        mid += 128;
+        high += 128;
+        int value = low + (mid << 8) + (high << 16);
+        value -= 10000;
+        return value;
+    }
+
+    private static void writeScore(final int level, final int slot, int value) {
+        int index = (level * 3 + slot) * 3;
+        index += 31;
+        // The +10000 bias keeps the small negative defaults from resetScores positive. Values
+        // below -10000 do not survive the round trip through readScore.
+        value += 10000;
+        int low = value & 0xFF;
+        final int shifted = value >> 8;
+        int mid = shifted & 0xFF;
+        int high = shifted >> 8;
+        low -= 128;
+        mid -= 128;
+        high -= 128;
+        GameScreen.saveData[index] = (byte)low;
+        GameScreen.saveData[index + 1] = (byte)mid;
+        GameScreen.saveData[index + 2] = (byte)high;
+    }
+
+    private void resetScores() {
+        for (int i = 0; i < 21; ++i) {
+            writeScore(i, 0, -300);
+            writeScore(i, 1, -200);
+            writeScore(i, 2, -100);
+        }
+    }
+
+    /**
+     * With capability 1 the mode alternates 0 and 1. With capability 2 sound cannot be toggled,
+     * and nothing is saved. With capability 3 the mode goes 0→1, 1→0 and 2→1.
+     */
+    private void toggleSound() {
+        if (this.saveState == 1) {
+            ++this.soundMode;
+            if (this.soundMode >= 2) {
+                this.soundMode = 0;
+            }
+        }
+        if (this.saveState == 2) {
+            return;
+        }
+        if (this.saveState == 3) {
+            ++this.soundMode;
+            if (this.soundMode == 2) {
+                this.soundMode = 0;
+            }
+            if (this.soundMode == 3) {
+                this.soundMode = 1;
+            }
+        }
+        if (this.soundMode == 0) {
+            this.soundId = -1;
+            this.handleAction(2, 0, 0);
+        }
+        else {
+            this.handleAction(2, 0, 0);
+            this.soundId = 2;
+            this.handleAction(1, 2, 1);
+            this.soundId = -3;
+        }
+        // Save byte 0 holds soundMode.
+        GameScreen.saveData[0] = (byte)this.soundMode;
+    }
+
+    private void toggleVibration() {
+        if (this.saveState == 1) {
+            return;
+        }
+        // With capabilities 2 and 3 the mode jumps over 1: 0→2 and 1→2, then 2→0.
+        if (this.saveState == 2) {
+            ++this.soundMode;
+            if (this.soundMode == 1) {
+                this.soundMode = 2;
+            }
+            if (this.soundMode == 3) {
+                this.soundMode = 0;
+            }
+        }
+        if (this.saveState == 3) {
+            ++this.soundMode;
+            if (this.soundMode == 1) {
+                this.soundMode = 2;
+            }
+            if (this.soundMode == 3) {
+                this.soundMode = 0;
+            }
+        }
+        if (this.soundMode == 0) {
+            this.soundId = -1;
+            this.handleAction(2, 0, 0);
+        }
+        else {
+            this.handleAction(2, 0, 0);
+            this.soundId = 2;
+            this.handleAction(1, 2, 1);
+            this.soundId = -3;
+        }
+        GameScreen.saveData[0] = (byte)this.soundMode;
+    }
+
+    public final void hideNotify() {
+        GameState.pause();
+        super.hideNotify();
+    }
+
+    private void showText(final int index) {
+        if (this.fireLatch == 0) {
+            this.hintActive = 1;
+            // 56 pixels of margin are left. For example, a 240-pixel screen gives 184-pixel lines.
+            this.dialogX = this.screenWidth - 56;
+            this.wrapText(GameScreen.strings[index]);
+        }
+    }
+
+    private void startDeath() {
+        // Only the first end event counts, because a later death or finish is ignored while
+        // endMode is nonzero.
+        if (this.backgroundMode == 0) {
+            this.backgroundMode = 2;
+            this.backgroundTimer = 40;
+            this.soundId = 104;
+        }
+    }
+
+    private void startFinish() {
+        if (this.backgroundMode == 0) {
+            this.backgroundMode = 1;
+            this.backgroundTimer = 30;
+            this.soundId = 101;
+        }
+    }
+
+    // Turns an angle (0-255) and a radius into offsetX/offsetY, interpolating between sineTable entries.
+    private void computeOffsets(final int angle, final int radius) {
+        // The 256-step circle is split into 16 sectors of 16 steps, with linear interpolation
+        // inside a sector. An index +4 is a quarter turn ahead, so sineTable needs at least 20
+        // entries. Table values are scaled by 256. For example, angle 40 gives sector 2 and
+        // fraction 8, halfway between entries 2 and 3.
+        final int wrapped = angle & 0xFF;
+        final int sector = wrapped >> 4;
+        final int nextSector = sector + 1 & 0xF;
+        final int fraction = wrapped & 0xF;
+        final int x1 = radius * GameScreen.sineTable[sector] >> 8;
+        final int y1 = radius * GameScreen.sineTable[sector + 4] >> 8;
+        final int x2 = radius * GameScreen.sineTable[nextSector] >> 8;
+        final int y2 = radius * GameScreen.sineTable[nextSector + 4] >> 8;
+        final int dx = (x2 - x1) * fraction >> 4;
+        final int x = dx + x1;
+        final int dy = (y2 - y1) * fraction >> 4;
+        final int y = dy + y1;
+        this.bossOffsetA = x;
+        // y is negated so that positive table values move up the screen.
+        this.offsetHeightA = -y;
+    }
+
+    private void resetJump() {
+        this.jumpFlag = 0;
+        this.animReady = 0;
+        this.slideOffset = -9;
+        this.grounded = 0;
+        this.mode = 3;
+    }
+
+    private void spawnParticles(final int count) {
+        final int spread = super.frameRects[56] + (this.animTick >> 1);
+        final int x = this.playerWorldY;
+        final int height = this.markerX - this.cameraY + this.animTick % 16;
+        for (int i = 0; i < count; ++i) {
+            this.spawnObject(x + this.random.nextInt() % (spread >> 1), this.cameraY + (height + this.random.nextInt() % height >> 1), 10, 0);
+        }
+    }
+
+    private boolean tryAttach(final int objectIndex) {
+        // Returns true, meaning no attachment, unless a finish is running or bossPhase is 2 or 3.
+        // Otherwise the player rides the object and keeps its x distance from the object's moving
+        // position.
+        if (this.backgroundMode != 1 && this.bossPhase != 2 && this.bossPhase != 3) {
+            return true;
+        }
+        this.mode = 6;
+        this.velocity = 0;
+        this.slideOffset = 0;
+        this.markerX = GameScreen.spriteWorldY[objectIndex];
+        this.stateTimer = 999;
+        this.markerIndex = objectIndex;
+        this.markerOffset = this.playerWorldY - (GameScreen.spriteBaseX[objectIndex] + GameScreen.spriteFrameCounter[objectIndex]);
+        return false;
+    }
+
+    private void checkCollision(final int x, final int y) {
+        final int dx = this.playerWorldY - x;
+        final int dy = this.markerX - y;
+        // Themes 0 and 3 use a 32×22 hit box. Other themes use a 20×26 box. Both start 6 pixels
+        // above the player.
+        if (this.themeIndex != 0 && this.themeIndex != 3) {
+            if (dy >= -6 && dy < 20 && dx >= -10 && dx < 10) {
+                this.dropCoins(dx);
+            }
+        }
+        else if (dy >= -6 && dy < 16 && dx >= -16 && dx < 16) {
+            this.dropCoins(dx);
+            return;
+        }
+    }
+
+    private void awardBonus(int distance) {
+        if (distance < 0) {
+            distance = -distance;
+        }
+        final int scaled = distance << 2;
+        // Each 17/4 units of distance removes one bonus level of 200. For example, distance 0
+        // gives 1000 and distance 10 gives (5 − 40/17)·200 = 600. Distance 22 gives 0.
+        final int level = 5 - scaled / 17;
+        final int bonus = level * 200;
+        this.message = new StringBuffer().append(GameScreen.strings[41]).append(" ").append(bonus).toString();
+        this.coins += bonus;
+        this.messageTimer = 20;
+        this.soundId = 105;
+    }
+
+    private int isAttacking() {
+        if (this.grounded == 1) {
+            return 0;
+        }
+        if (GameScreen.cheatFlags[5] == 1) {
+            return 1;
+        }
+        if (this.mode == 1 && this.slideOffset >= -13 && this.slideOffset <= 3) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private void dropCoins(final int direction) {
+        if (this.grounded != 0) {
+            return;
+        }
+        if (this.cooldown != 0) {
+            return;
+        }
+        if (GameScreen.cheatFlags[5] == 1) {
+            return;
+        }
+        // A hit loses at most 10 coins. Each lost coin becomes a type-18 object with a horizontal
+        // drift of -4..4 in its frame counter and a negated speed of 0..8 in its state.
+        int dropped = 10;
+        if (this.enemiesKilled < 10) {
+            dropped = this.enemiesKilled;
+        }
+        this.enemiesKilled -= dropped;
+        for (int i = 0; i < dropped; ++i) {
+            this.spawnObject(this.playerWorldY, this.markerX, 18, this.random.nextInt());
+            if (this.lastSpawned != -1) {
+                final int spreadX = this.random.nextInt() % 5;
+                GameScreen.spriteFrameCounter[this.lastSpawned] = spreadX;
+                int speed;
+                if ((speed = this.random.nextInt() % 9) < 0) {
+                    speed = 0 - speed;
+                }
+                GameScreen.spriteState[this.lastSpawned] = -speed;
+            }
+        }
+        this.animReady = 0;
+        this.velocity = -6;
+        if (direction > 0) {
+            this.velocity = 6;
+        }
+        // A hit with no coins left starts the death sequence instead of knockback.
+        if (dropped == 0) {
+            this.slideOffset = -9;
+            this.mode = 5;
+            this.startDeath();
+            return;
+        }
+        // Further hits are ignored until cooldown returns to 0 from 50.
+        this.cooldown = 50;
+        this.grounded = 1;
+        this.slideOffset = -6;
+        this.mode = 3;
+        this.soundId = 106;
+    }
+
+    private void spawnObject(final int x, final int y, final int type, final int direction) {
+        // A slot is free when its type is -1. x is narrowed to a byte, so only -128..127 is kept.
+        // When all 354 slots are full, lastSpawned is -1.
+        for (int slot = 0; slot < 354; ++slot) {
+            if (GameScreen.spriteType[slot] == -1) {
+                GameScreen.spriteBaseX[slot] = (byte)x;
+                GameScreen.spriteWorldY[slot] = y;
+                GameScreen.spriteType[slot] = (byte)type;
+                GameScreen.spriteDirection[slot] = (byte)direction;
+                GameScreen.spriteFrameCounter[slot] = 0;
+                GameScreen.spriteState[slot] = 0;
+                this.lastSpawned = slot;
+                return;
+            }
+        }
+        this.lastSpawned = -1;
+    }
+
+    private void resetProgress() {
+        this.levelsCleared = 2;
+        this.resumeMode = 0;
+    }
+
+    // Reads the current level's objects from /map.bin: each record is a type/column byte and a row byte.
+    private void loadLevel() {
+        this.prevRow = 0;
+        this.rowWrap = 0;
+        this.mapOffset = GameScreen.levelOffsets[this.lastLevelIndex];
+        this.spriteCount = GameScreen.levelSizes[this.lastLevelIndex] / 2;
+        // This flag replaces the level's real record count with 35 and sets coins to 50.
+        if (GameScreen.cheatFlags[1] == 1) {
+            this.spriteCount = 35;
+            this.enemiesKilled = 50;
+        }
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/map.bin");
+            final DataInputStream stream = new DataInputStream(resourceAsStream);
+            stream.skip(this.mapOffset);
+            for (int i = 0; i < this.spriteCount; ++i) {
+                final byte typeAndColumn = stream.readByte();
+                int row = stream.readByte();
+                // Adding 128 turns the signed byte into 0..255. The high nibble is the object type
+                // (0..15) and the low nibble is the column (0..15).
+                int packed = typeAndColumn;
+                packed += 128;
+                final int type = packed >> 4;
+                final int column = packed & 0xF;
+                if (row < 0) {
+                    row += 256;
+                }
+                // Records must be sorted by row. A row smaller than the previous one means the
+                // 8-bit row counter passed 255. For example, rows 250 then 3 give full rows 250
+                // and 259. Equal rows do not wrap.
+                if (row < this.prevRow) {
+                    this.rowWrap += 256;
+                }
+                this.prevRow = row;
+                final int fullRow = row + this.rowWrap;
+                // Each column and row is an 8-pixel cell, and +4 centres the object in it. Types
+                // 3, 5, 6 and 7 get 4 more pixels.
+                int x = column << 3;
+                x += 4;
+                int y = fullRow << 3;
+                if (type == 3) {
+                    x += 4;
+                }
+                if (type == 5) {
+                    x += 4;
+                }
+                if (type == 6) {
+                    x += 4;
+                }
+                if (type == 7) {
+                    x += 4;
+                }
+                this.spawnObject(x, y, type, 0);
+                if (type == 0 || type == 8) {
+                    this.playerWorldY = x + 12;
+                    if (type == 8) {
+                        y += 32;
+                    }
+                    this.markerX = y;
+                    this.cameraY = y - 120;
+                    this.distanceGoal = this.cameraY;
+                }
+                // checkpointY is kept 8 pixels below the checkpoint object's y. A checkpoint
+                // already passed at that height is spawned with its counter at 16.
+                if (type == 14 && this.resumeMode != 0 && this.resumeY == y + 8) {
+                    GameScreen.spriteFrameCounter[this.lastSpawned] = 16;
+                }
+                // The random phase is drawn for every record, not just the types that use it.
+                // Dropping the draw for other types would change every later random value. The
+                // 0..47 offset keeps types 7, 9, 11, 12 and 13 from animating in step.
+                int phase;
+                if ((phase = this.random.nextInt() % 48) < 0) {
+                    phase += 48;
+                }
+                if (type == 7) {
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                }
+                if (type == 9) {
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                }
+                if (type == 11) {
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                }
+                if (type == 12) {
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                }
+                if (type == 13) {
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                }
+            }
+            stream.close();
+            return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    /** Try to open the "CCR" RecordStore. */
+    private boolean openRecordStore() {
+        try {
+            // The store is created if absent. Each save opens it and closes it again.
+            this.recordStore = RecordStore.openRecordStore("CCR", true);
+            return true;
+        } catch (RecordStoreNotFoundException e) {
+            return false;
+        } catch (RecordStoreException e) {
+            return false;
+        }
+    }
+
+    /** Close the "CCR" RecordStore. */
+    private void closeStore() {
+        // Close errors are ignored, so a store that was never opened does not interrupt the
+        // caller.
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreNotOpenException e) {
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    /** Save config to RecordStore - synchronous. Skipped when debugTag is "1" or "2". */
+    private void saveRecord() {
+        // Debug tags "1" and "2" never write to the store. debugTag must be non-null here.
+        if (!debugTag.equals("1") && !debugTag.equals("2")) {
+            if (openRecordStore()) {
+                try {
+                    // This only overwrites record id 1. setRecord does not create a record, so a
+                    // store without record 1 makes this call fail. Any failure returns without
+                    // reporting.
+                    this.recordStore.setRecord(1, saveData, 0, saveData.length);
+                } catch (RecordStoreFullException ex) {
+                    return;
+                } catch (InvalidRecordIDException ex) {
+                    return;
+                } catch (RecordStoreNotOpenException ex) {
+                    return;
+                } catch (RecordStoreException ex) {
+                    return;
+                }
+                closeStore();
+            }
+        }
+    }
+
+    /** Load the string table from a resource via DataInputStream,
+     *  remapping characters to the font's glyph codes. */
+    private void loadStrings(String filename) {
+        try {
+            Class cls = getClass();
+            InputStream is = cls.getResourceAsStream(filename);
+            inputStream = new DataInputStream(is);
+            // The resource holds a big-endian int count followed by that many modified-UTF-8
+            // strings. The table is sized from that count, so later code reads fixed indices such
+            // as 181, 182, 184 and 204.
+            strings = new String[inputStream.readInt()];
+
+            for (int i = 0; i < strings.length; i++) {
+                String line = inputStream.readUTF();
+
+                // Index 71 is the only string that gets its "%v" marker replaced by fontName. If
+                // fontName is null, the marker is left as-is.
+                if (i == 71) {
+                    if (fontName != null) {
+                        try {
+                            line = replaceMarker(line, "%v", fontName);
+                        } catch (Exception e) {
+                            // keep the line unchanged
+                        }
+                    }
+                }
+
+                if (i == 204) {
+                    if (primaryUrl != null) {
+                        try {
+                            line = replaceMarker(line, "%@", replaceMarker(primaryUrl, "http://", "").toUpperCase());
+                        } catch (Exception e) {
+                            // keep the line unchanged
+                        }
+                    }
+                }
+
+                if (i == 181) {
+                    if (demoUrl != null) {
+                        try {
+                            // Index 181 is the notice that resetState shows when a demo URL is
+                            // present, so that notice carries the demo address.
+                            line = replaceMarker(line, "%U", replaceMarker(demoUrl, "http://", "").toUpperCase());
+                        } catch (Exception e) {
+                            // keep the line unchanged
+                        }
+                    }
+                }
+
+                // Starting from "" means an empty line is stored as "" and never as null. Accented
+                // letters expand to two chars, so a stored string can be longer than its source
+                // line.
+                strings[i] = "";
+                char[] charArray = line.toCharArray();
+
+                for (int j = 0; j < charArray.length; j++) {
+                    // Read char, substitute special glyphs to symbol indices:
+                    //   '!'(33)->'_'(95)  '"'(34)->'*'(42)   '\''(39)->'a'(97)
+                    //   '('(40)->'b'(98)  ')'(41)->'c'(99)   '-'(45)->'^'(94)
+                    //   ':'(58)->'e'(101) '<'(60)->'4'(52)   '>'(62)->'6'(54)
+                    //   '?'(63)->':'(58)  '^'(94)->'2'(50)   'v'(118)->'8'(56)
+                    //   'y'(121)->'5'(53) 'z'(122)->'-'(45)  '{'(123)->'1'(49)
+                    //   '}'(125)->'3'(51)  default: unchanged
+                    currentChar = charArray[j];
+                    switch (currentChar) {
+                        case '!':
+                            mappedChar = '_';
+                            break;
+                        case '\"':
+                            mappedChar = '*';
+                            break;
+                        case '\'':
+                            mappedChar = 'a';
+                            break;
+                        case '(':
+                            mappedChar = 'b';
+                            break;
+                        case ')':
+                            mappedChar = 'c';
+                            break;
+                        case '-':
+                            mappedChar = '^';
+                            break;
+                        case ':':
+                            mappedChar = 'e';
+                            break;
+                        case '<':
+                            mappedChar = '4';
+                            break;
+                        case '>':
+                            mappedChar = '6';
+                            break;
+                        case '?':
+                            mappedChar = ':';
+                            break;
+                        case '^':
+                            mappedChar = '2';
+                            break;
+                        case 'v':
+                            mappedChar = '8';
+                            break;
+                        case 'y':
+                            mappedChar = '5';
+                            break;
+                        case 'z':
+                            mappedChar = '-';
+                            break;
+                        case '{':
+                            mappedChar = '1';
+                            break;
+                        case '}':
+                            mappedChar = '3';
+                            break;
+                        default:
+                            mappedChar = currentChar;
+                            break;
+                    }
+                    charArray[j] = (char) mappedChar;
+
+                    // Accented Latin-1 letters are written as a base letter plus an accent glyph.
+                    currentChar = charArray[j];
+                    switch (currentChar) {
+
+                        case 0xA1: // ¡
+                            pendingText = new String(new char[]{'+'});
+                            break;
+                        case 0xBF: // ¿
+                            pendingText = new String(new char[]{'-'});
+                            break;
+                        // Uppercase accented vowels
+                        case 0xC0: // À
+                            pendingText = new String(new char[]{'A', 'j'});
+                            break;
+                        case 0xC1: // Á
+                            pendingText = new String(new char[]{'A', 'i'});
+                            break;
+                        case 0xC2: // Â
+                            pendingText = new String(new char[]{'A', 'h'});
+                            break;
+                        case 0xC3: // Ã
+                            pendingText = new String(new char[]{'A', 'f'});
+                            break;
+                        case 0xC4: // Ä
+                            pendingText = new String(new char[]{'A', 'g'});
+                            break;
+                        case 0xC7: // Ç
+                            pendingText = new String(new char[]{'k', 'C'});
+                            break;
+                        case 0xC8: // È
+                            pendingText = new String(new char[]{'E', 'j'});
+                            break;
+                        case 0xC9: // É
+                            pendingText = new String(new char[]{'E', 'i'});
+                            break;
+                        case 0xCA: // Ê
+                            pendingText = new String(new char[]{'E', 'h'});
+                            break;
+                        case 0xCB: // Ë
+                            pendingText = new String(new char[]{'E', 'g'});
+                            break;
+                        case 0xCC: // Ì
+                            pendingText = new String(new char[]{'I', 'j'});
+                            break;
+                        case 0xCD: // Í
+                            pendingText = new String(new char[]{'I', 'i'});
+                            break;
+                        case 0xCE: // Î
+                            pendingText = new String(new char[]{'I', 'h'});
+                            break;
+                        case 0xCF: // Ï
+                            pendingText = new String(new char[]{'I', 'g'});
+                            break;
+                        case 0xD1: // Ñ
+                            pendingText = new String(new char[]{'I', 'f'});
+                            break;
+                        case 0xD2: // Ò
+                            pendingText = new String(new char[]{'O', 'j'});
+                            break;
+                        case 0xD3: // Ó
+                            pendingText = new String(new char[]{'O', 'i'});
+                            break;
+                        case 0xD4: // Ô
+                            pendingText = new String(new char[]{'O', 'h'});
+                            break;
+                        case 0xD5: // Õ
+                            pendingText = new String(new char[]{'O', 'f'});
+                            break;
+                        case 0xD6: // Ö
+                            pendingText = new String(new char[]{'O', 'g'});
+                            break;
+                        case 0xD9: // Ù
+                            pendingText = new String(new char[]{'U', 'j'});
+                            break;
+                        case 0xDA: // Ú
+                            pendingText = new String(new char[]{'U', 'i'});
+                            break;
+                        case 0xDB: // Û
+                            pendingText = new String(new char[]{'U', 'h'});
+                            break;
+                        case 0xDC: // Ü
+                            pendingText = new String(new char[]{'U', 'g'});
+                            break;
+                        case 0xDD: // Ý
+                            pendingText = new String(new char[]{'Y', 'i'});
+                            break;
+                        default:
+                            // All other characters are emitted as a single-char string.
+                            pendingText = new String(new char[]{(char) currentChar});
+                            break;
+                    }
+                    strings[i] = strings[i] + pendingText;
+                }
+            }
+
+            inputStream.close();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /** Replaces the first occurrence of 'find' in 'src' with 'repl'. */
+    private static String replaceMarker(String src, String find, String repl) {
+        String result = null;
+        int pos = src.indexOf(find);
+        if (pos != -1) {
+            StringBuffer sb = new StringBuffer();
+            sb.append(src.substring(0, pos));
+            sb.append(repl);
+            int afterPos = pos + find.length();
+            sb.append(src.substring(afterPos));
+            result = sb.toString();
+        } else {
+            result = src;
+        }
+        return result;
+    }
+
+    /** Load language file based on selected index. */
+    private void loadLanguage(int langIndex) {
+        // Each language index from 1 to 6 selects one resource file, and loadStrings then replaces
+        // the whole string table with that file's contents.
+        String filename = "";
+        switch (langIndex) {
+            case 1:
+                filename = "lang.dat";
+                break;
+            case 2:
+                filename = "fr.dat";
+                break;
+            case 3:
+                filename = "it.dat";
+                break;
+            case 4:
+                filename = "de.dat";
+                break;
+            case 5:
+                filename = "es.dat";
+                break;
+            case 6:
+                filename = "pt.dat";
+                break;
+        }
+        loadStrings(filename);
+    }
+
+    /** Locks every level but the first, resets the level and sound and, when no flag is set,
+     *  shows the notice that fits the build. */
+    public final void resetState() {
+        unlockLevels(1);
+        currentLevel = 0;
+        // A soundId of -1 makes the soundId > 0 check in handleAction fail, so action 1 stays
+        // silent until a new id is chosen.
+        if (menuResult != -1) {
+            soundId = -1;
+        }
+        if (flagSetting.equals("0") || flagSetting == null || flagSetting == "") {
+            dialogType = 189;
+            // The notice is placed 56 px from the right edge. For example, a 176 px wide screen
+            // gives x = 120.
+            dialogX = screenWidth - 56;
+            // Notice priority: 184 when there is no demo URL, then 182 for debug tags "1" and "2",
+            // otherwise 181.
+            if (demoUrl == null || demoUrl == "") {
+                wrapText(strings[184]);
+                return;
+            }
+            if (debugTag.equals("1") || debugTag.equals("2")) {
+                wrapText(strings[182]);
+                return;
+            }
+            wrapText(strings[181]);
+        }
+    }
+
+    /** Asks the platform to open url; MIDP wants the MIDlet to exit when the request needs it. */
+    private void openLink(String url) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        try {
+            if (((MIDlet) Shell.midlet).platformRequest(url)) {
+                exitRequested = 1;
+            }
+        } catch (ConnectionNotFoundException e) {
+        }
+    }
+
+    /** Handle player action / touch event. */
+    public final void handleAction(int eventType, int x, int y) {
+        switch (eventType) {
+            case 0:
+                SoundPlayer.stop();
+                return;
+            // Ids of 100 and above are shifted down by 96 before the table lookup. For example,
+            // 100 gives index 4 and reads levelTable[3]. Ids 1 to 99 read levelTable[id - 1]. A
+            // soundId of 0 or -1 never reaches the lookup.
+            case 1:
+                if (saveState != 0 && soundMode != 0 && soundId > 0) {
+                    levelIndex = soundId;
+                    if (levelIndex >= 100) {
+                        levelIndex -= 96;
+                    }
+                    levelValue = levelTable[levelIndex - 1];
+                    // A table value of 2 blocks playback for menu selection 1, and a value of 1
+                    // blocks it for selection 2.
+                    if (soundMode == 1 && levelValue != 2) {
+                        SoundPlayer.play(x, y);
+                    }
+                    // Selection 2 also skips replaying a sound that is already current, so
+                    // repeated events do not restart it.
+                    if (soundMode == 2 && levelValue != 1 && soundId != SoundPlayer.getCurrent()) {
+                        SoundPlayer.play(x, y);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                // Commands 3 (the initial value) and 17 make no sound. saveState 0 mutes cases 1
+                // and 2.
+                if (saveState != 0 && nextState != 3 && nextState != 17) {
+                    SoundPlayer.play(0, 1);
+                }
+                break;
+            case 4:
+                if (saveState != 0 && soundMode != 0) {
+                    return;
+                }
+                break;
+
+        }
+    }
+
+    public static int getCount() {
+        return SoundPlayer.getCurrent();
+    }
+
+    public static int getScore() {
+        return SoundPlayer.getState();
+    }
 }
