@@ -7075,7 +7075,7 @@ public final class GameScreen extends BaseCanvas {
                             pendingText = new String(new char[]{'I', 'g'});
                             break;
                         case 0xD1: // Ñ
-                            pendingText = new String(new char[]{'I', 'f'});
+                            pendingText = new String(new char[]{'N', 'f'});
                             break;
                         case 0xD2: // Ò
                             pendingText = new String(new char[]{'O', 'j'});
