@@ -5,8 +5,30 @@ import org.junit.Test;
 
 public class PlayTest {
 
-    /** From the first start to the main menu, as StartTest does. */
-    private static void toMenu() throws Exception {
+    /** Starts the game once in this JVM and goes to the main menu, as StartTest does. */
+    static GameScreen open() throws Exception {
+        if (Game.screen == null) {
+            synchronized (Game.start("game")) {
+                toMenu();
+            }
+        }
+        return Game.screen;
+    }
+
+    /** Level select to level 0: story pages skipped, intro, play. */
+    static void startLevel0() throws Exception {
+        Game.choose(2, 0);
+        assertTrue(Game.until(5, 20));
+        Game.press(Game.FIRE);
+        assertTrue(Game.until(22, 20));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue(Game.until(9, 20));
+        Game.press(Game.FIRE);
+        assertTrue(Game.until(1, 20));
+    }
+
+    /** From the first start to the main menu. */
+    static void toMenu() throws Exception {
         Game.until(17, 50);
         Game.press(Game.FIRE);
         for (int t = 0; t < 2000 && Game.state() != 12; t++) {
@@ -22,13 +44,14 @@ public class PlayTest {
     private static int held;
 
     /**
-     * Plays state 1 on the steering keys until the state changes (or max ticks): aims at the
-     * highest platform below the peak of the current bounce and stops the drift when there.
+     * Plays state 1 on the steering keys until the state changes, the field stop is set or max
+     * ticks have run: aims beside the boss (clear of its weapon), else at the highest platform
+     * below the peak of the current bounce, and stops the drift when there.
      */
-    private static void play(int max) throws Exception {
+    static void play(int max, String stop) throws Exception {
         byte[] type = (byte[]) Game.obj("spriteType"), bx = (byte[]) Game.obj("spriteBaseX");
         int[] wy = (int[]) Game.obj("spriteWorldY");
-        for (int t = 0; t < max && Game.state() == 1; t++) {
+        for (int t = 0; t < max && Game.state() == 1 && (stop == null || Game.get(stop) == 0); t++) {
             if (Game.get("hintActive") != 0) {
                 Game.press(Game.FIRE);
                 continue;
@@ -72,6 +95,7 @@ public class PlayTest {
         }
     }
 
+    /** GameScreen.readScore, the stored score of a level's rank. */
     static int readScore(int level, int rank) throws Exception {
         java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("readScore", int.class, int.class);
         m.setAccessible(true);
@@ -84,18 +108,9 @@ public class PlayTest {
      */
     @Test
     public void levelPlayedToItsEnd() throws Exception {
-        GameScreen screen = Game.start("game");
-        synchronized (screen) {
-            toMenu();
-            Game.choose(2, 0);
-            assertTrue(Game.until(5, 20));
-            Game.press(Game.FIRE);
-            assertTrue(Game.until(22, 20));
-            Game.press(Game.SOFT_RIGHT);
-            assertTrue(Game.until(9, 20));
-            Game.press(Game.FIRE);
-            assertTrue(Game.until(1, 20));
-            play(3000);
+        synchronized (open()) {
+            startLevel0();
+            play(3000, null);
             assertEquals(14, Game.state());
             int rings = Game.get("enemiesKilled"), score = Game.get("coins") + rings * 100 + 12500;
             assertTrue(rings >= 50 && Game.get("minutes") < 2);
@@ -120,7 +135,7 @@ public class PlayTest {
             assertTrue(Game.until(9, 20));
             Game.press(Game.FIRE);
             assertTrue(Game.until(1, 20));
-            play(3000);
+            play(3000, null);
             assertEquals(14, Game.state());
             assertEquals(0, Game.get("bossHealth"));
             assertTrue(Game.get("coins") >= 10000);
