@@ -1,5 +1,6 @@
-# Writes src/main/resources/map.bin: 21 level blocks of levelSizes[i] bytes (GameScreen state 10),
-# two bytes a record: ((type << 4 | column) ^ 0x80, row & 255), sorted by row, y = row * 8 downward.
+# Run from the project root: python3 tools/mapgen.py. Writes src/main/resources/map.bin: 21 level
+# blocks of levelSizes[i] bytes (GameScreen state 10), two bytes a record:
+# ((type << 4 | column) ^ 0x80, row & 255), sorted by row, y = row * 8 downward.
 # A ladder of platforms (type 0) 5 rows (40 units) apart, below a plain bounce of 49 units, with
 # rings (3) on the way up, enemies (7) 4 rows above a platform (met only while rising), item boxes
 # (5), springs (6), one checkpoint (14 right before its platform) and the start platform last.
