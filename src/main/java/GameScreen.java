@@ -1346,7 +1346,7 @@ public final class GameScreen extends BaseCanvas {
                                         totalDrift += driftTick;
                                         break;
                                     // In phase 3 the boss sprite rises one unit per tick. At -32
-                                    // it calls loseLife and sets bossPhase to -1, which no case
+                                    // it finishes the level and sets bossPhase to -1, which no case
                                     // handles, so path logic stops.
                                     case 3:
                                         boostLevel = 0;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseCanvas {
                         if (stateTimer > 0) {
                             stateTimer--;
                         }
-                        // When cheatFlags[4] is set, holding '#' takes a life at once.
+                        // When cheatFlags[4] is set, holding '#' finishes the level at once.
                         if (cheatFlags[4] != 0 && hashHeld == 1) {
                             startFinish();
                         }
@@ -1847,8 +1847,8 @@ public final class GameScreen extends BaseCanvas {
                                                     break;
                                                     case 8: {
                                                         if (spriteState[cursor] == 0) {
-                                                            // In stages 0 and 1, type 8 is a hazard that takes a
-                                                            // life within -15..7. In stage 2 it starts mode 2,
+                                                            // In stages 0 and 1, type 8 is the goal: touching it
+                                                            // within -15..7 finishes the level. In stage 2 it starts mode 2,
                                                             // the run-in to the boss.
                                                             if (stage < 2) {
                                                                 if (heightDelta > -16 && heightDelta < 8) {
@@ -1975,7 +1975,7 @@ public final class GameScreen extends BaseCanvas {
                             cameraY = 0;
                         }
                         // Dropping 144 units past the camera ends the run. The mode 5 check makes
-                        // endRun run only once, and markerX is pinned just inside that edge.
+                        // startDeath run only once, and markerX is pinned just inside that edge.
                         if (markerX > cameraY + 144 && mode != 5) {
                             grounded = 0;
                             slideOffset = -10;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends BaseCanvas {
                     if (self.themeIndex == 5) {
                         self.columnHeights = themeMap6;
                     }
-                    // All 354 slots are cleared before initLevel, so no sprite from the previous
+                    // All 354 slots are cleared before loadLevel, so no sprite from the previous
                     // run survives.
                     self.cursor = 0;
                     while (self.cursor < 354) {
