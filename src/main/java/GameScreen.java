@@ -3756,7 +3756,7 @@ public final class GameScreen extends BaseCanvas {
                     if (self.timer == 0) {
                         if (self.fireHeld == 1) {
                             self.fireHeld = 0;
-                            if ((demoUrl != "" || demoUrl != null) && debugTag.equals("2")) {
+                            if ((demoUrl != "" && demoUrl != null) && debugTag.equals("2")) {
                                 openLink(demoUrl);
                             }
                         }
@@ -4524,7 +4524,9 @@ public final class GameScreen extends BaseCanvas {
                 if (c >= 'A')
                     c -= 5;
                 charWidth = keyCodeMap[c - 32] << 1;
-                if (c > 32) {
+                // glyphOffsets starts at '*': the codes below it that the remap leaves, such as
+                // '%' or '&', take their width and draw nothing, as the space does.
+                if (c >= '*') {
                     graphics.setClip(x + 2, y + 2, charWidth, 16);
                     // Each glyph is drawn twice: a copy offset by 2 px from another sprite row,
                     // then the main glyph on top.
@@ -5004,8 +5006,13 @@ public final class GameScreen extends BaseCanvas {
                 iw = index;
             }
             // Greedy wrap at 14 px per character. On overflow the text up to the last space is
-            // drawn and scanning restarts after that space.
+            // drawn and scanning restarts after that space. A line with no word before a space is
+            // cut before the character that overflows.
             if (((word.length() * 14) > (getWidth() - 10))) {
+                if (last.length() == 0) {
+                    last = word.substring(0, word.length() - 1);
+                    iw = index - 1;
+                }
                 index = iw;
                 drawItem(last);
                 word = "";
@@ -6886,7 +6893,7 @@ public final class GameScreen extends BaseCanvas {
                 try {
                     // This only overwrites record id 1. setRecord does not create a record, so a
                     // store without record 1 makes this call fail. Any failure returns without
-                    // reporting.
+                    // reporting, and the store is closed either way.
                     this.recordStore.setRecord(1, saveData, 0, saveData.length);
                 } catch (RecordStoreFullException ex) {
                     return;
@@ -6896,8 +6903,9 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 } catch (RecordStoreException ex) {
                     return;
+                } finally {
+                    closeStore();
                 }
-                closeStore();
             }
         }
     }

@@ -122,6 +122,16 @@ public class VariantTest {
             // Headless's platformRequest returns false: the MIDlet need not exit
             assertEquals(0, Game.screen.exitRequested);
         }
+        // ms-upSell 1: the row's text shows the link, whose query keeps an '&' that no glyph draws
+        start("upsell1", "device");
+        synchronized (Game.screen) {
+            toMenu();
+            Game.choose(2, 0);
+            assertTrue(Game.until(27, 5));
+            assertTrue(string(204).endsWith("LOCALHOST/MORE:FROM=GAME&LANG=EN"));
+            Game.tick(1);
+            assertEquals(27, Game.state());
+        }
     }
 
     /** ms-demoMode 2: buy row, demo start, next act after a finish, end after 60 s with its link, no saving. */
@@ -171,6 +181,21 @@ public class VariantTest {
             s.keyReleased(Game.FIRE);
             assertTrue(Game.until(32, 2));
             assertEquals(9, Game.get("leftHudValue"));
+            // the page's text wraps a word wider than the page where it overflows, and ends
+            final Method wrap = GameScreen.class.getDeclaredMethod("drawWrapped", String.class);
+            wrap.setAccessible(true);
+            Thread draw = new Thread() {
+                public void run() {
+                    try {
+                        wrap.invoke(Game.screen, "DEIN VOLLVERSIONSFREISCHALTUNGSCODE");
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            draw.setDaemon(true);
+            draw.start();
+            draw.join(5000);
+            assertFalse(draw.isAlive());
             Game.press(Game.FIRE);
             assertEquals("http://localhost/buy", link());
         }
