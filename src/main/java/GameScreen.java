@@ -6,7 +6,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -556,15 +555,15 @@ public final class GameScreen extends BaseCanvas {
         brandMissing = false;
         inTransition = 0;
         cachedEntity = new Sprite(196618);
-        fontName = ((MIDlet) Shell.midlet).getAppProperty("MIDlet-Version");
-        langFile = ((MIDlet) Shell.midlet).getAppProperty("ms-multiLang");
-        modeSetting = ((MIDlet) Shell.midlet).getAppProperty("ms-upSell");
-        primaryUrl = ((MIDlet) Shell.midlet).getAppProperty("ms-upSellUrl");
-        skipPos = ((MIDlet) Shell.midlet).getAppProperty("ms-skPos");
-        debugTag = ((MIDlet) Shell.midlet).getAppProperty("ms-demoMode");
-        demoUrl = ((MIDlet) Shell.midlet).getAppProperty("ms-demoUrl");
-        vfLink = ((MIDlet) Shell.midlet).getAppProperty("VF_LINK");
-        ((MIDlet) Shell.midlet).getAppProperty("Demo-Starts");
+        fontName = Shell.midlet.getAppProperty("MIDlet-Version");
+        langFile = Shell.midlet.getAppProperty("ms-multiLang");
+        modeSetting = Shell.midlet.getAppProperty("ms-upSell");
+        primaryUrl = Shell.midlet.getAppProperty("ms-upSellUrl");
+        skipPos = Shell.midlet.getAppProperty("ms-skPos");
+        debugTag = Shell.midlet.getAppProperty("ms-demoMode");
+        demoUrl = Shell.midlet.getAppProperty("ms-demoUrl");
+        vfLink = Shell.midlet.getAppProperty("VF_LINK");
+        Shell.midlet.getAppProperty("Demo-Starts");
         // A present VF_LINK takes priority: it replaces demoUrl and forces flagSetting to "1", and
         // ms-vodaDemo is then never read.
         if(vfLink != null)
@@ -573,7 +572,7 @@ public final class GameScreen extends BaseCanvas {
             demoUrl = vfLink;
         } else
         {
-            flagSetting = ((MIDlet) Shell.midlet).getAppProperty("ms-vodaDemo");
+            flagSetting = Shell.midlet.getAppProperty("ms-vodaDemo");
         }
         // These defaults keep the later equals() calls on langFile and skipPos from failing on
         // null. fontName, primaryUrl and demoUrl can still be null.
@@ -968,237 +967,236 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if (gameState == 1) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.phase = 0;
-                    self.setSoftKeys(0, 4);
-                    self.timer = 5;
-                    self.soundId = 107 + self.themeIndex;
+                if (this.phase == 1) {
+                    this.phase = 0;
+                    this.setSoftKeys(0, 4);
+                    this.timer = 5;
+                    this.soundId = 107 + this.themeIndex;
                 }
-                if (self.cooldown > 0) {
-                    self.cooldown--;
+                if (this.cooldown > 0) {
+                    this.cooldown--;
                 }
-                self.cursor = 0;
+                this.cursor = 0;
                 // This walks the live sprite slots; spriteType -1 marks a free slot. Most types
                 // free themselves once spriteWorldY is 128 or more past cameraY.
-                while (self.cursor < self.spriteCount) {
-                    self.spriteKind = spriteType[self.cursor];
-                    if (self.spriteKind > -1) {
-                        self.relX = spriteWorldY[self.cursor] - self.cameraY;
-                        switch (self.spriteKind) {
+                while (this.cursor < this.spriteCount) {
+                    this.spriteKind = spriteType[this.cursor];
+                    if (this.spriteKind > -1) {
+                        this.relX = spriteWorldY[this.cursor] - this.cameraY;
+                        switch (this.spriteKind) {
                             case 0:
-                                if (self.relX > 128 && self.relX < -16 || self.hintActive != 0) {
+                                if (this.relX > 128 && this.relX < -16 || this.hintActive != 0) {
                                     break;
                                 }
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor] -= 2;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor] -= 2;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 1:
-                                if (self.relX > 128 && self.relX < -16) break;
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor]++;
+                                if (this.relX > 128 && this.relX < -16) break;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor]++;
                                 }
                                 // Type 1 counts its state up to 10 and then turns into type 16
                                 // with a 50-tick countdown. Type 16 turns back into type 1 with
                                 // state 0 when the countdown ends. Type 13 and type 17 pair the
                                 // same way.
-                                if (spriteState[self.cursor] == 10) {
-                                    spriteType[self.cursor] = 16;
-                                    spriteState[self.cursor] = 50;
+                                if (spriteState[this.cursor] == 10) {
+                                    spriteType[this.cursor] = 16;
+                                    spriteState[this.cursor] = 50;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 2:
-                                if (self.relX > 128 && self.relX < -16) break;
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor] -= 2;
+                                if (this.relX > 128 && this.relX < -16) break;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor] -= 2;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 3:
-                                if (self.relX > 128 && self.relX < -16) break;
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor]++;
+                                if (this.relX > 128 && this.relX < -16) break;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor]++;
                                 }
-                                if (spriteState[self.cursor] != 6) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteState[this.cursor] != 6) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 4:
-                                if (self.relX > 128 && self.relX < -16) break;
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor] -= 2;
+                                if (this.relX > 128 && this.relX < -16) break;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor] -= 2;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 5:
-                                if (self.relX > 128 && self.relX < -16 || !(spriteState[self.cursor] > 0)) break;
-                                spriteState[self.cursor]++;
-                                if (spriteState[self.cursor] != 12) break;
-                                spriteType[self.cursor] = -1;
+                                if (this.relX > 128 && this.relX < -16 || !(spriteState[this.cursor] > 0)) break;
+                                spriteState[this.cursor]++;
+                                if (spriteState[this.cursor] != 12) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 6:
-                                if (self.relX > 128 && self.relX < -16 || !(spriteState[self.cursor] > 0)) break;
-                                spriteState[self.cursor]++;
-                                if (spriteState[self.cursor] != 36) break;
-                                spriteState[self.cursor] = 0;
+                                if (this.relX > 128 && this.relX < -16 || !(spriteState[this.cursor] > 0)) break;
+                                spriteState[this.cursor]++;
+                                if (spriteState[this.cursor] != 36) break;
+                                spriteState[this.cursor] = 0;
                                 break;
                             case 7:
                                 // For type 7, a nonzero state is a countdown. When it reaches 0
                                 // the sprite shifts by its swing offset minus 9 and becomes a type
                                 // 19 burst that lasts 8 ticks, and the run gains 2000 coins.
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor]--;
-                                    if (spriteState[self.cursor] == 0) {
-                                        spriteBaseX[self.cursor] += spriteFrameCounter[self.cursor] - 9;
-                                        self.soundId = 103;
-                                        self.frameCounter2 = 2;
-                                        spriteType[self.cursor] = 19;
-                                        spriteState[self.cursor] = 0;
-                                        self.coins += 2000;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor]--;
+                                    if (spriteState[this.cursor] == 0) {
+                                        spriteBaseX[this.cursor] += spriteFrameCounter[this.cursor] - 9;
+                                        this.soundId = 103;
+                                        this.frameCounter2 = 2;
+                                        spriteType[this.cursor] = 19;
+                                        spriteState[this.cursor] = 0;
+                                        this.coins += 2000;
                                     }
                                     break;
                                 }
                                 // The swing counter ping-pongs between 0 and 48, one step per
                                 // tick, so a full sweep one way takes 48 ticks. Types 9, 11, 12
                                 // and 13 use the same swing.
-                                if (spriteDirection[self.cursor] == 0) {
-                                    spriteFrameCounter[self.cursor]++;
-                                    if (spriteFrameCounter[self.cursor] != 48) break;
-                                    spriteDirection[self.cursor] = 1;
+                                if (spriteDirection[this.cursor] == 0) {
+                                    spriteFrameCounter[this.cursor]++;
+                                    if (spriteFrameCounter[this.cursor] != 48) break;
+                                    spriteDirection[this.cursor] = 1;
                                     break;
                                 }
-                                spriteFrameCounter[self.cursor]--;
-                                if (spriteFrameCounter[self.cursor] != 0) break;
-                                spriteDirection[self.cursor] = 0;
+                                spriteFrameCounter[this.cursor]--;
+                                if (spriteFrameCounter[this.cursor] != 0) break;
+                                spriteDirection[this.cursor] = 0;
                                 break;
                             case 8:
-                                if (self.relX > 128 && self.relX < -16) break;
+                                if (this.relX > 128 && this.relX < -16) break;
                                 // In stages 0 and 1, type 8 turns angleByte by 32 per tick while
                                 // backgroundMode is 1. Starting from 128, the value hits exactly
                                 // 256 on the fourth step, which raises flagTwo. It is then held at
                                 // 384.
-                                if (self.stage < 2) {
-                                    if (self.backgroundMode == 1) {
-                                        self.angleByte += 32;
-                                        if (self.angleByte == 256) {
-                                            self.flagTwo = 1;
+                                if (this.stage < 2) {
+                                    if (this.backgroundMode == 1) {
+                                        this.angleByte += 32;
+                                        if (this.angleByte == 256) {
+                                            this.flagTwo = 1;
                                         }
-                                        if (self.angleByte > 384) {
-                                            self.angleByte = 384;
+                                        if (this.angleByte > 384) {
+                                            this.angleByte = 384;
                                         }
                                     }
                                     break;
                                 }
                                 // The offset grows 2 per tick and stops at 16, which takes 8 ticks
                                 // from 0.
-                                if (spriteState[self.cursor] > 0 && spriteFrameCounter[self.cursor] < 16) {
-                                    spriteFrameCounter[self.cursor] += 2;
+                                if (spriteState[this.cursor] > 0 && spriteFrameCounter[this.cursor] < 16) {
+                                    spriteFrameCounter[this.cursor] += 2;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 120) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 120) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 9:
                             case 11:
                             case 12:
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor] -= 2;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor] -= 2;
                                 }
-                                if (spriteDirection[self.cursor] == 0) {
-                                    spriteFrameCounter[self.cursor]++;
-                                    if (spriteFrameCounter[self.cursor] == 48) {
-                                        spriteDirection[self.cursor] = 1;
+                                if (spriteDirection[this.cursor] == 0) {
+                                    spriteFrameCounter[this.cursor]++;
+                                    if (spriteFrameCounter[this.cursor] == 48) {
+                                        spriteDirection[this.cursor] = 1;
                                     }
                                 } else {
-                                    spriteFrameCounter[self.cursor]--;
-                                    if (spriteFrameCounter[self.cursor] == 0) {
-                                        spriteDirection[self.cursor] = 0;
+                                    spriteFrameCounter[this.cursor]--;
+                                    if (spriteFrameCounter[this.cursor] == 0) {
+                                        spriteDirection[this.cursor] = 0;
                                     }
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 10:
-                                if (self.relX > 128 && self.relX < -16) break;
-                                spriteWorldY[self.cursor] -= 2;
-                                spriteState[self.cursor]++;
-                                if (spriteState[self.cursor] != 6) break;
-                                spriteType[self.cursor] = -1;
+                                if (this.relX > 128 && this.relX < -16) break;
+                                spriteWorldY[this.cursor] -= 2;
+                                spriteState[this.cursor]++;
+                                if (spriteState[this.cursor] != 6) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 13:
-                                if (spriteDirection[self.cursor] == 0) {
-                                    spriteFrameCounter[self.cursor]++;
-                                    if (spriteFrameCounter[self.cursor] == 48) {
-                                        spriteDirection[self.cursor] = 1;
+                                if (spriteDirection[this.cursor] == 0) {
+                                    spriteFrameCounter[this.cursor]++;
+                                    if (spriteFrameCounter[this.cursor] == 48) {
+                                        spriteDirection[this.cursor] = 1;
                                     }
                                 } else {
-                                    spriteFrameCounter[self.cursor]--;
-                                    if (spriteFrameCounter[self.cursor] == 0) {
-                                        spriteDirection[self.cursor] = 0;
+                                    spriteFrameCounter[this.cursor]--;
+                                    if (spriteFrameCounter[this.cursor] == 0) {
+                                        spriteDirection[this.cursor] = 0;
                                     }
                                 }
-                                if (spriteState[self.cursor] > 0) {
-                                    spriteState[self.cursor]++;
+                                if (spriteState[this.cursor] > 0) {
+                                    spriteState[this.cursor]++;
                                 }
-                                if (spriteState[self.cursor] == 10) {
-                                    spriteType[self.cursor] = 17;
-                                    spriteState[self.cursor] = 50;
+                                if (spriteState[this.cursor] == 10) {
+                                    spriteType[this.cursor] = 17;
+                                    spriteState[this.cursor] = 50;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 14:
-                                if (spriteState[self.cursor] > 0 && spriteFrameCounter[self.cursor] < 16) {
-                                    spriteFrameCounter[self.cursor] += 2;
+                                if (spriteState[this.cursor] > 0 && spriteFrameCounter[this.cursor] < 16) {
+                                    spriteFrameCounter[this.cursor] += 2;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 120) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 120) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 16:
-                                spriteState[self.cursor]--;
+                                spriteState[this.cursor]--;
                                 // Once the boss is in phase 2 (defeated), a type 16 or 17 sprite
                                 // reverts to its base type on this tick instead of waiting out its
                                 // countdown.
                                 if (bossPhase == 2) {
-                                    spriteState[self.cursor] = 0;
+                                    spriteState[this.cursor] = 0;
                                 }
-                                if (spriteState[self.cursor] == 0) {
-                                    spriteType[self.cursor] = 1;
+                                if (spriteState[this.cursor] == 0) {
+                                    spriteType[this.cursor] = 1;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 17:
-                                spriteState[self.cursor]--;
+                                spriteState[this.cursor]--;
                                 if (bossPhase == 2) {
-                                    spriteState[self.cursor] = 0;
+                                    spriteState[this.cursor] = 0;
                                 }
-                                if (spriteState[self.cursor] == 0) {
-                                    spriteType[self.cursor] = 13;
+                                if (spriteState[this.cursor] == 0) {
+                                    spriteType[this.cursor] = 13;
                                 }
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 18:
                                 // Types 18 and 22 are thrown debris. spriteFrameCounter is the
                                 // sideways drift and spriteState the vertical speed, which grows
                                 // by 1 each tick as gravity. For example, a state of -5 moves by
                                 // -5, -4, -3 and so on before falling.
-                                spriteBaseX[self.cursor] += spriteFrameCounter[self.cursor];
-                                spriteWorldY[self.cursor] += spriteState[self.cursor];
-                                spriteState[self.cursor]++;
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                spriteBaseX[this.cursor] += spriteFrameCounter[this.cursor];
+                                spriteWorldY[this.cursor] += spriteState[this.cursor];
+                                spriteState[this.cursor]++;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 19:
-                                spriteState[self.cursor]++;
-                                if (spriteState[self.cursor] != 8) break;
-                                spriteType[self.cursor] = -1;
+                                spriteState[this.cursor]++;
+                                if (spriteState[this.cursor] != 8) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             case 20:
                                 if (hintActive != 0) break;
@@ -1382,25 +1380,25 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 break;
                             case 21:
-                                spriteBaseX[self.cursor] += 2;
-                                spriteWorldY[self.cursor] -= 2;
-                                spriteState[self.cursor]++;
-                                if (spriteState[self.cursor] == 12) {
-                                    spriteType[self.cursor] = -1;
+                                spriteBaseX[this.cursor] += 2;
+                                spriteWorldY[this.cursor] -= 2;
+                                spriteState[this.cursor]++;
+                                if (spriteState[this.cursor] == 12) {
+                                    spriteType[this.cursor] = -1;
                                 }
                                 break;
                             case 22:
-                                spriteBaseX[self.cursor] += spriteFrameCounter[self.cursor];
-                                spriteWorldY[self.cursor] += spriteState[self.cursor];
-                                spriteState[self.cursor]++;
-                                if (spriteWorldY[self.cursor] < self.cameraY + 128) break;
-                                spriteType[self.cursor] = -1;
+                                spriteBaseX[this.cursor] += spriteFrameCounter[this.cursor];
+                                spriteWorldY[this.cursor] += spriteState[this.cursor];
+                                spriteState[this.cursor]++;
+                                if (spriteWorldY[this.cursor] < this.cameraY + 128) break;
+                                spriteType[this.cursor] = -1;
                                 break;
                             default:
                                 break;
                         }
                     }
-                    self.cursor++;
+                    this.cursor++;
                 }
                 // A raw key code reaches this switch only while keyLocked is false. Each flag is
                 // set on the first tick the key is seen. If the flag is still set on a later tick,
@@ -2031,333 +2029,329 @@ public final class GameScreen extends BaseCanvas {
                 // music is requested again.
                 if (pendingReinit) {
                     pendingReinit = false;
-                    soundId = 107 + self.themeIndex;
+                    soundId = 107 + this.themeIndex;
                 }
             }
             if (gameState == 2) {
-                GameScreen self = this;
                 redrawPending = false;
-                if (self.phase == 1) {
-                    self.blinkCount = 0;
-                    self.blinkTime = 0;
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.soundId = 1;
-                    self.setSoftKeys(1, 0);
-                    self.scrollX = -self.screenWidth;
+                if (this.phase == 1) {
+                    this.blinkCount = 0;
+                    this.blinkTime = 0;
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.soundId = 1;
+                    this.setSoftKeys(1, 0);
+                    this.scrollX = -this.screenWidth;
                     optionValues[2] = 0;
                 } else {
                     // blinkCount advances once per 500 units of Shell.frameTime and wraps after
                     // 1000.
-                    self.blinkTime = (int) (self.blinkTime + Shell.frameTime);
-                    if (self.blinkTime >= 500) {
-                        self.blinkCount++;
-                        if (self.blinkCount > 1000) {
-                            self.blinkCount = 0;
+                    this.blinkTime = (int) (this.blinkTime + Shell.frameTime);
+                    if (this.blinkTime >= 500) {
+                        this.blinkCount++;
+                        if (this.blinkCount > 1000) {
+                            this.blinkCount = 0;
                         }
-                        self.blinkTime = 0;
+                        this.blinkTime = 0;
                     }
                 }
                 // Optional rows sit above the standard ones and shift their result indices. The
                 // checks below and the drawing for state 2 must use the same offsets. With
                 // debugTag "2" there are two extra rows, so records is row 2 plus hasExtraOptionA.
                 if (modeSetting.equals("1") || modeSetting.equals("2")) {
-                    self.hasExtraOptionA = 1;
+                    this.hasExtraOptionA = 1;
                 }
                 if (debugTag.equals("1")) {
-                    self.menuOffset = 1;
+                    this.menuOffset = 1;
                 }
                 if (debugTag.equals("2")) {
-                    self.hasExtraOptionB = 1;
-                    self.menuOffset = 2;
+                    this.hasExtraOptionB = 1;
+                    this.menuOffset = 2;
                 }
                 // The row count is 6 plus one each for cheatFlags[0], option A and option B.
-                self.handleMenu(2, 6 + cheatFlags[0] + self.hasExtraOptionA + self.hasExtraOptionB);
-                if (self.menuResult != -1) {
-                    self.soundId = 1;
+                this.handleMenu(2, 6 + cheatFlags[0] + this.hasExtraOptionA + this.hasExtraOptionB);
+                if (this.menuResult != -1) {
+                    this.soundId = 1;
                 }
                 if (debugTag.equals("1")) {
-                    if (self.menuResult == 0) {
-                        self.nextState = 31;
+                    if (this.menuResult == 0) {
+                        this.nextState = 31;
                     }
                 }
                 if (debugTag.equals("2")) {
-                    if (self.menuResult == 0) {
+                    if (this.menuResult == 0) {
                         openLink(demoUrl);
                     }
-                    if (self.menuResult == 1) {
-                        self.nextState = 31;
+                    if (this.menuResult == 1) {
+                        this.nextState = 31;
                     }
                 }
-                if (self.hasExtraOptionA == 1) {
-                    if (self.menuResult == 0 + self.menuOffset) {
-                        self.dialogX = self.screenWidth - 56;
-                        self.dialogType = 203;
+                if (this.hasExtraOptionA == 1) {
+                    if (this.menuResult == 0 + this.menuOffset) {
+                        this.dialogX = this.screenWidth - 56;
+                        this.dialogType = 203;
                         if (modeSetting.equals("1")) {
                             if (primaryUrl != "" && primaryUrl != null) {
-                                self.wrapText(strings[204]);
+                                this.wrapText(strings[204]);
                             } else {
-                                self.wrapText(strings[206]);
+                                this.wrapText(strings[206]);
                             }
                         } else if (modeSetting.equals("2")) {
                             if (primaryUrl != "" && primaryUrl != null) {
-                                self.wrapText(strings[205]);
+                                this.wrapText(strings[205]);
                             } else {
-                                self.wrapText(strings[206]);
+                                this.wrapText(strings[206]);
                             }
                         } else {
-                            self.wrapText(strings[206]);
+                            this.wrapText(strings[206]);
                         }
-                        self.nextState = 27;
+                        this.nextState = 27;
                     }
                 }
                 if (debugTag.equals("0")) {
-                    if (self.menuResult == 0 + self.hasExtraOptionA) {
-                        self.resetProgress();
-                        self.nextState = 5;
+                    if (this.menuResult == 0 + this.hasExtraOptionA) {
+                        this.resetProgress();
+                        this.nextState = 5;
                     }
                 }
-                if (self.menuResult == 1 + self.hasExtraOptionA + self.hasExtraOptionB) {
-                    self.menuColumn = 0;
-                    self.mainIndex = 0;
-                    self.nextState = 4;
+                if (this.menuResult == 1 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                    this.menuColumn = 0;
+                    this.mainIndex = 0;
+                    this.nextState = 4;
                 }
-                if (self.menuResult == 2 + self.hasExtraOptionA + self.hasExtraOptionB) {
-                    self.nextState = 15;
+                if (this.menuResult == 2 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                    this.nextState = 15;
                 }
-                if (self.menuResult == 3 + self.hasExtraOptionA + self.hasExtraOptionB) {
-                    self.dialogX = self.screenWidth - 56;
-                    self.dialogType = 5;
-                    self.wrapText(strings[68]);
-                    self.nextState = 16;
+                if (this.menuResult == 3 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                    this.dialogX = this.screenWidth - 56;
+                    this.dialogType = 5;
+                    this.wrapText(strings[68]);
+                    this.nextState = 16;
                 }
-                if (self.menuResult == 4 + self.hasExtraOptionA + self.hasExtraOptionB) {
-                    self.dialogX = self.screenWidth - 56;
-                    self.dialogType = 6;
-                    self.wrapText(strings[71]);
-                    self.nextState = 16;
+                if (this.menuResult == 4 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                    this.dialogX = this.screenWidth - 56;
+                    this.dialogType = 6;
+                    this.wrapText(strings[71]);
+                    this.nextState = 16;
                 }
-                if (self.menuResult == 5 + self.hasExtraOptionA + self.hasExtraOptionB) {
+                if (this.menuResult == 5 + this.hasExtraOptionA + this.hasExtraOptionB) {
                     if (debugTag.equals("1") || debugTag.equals("2")) {
                         if (flagSetting.equals("1")) {
-                            self.resetState();
+                            this.resetState();
                         } else {
-                            self.resetState();
+                            this.resetState();
                         }
                     }
-                    self.nextState = 8;
+                    this.nextState = 8;
                 }
             }
             if (gameState == 3) {
-                GameScreen self = this;
                 // When langFile is "lang.dat" there is no picker: the language is fixed at 1,
                 // saved, and the flow continues straight on.
                 if (!langFile.equals("lang.dat")) {
-                    if (self.phase == 1) {
-                        self.timer = 10;
-                        self.phase = 0;
+                    if (this.phase == 1) {
+                        this.timer = 10;
+                        this.phase = 0;
                         optionValues[3] = 0;
-                        self.languageCount = languageIndex;
+                        this.languageCount = languageIndex;
                         if (languageIndex > 0) {
-                            self.setSoftKeys(1, 2);
+                            this.setSoftKeys(1, 2);
                         } else {
-                            self.setSoftKeys(1, 0);
+                            this.setSoftKeys(1, 0);
                         }
                         if (languageIndex > 0) {
                             // languageIndex is 1-based, where 0 means none chosen yet. The
                             // highlighted row in optionValues[3] is 0-based.
                             optionValues[3] = (byte) (languageIndex - 1);
-                            self.scrollY = self.screenHeight;
+                            this.scrollY = this.screenHeight;
                         }
                     }
                     int hasLanguageRow = 0;
-                    if (self.languageCount > 0) {
+                    if (this.languageCount > 0) {
                         hasLanguageRow = 1;
                     }
-                    self.handleMenu(3, 6);
+                    this.handleMenu(3, 6);
                     if (hasLanguageRow == 1) {
-                        if (self.menuResult != -1) {
-                            self.soundId = 1;
+                        if (this.menuResult != -1) {
+                            this.soundId = 1;
                         }
                     }
-                    if (self.menuResult == 6) {
-                        self.nextState = 15;
+                    if (this.menuResult == 6) {
+                        this.nextState = 15;
                     }
-                    if (self.menuResult >= 0 && self.menuResult <= 5) {
+                    if (this.menuResult >= 0 && this.menuResult <= 5) {
                         languageIndex = optionValues[3] + 1;
                         saveData[3] = (byte) languageIndex;
-                        self.saveRecord();
-                        self.loadLanguage(languageIndex);
-                        self.nextState = 15;
+                        this.saveRecord();
+                        this.loadLanguage(languageIndex);
+                        this.nextState = 15;
                         // On a first start, with continueAvailable at 0, the flow goes to the
                         // difficulty question when saving is supported. Otherwise it goes to the
                         // logo state 29, or to loading state 10 when brandMissing is set.
-                        if (self.continueAvailable == 0) {
-                            self.nextState = 17;
-                            if (self.saveState == 0) {
-                                if (!self.brandMissing) {
-                                    self.nextState = 29;
+                        if (this.continueAvailable == 0) {
+                            this.nextState = 17;
+                            if (this.saveState == 0) {
+                                if (!this.brandMissing) {
+                                    this.nextState = 29;
                                 } else {
-                                    self.nextState = 10;
+                                    this.nextState = 10;
                                 }
                             }
                         }
                     }
-                    if (self.altHeld == 1) {
-                        self.nextState = 15;
+                    if (this.altHeld == 1) {
+                        this.nextState = 15;
                     }
                 } else {
                     languageIndex = 1;
                     saveData[3] = (byte) languageIndex;
-                    self.saveRecord();
-                    self.nextState = 15;
-                    if (self.continueAvailable == 0) {
-                        self.nextState = 17;
-                        if (self.saveState == 0) {
-                            if (!self.brandMissing) {
-                                self.nextState = 29;
+                    this.saveRecord();
+                    this.nextState = 15;
+                    if (this.continueAvailable == 0) {
+                        this.nextState = 17;
+                        if (this.saveState == 0) {
+                            if (!this.brandMissing) {
+                                this.nextState = 29;
                             } else {
-                                self.nextState = 10;
+                                this.nextState = 10;
                             }
                         }
                     }
                 }
             }
             if (gameState == 4) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(0, 2);
-                    self.soundId = 1;
-                    self.scrollX = self.screenWidth;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(0, 2);
+                    this.soundId = 1;
+                    this.scrollX = this.screenWidth;
                 }
-                if (self.timer == 0) {
-                    if (self.leftHeld == 1) {
-                        if (self.mainIndex > 0) {
-                            self.mainIndex--;
-                            self.scrollY = -self.screenHeight;
-                            if (self.transitionStarted == 0) {
-                                self.transitionStarted = 1;
-                                self.timer = 5;
+                if (this.timer == 0) {
+                    if (this.leftHeld == 1) {
+                        if (this.mainIndex > 0) {
+                            this.mainIndex--;
+                            this.scrollY = -this.screenHeight;
+                            if (this.transitionStarted == 0) {
+                                this.transitionStarted = 1;
+                                this.timer = 5;
                             }
                         }
                     }
-                    if (self.rightHeld == 1) {
-                        if (self.mainIndex < 6) {
+                    if (this.rightHeld == 1) {
+                        if (this.mainIndex < 6) {
                             // The records grid keeps three bytes per row from saveData[10], with 7
                             // rows. Moving to the next row needs the same column there to be
                             // nonzero (unlocked), at an offset of +3.
-                            if (!(saveData[10 + self.mainIndex * 3 + self.menuColumn + 3] == 0)) {
-                                self.mainIndex++;
-                                self.scrollY = self.screenHeight;
-                                if (self.transitionStarted == 0) {
-                                    self.transitionStarted = 1;
-                                    self.timer = 5;
+                            if (!(saveData[10 + this.mainIndex * 3 + this.menuColumn + 3] == 0)) {
+                                this.mainIndex++;
+                                this.scrollY = this.screenHeight;
+                                if (this.transitionStarted == 0) {
+                                    this.transitionStarted = 1;
+                                    this.timer = 5;
                                 }
                             }
                         }
                     }
-                    if (self.upHeld == 1) {
-                        if (self.menuColumn > 0) {
-                            self.menuColumn--;
-                            self.scrollX = -self.screenWidth;
-                            if (self.transitionStarted == 0) {
-                                self.transitionStarted = 1;
-                                self.timer = 5;
+                    if (this.upHeld == 1) {
+                        if (this.menuColumn > 0) {
+                            this.menuColumn--;
+                            this.scrollX = -this.screenWidth;
+                            if (this.transitionStarted == 0) {
+                                this.transitionStarted = 1;
+                                this.timer = 5;
                             }
                         }
                     }
-                    if (self.downHeld == 1) {
-                        if (self.menuColumn < 2) {
+                    if (this.downHeld == 1) {
+                        if (this.menuColumn < 2) {
                             // Moving to the next column needs that entry to be nonzero, at an
                             // offset of +1.
-                            if (!(saveData[10 + self.mainIndex * 3 + self.menuColumn + 1] == 0)) {
-                                self.menuColumn++;
-                                self.scrollX = self.screenWidth;
-                                if (self.transitionStarted == 0) {
-                                    self.transitionStarted = 1;
-                                    self.timer = 5;
+                            if (!(saveData[10 + this.mainIndex * 3 + this.menuColumn + 1] == 0)) {
+                                this.menuColumn++;
+                                this.scrollX = this.screenWidth;
+                                if (this.transitionStarted == 0) {
+                                    this.transitionStarted = 1;
+                                    this.timer = 5;
                                 }
                             }
                         }
                     }
-                    if (self.altHeld == 1) {
-                        self.nextState = 2;
+                    if (this.altHeld == 1) {
+                        this.nextState = 2;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 5) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.soundId = 1;
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 2);
-                    self.resumeMode = 0;
-                    self.selectColumn = self.currentLevel % 3;
-                    self.selectRow = self.currentLevel / 3;
-                    int wasComplete = self.isComplete;
-                    self.isComplete = 1;
-                    self.cursor = 0;
+                if (this.phase == 1) {
+                    this.soundId = 1;
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 2);
+                    this.resumeMode = 0;
+                    this.selectColumn = this.currentLevel % 3;
+                    this.selectRow = this.currentLevel / 3;
+                    int wasComplete = this.isComplete;
+                    this.isComplete = 1;
+                    this.cursor = 0;
                     // Each of the first 18 levels keeps one byte from saveData[10]: 0 locked, 1
                     // unlocked, 2 with 50 or more pickups. When all 18 reach 2, row 6 (levels 18
                     // to 20) opens.
-                    while (self.cursor < 18) {
-                        if (saveData[self.cursor + 10] != 2) {
-                            self.isComplete = 0;
+                    while (this.cursor < 18) {
+                        if (saveData[this.cursor + 10] != 2) {
+                            this.isComplete = 0;
                         }
-                        self.cursor++;
+                        this.cursor++;
                     }
                     // The first visit after everything becomes complete preselects level 18.
-                    if (self.isComplete == 1 && wasComplete == 0) {
-                        self.currentLevel = 18;
+                    if (this.isComplete == 1 && wasComplete == 0) {
+                        this.currentLevel = 18;
                     }
                 }
-                if (self.isComplete == 1) {
+                if (this.isComplete == 1) {
                     // maxColumns is the index of the last selectable row, which is 5 or 6 despite
                     // the name.
-                    self.maxColumns = 6;
+                    this.maxColumns = 6;
                 } else {
-                    self.maxColumns = 5;
+                    this.maxColumns = 5;
                 }
-                if (self.timer == 0) {
-                    if (self.leftHeld == 1) {
-                        if (self.selectRow > 0) {
-                            self.selectRow--;
+                if (this.timer == 0) {
+                    if (this.leftHeld == 1) {
+                        if (this.selectRow > 0) {
+                            this.selectRow--;
                         } else {
                             int col;
                             // At the top row, left wraps to the lowest unlocked row in the same
                             // column. When none is found, selectRow stays at 0.
-                            if (self.selectColumn == 2) {
-                                col = self.maxColumns;
+                            if (this.selectColumn == 2) {
+                                col = this.maxColumns;
                                 while (true) {
                                     if (!(col >= 0)) break;
                                     if (!(saveData[10 + col * 3 + 2] == 0)) {
-                                        self.selectRow = col;
+                                        this.selectRow = col;
                                         break;
                                     }
                                     col--;
                                 }
                             } else {
-                                if (self.selectColumn == 1) {
-                                    col = self.maxColumns;
+                                if (this.selectColumn == 1) {
+                                    col = this.maxColumns;
                                     while (true) {
                                         if (!(col >= 0)) break;
                                         if (!(saveData[10 + col * 3 + 1] == 0)) {
-                                            self.selectRow = col;
+                                            this.selectRow = col;
                                             break;
                                         }
                                         col--;
                                     }
-                                } else if (self.selectColumn == 0) {
-                                    col = self.maxColumns;
+                                } else if (this.selectColumn == 0) {
+                                    col = this.maxColumns;
                                     while (true) {
                                         if (!(col >= 0)) break;
                                         if (!(saveData[10 + col * 3] == 0)) {
-                                            self.selectRow = col;
+                                            this.selectRow = col;
                                             break;
                                         }
                                         col--;
@@ -2365,338 +2359,333 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
                         }
-                        if (self.transitionStarted == 0) {
-                            self.transitionStarted = 1;
-                            self.timer = 5;
+                        if (this.transitionStarted == 0) {
+                            this.transitionStarted = 1;
+                            this.timer = 5;
                         }
                     }
-                    if (self.rightHeld == 1) {
+                    if (this.rightHeld == 1) {
                         // Right goes down one row in the same column if that entry is unlocked,
                         // otherwise to an earlier column of the next row, otherwise back to row 0.
-                        if (!(saveData[10 + self.selectRow * 3 + self.selectColumn + 3] == 0)) {
-                            self.selectRow++;
-                        } else if (self.selectColumn == 1) {
-                            if (!(saveData[10 + self.selectRow * 3 + 3] == 0)) {
-                                self.selectRow++;
-                                self.selectColumn = 0;
+                        if (!(saveData[10 + this.selectRow * 3 + this.selectColumn + 3] == 0)) {
+                            this.selectRow++;
+                        } else if (this.selectColumn == 1) {
+                            if (!(saveData[10 + this.selectRow * 3 + 3] == 0)) {
+                                this.selectRow++;
+                                this.selectColumn = 0;
                             } else {
-                                self.selectRow = 0;
+                                this.selectRow = 0;
                             }
-                        } else if (self.selectColumn == 2) {
-                            if (!(saveData[10 + self.selectRow * 3 + 1 + 3] == 0)) {
-                                self.selectRow++;
-                                self.selectColumn = 1;
+                        } else if (this.selectColumn == 2) {
+                            if (!(saveData[10 + this.selectRow * 3 + 1 + 3] == 0)) {
+                                this.selectRow++;
+                                this.selectColumn = 1;
                             } else {
-                                if (!(saveData[10 + self.selectRow * 3 + 3] == 0)) {
-                                    self.selectRow++;
-                                    self.selectColumn = 0;
+                                if (!(saveData[10 + this.selectRow * 3 + 3] == 0)) {
+                                    this.selectRow++;
+                                    this.selectColumn = 0;
                                 } else {
-                                    self.selectRow = 0;
+                                    this.selectRow = 0;
                                 }
                             }
                         } else {
-                            self.selectRow = 0;
+                            this.selectRow = 0;
                         }
-                        if (self.selectRow > self.maxColumns) {
-                            self.selectRow = 0;
+                        if (this.selectRow > this.maxColumns) {
+                            this.selectRow = 0;
                         }
-                        if (self.transitionStarted == 0) {
-                            self.transitionStarted = 1;
-                            self.timer = 5;
+                        if (this.transitionStarted == 0) {
+                            this.transitionStarted = 1;
+                            this.timer = 5;
                         }
                     }
-                    if (self.upHeld == 1) {
-                        if (self.selectColumn > 0) {
-                            self.selectColumn--;
+                    if (this.upHeld == 1) {
+                        if (this.selectColumn > 0) {
+                            this.selectColumn--;
                         } else {
-                            if (self.selectRow > 0) {
-                                self.selectRow--;
-                                self.selectColumn = 2;
+                            if (this.selectRow > 0) {
+                                this.selectRow--;
+                                this.selectColumn = 2;
                             } else {
                                 // At the top-left corner, up wraps to the last unlocked entry,
                                 // trying the highest row first and the rightmost column within it.
-                                int col = self.maxColumns;
+                                int col = this.maxColumns;
                                 while (true) {
                                     if (!(col >= 0)) break;
                                     if (!(saveData[10 + col * 3 + 2] == 0)) {
-                                        self.selectRow = col;
-                                        self.selectColumn = 2;
+                                        this.selectRow = col;
+                                        this.selectColumn = 2;
                                         break;
                                     } else if (!(saveData[10 + col * 3 + 1] == 0)) {
-                                        self.selectRow = col;
-                                        self.selectColumn = 1;
+                                        this.selectRow = col;
+                                        this.selectColumn = 1;
                                         break;
                                     } else if (!(saveData[10 + col * 3] == 0)) {
-                                        self.selectRow = col;
-                                        self.selectColumn = 0;
+                                        this.selectRow = col;
+                                        this.selectColumn = 0;
                                         break;
                                     }
                                     col--;
                                 }
                             }
                         }
-                        if (self.transitionStarted == 0) {
-                            self.transitionStarted = 1;
-                            self.timer = 5;
+                        if (this.transitionStarted == 0) {
+                            this.transitionStarted = 1;
+                            this.timer = 5;
                         }
                     }
-                    if (self.downHeld == 1) {
-                        if (self.selectColumn < 2) {
-                            if (!(saveData[10 + self.selectRow * 3 + self.selectColumn + 1] == 0)) {
-                                self.selectColumn++;
+                    if (this.downHeld == 1) {
+                        if (this.selectColumn < 2) {
+                            if (!(saveData[10 + this.selectRow * 3 + this.selectColumn + 1] == 0)) {
+                                this.selectColumn++;
                             } else {
-                                self.selectRow = 0;
-                                self.selectColumn = 0;
+                                this.selectRow = 0;
+                                this.selectColumn = 0;
                             }
                         } else {
-                            if (!(saveData[10 + self.selectRow * 3 + self.selectColumn + 1] == 0)) {
-                                self.selectRow++;
-                                if (self.selectRow > self.maxColumns) {
-                                    self.selectRow = 0;
+                            if (!(saveData[10 + this.selectRow * 3 + this.selectColumn + 1] == 0)) {
+                                this.selectRow++;
+                                if (this.selectRow > this.maxColumns) {
+                                    this.selectRow = 0;
                                 }
-                                self.selectColumn = 0;
+                                this.selectColumn = 0;
                             } else {
-                                self.selectRow = 0;
-                                self.selectColumn = 0;
+                                this.selectRow = 0;
+                                this.selectColumn = 0;
                             }
                         }
-                        if (self.transitionStarted == 0) {
-                            self.transitionStarted = 1;
-                            self.timer = 5;
+                        if (this.transitionStarted == 0) {
+                            this.transitionStarted = 1;
+                            this.timer = 5;
                         }
                     }
-                    if (self.fireHeld == 1) {
-                        self.fireLatch = 0;
-                        self.fireHeld = 0;
-                        self.timer = 5;
+                    if (this.fireHeld == 1) {
+                        this.fireLatch = 0;
+                        this.fireHeld = 0;
+                        this.timer = 5;
                         // level = column + row * 3, so row 2 column 1 gives level 7, world 2,
                         // stage 1. themeIndex is capped at 5, so world 6 reuses theme 5.
-                        self.currentLevel = self.selectColumn + self.selectRow * 3;
-                        self.worldIndex = self.currentLevel / 3;
-                        self.stage = self.currentLevel - self.worldIndex * 3;
-                        self.themeIndex = self.worldIndex;
-                        if (self.themeIndex > 5) {
-                            self.themeIndex = 5;
+                        this.currentLevel = this.selectColumn + this.selectRow * 3;
+                        this.worldIndex = this.currentLevel / 3;
+                        this.stage = this.currentLevel - this.worldIndex * 3;
+                        this.themeIndex = this.worldIndex;
+                        if (this.themeIndex > 5) {
+                            this.themeIndex = 5;
                         }
-                        self.nextState = 9;
+                        this.nextState = 9;
                         // Level 0 opens with story layout 1 and level 18 with layout 82 before
                         // play.
-                        if (self.currentLevel == 0) {
-                            self.layoutIndex = 1;
-                            self.nextState = 22;
+                        if (this.currentLevel == 0) {
+                            this.layoutIndex = 1;
+                            this.nextState = 22;
                         }
-                        if (self.currentLevel == 18) {
-                            self.layoutIndex = 82;
-                            self.nextState = 22;
+                        if (this.currentLevel == 18) {
+                            this.layoutIndex = 82;
+                            this.nextState = 22;
                         }
                     }
-                    if (self.altHeld == 1) {
-                        self.nextState = 2;
+                    if (this.altHeld == 1) {
+                        this.nextState = 2;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 9) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase++;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase++;
                     optionValues[9] = 0;
-                    self.setSoftKeys(1, 0);
-                    self.lastLevelIndex = self.currentLevel;
-                    self.worldIndex = self.currentLevel / 3;
-                    self.stage = self.currentLevel - self.worldIndex * 3;
-                    self.themeIndex = self.worldIndex;
-                    if (self.themeIndex > 5) {
-                        self.themeIndex = 5;
+                    this.setSoftKeys(1, 0);
+                    this.lastLevelIndex = this.currentLevel;
+                    this.worldIndex = this.currentLevel / 3;
+                    this.stage = this.currentLevel - this.worldIndex * 3;
+                    this.themeIndex = this.worldIndex;
+                    if (this.themeIndex > 5) {
+                        this.themeIndex = 5;
                     }
-                    self.coins = 0;
-                    self.enemiesKilled = 0;
-                    self.nextBonusThreshold = 50;
-                    self.backgroundMode = 0;
-                    self.messageTimer = 0;
-                    self.mode = 0;
-                    self.grounded = 0;
-                    self.velocity = 0;
-                    self.cooldown = 0;
-                    self.angleByte = 128;
-                    self.flagTwo = 0;
+                    this.coins = 0;
+                    this.enemiesKilled = 0;
+                    this.nextBonusThreshold = 50;
+                    this.backgroundMode = 0;
+                    this.messageTimer = 0;
+                    this.mode = 0;
+                    this.grounded = 0;
+                    this.velocity = 0;
+                    this.cooldown = 0;
+                    this.angleByte = 128;
+                    this.flagTwo = 0;
                     // bossPhase -1 keeps the boss path logic idle until mode 2 ends and sets it to
                     // 0.
-                    self.bossPhase = -1;
-                    self.animSubTick = 0;
-                    self.minutes = 0;
-                    self.seconds = 0;
-                    self.columnHeights = themeMap1;
-                    if (self.themeIndex == 1) {
-                        self.columnHeights = themeMap2;
+                    this.bossPhase = -1;
+                    this.animSubTick = 0;
+                    this.minutes = 0;
+                    this.seconds = 0;
+                    this.columnHeights = themeMap1;
+                    if (this.themeIndex == 1) {
+                        this.columnHeights = themeMap2;
                     }
-                    if (self.themeIndex == 2) {
-                        self.columnHeights = themeMap3;
+                    if (this.themeIndex == 2) {
+                        this.columnHeights = themeMap3;
                     }
-                    if (self.themeIndex == 3) {
-                        self.columnHeights = themeMap4;
+                    if (this.themeIndex == 3) {
+                        this.columnHeights = themeMap4;
                     }
-                    if (self.themeIndex == 4) {
-                        self.columnHeights = themeMap5;
+                    if (this.themeIndex == 4) {
+                        this.columnHeights = themeMap5;
                     }
-                    if (self.themeIndex == 5) {
-                        self.columnHeights = themeMap6;
+                    if (this.themeIndex == 5) {
+                        this.columnHeights = themeMap6;
                     }
                     // All 354 slots are cleared before loadLevel, so no sprite from the previous
                     // run survives.
-                    self.cursor = 0;
-                    while (self.cursor < 354) {
-                        spriteType[self.cursor] = -1;
-                        self.cursor++;
+                    this.cursor = 0;
+                    while (this.cursor < 354) {
+                        spriteType[this.cursor] = -1;
+                        this.cursor++;
                     }
-                    self.loadLevel();
-                    if (self.currentLevel == 0) {
-                        self.showText(70);
-                        self.setSoftKeys(1, 4);
+                    this.loadLevel();
+                    if (this.currentLevel == 0) {
+                        this.showText(70);
+                        this.setSoftKeys(1, 4);
                     }
-                    self.cursorSlot = 0;
+                    this.cursorSlot = 0;
                     // A checkpoint restart restores position and clock, with the camera 120 units
                     // behind. resumeMode 2 also restarts the boss run-in.
-                    if (self.resumeMode != 0) {
-                        self.hintActive = 0;
-                        self.cursorSlot = 1;
-                        self.playerWorldY = self.resumeX;
-                        self.markerX = self.resumeY;
-                        self.cameraY = self.markerX - 120;
-                        self.seconds = self.resumeSeconds;
-                        self.minutes = self.resumeMinutes;
-                        self.animSubTick = self.resumeSubTick;
-                        if (self.resumeMode == 2) {
-                            self.mode = 2;
-                            self.spriteCount = 354;
-                            self.animTick = 53;
-                            self.spawnParticles(30);
+                    if (this.resumeMode != 0) {
+                        this.hintActive = 0;
+                        this.cursorSlot = 1;
+                        this.playerWorldY = this.resumeX;
+                        this.markerX = this.resumeY;
+                        this.cameraY = this.markerX - 120;
+                        this.seconds = this.resumeSeconds;
+                        this.minutes = this.resumeMinutes;
+                        this.animSubTick = this.resumeSubTick;
+                        if (this.resumeMode == 2) {
+                            this.mode = 2;
+                            this.spriteCount = 354;
+                            this.animTick = 53;
+                            this.spawnParticles(30);
                         }
                     }
-                    self.cursorX = 0;
-                    while (self.cursorX < 354) {
-                        self.cursorX++;
+                    this.cursorX = 0;
+                    while (this.cursorX < 354) {
+                        this.cursorX++;
                     }
-                    self.bossPhase = -1;
+                    this.bossPhase = -1;
                 }
                 // Setup leaves phase at 2, and this step counts it on each tick. Sound 100 plays
                 // on the tick where phase is 5, and phase then stops at 0.
-                if (self.phase < 6) {
-                    if (!(self.phase == 0)) {
-                        self.phase++;
+                if (this.phase < 6) {
+                    if (!(this.phase == 0)) {
+                        this.phase++;
                     }
                 }
-                if (!self.pendingStateChange) {
-                    if (self.phase == 5) {
-                        self.soundId = 100;
-                        self.pendingStateChange = true;
-                        self.phase = 0;
+                if (!this.pendingStateChange) {
+                    if (this.phase == 5) {
+                        this.soundId = 100;
+                        this.pendingStateChange = true;
+                        this.phase = 0;
                     }
                 }
-                self.handleMenu(9, 1);
-                if (self.menuResult == 0) {
-                    self.timer = 5;
-                    self.nextState = 1;
+                this.handleMenu(9, 1);
+                if (this.menuResult == 0) {
+                    this.timer = 5;
+                    this.nextState = 1;
                 }
-                if (self.altHeld == 1) {
-                    self.nextState = 5;
+                if (this.altHeld == 1) {
+                    this.nextState = 5;
                 }
             }
             if (gameState == 6) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 0);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 0);
                     optionValues[6] = 0;
-                    self.pendingLevels = self.levelsCleared;
+                    this.pendingLevels = this.levelsCleared;
                 }
                 // pendingLevels is read once on entry. While it is above 0, any key spends one of
                 // levelsCleared and replays the level.
-                if (self.pendingLevels == 0) {
-                    self.handleMenu(6, 2);
-                    if (self.menuResult == 0) {
-                        self.resetProgress();
-                        self.nextState = 9;
+                if (this.pendingLevels == 0) {
+                    this.handleMenu(6, 2);
+                    if (this.menuResult == 0) {
+                        this.resetProgress();
+                        this.nextState = 9;
                     }
-                    if (self.menuResult == 1) {
+                    if (this.menuResult == 1) {
                         if (debugTag.equals("1") || debugTag.equals("2")) {
-                            self.resetState();
-                            self.nextState = 32;
+                            this.resetState();
+                            this.nextState = 32;
                         } else {
-                            self.nextState = 2;
+                            this.nextState = 2;
                         }
                     }
                 } else {
-                    self.handleConfirm();
-                    if (self.menuResult != -1) {
-                        self.levelsCleared--;
-                        self.nextState = 9;
+                    this.handleConfirm();
+                    if (this.menuResult != -1) {
+                        this.levelsCleared--;
+                        this.nextState = 9;
                     }
                 }
             }
             if (gameState == 7) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 0);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 0);
                     optionValues[7] = 0;
-                    self.soundId = -1;
+                    this.soundId = -1;
                 }
-                self.handleMenu(7, 1);
-                if (self.menuResult == 0) {
-                    self.resetCounters();
+                this.handleMenu(7, 1);
+                if (this.menuResult == 0) {
+                    this.resetCounters();
                     // Assigning gameState as well as nextState means the change handler does
                     // nothing when both return values match. The interrupted state then resumes
                     // mid-phase, with its sprites and phase untouched.
-                    gameState = self.returnState;
-                    self.nextState = self.returnNextState;
-                    self.soundId = lastStateArg;
-                    self.setSoftKeys(self.returnArg1, self.returnArg2);
+                    gameState = this.returnState;
+                    this.nextState = this.returnNextState;
+                    this.soundId = lastStateArg;
+                    this.setSoftKeys(this.returnArg1, this.returnArg2);
                 }
             }
             if (gameState == 8) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 2);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 2);
                     optionValues[8] = 1;
-                    self.scrollX = self.screenWidth;
+                    this.scrollX = this.screenWidth;
                 }
-                self.handleMenu(8, 2);
-                if (self.menuResult != -1) {
-                    self.soundId = 1;
+                this.handleMenu(8, 2);
+                if (this.menuResult != -1) {
+                    this.soundId = 1;
                 }
-                if (self.menuResult == 0) {
-                    self.soundId = -1;
-                    self.exitRequested = 1;
+                if (this.menuResult == 0) {
+                    this.soundId = -1;
+                    this.exitRequested = 1;
                 }
-                if (self.menuResult == 1) {
-                    self.nextState = 2;
+                if (this.menuResult == 1) {
+                    this.nextState = 2;
                 }
-                if (self.altHeld == 1) {
-                    self.nextState = 2;
+                if (this.altHeld == 1) {
+                    this.nextState = 2;
                 }
             }
             if (gameState == 10) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.phase++;
-                    self.timer = 320;
+                if (this.phase == 1) {
+                    this.phase++;
+                    this.timer = 320;
                     if (cachedEntity != null) {
                         cachedEntity = new Sprite(196618);
                     }
-                    self.setSoftKeys(0, 0);
+                    this.setSoftKeys(0, 0);
                 } else {
-                    if (self.phase == 2) {
-                        self.phase++;
-                    } else if (self.phase == 3) {
-                        self.phase++;
-                    } else if (self.phase == 4) {
+                    if (this.phase == 2) {
+                        this.phase++;
+                    } else if (this.phase == 3) {
+                        this.phase++;
+                    } else if (this.phase == 4) {
                         // Level sizes are fixed here, and levelOffsets holds their running sums:
                         // 0, 288, 612 and so on up to 8184 for index 20, all within short range.
                         levelSizes[0] = 288;
@@ -2725,698 +2714,687 @@ public final class GameScreen extends BaseCanvas {
                             levelOffsets[idx] = offset;
                             offset += levelSizes[idx];
                         }
-                        self.phase++;
-                    } else if (self.phase == 5) {
+                        this.phase++;
+                    } else if (this.phase == 5) {
                         // If the transition setup throws, saveState becomes 0, which hides every
                         // save row in the menus.
                         try {
-                            self.handleAction(0, 0, 0);
+                            this.handleAction(0, 0, 0);
                         } catch (Exception ex) {
-                            self.saveState = 0;
+                            this.saveState = 0;
                         }
-                        self.phase++;
-                    } else if (self.phase == 6) {
-                        self.phase = 0;
+                        this.phase++;
+                    } else if (this.phase == 6) {
+                        this.phase = 0;
                     }
                     // The timer drops 4 per tick, from 320 to 0 in 80 ticks. The bar drawn for
                     // states 10, 11 and 19 runs 0 to 40, 40 to 75 and 75 to 110, so it fills in
                     // one pass across the three states.
-                    self.timer -= 4;
-                    if (self.timer <= 0) {
-                        self.nextState = 11;
+                    this.timer -= 4;
+                    if (this.timer <= 0) {
+                        this.nextState = 11;
                     }
                 }
             }
             if (gameState == 11) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.phase++;
-                    self.timer = 280;
-                    self.cursorEntity = new Sprite(196620);
-                } else if (self.phase == 2) {
-                    self.phase = 0;
+                if (this.phase == 1) {
+                    this.phase++;
+                    this.timer = 280;
+                    this.cursorEntity = new Sprite(196620);
+                } else if (this.phase == 2) {
+                    this.phase = 0;
                 }
-                self.timer -= 4;
-                if (self.timer <= 0) {
-                    self.nextState = 19;
+                this.timer -= 4;
+                if (this.timer <= 0) {
+                    this.nextState = 19;
                 }
             }
             if (gameState == 12) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.continueAvailable = 1;
-                    self.phase = 0;
-                    self.timer = 280;
-                    self.setSoftKeys(0, 0);
-                    self.timer = 10;
-                    self.soundId = 1;
+                if (this.phase == 1) {
+                    this.continueAvailable = 1;
+                    this.phase = 0;
+                    this.timer = 280;
+                    this.setSoftKeys(0, 0);
+                    this.timer = 10;
+                    this.soundId = 1;
                 }
                 // Any of the listed keys leaves the title for the main menu. Every flag is cleared
                 // first, so the same press does not also act in the menu.
-                if (self.timer == 0) {
-                    if (self.leftHeld != 1) {
-                        if (!(self.rightHeld == 1)) {
-                            if (!(self.upHeld == 1)) {
-                                if (!(self.downHeld == 1)) {
-                                    if (!(self.fireHeld == 1)) {
-                                        if (!(self.altHeld == 1)) {
-                                            if (!(self.starHeld == 1)) {
-                                                if (!(self.hashHeld == 1)) {
-                                                    if (!(self.key1Held == 1)) {
-                                                        if (!(self.key2Held == 1)) {
-                                                            if (!(self.key3Held == 1)) {
-                                                                if (!(self.key0Held == 1)) {
+                if (this.timer == 0) {
+                    if (this.leftHeld != 1) {
+                        if (!(this.rightHeld == 1)) {
+                            if (!(this.upHeld == 1)) {
+                                if (!(this.downHeld == 1)) {
+                                    if (!(this.fireHeld == 1)) {
+                                        if (!(this.altHeld == 1)) {
+                                            if (!(this.starHeld == 1)) {
+                                                if (!(this.hashHeld == 1)) {
+                                                    if (!(this.key1Held == 1)) {
+                                                        if (!(this.key2Held == 1)) {
+                                                            if (!(this.key3Held == 1)) {
+                                                                if (!(this.key0Held == 1)) {
                                                                 } else {
-                                                                    self.leftHeld = 0;
-                                                                    self.rightHeld = 0;
-                                                                    self.upHeld = 0;
-                                                                    self.downHeld = 0;
-                                                                    self.fireHeld = 0;
-                                                                    self.pauseHeld = 0;
-                                                                    self.menuHeld = 0;
-                                                                    self.altHeld = 0;
-                                                                    self.starHeld = 0;
-                                                                    self.hashHeld = 0;
-                                                                    self.key1Held = 0;
-                                                                    self.key2Held = 0;
-                                                                    self.key3Held = 0;
-                                                                    self.key0Held = 0;
-                                                                    self.nextState = 2;
+                                                                    this.leftHeld = 0;
+                                                                    this.rightHeld = 0;
+                                                                    this.upHeld = 0;
+                                                                    this.downHeld = 0;
+                                                                    this.fireHeld = 0;
+                                                                    this.pauseHeld = 0;
+                                                                    this.menuHeld = 0;
+                                                                    this.altHeld = 0;
+                                                                    this.starHeld = 0;
+                                                                    this.hashHeld = 0;
+                                                                    this.key1Held = 0;
+                                                                    this.key2Held = 0;
+                                                                    this.key3Held = 0;
+                                                                    this.key0Held = 0;
+                                                                    this.nextState = 2;
                                                                 }
                                                             } else {
-                                                                self.leftHeld = 0;
-                                                                self.rightHeld = 0;
-                                                                self.upHeld = 0;
-                                                                self.downHeld = 0;
-                                                                self.fireHeld = 0;
-                                                                self.pauseHeld = 0;
-                                                                self.menuHeld = 0;
-                                                                self.altHeld = 0;
-                                                                self.starHeld = 0;
-                                                                self.hashHeld = 0;
-                                                                self.key1Held = 0;
-                                                                self.key2Held = 0;
-                                                                self.key3Held = 0;
-                                                                self.key0Held = 0;
-                                                                self.nextState = 2;
+                                                                this.leftHeld = 0;
+                                                                this.rightHeld = 0;
+                                                                this.upHeld = 0;
+                                                                this.downHeld = 0;
+                                                                this.fireHeld = 0;
+                                                                this.pauseHeld = 0;
+                                                                this.menuHeld = 0;
+                                                                this.altHeld = 0;
+                                                                this.starHeld = 0;
+                                                                this.hashHeld = 0;
+                                                                this.key1Held = 0;
+                                                                this.key2Held = 0;
+                                                                this.key3Held = 0;
+                                                                this.key0Held = 0;
+                                                                this.nextState = 2;
                                                             }
                                                         } else {
-                                                            self.leftHeld = 0;
-                                                            self.rightHeld = 0;
-                                                            self.upHeld = 0;
-                                                            self.downHeld = 0;
-                                                            self.fireHeld = 0;
-                                                            self.pauseHeld = 0;
-                                                            self.menuHeld = 0;
-                                                            self.altHeld = 0;
-                                                            self.starHeld = 0;
-                                                            self.hashHeld = 0;
-                                                            self.key1Held = 0;
-                                                            self.key2Held = 0;
-                                                            self.key3Held = 0;
-                                                            self.key0Held = 0;
-                                                            self.nextState = 2;
+                                                            this.leftHeld = 0;
+                                                            this.rightHeld = 0;
+                                                            this.upHeld = 0;
+                                                            this.downHeld = 0;
+                                                            this.fireHeld = 0;
+                                                            this.pauseHeld = 0;
+                                                            this.menuHeld = 0;
+                                                            this.altHeld = 0;
+                                                            this.starHeld = 0;
+                                                            this.hashHeld = 0;
+                                                            this.key1Held = 0;
+                                                            this.key2Held = 0;
+                                                            this.key3Held = 0;
+                                                            this.key0Held = 0;
+                                                            this.nextState = 2;
                                                         }
                                                     } else {
-                                                        self.leftHeld = 0;
-                                                        self.rightHeld = 0;
-                                                        self.upHeld = 0;
-                                                        self.downHeld = 0;
-                                                        self.fireHeld = 0;
-                                                        self.pauseHeld = 0;
-                                                        self.menuHeld = 0;
-                                                        self.altHeld = 0;
-                                                        self.starHeld = 0;
-                                                        self.hashHeld = 0;
-                                                        self.key1Held = 0;
-                                                        self.key2Held = 0;
-                                                        self.key3Held = 0;
-                                                        self.key0Held = 0;
-                                                        self.nextState = 2;
+                                                        this.leftHeld = 0;
+                                                        this.rightHeld = 0;
+                                                        this.upHeld = 0;
+                                                        this.downHeld = 0;
+                                                        this.fireHeld = 0;
+                                                        this.pauseHeld = 0;
+                                                        this.menuHeld = 0;
+                                                        this.altHeld = 0;
+                                                        this.starHeld = 0;
+                                                        this.hashHeld = 0;
+                                                        this.key1Held = 0;
+                                                        this.key2Held = 0;
+                                                        this.key3Held = 0;
+                                                        this.key0Held = 0;
+                                                        this.nextState = 2;
                                                     }
                                                 } else {
-                                                    self.leftHeld = 0;
-                                                    self.rightHeld = 0;
-                                                    self.upHeld = 0;
-                                                    self.downHeld = 0;
-                                                    self.fireHeld = 0;
-                                                    self.pauseHeld = 0;
-                                                    self.menuHeld = 0;
-                                                    self.altHeld = 0;
-                                                    self.starHeld = 0;
-                                                    self.hashHeld = 0;
-                                                    self.key1Held = 0;
-                                                    self.key2Held = 0;
-                                                    self.key3Held = 0;
-                                                    self.key0Held = 0;
-                                                    self.nextState = 2;
+                                                    this.leftHeld = 0;
+                                                    this.rightHeld = 0;
+                                                    this.upHeld = 0;
+                                                    this.downHeld = 0;
+                                                    this.fireHeld = 0;
+                                                    this.pauseHeld = 0;
+                                                    this.menuHeld = 0;
+                                                    this.altHeld = 0;
+                                                    this.starHeld = 0;
+                                                    this.hashHeld = 0;
+                                                    this.key1Held = 0;
+                                                    this.key2Held = 0;
+                                                    this.key3Held = 0;
+                                                    this.key0Held = 0;
+                                                    this.nextState = 2;
                                                 }
                                             } else {
-                                                self.leftHeld = 0;
-                                                self.rightHeld = 0;
-                                                self.upHeld = 0;
-                                                self.downHeld = 0;
-                                                self.fireHeld = 0;
-                                                self.pauseHeld = 0;
-                                                self.menuHeld = 0;
-                                                self.altHeld = 0;
-                                                self.starHeld = 0;
-                                                self.hashHeld = 0;
-                                                self.key1Held = 0;
-                                                self.key2Held = 0;
-                                                self.key3Held = 0;
-                                                self.key0Held = 0;
-                                                self.nextState = 2;
+                                                this.leftHeld = 0;
+                                                this.rightHeld = 0;
+                                                this.upHeld = 0;
+                                                this.downHeld = 0;
+                                                this.fireHeld = 0;
+                                                this.pauseHeld = 0;
+                                                this.menuHeld = 0;
+                                                this.altHeld = 0;
+                                                this.starHeld = 0;
+                                                this.hashHeld = 0;
+                                                this.key1Held = 0;
+                                                this.key2Held = 0;
+                                                this.key3Held = 0;
+                                                this.key0Held = 0;
+                                                this.nextState = 2;
                                             }
                                         } else {
-                                            self.leftHeld = 0;
-                                            self.rightHeld = 0;
-                                            self.upHeld = 0;
-                                            self.downHeld = 0;
-                                            self.fireHeld = 0;
-                                            self.pauseHeld = 0;
-                                            self.menuHeld = 0;
-                                            self.altHeld = 0;
-                                            self.starHeld = 0;
-                                            self.hashHeld = 0;
-                                            self.key1Held = 0;
-                                            self.key2Held = 0;
-                                            self.key3Held = 0;
-                                            self.key0Held = 0;
-                                            self.nextState = 2;
+                                            this.leftHeld = 0;
+                                            this.rightHeld = 0;
+                                            this.upHeld = 0;
+                                            this.downHeld = 0;
+                                            this.fireHeld = 0;
+                                            this.pauseHeld = 0;
+                                            this.menuHeld = 0;
+                                            this.altHeld = 0;
+                                            this.starHeld = 0;
+                                            this.hashHeld = 0;
+                                            this.key1Held = 0;
+                                            this.key2Held = 0;
+                                            this.key3Held = 0;
+                                            this.key0Held = 0;
+                                            this.nextState = 2;
                                         }
                                     } else {
-                                        self.leftHeld = 0;
-                                        self.rightHeld = 0;
-                                        self.upHeld = 0;
-                                        self.downHeld = 0;
-                                        self.fireHeld = 0;
-                                        self.pauseHeld = 0;
-                                        self.menuHeld = 0;
-                                        self.altHeld = 0;
-                                        self.starHeld = 0;
-                                        self.hashHeld = 0;
-                                        self.key1Held = 0;
-                                        self.key2Held = 0;
-                                        self.key3Held = 0;
-                                        self.key0Held = 0;
-                                        self.nextState = 2;
+                                        this.leftHeld = 0;
+                                        this.rightHeld = 0;
+                                        this.upHeld = 0;
+                                        this.downHeld = 0;
+                                        this.fireHeld = 0;
+                                        this.pauseHeld = 0;
+                                        this.menuHeld = 0;
+                                        this.altHeld = 0;
+                                        this.starHeld = 0;
+                                        this.hashHeld = 0;
+                                        this.key1Held = 0;
+                                        this.key2Held = 0;
+                                        this.key3Held = 0;
+                                        this.key0Held = 0;
+                                        this.nextState = 2;
                                     }
                                 } else {
-                                    self.leftHeld = 0;
-                                    self.rightHeld = 0;
-                                    self.upHeld = 0;
-                                    self.downHeld = 0;
-                                    self.fireHeld = 0;
-                                    self.pauseHeld = 0;
-                                    self.menuHeld = 0;
-                                    self.altHeld = 0;
-                                    self.starHeld = 0;
-                                    self.hashHeld = 0;
-                                    self.key1Held = 0;
-                                    self.key2Held = 0;
-                                    self.key3Held = 0;
-                                    self.key0Held = 0;
-                                    self.nextState = 2;
+                                    this.leftHeld = 0;
+                                    this.rightHeld = 0;
+                                    this.upHeld = 0;
+                                    this.downHeld = 0;
+                                    this.fireHeld = 0;
+                                    this.pauseHeld = 0;
+                                    this.menuHeld = 0;
+                                    this.altHeld = 0;
+                                    this.starHeld = 0;
+                                    this.hashHeld = 0;
+                                    this.key1Held = 0;
+                                    this.key2Held = 0;
+                                    this.key3Held = 0;
+                                    this.key0Held = 0;
+                                    this.nextState = 2;
                                 }
                             } else {
-                                self.leftHeld = 0;
-                                self.rightHeld = 0;
-                                self.upHeld = 0;
-                                self.downHeld = 0;
-                                self.fireHeld = 0;
-                                self.pauseHeld = 0;
-                                self.menuHeld = 0;
-                                self.altHeld = 0;
-                                self.starHeld = 0;
-                                self.hashHeld = 0;
-                                self.key1Held = 0;
-                                self.key2Held = 0;
-                                self.key3Held = 0;
-                                self.key0Held = 0;
-                                self.nextState = 2;
+                                this.leftHeld = 0;
+                                this.rightHeld = 0;
+                                this.upHeld = 0;
+                                this.downHeld = 0;
+                                this.fireHeld = 0;
+                                this.pauseHeld = 0;
+                                this.menuHeld = 0;
+                                this.altHeld = 0;
+                                this.starHeld = 0;
+                                this.hashHeld = 0;
+                                this.key1Held = 0;
+                                this.key2Held = 0;
+                                this.key3Held = 0;
+                                this.key0Held = 0;
+                                this.nextState = 2;
                             }
                         } else {
-                            self.leftHeld = 0;
-                            self.rightHeld = 0;
-                            self.upHeld = 0;
-                            self.downHeld = 0;
-                            self.fireHeld = 0;
-                            self.pauseHeld = 0;
-                            self.menuHeld = 0;
-                            self.altHeld = 0;
-                            self.starHeld = 0;
-                            self.hashHeld = 0;
-                            self.key1Held = 0;
-                            self.key2Held = 0;
-                            self.key3Held = 0;
-                            self.key0Held = 0;
-                            self.nextState = 2;
+                            this.leftHeld = 0;
+                            this.rightHeld = 0;
+                            this.upHeld = 0;
+                            this.downHeld = 0;
+                            this.fireHeld = 0;
+                            this.pauseHeld = 0;
+                            this.menuHeld = 0;
+                            this.altHeld = 0;
+                            this.starHeld = 0;
+                            this.hashHeld = 0;
+                            this.key1Held = 0;
+                            this.key2Held = 0;
+                            this.key3Held = 0;
+                            this.key0Held = 0;
+                            this.nextState = 2;
                         }
                     } else {
-                        self.leftHeld = 0;
-                        self.rightHeld = 0;
-                        self.upHeld = 0;
-                        self.downHeld = 0;
-                        self.fireHeld = 0;
-                        self.pauseHeld = 0;
-                        self.menuHeld = 0;
-                        self.altHeld = 0;
-                        self.starHeld = 0;
-                        self.hashHeld = 0;
-                        self.key1Held = 0;
-                        self.key2Held = 0;
-                        self.key3Held = 0;
-                        self.key0Held = 0;
-                        self.nextState = 2;
+                        this.leftHeld = 0;
+                        this.rightHeld = 0;
+                        this.upHeld = 0;
+                        this.downHeld = 0;
+                        this.fireHeld = 0;
+                        this.pauseHeld = 0;
+                        this.menuHeld = 0;
+                        this.altHeld = 0;
+                        this.starHeld = 0;
+                        this.hashHeld = 0;
+                        this.key1Held = 0;
+                        this.key2Held = 0;
+                        this.key3Held = 0;
+                        this.key0Held = 0;
+                        this.nextState = 2;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 13) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 6);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 6);
                     optionValues[13] = 0;
-                    self.soundId = -1;
-                    self.handleAction(2, 0, 0);
+                    this.soundId = -1;
+                    this.handleAction(2, 0, 0);
                 }
                 int extraRows = 0;
-                if (self.saveState == 1 || self.saveState == 2) {
+                if (this.saveState == 1 || this.saveState == 2) {
                     extraRows = 1;
                 }
-                if (self.saveState == 3) {
+                if (this.saveState == 3) {
                     extraRows = 2;
                 }
                 // Save rows depend on saveState: one for 1 or 2, two for 3. Rows 0 and 1 are
                 // resume and restart, then the save rows, then help at extraRows + 2 and quit at
                 // extraRows + 3.
-                self.handleMenu(13, extraRows + 4);
-                if (self.menuResult == 0) {
-                    self.pendingReinit = true;
-                    self.nextState = 1;
+                this.handleMenu(13, extraRows + 4);
+                if (this.menuResult == 0) {
+                    this.pendingReinit = true;
+                    this.nextState = 1;
                 }
-                if (self.menuResult == 1) {
+                if (this.menuResult == 1) {
                     // A restart with two or fewer bonus retries left resets the whole run.
                     // Otherwise it only drops the checkpoint.
-                    if (self.levelsCleared <= 2) {
-                        self.resetProgress();
+                    if (this.levelsCleared <= 2) {
+                        this.resetProgress();
                     } else {
-                        self.resumeMode = 0;
+                        this.resumeMode = 0;
                     }
-                    self.nextState = 9;
+                    this.nextState = 9;
                 }
                 if (extraRows == 1) {
-                    if (self.menuResult == 2) {
-                        if (self.saveState == 1) {
-                            self.toggleSound();
+                    if (this.menuResult == 2) {
+                        if (this.saveState == 1) {
+                            this.toggleSound();
                         } else {
-                            self.toggleVibration();
+                            this.toggleVibration();
                         }
-                        self.saveRecord();
-                        self.resetCounters();
-                        if (self.saveState == 1) {
-                            self.soundId = -1;
-                            self.handleAction(1, -1, 1);
+                        this.saveRecord();
+                        this.resetCounters();
+                        if (this.saveState == 1) {
+                            this.soundId = -1;
+                            this.handleAction(1, -1, 1);
                         }
                     }
                 } else {
                     if (extraRows == 2) {
-                        if (self.menuResult == 2) {
-                            self.toggleSound();
-                            self.saveRecord();
-                            self.resetCounters();
-                            self.soundId = -1;
-                            self.handleAction(1, -1, 1);
+                        if (this.menuResult == 2) {
+                            this.toggleSound();
+                            this.saveRecord();
+                            this.resetCounters();
+                            this.soundId = -1;
+                            this.handleAction(1, -1, 1);
                         }
-                        if (self.menuResult == 3) {
-                            self.toggleVibration();
-                            self.saveRecord();
-                            self.resetCounters();
+                        if (this.menuResult == 3) {
+                            this.toggleVibration();
+                            this.saveRecord();
+                            this.resetCounters();
                         }
                     }
                 }
-                if (self.menuResult == extraRows + 2) {
-                    self.dialogX = self.screenWidth - 56;
-                    self.dialogType = 5;
-                    self.wrapText(strings[68]);
-                    self.nextState = 16;
+                if (this.menuResult == extraRows + 2) {
+                    this.dialogX = this.screenWidth - 56;
+                    this.dialogType = 5;
+                    this.wrapText(strings[68]);
+                    this.nextState = 16;
                 }
-                if (self.menuResult == extraRows + 3) {
-                    self.nextState = 26;
+                if (this.menuResult == extraRows + 3) {
+                    this.nextState = 26;
                 }
             }
             if (gameState == 14) {
                 int score;
                 int slot;
                 int secondScore;
-                GameScreen self = this;
-                if (self.phase == 1) {
+                if (this.phase == 1) {
                     int changed = 0;
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 0);
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 0);
                     optionValues[14] = 0;
                     // Finishing a level unlocks the next one (saveData[level + 11]), except that
                     // level 17 needs 50 pickups to open level 18. Level 20 unlocks nothing.
-                    if (self.currentLevel < 20) {
-                        if (!(self.currentLevel == 17 && self.enemiesKilled < 50)) {
-                            if (saveData[self.currentLevel + 10 + 1] == 0) {
-                                saveData[self.currentLevel + 10 + 1] = 1;
+                    if (this.currentLevel < 20) {
+                        if (!(this.currentLevel == 17 && this.enemiesKilled < 50)) {
+                            if (saveData[this.currentLevel + 10 + 1] == 0) {
+                                saveData[this.currentLevel + 10 + 1] = 1;
                                 changed = 1;
                             }
                         }
                     }
-                    if (self.enemiesKilled >= 50) {
-                        if (!(saveData[self.currentLevel + 10] == 2)) {
-                            saveData[self.currentLevel + 10] = 2;
+                    if (this.enemiesKilled >= 50) {
+                        if (!(saveData[this.currentLevel + 10] == 2)) {
+                            saveData[this.currentLevel + 10] = 2;
                             changed = 1;
                         }
                     }
-                    self.ringsCounted = 0;
+                    this.ringsCounted = 0;
                     // The time bonus starts at 12500 and loses 100 per second past the first
                     // minute, but only from minute 2 on. For example, 2:30 gives 12500 - 9000 =
                     // 3500, and 3:05 or later gives 0.
-                    self.timeBonus = 12500;
-                    if (self.minutes > 1) {
-                        self.timeBonus -= 100 * ((self.minutes - 1) * 60 + self.seconds);
-                        if (self.timeBonus < 0) {
-                            self.timeBonus = 0;
+                    this.timeBonus = 12500;
+                    if (this.minutes > 1) {
+                        this.timeBonus -= 100 * ((this.minutes - 1) * 60 + this.seconds);
+                        if (this.timeBonus < 0) {
+                            this.timeBonus = 0;
                         }
                     }
                     // Score is coins plus 100 per pickup plus the time bonus. The tally screen
                     // shows the same sum.
-                    score = self.coins + self.enemiesKilled * 100 + self.timeBonus;
+                    score = this.coins + this.enemiesKilled * 100 + this.timeBonus;
                     // Stored scores may come back negative; only their size is compared.
-                    slot = readScore(self.currentLevel, 0);
+                    slot = readScore(this.currentLevel, 0);
                     if (slot < 0) {
                         slot = 0 - slot;
                     }
-                    self.newHighScore = 1;
+                    this.newHighScore = 1;
                     // A new score is inserted into the level's top three, with lower entries
                     // shifted down. highScoreSlot is world * 9 + stage * 3 + rank, so level 7 in
                     // first place gives 21.
                     if (score > slot) {
-                        writeScore(self.currentLevel, 2, readScore(self.currentLevel, 1));
-                        writeScore(self.currentLevel, 1, readScore(self.currentLevel, 0));
-                        writeScore(self.currentLevel, 0, score);
+                        writeScore(this.currentLevel, 2, readScore(this.currentLevel, 1));
+                        writeScore(this.currentLevel, 1, readScore(this.currentLevel, 0));
+                        writeScore(this.currentLevel, 0, score);
                         changed = 1;
-                        self.highScoreSlot = self.worldIndex * 9 + self.stage * 3;
+                        this.highScoreSlot = this.worldIndex * 9 + this.stage * 3;
                     } else {
-                        secondScore = readScore(self.currentLevel, 1);
+                        secondScore = readScore(this.currentLevel, 1);
                         if (secondScore < 0) {
                             secondScore = 0 - secondScore;
                         }
                         if (score > secondScore) {
-                            writeScore(self.currentLevel, 2, readScore(self.currentLevel, 1));
-                            writeScore(self.currentLevel, 1, score);
+                            writeScore(this.currentLevel, 2, readScore(this.currentLevel, 1));
+                            writeScore(this.currentLevel, 1, score);
                             changed = 1;
-                            self.highScoreSlot = self.worldIndex * 9 + self.stage * 3 + 1;
+                            this.highScoreSlot = this.worldIndex * 9 + this.stage * 3 + 1;
                         } else {
-                            slot = readScore(self.currentLevel, 2);
+                            slot = readScore(this.currentLevel, 2);
                             if (slot < 0) {
                                 slot = 0 - slot;
                             }
                             if (score > slot) {
-                                writeScore(self.currentLevel, 2, score);
+                                writeScore(this.currentLevel, 2, score);
                                 changed = 1;
-                                self.highScoreSlot = self.worldIndex * 9 + self.stage * 3 + 2;
+                                this.highScoreSlot = this.worldIndex * 9 + this.stage * 3 + 2;
                             } else {
-                                self.newHighScore = 0;
+                                this.newHighScore = 0;
                             }
                         }
                     }
                     // Saving only happens when an unlock, a perfect mark or a high score actually
                     // changed.
                     if (changed != 0) {
-                        self.saveRecord();
+                        this.saveRecord();
                     }
                 }
-                self.handleMenu(14, 2);
-                if (self.menuResult == 0) {
-                    self.nextState = 24;
+                this.handleMenu(14, 2);
+                if (this.menuResult == 0) {
+                    this.nextState = 24;
                 }
-                if (self.menuResult == 1) {
+                if (this.menuResult == 1) {
                     if (debugTag.equals("1") || debugTag.equals("2")) {
-                        self.selectColumn++;
-                        self.resumeMode = 0;
-                        self.fireLatch = 0;
-                        self.fireHeld = 0;
-                        self.timer = 5;
-                        self.currentLevel = self.selectColumn + self.selectRow * 3;
-                        self.worldIndex = self.currentLevel / 3;
-                        self.stage = self.currentLevel - self.worldIndex * 3;
-                        self.themeIndex = self.worldIndex;
-                        if (self.themeIndex > 5) {
-                            self.themeIndex = 5;
+                        this.selectColumn++;
+                        this.resumeMode = 0;
+                        this.fireLatch = 0;
+                        this.fireHeld = 0;
+                        this.timer = 5;
+                        this.currentLevel = this.selectColumn + this.selectRow * 3;
+                        this.worldIndex = this.currentLevel / 3;
+                        this.stage = this.currentLevel - this.worldIndex * 3;
+                        this.themeIndex = this.worldIndex;
+                        if (this.themeIndex > 5) {
+                            this.themeIndex = 5;
                         }
-                        self.nextState = 9;
+                        this.nextState = 9;
                     } else {
-                        self.nextState = 5;
+                        this.nextState = 5;
                     }
                 }
             }
             if (gameState == 15) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 2);
-                    self.soundId = 1;
-                    self.scrollX = self.screenWidth;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 2);
+                    this.soundId = 1;
+                    this.scrollX = this.screenWidth;
                     optionValues[15] = 0;
                 }
                 int extraRows = 0;
-                if (self.saveState == 1 || self.saveState == 2) {
+                if (this.saveState == 1 || this.saveState == 2) {
                     extraRows = 1;
                 }
-                if (self.saveState == 3) {
+                if (this.saveState == 3) {
                     extraRows = 2;
                 }
                 // The language row exists when hasLanguageMenu is 1. That field is set by this
                 // state's drawing code, after this logic runs on the first tick.
-                self.handleMenu(15, extraRows + 1 + self.hasLanguageMenu);
-                if (self.menuResult != -1) {
-                    self.soundId = 1;
+                this.handleMenu(15, extraRows + 1 + this.hasLanguageMenu);
+                if (this.menuResult != -1) {
+                    this.soundId = 1;
                 }
                 if (extraRows == 1) {
-                    if (self.menuResult == 0) {
-                        if (self.saveState == 1) {
-                            self.toggleSound();
+                    if (this.menuResult == 0) {
+                        if (this.saveState == 1) {
+                            this.toggleSound();
                         } else {
-                            self.toggleVibration();
+                            this.toggleVibration();
                         }
-                        self.saveRecord();
-                        self.resetCounters();
-                        if (self.saveState == 1) {
-                            self.soundId = -1;
-                            self.handleAction(1, -1, 1);
+                        this.saveRecord();
+                        this.resetCounters();
+                        if (this.saveState == 1) {
+                            this.soundId = -1;
+                            this.handleAction(1, -1, 1);
                         }
                     }
                 } else {
                     if (extraRows == 2) {
-                        if (self.menuResult == 0) {
-                            self.toggleSound();
-                            self.saveRecord();
-                            self.resetCounters();
-                            self.soundId = -1;
-                            self.handleAction(1, -1, 1);
+                        if (this.menuResult == 0) {
+                            this.toggleSound();
+                            this.saveRecord();
+                            this.resetCounters();
+                            this.soundId = -1;
+                            this.handleAction(1, -1, 1);
                         }
-                        if (self.menuResult == 1) {
-                            self.toggleVibration();
-                            self.saveRecord();
-                            self.resetCounters();
+                        if (this.menuResult == 1) {
+                            this.toggleVibration();
+                            this.saveRecord();
+                            this.resetCounters();
                         }
                     }
                 }
-                if (self.hasLanguageMenu == 1) {
-                    if (self.menuResult == extraRows) {
+                if (this.hasLanguageMenu == 1) {
+                    if (this.menuResult == extraRows) {
                         if (langFile.equals("1")) {
-                            self.nextState = 3;
+                            this.nextState = 3;
                         } else {
-                            self.loadStrings("lang.dat");
+                            this.loadStrings("lang.dat");
                         }
                     }
                 }
-                if (self.menuResult == extraRows + self.hasLanguageMenu) {
-                    self.nextState = 21;
+                if (this.menuResult == extraRows + this.hasLanguageMenu) {
+                    this.nextState = 21;
                 }
-                if (self.altHeld == 1) {
-                    self.nextState = 2;
+                if (this.altHeld == 1) {
+                    this.nextState = 2;
                 }
             }
             if (gameState == 16) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.soundId = 1;
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(0, 2);
-                    self.scrollX = self.screenWidth;
+                if (this.phase == 1) {
+                    this.soundId = 1;
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(0, 2);
+                    this.scrollX = this.screenWidth;
                 }
-                if (self.timer == 0) {
-                    if (self.offsetY == 0 && self.offsetY == 0) {
-                        if (self.altHeld == 1) {
-                            self.altHeld = 0;
-                            self.nextState = self.dialogReturnState;
+                if (this.timer == 0) {
+                    if (this.offsetY == 0 && this.offsetY == 0) {
+                        if (this.altHeld == 1) {
+                            this.altHeld = 0;
+                            this.nextState = this.dialogReturnState;
                         }
-                        if (self.leftHeld > 0) {
-                            if (self.currentCount > 0) {
-                                self.currentCount--;
+                        if (this.leftHeld > 0) {
+                            if (this.currentCount > 0) {
+                                this.currentCount--;
                             }
-                            self.timer = 5;
+                            this.timer = 5;
                         }
-                        if (self.rightHeld > 0) {
-                            if (self.currentCount + self.unitCost <= self.itemTotal) {
-                                self.currentCount++;
+                        if (this.rightHeld > 0) {
+                            if (this.currentCount + this.unitCost <= this.itemTotal) {
+                                this.currentCount++;
                             }
-                            self.timer = 5;
+                            this.timer = 5;
                         }
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 17) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
                     optionValues[17] = 1;
-                    self.setSoftKeys(1, 0);
+                    this.setSoftKeys(1, 0);
                 }
-                self.handleMenu(17, 2);
-                if (self.menuResult >= 0) {
-                    if (self.saveState == 3) {
-                        if (self.menuResult == 0) {
-                            self.soundMode = 2;
+                this.handleMenu(17, 2);
+                if (this.menuResult >= 0) {
+                    if (this.saveState == 3) {
+                        if (this.menuResult == 0) {
+                            this.soundMode = 2;
                         } else {
-                            self.soundMode = 0;
+                            this.soundMode = 0;
                         }
-                    } else if (self.saveState == 2) {
-                        if (self.menuResult == 0) {
-                            self.soundMode = 2;
+                    } else if (this.saveState == 2) {
+                        if (this.menuResult == 0) {
+                            this.soundMode = 2;
                         } else {
-                            self.soundMode = 0;
+                            this.soundMode = 0;
                         }
                     } else {
-                        if (self.saveState == 1) {
-                            if (self.menuResult == 0) {
-                                self.soundMode = 1;
+                        if (this.saveState == 1) {
+                            if (this.menuResult == 0) {
+                                this.soundMode = 1;
                             } else {
-                                self.soundMode = 0;
+                                this.soundMode = 0;
                             }
                         }
                     }
                     // saveData[0] keeps the chosen difficulty. With saveState 1 a yes means 1;
                     // with saveState 2 or 3 it means 2.
-                    saveData[0] = (byte) self.soundMode;
-                    self.saveRecord();
-                    if (!self.brandMissing) {
-                        self.nextState = 29;
+                    saveData[0] = (byte) this.soundMode;
+                    this.saveRecord();
+                    if (!this.brandMissing) {
+                        this.nextState = 29;
                     } else {
-                        self.nextState = 10;
+                        this.nextState = 10;
                     }
                 }
             }
             if (gameState == 19) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.phase++;
-                    self.timer = 280;
-                    self.loadingSprite = new Sprite(196615);
+                if (this.phase == 1) {
+                    this.phase++;
+                    this.timer = 280;
+                    this.loadingSprite = new Sprite(196615);
                     System.gc();
-                    self.setSoftKeys(0, 0);
-                } else if (self.phase == 2) {
-                    self.phase++;
-                } else if (self.phase == 3) {
-                    self.phase++;
-                } else if (self.phase == 4) {
-                    self.phase++;
-                } else if (self.phase == 5) {
-                    self.phase = 0;
+                    this.setSoftKeys(0, 0);
+                } else if (this.phase == 2) {
+                    this.phase++;
+                } else if (this.phase == 3) {
+                    this.phase++;
+                } else if (this.phase == 4) {
+                    this.phase++;
+                } else if (this.phase == 5) {
+                    this.phase = 0;
                 }
-                self.timer -= 4;
-                if (self.timer <= 0) {
-                    self.nextState = 12;
+                this.timer -= 4;
+                if (this.timer <= 0) {
+                    this.nextState = 12;
                 }
             }
             if (gameState == 20) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.soundId = 113;
-                    self.setSoftKeys(1, 0);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.soundId = 113;
+                    this.setSoftKeys(1, 0);
                 }
-                self.handleConfirm();
-                if (self.menuResult != -1) {
+                this.handleConfirm();
+                if (this.menuResult != -1) {
                     // The same direct assignment of 23 makes the next tick free the story sprites
                     // before the title screen's sprite loads.
                     gameState = 23;
-                    self.nextState = 12;
+                    this.nextState = 12;
                 }
             }
             if (gameState == 21) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
                     optionValues[21] = 1;
-                    self.setSoftKeys(1, 2);
-                    self.scrollY = self.screenHeight;
+                    this.setSoftKeys(1, 2);
+                    this.scrollY = this.screenHeight;
                 }
-                self.handleMenu(21, 2);
-                if (self.menuResult != -1) {
-                    self.soundId = 1;
+                this.handleMenu(21, 2);
+                if (this.menuResult != -1) {
+                    this.soundId = 1;
                 }
                 // A confirmed reset clears records and progress, and drops the saveData[5] flag.
-                if (self.menuResult == 0) {
-                    self.currentLevel = 0;
+                if (this.menuResult == 0) {
+                    this.currentLevel = 0;
                     unlockLevels(1);
-                    self.resetScores();
-                    self.currentLevel = 0;
+                    this.resetScores();
+                    this.currentLevel = 0;
                     saveData[5] = 0;
-                    self.saveRecord();
-                    self.nextState = 15;
+                    this.saveRecord();
+                    this.nextState = 15;
                 }
-                if (self.menuResult == 1) {
-                    self.nextState = 15;
+                if (this.menuResult == 1) {
+                    this.nextState = 15;
                 }
-                if (self.altHeld == 1) {
-                    self.nextState = 15;
+                if (this.altHeld == 1) {
+                    this.nextState = 15;
                 }
             }
             if (gameState == 22) {
-                GameScreen self = this;
                 int entry = layoutIndex * 5;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    if (self.layoutIndex >= 86) {
-                        self.soundId = 113;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    if (this.layoutIndex >= 86) {
+                        this.soundId = 113;
                     } else {
-                        self.soundId = 114;
+                        this.soundId = 114;
                     }
-                    self.setSoftKeys(3, 5);
-                    self.dialogX = self.screenWidth - 18;
-                    if (!(self.levelData[entry + 3] == -1)) {
-                        self.wrapText(strings[self.levelData[entry + 3]]);
+                    this.setSoftKeys(3, 5);
+                    this.dialogX = this.screenWidth - 18;
+                    if (!(this.levelData[entry + 3] == -1)) {
+                        this.wrapText(strings[this.levelData[entry + 3]]);
                     } else {
-                        self.wrapText(" ");
+                        this.wrapText(" ");
                     }
-                    self.clipBottom = 0;
+                    this.clipBottom = 0;
                 }
-                if (self.timer == 0) {
-                    if (self.fireHeld == 1) {
-                        self.fireHeld = 0;
-                        self.timer = 5;
-                        if (self.overflowed == 0) {
-                            if (self.currentCount + self.unitCost <= self.itemTotal) {
-                                self.currentCount++;
+                if (this.timer == 0) {
+                    if (this.fireHeld == 1) {
+                        this.fireHeld = 0;
+                        this.timer = 5;
+                        if (this.overflowed == 0) {
+                            if (this.currentCount + this.unitCost <= this.itemTotal) {
+                                this.currentCount++;
                             } else {
                                 // Setting gameState to 23 while nextState stays 22 makes the
                                 // handler at the top run again next tick. The story state then
@@ -3427,144 +3405,143 @@ public final class GameScreen extends BaseCanvas {
                                 // layout, -1 to the main menu, -2 to level play, -3 to level
                                 // select, and -6 to layout 0 shown by state 20. Any other value
                                 // re-enters this story state with layoutIndex unchanged.
-                                if (self.levelData[entry + 4] == 0) {
-                                    self.layoutIndex++;
+                                if (this.levelData[entry + 4] == 0) {
+                                    this.layoutIndex++;
                                 }
-                                if (self.levelData[entry + 4] == -1) {
-                                    self.nextState = 2;
+                                if (this.levelData[entry + 4] == -1) {
+                                    this.nextState = 2;
                                 }
-                                if (self.levelData[entry + 4] == -2) {
-                                    self.nextState = 9;
+                                if (this.levelData[entry + 4] == -2) {
+                                    this.nextState = 9;
                                 }
-                                if (self.levelData[entry + 4] == -3) {
-                                    self.nextState = 5;
+                                if (this.levelData[entry + 4] == -3) {
+                                    this.nextState = 5;
                                 }
-                                if (self.levelData[entry + 4] == -6) {
-                                    self.layoutIndex = 0;
-                                    self.nextState = 20;
+                                if (this.levelData[entry + 4] == -6) {
+                                    this.layoutIndex = 0;
+                                    this.nextState = 20;
                                 }
                             }
                         } else {
                             // A fire press while text is still revealing sets clipBottom to 9999,
                             // which shows the whole page at once. Only the next press turns the
                             // page.
-                            self.clipBottom = 9999;
+                            this.clipBottom = 9999;
                         }
                     }
-                    if (self.leftHeld > 0) {
-                        if (self.currentCount > 0) {
-                            self.currentCount--;
+                    if (this.leftHeld > 0) {
+                        if (this.currentCount > 0) {
+                            this.currentCount--;
                         }
-                        self.timer = 5;
+                        this.timer = 5;
                     }
-                    if (self.rightHeld > 0) {
-                        if (self.currentCount + self.unitCost <= self.itemTotal) {
-                            self.currentCount++;
+                    if (this.rightHeld > 0) {
+                        if (this.currentCount + this.unitCost <= this.itemTotal) {
+                            this.currentCount++;
                         }
-                        self.timer = 5;
+                        this.timer = 5;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 24) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 0);
-                    self.soundId = 1;
-                    self.scrollY = self.screenHeight;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 0);
+                    this.soundId = 1;
+                    this.scrollY = this.screenHeight;
                 }
                 // The tally counts up one pickup per tick. The first key press jumps to the end,
                 // and only a later press moves on.
-                if (self.ringsCounted < self.enemiesKilled) {
-                    self.ringsCounted++;
-                    if (self.ringsCounted == 50) {
-                        self.medalFlash = 2;
-                        self.soundId = 105;
+                if (this.ringsCounted < this.enemiesKilled) {
+                    this.ringsCounted++;
+                    if (this.ringsCounted == 50) {
+                        this.medalFlash = 2;
+                        this.soundId = 105;
                     }
                 }
-                self.handleConfirm();
-                if (self.menuResult != -1) {
-                    self.soundId = 1;
+                this.handleConfirm();
+                if (this.menuResult != -1) {
+                    this.soundId = 1;
                 }
-                if (self.menuResult != -1) {
-                    if (self.ringsCounted < self.enemiesKilled) {
-                        self.ringsCounted = self.enemiesKilled;
+                if (this.menuResult != -1) {
+                    if (this.ringsCounted < this.enemiesKilled) {
+                        this.ringsCounted = this.enemiesKilled;
                     } else {
                         if (debugTag.equals("1") || debugTag.equals("2")) {
-                            self.selectColumn++;
-                            self.resumeMode = 0;
-                            self.fireLatch = 0;
-                            self.fireHeld = 0;
-                            self.timer = 5;
-                            self.currentLevel = self.selectColumn + self.selectRow * 3;
-                            self.worldIndex = self.currentLevel / 3;
-                            self.stage = self.currentLevel - self.worldIndex * 3;
-                            self.themeIndex = self.worldIndex;
-                            if (self.themeIndex > 5) {
-                                self.themeIndex = 5;
+                            this.selectColumn++;
+                            this.resumeMode = 0;
+                            this.fireLatch = 0;
+                            this.fireHeld = 0;
+                            this.timer = 5;
+                            this.currentLevel = this.selectColumn + this.selectRow * 3;
+                            this.worldIndex = this.currentLevel / 3;
+                            this.stage = this.currentLevel - this.worldIndex * 3;
+                            this.themeIndex = this.worldIndex;
+                            if (this.themeIndex > 5) {
+                                this.themeIndex = 5;
                             }
-                            self.nextState = 9;
+                            this.nextState = 9;
                         } else {
-                            self.nextState = 5;
+                            this.nextState = 5;
                             // The last stage of each world (levels 2, 5, 8, 11, 14, 17, 20) is
                             // followed by its story layout. Finishing level 17 also sets
                             // saveData[5], which the reset confirmation clears.
-                            if (self.currentLevel == 2) {
-                                self.layoutIndex = 14;
-                                self.nextState = 22;
+                            if (this.currentLevel == 2) {
+                                this.layoutIndex = 14;
+                                this.nextState = 22;
                             }
-                            if (self.currentLevel == 5) {
-                                self.layoutIndex = 20;
-                                self.nextState = 22;
+                            if (this.currentLevel == 5) {
+                                this.layoutIndex = 20;
+                                this.nextState = 22;
                             }
-                            if (self.currentLevel == 8) {
-                                self.layoutIndex = 22;
-                                self.nextState = 22;
+                            if (this.currentLevel == 8) {
+                                this.layoutIndex = 22;
+                                this.nextState = 22;
                             }
-                            if (self.currentLevel == 11) {
-                                self.layoutIndex = 32;
-                                self.nextState = 22;
+                            if (this.currentLevel == 11) {
+                                this.layoutIndex = 32;
+                                this.nextState = 22;
                             }
-                            if (self.currentLevel == 14) {
-                                self.layoutIndex = 53;
-                                self.nextState = 22;
+                            if (this.currentLevel == 14) {
+                                this.layoutIndex = 53;
+                                this.nextState = 22;
                             }
-                            if (self.currentLevel == 17) {
-                                self.layoutIndex = 65;
-                                self.nextState = 22;
+                            if (this.currentLevel == 17) {
+                                this.layoutIndex = 65;
+                                this.nextState = 22;
                                 saveData[5] = 1;
                             }
-                            if (self.currentLevel == 20) {
-                                self.layoutIndex = 86;
-                                self.nextState = 22;
+                            if (this.currentLevel == 20) {
+                                this.layoutIndex = 86;
+                                this.nextState = 22;
                             }
-                            self.currentLevel++;
+                            this.currentLevel++;
                             // The next level wraps from 18 to 0 until everything is complete.
                             // After that it cycles 18 to 20, and three perfect marks there lead to
                             // layout 89.
-                            if (self.isComplete == 0) {
-                                if (self.currentLevel == 18) {
-                                    self.currentLevel = 0;
+                            if (this.isComplete == 0) {
+                                if (this.currentLevel == 18) {
+                                    this.currentLevel = 0;
                                 }
                             } else {
-                                if (self.currentLevel == 21) {
-                                    self.currentLevel = 18;
+                                if (this.currentLevel == 21) {
+                                    this.currentLevel = 18;
                                 }
-                                if (self.currentLevel >= 18) {
-                                    self.perfectCount = 0;
-                                    self.cursor = 18;
-                                    while (self.cursor < 21) {
-                                        if (saveData[self.cursor + 10] == 2) {
-                                            self.perfectCount++;
+                                if (this.currentLevel >= 18) {
+                                    this.perfectCount = 0;
+                                    this.cursor = 18;
+                                    while (this.cursor < 21) {
+                                        if (saveData[this.cursor + 10] == 2) {
+                                            this.perfectCount++;
                                         }
-                                        self.cursor++;
+                                        this.cursor++;
                                     }
-                                    if (self.perfectCount == 3) {
-                                        self.layoutIndex = 89;
-                                        self.nextState = 22;
+                                    if (this.perfectCount == 3) {
+                                        this.layoutIndex = 89;
+                                        this.nextState = 22;
                                     }
                                 }
                             }
@@ -3573,254 +3550,247 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if (gameState == 26) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 2);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 2);
                     optionValues[26] = 1;
-                    self.scrollX = self.screenWidth;
+                    this.scrollX = this.screenWidth;
                 }
-                self.handleMenu(26, 2);
-                if (self.menuResult != -1) {
-                    self.soundId = -1;
+                this.handleMenu(26, 2);
+                if (this.menuResult != -1) {
+                    this.soundId = -1;
                 }
-                if (self.menuResult == 0) {
+                if (this.menuResult == 0) {
                     if (debugTag.equals("1") || debugTag.equals("2")) {
-                        self.resetState();
-                        self.nextState = 32;
+                        this.resetState();
+                        this.nextState = 32;
                     } else {
-                        self.nextState = 2;
+                        this.nextState = 2;
                     }
                 }
-                if (self.menuResult == 1) {
-                    self.nextState = 13;
+                if (this.menuResult == 1) {
+                    this.nextState = 13;
                 }
-                if (self.altHeld == 1) {
-                    self.nextState = 13;
+                if (this.altHeld == 1) {
+                    this.nextState = 13;
                 }
             }
             if (gameState == 27) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
                     if (modeSetting.equals("2")) {
-                        self.setSoftKeys(1, 2);
+                        this.setSoftKeys(1, 2);
                     } else if (modeSetting.equals("1")) {
-                        self.setSoftKeys(0, 2);
+                        this.setSoftKeys(0, 2);
                     }
-                    self.scrollX = self.screenWidth;
+                    this.scrollX = this.screenWidth;
                 }
-                if (self.timer == 0) {
-                    if (self.fireHeld == 1 && modeSetting.equals("2")) {
-                        self.fireHeld = 0;
-                        self.nextState = 28;
+                if (this.timer == 0) {
+                    if (this.fireHeld == 1 && modeSetting.equals("2")) {
+                        this.fireHeld = 0;
+                        this.nextState = 28;
                     }
-                    if (self.altHeld == 1) {
-                        self.altHeld = 0;
-                        self.nextState = 2;
+                    if (this.altHeld == 1) {
+                        this.altHeld = 0;
+                        this.nextState = 2;
                     }
-                    if (self.leftHeld > 0) {
-                        if (self.currentCount > 0) {
-                            self.currentCount--;
+                    if (this.leftHeld > 0) {
+                        if (this.currentCount > 0) {
+                            this.currentCount--;
                         }
-                        self.timer = 5;
+                        this.timer = 5;
                     }
-                    if (self.rightHeld > 0) {
-                        if (self.currentCount + self.unitCost <= self.itemTotal) {
-                            self.currentCount++;
+                    if (this.rightHeld > 0) {
+                        if (this.currentCount + this.unitCost <= this.itemTotal) {
+                            this.currentCount++;
                         }
-                        self.timer = 5;
+                        this.timer = 5;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 28) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 2);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 2);
                     optionValues[28] = 0;
-                    self.scrollX = self.screenWidth;
+                    this.scrollX = this.screenWidth;
                 }
-                if (self.timer == 0) {
-                    self.handleMenu(28, 2);
-                    if (self.menuResult == 0) {
+                if (this.timer == 0) {
+                    this.handleMenu(28, 2);
+                    if (this.menuResult == 0) {
                         openLink(primaryUrl);
                     }
-                    if (self.menuResult == 1) {
-                        self.nextState = 2;
+                    if (this.menuResult == 1) {
+                        this.nextState = 2;
                     }
-                    if (self.altHeld == 1) {
-                        self.nextState = 2;
+                    if (this.altHeld == 1) {
+                        this.nextState = 2;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             if (gameState == 29) {
-                GameScreen self = this;
                 setSoftKeys(0, 0);
-                if (self.logoRunning) {
+                if (this.logoRunning) {
                     // Logos load as /brand0.png, /brand1.png and so on, one every 2000 ms. The
                     // first one that fails to load ends the sequence, so the files must be
                     // numbered with no gaps.
-                    if (System.currentTimeMillis() - self.lastLogoTime > 2000) {
-                        self.lastLogoTime = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - this.lastLogoTime > 2000) {
+                        this.lastLogoTime = System.currentTimeMillis();
                         try {
-                            brandImage.load(new StringBuffer().append("/brand").append(self.brandIndex).append(".png").toString());
-                            self.brandIndex++;
+                            brandImage.load(new StringBuffer().append("/brand").append(this.brandIndex).append(".png").toString());
+                            this.brandIndex++;
                         } catch (Exception ex) {
-                            self.logoRunning = false;
-                            self.nextState = 10;
+                            this.logoRunning = false;
+                            this.nextState = 10;
                         }
                     }
                 } else {
                     brandImage = null;
-                    self.nextState = 10;
+                    this.nextState = 10;
                 }
             }
             if (gameState == 31) {
-                GameScreen self = this;
                 redrawPending = false;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(8, 7);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(8, 7);
                     selectedIndex = -1;
                     lastAction2 = -1;
                     if (flagSetting == null || flagSetting == "") {
-                        self.scrollX = self.screenWidth;
+                        this.scrollX = this.screenWidth;
                     }
                 }
                 if (flagSetting.equals("1")) {
-                    self.handleAction(2, 0, 0);
-                    self.soundId = -1;
+                    this.handleAction(2, 0, 0);
+                    this.soundId = -1;
                 }
-                if (self.fireHeld == 1) {
-                    self.fireHeld = 0;
+                if (this.fireHeld == 1) {
+                    this.fireHeld = 0;
                     Shell.instance.onStart();
-                    self.selectColumn = 0;
-                    self.selectRow = 0;
-                    self.currentLevel = self.selectColumn + self.selectRow * 3;
-                    self.worldIndex = self.currentLevel / 3;
-                    self.stage = self.currentLevel - self.worldIndex * 3;
-                    self.themeIndex = self.worldIndex;
-                    self.resetProgress();
-                    self.nextState = 9;
-                    self.cursorSlot = 0;
-                    self.fireLatch = 0;
+                    this.selectColumn = 0;
+                    this.selectRow = 0;
+                    this.currentLevel = this.selectColumn + this.selectRow * 3;
+                    this.worldIndex = this.currentLevel / 3;
+                    this.stage = this.currentLevel - this.worldIndex * 3;
+                    this.themeIndex = this.worldIndex;
+                    this.resetProgress();
+                    this.nextState = 9;
+                    this.cursorSlot = 0;
+                    this.fireLatch = 0;
                 }
-                if (self.altHeld == 1) {
-                    self.exitRequested = 1;
+                if (this.altHeld == 1) {
+                    this.exitRequested = 1;
                 }
             }
             if (gameState == 32) {
-                GameScreen self = this;
                 if (flagSetting.equals("1")) {
-                    if (self.phase == 1) {
-                        self.timer = 10;
-                        self.phase = 0;
+                    if (this.phase == 1) {
+                        this.timer = 10;
+                        this.phase = 0;
                         if (demoUrl != null && debugTag.equals("2")) {
-                            self.setSoftKeys(9, 10);
+                            this.setSoftKeys(9, 10);
                         } else {
-                            self.setSoftKeys(0, 10);
+                            this.setSoftKeys(0, 10);
                         }
-                        self.handleAction(2, 0, 0);
-                        self.soundId = -1;
+                        this.handleAction(2, 0, 0);
+                        this.soundId = -1;
                     }
-                    if (self.fireHeld == 1) {
-                        self.fireHeld = 0;
+                    if (this.fireHeld == 1) {
+                        this.fireHeld = 0;
                         if (demoUrl != "" && demoUrl != null && debugTag.equals("2")) {
                             openLink(demoUrl);
                         }
                     }
-                    if (self.altHeld == 1) {
-                        self.nextState = 2;
+                    if (this.altHeld == 1) {
+                        this.nextState = 2;
                     }
                 } else {
-                    if (self.phase == 1) {
-                        self.soundId = 1;
-                        self.timer = 10;
-                        self.phase = 0;
+                    if (this.phase == 1) {
+                        this.soundId = 1;
+                        this.timer = 10;
+                        this.phase = 0;
                         if (demoUrl != "" && demoUrl != null && !debugTag.equals("1")) {
-                            self.setSoftKeys(9, 10);
+                            this.setSoftKeys(9, 10);
                         } else {
-                            self.setSoftKeys(0, 10);
+                            this.setSoftKeys(0, 10);
                         }
-                        self.scrollX = self.screenWidth;
+                        this.scrollX = this.screenWidth;
                     }
-                    if (self.timer == 0) {
-                        if (self.fireHeld == 1) {
-                            self.fireHeld = 0;
+                    if (this.timer == 0) {
+                        if (this.fireHeld == 1) {
+                            this.fireHeld = 0;
                             if ((demoUrl != "" && demoUrl != null) && debugTag.equals("2")) {
                                 openLink(demoUrl);
                             }
                         }
-                        if (self.altHeld == 1) {
-                            self.altHeld = 0;
-                            self.nextState = 2;
+                        if (this.altHeld == 1) {
+                            this.altHeld = 0;
+                            this.nextState = 2;
                         }
-                        if (self.leftHeld > 0) {
-                            if (self.currentCount > 0) {
-                                self.currentCount--;
+                        if (this.leftHeld > 0) {
+                            if (this.currentCount > 0) {
+                                this.currentCount--;
                             }
-                            self.timer = 5;
+                            this.timer = 5;
                         }
-                        if (self.rightHeld > 0) {
-                            if (self.currentCount + self.unitCost <= self.itemTotal) {
-                                self.currentCount++;
+                        if (this.rightHeld > 0) {
+                            if (this.currentCount + this.unitCost <= this.itemTotal) {
+                                this.currentCount++;
                             }
-                            self.timer = 5;
+                            this.timer = 5;
                         }
                     } else {
-                        self.timer--;
+                        this.timer--;
                     }
                 }
             }
             if (gameState == 33) {
-                GameScreen self = this;
-                if (self.phase == 1) {
-                    self.timer = 10;
-                    self.phase = 0;
-                    self.setSoftKeys(1, 0);
+                if (this.phase == 1) {
+                    this.timer = 10;
+                    this.phase = 0;
+                    this.setSoftKeys(1, 0);
                 }
-                if (self.timer == 0) {
-                    if (self.fireHeld == 1) {
-                        self.fireHeld = 0;
+                if (this.timer == 0) {
+                    if (this.fireHeld == 1) {
+                        this.fireHeld = 0;
                         if (languageIndex != 0) {
-                            self.loadLanguage(languageIndex);
-                            if (!self.brandMissing) {
-                                self.nextState = 29;
+                            this.loadLanguage(languageIndex);
+                            if (!this.brandMissing) {
+                                this.nextState = 29;
                             } else {
-                                self.nextState = 10;
+                                this.nextState = 10;
                             }
                         } else {
                             langFile.equals("1");
-                            self.nextState = 3;
-                            gameState = self.nextState;
-                            self.phase = 1;
-                            self.timer = 10;
-                            self.beginFrame(0);
+                            this.nextState = 3;
+                            gameState = this.nextState;
+                            this.phase = 1;
+                            this.timer = 10;
+                            this.beginFrame(0);
                         }
                     }
-                    if (self.leftHeld > 0) {
-                        if (self.currentCount > 0) {
-                            self.currentCount--;
+                    if (this.leftHeld > 0) {
+                        if (this.currentCount > 0) {
+                            this.currentCount--;
                         }
-                        self.timer = 5;
+                        this.timer = 5;
                     }
-                    if (self.rightHeld > 0) {
-                        if (self.currentCount + self.unitCost <= self.itemTotal) {
-                            self.currentCount++;
+                    if (this.rightHeld > 0) {
+                        if (this.currentCount + this.unitCost <= this.itemTotal) {
+                            this.currentCount++;
                         }
-                        self.timer = 5;
+                        this.timer = 5;
                     }
                 } else {
-                    self.timer--;
+                    this.timer--;
                 }
             }
             loopIndex++;
@@ -3831,71 +3801,69 @@ public final class GameScreen extends BaseCanvas {
             paintScene();
         }
         if (gameState == 2) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
+            this.textY = 30;
             if (modeSetting.equals("1") || modeSetting.equals("2")) {
-                self.hasExtraOptionA = 1;
+                this.hasExtraOptionA = 1;
             }
             if (debugTag.equals("1")) {
-                self.menuOffset = 1;
+                this.menuOffset = 1;
             }
             if (debugTag.equals("2")) {
-                self.hasExtraOptionB = 1;
-                self.menuOffset = 2;
+                this.hasExtraOptionB = 1;
+                this.menuOffset = 2;
             }
             // The box is 36 pixels plus 24 per row, with the row count worked out as in the menu
             // logic.
-            self.drawBox(36 + 24 * (6 + cheatFlags[0] + self.hasExtraOptionA + self.hasExtraOptionB));
-            self.drawItem(strings[1]);
-            self.addSpacing();
+            this.drawBox(36 + 24 * (6 + cheatFlags[0] + this.hasExtraOptionA + this.hasExtraOptionB));
+            this.drawItem(strings[1]);
+            this.addSpacing();
             if (debugTag.equals("1")) {
-                self.drawScrollingLine(optionValues[2] == 0, strings[187]);
+                this.drawScrollingLine(optionValues[2] == 0, strings[187]);
             } else {
                 if (debugTag.equals("2")) {
-                    self.drawScrollingLine(optionValues[2] == 0, strings[185]);
-                    self.drawScrollingLine(optionValues[2] == 1, strings[187]);
+                    this.drawScrollingLine(optionValues[2] == 0, strings[185]);
+                    this.drawScrollingLine(optionValues[2] == 1, strings[187]);
                 }
             }
-            if (self.hasExtraOptionA == 1) {
-                self.drawScrollingLine(optionValues[2] == 0 + self.menuOffset, strings[203]);
+            if (this.hasExtraOptionA == 1) {
+                this.drawScrollingLine(optionValues[2] == 0 + this.menuOffset, strings[203]);
             }
             if (debugTag.equals("0")) {
-                self.drawScrollingLine(optionValues[2] == 0 + self.hasExtraOptionA, strings[2]);
+                this.drawScrollingLine(optionValues[2] == 0 + this.hasExtraOptionA, strings[2]);
             }
-            self.drawScrollingLine(optionValues[2] == 1 + self.hasExtraOptionA + self.hasExtraOptionB, strings[3]);
-            self.drawScrollingLine(optionValues[2] == 2 + self.hasExtraOptionA + self.hasExtraOptionB, strings[4]);
-            self.drawScrollingLine(optionValues[2] == 3 + self.hasExtraOptionA + self.hasExtraOptionB, strings[5]);
-            self.drawScrollingLine(optionValues[2] == 4 + self.hasExtraOptionA + self.hasExtraOptionB, strings[6]);
-            self.addSpacing();
+            this.drawScrollingLine(optionValues[2] == 1 + this.hasExtraOptionA + this.hasExtraOptionB, strings[3]);
+            this.drawScrollingLine(optionValues[2] == 2 + this.hasExtraOptionA + this.hasExtraOptionB, strings[4]);
+            this.drawScrollingLine(optionValues[2] == 3 + this.hasExtraOptionA + this.hasExtraOptionB, strings[5]);
+            this.drawScrollingLine(optionValues[2] == 4 + this.hasExtraOptionA + this.hasExtraOptionB, strings[6]);
+            this.addSpacing();
             if (debugTag.equals("1") || debugTag.equals("2")) {
-                self.drawScrollingLine(optionValues[2] == 5 + self.hasExtraOptionA + self.hasExtraOptionB, strings[179]);
+                this.drawScrollingLine(optionValues[2] == 5 + this.hasExtraOptionA + this.hasExtraOptionB, strings[179]);
             } else {
-                self.drawScrollingLine(optionValues[2] == 5 + self.hasExtraOptionA + self.hasExtraOptionB, strings[7]);
+                this.drawScrollingLine(optionValues[2] == 5 + this.hasExtraOptionA + this.hasExtraOptionB, strings[7]);
             }
         }
         if (gameState == 3) {
-            GameScreen self = this;
             if (!langFile.equals("lang.dat")) {
                 int hasLanguageRow = 0;
-                if (self.languageCount > 0) {
+                if (this.languageCount > 0) {
                     hasLanguageRow = 1;
                 }
-                self.beginFrame(hasLanguageRow);
-                self.textY = 30;
-                self.drawBox(186);
+                this.beginFrame(hasLanguageRow);
+                this.textY = 30;
+                this.drawBox(186);
                 if (hasLanguageRow == 1) {
-                    self.drawItem(strings[18]);
+                    this.drawItem(strings[18]);
                 } else {
-                    self.drawItem("LANGUAGE");
+                    this.drawItem("LANGUAGE");
                 }
-                self.addSpacing();
-                self.drawScrollingLine(optionValues[3] == 0, "ENGLISH");
-                self.drawScrollingLine(optionValues[3] == 1, "FRANkCAIS");
-                self.drawScrollingLine(optionValues[3] == 2, "ITALIANO");
-                self.drawScrollingLine(optionValues[3] == 3, "DEUTSCH");
-                self.drawScrollingLine(optionValues[3] == 4, "ESPANfOL");
-                self.drawScrollingLine(optionValues[3] == 5, "PORTUGUEhS");
+                this.addSpacing();
+                this.drawScrollingLine(optionValues[3] == 0, "ENGLISH");
+                this.drawScrollingLine(optionValues[3] == 1, "FRANkCAIS");
+                this.drawScrollingLine(optionValues[3] == 2, "ITALIANO");
+                this.drawScrollingLine(optionValues[3] == 3, "DEUTSCH");
+                this.drawScrollingLine(optionValues[3] == 4, "ESPANfOL");
+                this.drawScrollingLine(optionValues[3] == 5, "PORTUGUEhS");
             }
         }
         if (gameState == 5) {
@@ -3905,362 +3873,344 @@ public final class GameScreen extends BaseCanvas {
             drawActSelect();
         }
         if (gameState == 9) {
-            GameScreen self = this;
             paintScene();
-            self.textY = 96;
-            self.drawHeading(strings[61 + self.worldIndex]);
-            self.drawHeading(strings[34]);
-            self.addSpacing();
-            self.drawHeading(new StringBuffer().append(strings[44]).append(" ").append(self.stage + 1).toString());
+            this.textY = 96;
+            this.drawHeading(strings[61 + this.worldIndex]);
+            this.drawHeading(strings[34]);
+            this.addSpacing();
+            this.drawHeading(new StringBuffer().append(strings[44]).append(" ").append(this.stage + 1).toString());
         }
         if (gameState == 6) {
-            GameScreen self = this;
             paintScene();
-            self.textY = 10;
-            self.drawItem("");
-            self.drawItem("");
-            self.drawItem("");
-            if (self.pendingLevels == 0) {
+            this.textY = 10;
+            this.drawItem("");
+            this.drawItem("");
+            this.drawItem("");
+            if (this.pendingLevels == 0) {
                 // The game view may leave a narrower clip behind, so it is reset to the full
                 // screen before the dialog box is drawn.
-                self.graphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-                self.drawBox(78);
-                self.drawItem(strings[40]);
-                self.addSpacing();
-                self.drawScrollingLine(optionValues[6] == 0, strings[19]);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                this.drawBox(78);
+                this.drawItem(strings[40]);
+                this.addSpacing();
+                this.drawScrollingLine(optionValues[6] == 0, strings[19]);
                 if (debugTag.equals("1") || debugTag.equals("2")) {
-                    self.drawScrollingLine(optionValues[6] == 1, strings[188]);
+                    this.drawScrollingLine(optionValues[6] == 1, strings[188]);
                 } else {
-                    self.drawScrollingLine(optionValues[6] == 1, strings[1]);
+                    this.drawScrollingLine(optionValues[6] == 1, strings[1]);
                 }
             } else {
-                self.drawItem("");
-                self.drawItem("");
-                self.drawHeading(strings[37]);
+                this.drawItem("");
+                this.drawItem("");
+                this.drawHeading(strings[37]);
             }
         }
         if (gameState == 7) {
-            GameScreen self = this;
             beginFrame(0);
-            self.drawItem(strings[26]);
-            self.addSpacing();
-            self.addSpacing();
-            self.addSpacing();
-            self.drawItem(strings[27]);
+            this.drawItem(strings[26]);
+            this.addSpacing();
+            this.addSpacing();
+            this.addSpacing();
+            this.drawItem(strings[27]);
         }
         if (gameState == 8) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
-            self.addSpacing();
-            self.addSpacing();
-            self.drawBox(144);
-            self.drawItem(new StringBuffer().append(strings[22]).append(strings[28]).toString());
-            self.addSpacing();
-            self.drawItem(strings[29]);
-            self.addSpacing();
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[8] == 0, strings[25]);
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[8] == 1, strings[24]);
+            this.textY = 30;
+            this.addSpacing();
+            this.addSpacing();
+            this.drawBox(144);
+            this.drawItem(new StringBuffer().append(strings[22]).append(strings[28]).toString());
+            this.addSpacing();
+            this.drawItem(strings[29]);
+            this.addSpacing();
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[8] == 0, strings[25]);
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[8] == 1, strings[24]);
         }
         if (gameState == 10) {
-            GameScreen self = this;
             if (cachedEntity != null) {
-                self.fillBackground(255, 255, 255);
+                this.fillBackground(255, 255, 255);
                 // Anchor 3 is Graphics.HCENTER | VCENTER, so the picture is centred on the screen.
-                cachedEntity.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                cachedEntity.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
                 cachedEntity = null;
             }
             // The progress argument is 40 minus timer/8, so it rises from 0 to 40 as the timer
             // runs from 320 to 0.
-            self.drawProgressBar(40 - self.timer / 8);
+            this.drawProgressBar(40 - this.timer / 8);
         }
         if (gameState == 11) {
-            GameScreen self = this;
-            if (self.cursorEntity != null) {
-                self.fillBackground(0, 0, 0);
-                self.cursorEntity.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
-                self.cursorEntity = null;
+            if (this.cursorEntity != null) {
+                this.fillBackground(0, 0, 0);
+                this.cursorEntity.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                this.cursorEntity = null;
             }
-            self.drawProgressBar(75 - self.timer / 8);
+            this.drawProgressBar(75 - this.timer / 8);
         }
         if (gameState == 12) {
-            GameScreen self = this;
             if (playerEntity != null) {
-                self.frameCounter++;
-                self.fillBackground(66, 150, 253);
-                self.playerEntity.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                this.frameCounter++;
+                this.fillBackground(66, 150, 253);
+                this.playerEntity.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
                 // Bit 4 of the tick counter makes the prompt show for 4 ticks and hide for 4.
-                if ((self.frameCounter & 4) == 0) {
-                    self.drawText(3, self.screenHeight * 80 / 100, strings[32], 1);
-                    self.drawText(3, self.screenHeight * 80 / 100 + 14, strings[33], 1);
+                if ((this.frameCounter & 4) == 0) {
+                    this.drawText(3, this.screenHeight * 80 / 100, strings[32], 1);
+                    this.drawText(3, this.screenHeight * 80 / 100 + 14, strings[33], 1);
                 }
-                self.shakeOffset = 0;
-                self.clipTop = 0;
-                self.clipBottom = 9999;
-                self.drawRevealText(2, self.screenHeight - 20, ";ACME", 0);
+                this.shakeOffset = 0;
+                this.clipTop = 0;
+                this.clipBottom = 9999;
+                this.drawRevealText(2, this.screenHeight - 20, ";ACME", 0);
                 if (debugTag.equals("1") || debugTag.equals("2")) {
                     // This x equals screenWidth minus (8 * length + 26). For example, 10
                     // characters start at screenWidth - 106.
-                    self.drawRevealText(self.screenWidth - (strings[178].length() + 1) * 14 + (strings[178].length() - 2) * 6, 10, strings[178], 0);
+                    this.drawRevealText(this.screenWidth - (strings[178].length() + 1) * 14 + (strings[178].length() - 2) * 6, 10, strings[178], 0);
                 }
             }
         }
         if (gameState == 13) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
+            this.textY = 30;
             int extraRows = 0;
-            if (self.saveState == 1 || self.saveState == 2) {
+            if (this.saveState == 1 || this.saveState == 2) {
                 extraRows = 1;
             }
-            if (self.saveState == 3) {
+            if (this.saveState == 3) {
                 extraRows = 2;
             }
-            self.drawBox(12 + 24 * (extraRows + 5));
-            self.drawItem(strings[26]);
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[13] == 0, strings[27]);
-            self.drawScrollingLine(optionValues[13] == 1, strings[20]);
-            if (!(self.saveState == 0)) {
-                if (self.saveState == 1) {
-                    if (self.soundMode == 0) {
-                        self.drawScrollingLine(optionValues[13] == 2, strings[58]);
+            this.drawBox(12 + 24 * (extraRows + 5));
+            this.drawItem(strings[26]);
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[13] == 0, strings[27]);
+            this.drawScrollingLine(optionValues[13] == 1, strings[20]);
+            if (!(this.saveState == 0)) {
+                if (this.saveState == 1) {
+                    if (this.soundMode == 0) {
+                        this.drawScrollingLine(optionValues[13] == 2, strings[58]);
                     } else {
-                        if (self.soundMode == 1) {
-                            self.drawScrollingLine(optionValues[13] == 2, strings[57]);
+                        if (this.soundMode == 1) {
+                            this.drawScrollingLine(optionValues[13] == 2, strings[57]);
                         }
                     }
                 } else {
-                    if (self.saveState == 2) {
-                        if (self.soundMode == 0) {
-                            self.drawScrollingLine(optionValues[13] == 2, strings[56]);
+                    if (this.saveState == 2) {
+                        if (this.soundMode == 0) {
+                            this.drawScrollingLine(optionValues[13] == 2, strings[56]);
                         } else {
-                            if (self.soundMode == 2) {
-                                self.drawScrollingLine(optionValues[13] == 2, strings[55]);
+                            if (this.soundMode == 2) {
+                                this.drawScrollingLine(optionValues[13] == 2, strings[55]);
                             }
                         }
                     } else {
-                        if (self.soundMode == 0) {
-                            self.drawScrollingLine(optionValues[13] == 2, strings[58]);
-                            self.drawScrollingLine(optionValues[13] == 3, strings[56]);
+                        if (this.soundMode == 0) {
+                            this.drawScrollingLine(optionValues[13] == 2, strings[58]);
+                            this.drawScrollingLine(optionValues[13] == 3, strings[56]);
                         } else {
-                            if (self.soundMode == 1) {
-                                self.drawScrollingLine(optionValues[13] == 2, strings[57]);
-                                self.drawScrollingLine(optionValues[13] == 3, strings[56]);
+                            if (this.soundMode == 1) {
+                                this.drawScrollingLine(optionValues[13] == 2, strings[57]);
+                                this.drawScrollingLine(optionValues[13] == 3, strings[56]);
                             } else {
-                                self.drawScrollingLine(optionValues[13] == 2, strings[58]);
-                                self.drawScrollingLine(optionValues[13] == 3, strings[55]);
+                                this.drawScrollingLine(optionValues[13] == 2, strings[58]);
+                                this.drawScrollingLine(optionValues[13] == 3, strings[55]);
                             }
                         }
                     }
                 }
             }
-            self.drawScrollingLine(optionValues[13] == extraRows + 2, strings[5]);
+            this.drawScrollingLine(optionValues[13] == extraRows + 2, strings[5]);
             if (debugTag.equals("1") || debugTag.equals("2")) {
-                self.drawScrollingLine(optionValues[13] == extraRows + 3, strings[188]);
+                this.drawScrollingLine(optionValues[13] == extraRows + 3, strings[188]);
             } else {
-                self.drawScrollingLine(optionValues[13] == extraRows + 3, strings[1]);
+                this.drawScrollingLine(optionValues[13] == extraRows + 3, strings[1]);
             }
         }
         if (gameState == 14) {
-            GameScreen self = this;
             paintScene();
-            self.drawLevelResult();
+            this.drawLevelResult();
         }
         if (gameState == 15) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
+            this.textY = 30;
             int extraRows = 0;
-            if (self.saveState == 1 || self.saveState == 2) {
+            if (this.saveState == 1 || this.saveState == 2) {
                 extraRows = 1;
             }
-            if (self.saveState == 3) {
+            if (this.saveState == 3) {
                 extraRows = 2;
             }
             if (langFile.equals("1")) {
-                self.hasLanguageMenu = 1;
+                this.hasLanguageMenu = 1;
             }
-            self.drawBox(6 + 24 * (extraRows + 2 + self.hasLanguageMenu));
-            self.drawItem(strings[4]);
-            self.addSpacing();
-            if (!(self.saveState == 0)) {
-                if (self.saveState == 1) {
-                    if (self.soundMode == 0) {
-                        self.drawScrollingLine(optionValues[15] == 0, strings[58]);
+            this.drawBox(6 + 24 * (extraRows + 2 + this.hasLanguageMenu));
+            this.drawItem(strings[4]);
+            this.addSpacing();
+            if (!(this.saveState == 0)) {
+                if (this.saveState == 1) {
+                    if (this.soundMode == 0) {
+                        this.drawScrollingLine(optionValues[15] == 0, strings[58]);
                     } else {
-                        if (self.soundMode == 1) {
-                            self.drawScrollingLine(optionValues[15] == 0, strings[57]);
+                        if (this.soundMode == 1) {
+                            this.drawScrollingLine(optionValues[15] == 0, strings[57]);
                         }
                     }
                 } else {
-                    if (self.saveState == 2) {
-                        if (self.soundMode == 0) {
-                            self.drawScrollingLine(optionValues[15] == 0, strings[56]);
+                    if (this.saveState == 2) {
+                        if (this.soundMode == 0) {
+                            this.drawScrollingLine(optionValues[15] == 0, strings[56]);
                         } else {
-                            if (self.soundMode == 2) {
-                                self.drawScrollingLine(optionValues[15] == 0, strings[55]);
+                            if (this.soundMode == 2) {
+                                this.drawScrollingLine(optionValues[15] == 0, strings[55]);
                             }
                         }
                     } else {
-                        if (self.soundMode == 0) {
-                            self.drawScrollingLine(optionValues[15] == 0, strings[58]);
-                            self.drawScrollingLine(optionValues[15] == 1, strings[56]);
+                        if (this.soundMode == 0) {
+                            this.drawScrollingLine(optionValues[15] == 0, strings[58]);
+                            this.drawScrollingLine(optionValues[15] == 1, strings[56]);
                         } else {
-                            if (self.soundMode == 1) {
-                                self.drawScrollingLine(optionValues[15] == 0, strings[57]);
-                                self.drawScrollingLine(optionValues[15] == 1, strings[56]);
+                            if (this.soundMode == 1) {
+                                this.drawScrollingLine(optionValues[15] == 0, strings[57]);
+                                this.drawScrollingLine(optionValues[15] == 1, strings[56]);
                             } else {
-                                self.drawScrollingLine(optionValues[15] == 0, strings[58]);
-                                self.drawScrollingLine(optionValues[15] == 1, strings[55]);
+                                this.drawScrollingLine(optionValues[15] == 0, strings[58]);
+                                this.drawScrollingLine(optionValues[15] == 1, strings[55]);
                             }
                         }
                     }
                 }
             }
-            if (self.hasLanguageMenu == 1) {
-                self.drawScrollingLine(optionValues[15] == extraRows, strings[18]);
+            if (this.hasLanguageMenu == 1) {
+                this.drawScrollingLine(optionValues[15] == extraRows, strings[18]);
             }
-            self.drawScrollingLine(optionValues[15] == extraRows + self.hasLanguageMenu, strings[50]);
+            this.drawScrollingLine(optionValues[15] == extraRows + this.hasLanguageMenu, strings[50]);
         }
         if (gameState == 16) {
             drawList();
         }
         if (gameState == 17) {
-            GameScreen self = this;
             beginFrame(0);
-            self.textY = 30;
-            self.drawBox(78);
-            self.drawItem(strings[15]);
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[17] == 0, strings[25]);
-            self.drawScrollingLine(optionValues[17] == 1, strings[24]);
+            this.textY = 30;
+            this.drawBox(78);
+            this.drawItem(strings[15]);
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[17] == 0, strings[25]);
+            this.drawScrollingLine(optionValues[17] == 1, strings[24]);
         }
         if (gameState == 19) {
-            GameScreen self = this;
-            if (self.loadingSprite != null) {
-                self.fillBackground(255, 255, 255);
-                self.loadingSprite.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
-                self.loadingSprite = null;
+            if (this.loadingSprite != null) {
+                this.fillBackground(255, 255, 255);
+                this.loadingSprite.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                this.loadingSprite = null;
             }
-            self.drawProgressBar(110 - self.timer / 8);
+            this.drawProgressBar(110 - this.timer / 8);
         }
         if (gameState == 20) {
-            GameScreen self = this;
             beginFrame(0);
-            int entry = self.layoutIndex * 5;
-            self.drawPanel(self.levelSpriteA, self.levelData[entry]);
+            int entry = this.layoutIndex * 5;
+            this.drawPanel(this.levelSpriteA, this.levelData[entry]);
         }
         if (gameState == 21) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
-            self.drawBox(186);
-            self.drawItem(new StringBuffer().append(strings[50]).append(strings[28]).toString());
-            self.addSpacing();
-            self.drawItem(strings[51]);
-            self.drawItem(strings[52]);
-            self.drawItem(strings[53]);
-            self.addSpacing();
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[21] == 0, strings[25]);
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[21] == 1, strings[24]);
+            this.textY = 30;
+            this.drawBox(186);
+            this.drawItem(new StringBuffer().append(strings[50]).append(strings[28]).toString());
+            this.addSpacing();
+            this.drawItem(strings[51]);
+            this.drawItem(strings[52]);
+            this.drawItem(strings[53]);
+            this.addSpacing();
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[21] == 0, strings[25]);
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[21] == 1, strings[24]);
         }
         if (gameState == 22) {
             drawPanels();
         }
         if (gameState == 24) {
-            GameScreen self = this;
             paintScene();
-            self.offsetX = self.scrollX;
-            self.offsetY = self.scrollY;
-            self.graphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-            self.textY = 20;
-            self.drawBox(210);
-            self.drawItem(strings[43]);
-            self.addSpacing();
-            self.drawItem(strings[61 + self.worldIndex]);
-            self.drawItem(strings[34]);
-            if (self.ringsCounted >= 50) {
+            this.offsetX = this.scrollX;
+            this.offsetY = this.scrollY;
+            this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.textY = 20;
+            this.drawBox(210);
+            this.drawItem(strings[43]);
+            this.addSpacing();
+            this.drawItem(strings[61 + this.worldIndex]);
+            this.drawItem(strings[34]);
+            if (this.ringsCounted >= 50) {
                 int nameColour = 111;
-                if (self.worldIndex == 6) {
+                if (this.worldIndex == 6) {
                     nameColour = 124;
                 }
-                self.drawFrame(self.headSprite, (self.screenWidth >> 1) + 40, self.textY - 1, nameColour);
-                if (self.medalFlash > 0) {
-                    self.medalFlash--;
-                    self.drawFrame(self.hintSprite, (self.screenWidth >> 1) + 40, self.textY - 4, 117);
+                this.drawFrame(this.headSprite, (this.screenWidth >> 1) + 40, this.textY - 1, nameColour);
+                if (this.medalFlash > 0) {
+                    this.medalFlash--;
+                    this.drawFrame(this.hintSprite, (this.screenWidth >> 1) + 40, this.textY - 4, 117);
                 }
             } else {
-                self.drawFrame(self.hintSprite, self.offsetX + (self.screenWidth >> 1) + 40, self.offsetY + self.textY - 1, 112);
-                self.medalFlash = 0;
+                this.drawFrame(this.hintSprite, this.offsetX + (this.screenWidth >> 1) + 40, this.offsetY + this.textY - 1, 112);
+                this.medalFlash = 0;
             }
-            self.drawItem(new StringBuffer().append(strings[44]).append(" ").append(self.stage + 1).toString());
-            self.addSpacing();
-            self.drawText(15, self.textY, strings[45], 0);
-            self.drawText(15, self.textY, new StringBuffer().append("").append(self.coins).toString(), 2);
-            self.textY += 24;
-            self.drawFrame(self.iconSprite, 15, self.offsetY + self.textY - 2, 34);
-            self.drawText(15, self.textY, new StringBuffer().append("    ").append(self.ringsCounted).toString(), 0);
+            this.drawItem(new StringBuffer().append(strings[44]).append(" ").append(this.stage + 1).toString());
+            this.addSpacing();
+            this.drawText(15, this.textY, strings[45], 0);
+            this.drawText(15, this.textY, new StringBuffer().append("").append(this.coins).toString(), 2);
+            this.textY += 24;
+            this.drawFrame(this.iconSprite, 15, this.offsetY + this.textY - 2, 34);
+            this.drawText(15, this.textY, new StringBuffer().append("    ").append(this.ringsCounted).toString(), 0);
             // Appending "00" shows the pickup points as 100 each without multiplying.
-            self.drawText(15, self.textY, new StringBuffer().append("").append(self.ringsCounted).append("00").toString(), 2);
-            self.textY += 24;
-            self.drawText(15, self.textY, strings[46], 0);
-            self.drawText(15, self.textY, new StringBuffer().append("").append(self.timeBonus).toString(), 2);
-            self.textY += 24;
-            self.addSpacing();
-            self.drawText(15, self.textY, strings[47], 0);
+            this.drawText(15, this.textY, new StringBuffer().append("").append(this.ringsCounted).append("00").toString(), 2);
+            this.textY += 24;
+            this.drawText(15, this.textY, strings[46], 0);
+            this.drawText(15, this.textY, new StringBuffer().append("").append(this.timeBonus).toString(), 2);
+            this.textY += 24;
+            this.addSpacing();
+            this.drawText(15, this.textY, strings[47], 0);
             // The total is rebuilt from ringsCounted, so it climbs during the tally and matches
             // the saved score once the count reaches enemiesKilled.
-            self.drawText(15, self.textY, new StringBuffer().append("").append(self.coins + self.ringsCounted * 100 + self.timeBonus).toString(), 2);
+            this.drawText(15, this.textY, new StringBuffer().append("").append(this.coins + this.ringsCounted * 100 + this.timeBonus).toString(), 2);
         }
         if (gameState == 26) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
-            self.addSpacing();
-            self.addSpacing();
-            self.drawBox(144);
+            this.textY = 30;
+            this.addSpacing();
+            this.addSpacing();
+            this.drawBox(144);
             if (debugTag.equals("1") || debugTag.equals("2")) {
-                self.drawItem(new StringBuffer().append(strings[188]).append(strings[28]).toString());
+                this.drawItem(new StringBuffer().append(strings[188]).append(strings[28]).toString());
             } else {
-                self.drawItem(new StringBuffer().append(strings[1]).append(strings[28]).toString());
+                this.drawItem(new StringBuffer().append(strings[1]).append(strings[28]).toString());
             }
-            self.addSpacing();
-            self.drawItem(strings[29]);
-            self.addSpacing();
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[26] == 0, strings[25]);
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[26] == 1, strings[24]);
+            this.addSpacing();
+            this.drawItem(strings[29]);
+            this.addSpacing();
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[26] == 0, strings[25]);
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[26] == 1, strings[24]);
         }
         if (gameState == 27) {
             drawList();
         }
         if (gameState == 28) {
-            GameScreen self = this;
             beginFrame(1);
-            self.textY = 30;
-            self.addSpacing();
-            self.addSpacing();
-            self.drawBox(120);
-            self.drawItem(new StringBuffer().append(strings[207]).append(strings[28]).toString());
-            self.addSpacing();
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[28] == 0, strings[25]);
-            self.addSpacing();
-            self.drawScrollingLine(optionValues[28] == 1, strings[24]);
+            this.textY = 30;
+            this.addSpacing();
+            this.addSpacing();
+            this.drawBox(120);
+            this.drawItem(new StringBuffer().append(strings[207]).append(strings[28]).toString());
+            this.addSpacing();
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[28] == 0, strings[25]);
+            this.addSpacing();
+            this.drawScrollingLine(optionValues[28] == 1, strings[24]);
         }
         if (gameState == 29) {
-            GameScreen self = this;
-            self.fillBackground(255, 255, 255);
+            this.fillBackground(255, 255, 255);
             try {
                 // brandImage is null on the tick that leaves state 29, so the catch is what keeps
                 // that draw from ending the frame.
-                brandImage.draw(self.graphics, self.screenWidth >> 1, self.screenHeight >> 1, 3);
+                brandImage.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
             } catch (Exception ex) {
             }
         }
@@ -4268,39 +4218,38 @@ public final class GameScreen extends BaseCanvas {
             drawMenu();
         }
         if (gameState == 32) {
-            GameScreen self = this;
             if (flagSetting.equals("1")) {
-                self.fillBackground(247, 0, 0);
-                self.textY = 30;
-                if (self.bonusSprite != null) {
+                this.fillBackground(247, 0, 0);
+                this.textY = 30;
+                if (this.bonusSprite != null) {
                     // Anchor 17 is Graphics.HCENTER | TOP.
-                    self.bonusSprite.draw(self.graphics, self.screenWidth >> 1, 10, 17);
+                    this.bonusSprite.draw(this.graphics, this.screenWidth >> 1, 10, 17);
                 }
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.drawItem(strings[0]);
-                self.drawItem(strings[189]);
-                self.addSpacing();
-                self.addSpacing();
-                self.addSpacing();
-                self.drawItem(strings[185]);
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.drawItem(strings[0]);
+                this.drawItem(strings[189]);
+                this.addSpacing();
+                this.addSpacing();
+                this.addSpacing();
+                this.drawItem(strings[185]);
                 if (flagSetting.equals("1")) {
-                    self.drawWrapped(strings[198]);
+                    this.drawWrapped(strings[198]);
                 } else {
-                    self.addSpacing();
-                    self.drawItem(strings[196]);
-                    self.drawItem(strings[197]);
+                    this.addSpacing();
+                    this.drawItem(strings[196]);
+                    this.drawItem(strings[197]);
                 }
             } else {
-                self.drawList();
+                this.drawList();
             }
         }
         if (gameState == 33) {
@@ -7210,7 +7159,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         try {
-            if (((MIDlet) Shell.midlet).platformRequest(url)) {
+            if (Shell.midlet.platformRequest(url)) {
                 exitRequested = 1;
             }
         } catch (ConnectionNotFoundException e) {
