@@ -278,7 +278,7 @@ public final class GameScreen extends BaseCanvas {
         0, 0, 50, 90, 7, -4, 2, 20, 91, 7, 0, 0, 50, 92, 7, 4, -2, 20, 93, 7, 0, 0, 50, 94, 7, 4, 2, 20, 81, 7
     };
     /**
-     * Each value is used as an index into motionScript's five-value steps.
+     * Each value is used as an index into pathData's five-value steps.
      */
     private static final int[] pathStart = new int[] {
         1, 12, 8, 19, 71, 79, 79
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseCanvas {
     private int hasExtraOptionA = 0;
     private int hasExtraOptionB = 0;
     /**
-     * When nonzero, handleEvent ignores the event type and only sets fireKey.
+     * When nonzero, handleEvent ignores the event type and only sets fireHeld.
      */
     private int inTransition = 0;
     /**
@@ -413,7 +413,7 @@ public final class GameScreen extends BaseCanvas {
     private int levelIndex;
     private int levelValue;
     /**
-     * Applies lastEvent, not a passed event. Outside a transition it only sets fireKey. Inside one
+     * Applies lastEvent, not a passed event. Outside a transition it only sets fireHeld. Inside one
      * it maps events as handleEvent does, except that event 5 advances layoutIndex and resets the
      * clip fields instead of choosing a state.
      */
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas {
         if(inTransition != 0) {
             if(lastEvent == 2)
                 altHeld = 1;
-                // This test is not governed by the one above it: only the cancelKey line depends
+                // This test is not governed by the one above it: only the altHeld line depends
                 // on lastEvent being 2, so lastEvent 4 sets nextState 13 on its own.
                 if(lastEvent == 4)
                     nextState = 13;
@@ -449,7 +449,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     final void handleEvent(int event) {
-        // While a transition runs, every event only sets fireKey, so no state choice below can
+        // While a transition runs, every event only sets fireHeld, so no state choice below can
         // happen mid-transition.
         if(inTransition != 0) {
             fireHeld = 1;
@@ -490,7 +490,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Clears the key and menu latches. spareKeyZ, heldKeyCode, keyLocked and exitRequested are not
+     * Clears the key and menu latches. key0Held, heldKeyCode, keyLocked and exitRequested are not
      * touched, so they survive a reset.
      */
     private void resetCounters() {
@@ -4736,7 +4736,7 @@ public final class GameScreen extends BaseCanvas {
     private void drawPanels() {
         beginFrame(0);
 
-        // beginFrame already advanced blinkTick, so here it moves by two per frame and bit 4
+        // beginFrame already advanced frameCounter, so here it moves by two per frame and bit 4
         // toggles twice as fast.
         frameCounter++;
 
@@ -4831,7 +4831,7 @@ public final class GameScreen extends BaseCanvas {
         addSpacing();
         for (int col = 0; col < 3; col++) {
             int slot = (mainIndex * 9) + (menuColumn * 3) + col;
-            // The score in highScoreSlot blinks, hidden while bit 4 of blinkTick is set. Slots run
+            // The score in highScoreSlot blinks, hidden while bit 4 of frameCounter is set. Slots run
             // nine per main index and three per column.
             if ((highScoreSlot != slot) || ((frameCounter & 4) == 0)) {
                 int score = readScore(menuColumn + mainIndex * 3, col);
@@ -5366,7 +5366,7 @@ public final class GameScreen extends BaseCanvas {
                                 int aimY = (spriteWorldY[cursor] + lift - cameraY) * screenHeight >> 7;
                                 aimX += 7;
                                 aimY -= 6;
-                                // jumpTable is read at angle and angle + 4, so it needs at least
+                                // sineTable is read at angle and angle + 4, so it needs at least
                                 // 20 entries. Entries are scaled by 17 and shifted by 8: an entry
                                 // of 256 gives a 17-pixel line. dy is subtracted because screen y
                                 // grows downward.
@@ -5958,9 +5958,9 @@ public final class GameScreen extends BaseCanvas {
         drawScrollingLine(optionValues[14] == 1, strings[27]);
     }
 
-    // Draws a dotted line from one point to another in 1/128 screen units, ending in a marker chosen by arrowType.
+    // Draws a dotted line from one point to another in 1/128 screen units, ending in a marker chosen by worldIndex.
     private void drawArrow(final int x, final int y, final int endX, final int endY, final int variant) {
-        // The start point gets lineOffset once and the end point gets it twice. Coordinates are in
+        // The start point gets totalDrift once and the end point gets it twice. Coordinates are in
         // 1/128 of the screen. For example, x = 64 on a 240-pixel screen gives 64·240 >> 7 = 120.
         final int fromY = y + this.totalDrift;
         final int toY = endY + (this.totalDrift << 1);
@@ -6127,7 +6127,7 @@ public final class GameScreen extends BaseCanvas {
             }
             this.loadLanguage(GameScreen.languageIndex);
         }
-        // Both soft keys return before lastKey and the key state are updated, so they never count
+        // Both soft keys return before heldKeyCode and the key state are updated, so they never count
         // as held keys.
         if (keyCode == -6) {
             this.updateTransition();
@@ -6225,12 +6225,12 @@ public final class GameScreen extends BaseCanvas {
             if (this.offsetY == 0 && this.offsetY == 0) {
                 if (this.leftHeld == 1) {
                     // Moving up from 0 wraps to itemCount-1, and moving down from the last item
-                    // wraps to 0. menuSelections holds bytes, so itemCount must fit in a byte.
+                    // wraps to 0. optionValues holds bytes, so itemCount must fit in a byte.
                     GameScreen.optionValues[menu]--;
                     if (GameScreen.optionValues[menu] == -1) {
                         GameScreen.optionValues[menu] = (byte)(itemCount - 1);
                     }
-                    // Only the first step of a held key sets the 5-call delay. keyLatch stays 1
+                    // Only the first step of a held key sets the 5-call delay. transitionStarted stays 1
                     // until keyReleased, so after that first pause the selection moves on every
                     // call while the key is held.
                     if (this.transitionStarted == 0) {
@@ -6291,7 +6291,7 @@ public final class GameScreen extends BaseCanvas {
         this.lastEvent = rightAction;
     }
 
-    // Splits the text into words and fills textLines so that no line is wider than lineWidth.
+    // Splits the text into words and fills textLines so that no line is wider than dialogX.
     private void wrapText(final String text) {
         this.dialogReturnState = GameScreen.gameState;
         this.currentCount = 0;
@@ -6302,7 +6302,7 @@ public final class GameScreen extends BaseCanvas {
         }
         this.itemTotal = 0;
         this.charIndex = 0;
-        // Text of one character produces no lines. lineCount ends as the index of the last filled
+        // Text of one character produces no lines. itemTotal ends as the index of the last filled
         // line, not a count. textLines has room for 50 lines.
         if (this.textLength == 1) {
             return;
@@ -6523,7 +6523,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void startDeath() {
         // Only the first end event counts, because a later death or finish is ignored while
-        // endMode is nonzero.
+        // backgroundMode is nonzero.
         if (this.backgroundMode == 0) {
             this.backgroundMode = 2;
             this.backgroundTimer = 40;
@@ -6774,7 +6774,7 @@ public final class GameScreen extends BaseCanvas {
                     this.cameraY = y - 120;
                     this.distanceGoal = this.cameraY;
                 }
-                // checkpointY is kept 8 pixels below the checkpoint object's y. A checkpoint
+                // resumeY is kept 8 pixels below the checkpoint object's y. A checkpoint
                 // already passed at that height is spawned with its counter at 16.
                 if (type == 14 && this.resumeMode != 0 && this.resumeY == y + 8) {
                     GameScreen.spriteFrameCounter[this.lastSpawned] = 16;
