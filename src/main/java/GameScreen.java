@@ -38,32 +38,32 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static int languageIndex;
-    private static byte[] optionValues = new byte[34];
-    private int leftHeld = 0;
-    private int rightHeld = 0;
+    private static byte[] menuSelections = new byte[34];
     private int upHeld = 0;
     private int downHeld = 0;
+    private int leftHeld = 0;
+    private int rightHeld = 0;
     private int fireHeld = 0;
     public int exitRequested = 0;
     private int pauseHeld = 0;
     private int menuHeld = 0;
-    private int altHeld = 0;
+    private int backHeld = 0;
     private int starHeld = 0;
     private int hashHeld = 0;
     private int key1Held = 0;
     private int key2Held = 0;
     private int key3Held = 0;
-    private int key0Held = 0;
-    private boolean running = true;
+    private int otherDigitHeld = 0;
+    private boolean jumpArmed = true;
     private int heldKeyCode = 0;
     private boolean keyLocked = false;
-    private int transitionStarted = 0;
+    private int keyRepeating = 0;
     /**
      * Static, so the state is shared by every GameScreen and kept while the class stays loaded.
      */
     private static int gameState = 0;
-    private boolean needsRedraw = false;
-    private boolean done = false;
+    private boolean menuSpritesLoaded = false;
+    private boolean levelSpritesLoaded = false;
     public int nextState = 3;
     private int phase = 1;
     private int timer;
@@ -73,31 +73,31 @@ public final class GameScreen extends BaseCanvas {
     private RecordStore recordStore = null;
     private static byte[] saveData = new byte[220];
     private Random random;
-    public int frameCounter2 = 0;
-    private Sprite playerEntity = null;
+    public int lastBurstKind = 0;
+    private Sprite titleSprite = null;
     private Sprite backgroundSprite = null;
-    private Sprite cursorEntity = null;
-    private static Sprite cachedEntity = null;
+    private Sprite secondSplashSprite = null;
+    private static Sprite firstSplashSprite = null;
     private Sprite loadingSprite = null;
     private Sprite emblem = null;
-    private Sprite hudSprite = null;
+    private Sprite worldMapSprite = null;
     private int cursor;
     private int mapOffset;
-    private Sprite hintSprite;
-    private Sprite enemySprite;
-    private Sprite itemSprite;
+    private Sprite playerSprite;
+    private Sprite backdropSprite;
+    private Sprite tileSprite;
     private Sprite cloudSprite;
     private Sprite levelSpriteA;
     private Sprite levelSpriteB;
     private Sprite levelSpriteC;
-    private Sprite headSprite;
+    private Sprite themeSprite;
     private Sprite iconSprite;
     private int spriteX;
-    private int relX;
+    private int relY;
     private int screenWidth;
     private int screenHeight;
     private int frameCounter;
-    private Sprite arrowSprite;
+    private Sprite fontSprite;
     /**
      * These parallel arrays are indexed by sprite slot; spriteType -1 marks a free slot.
      */
@@ -126,13 +126,13 @@ public final class GameScreen extends BaseCanvas {
         0, 0, 0, 0, 0, 0
     };
     private int menuResult;
-    private int animSubTick;
+    private int clockSubTick;
     private int minutes;
     private int seconds;
     private static short[] levelSizes = new short[21];
     private static short[] levelOffsets = new short[21];
     private DataInputStream inputStream;
-    private boolean pendingStateChange = true;
+    private boolean introSoundRequested = true;
     private static Sprite brandImage = new Sprite();
     private int brandIndex = 0;
     private long lastLogoTime = System.currentTimeMillis();
@@ -142,41 +142,41 @@ public final class GameScreen extends BaseCanvas {
     boolean redrawPending = false;
     private int returnState;
     private int returnNextState;
-    private int returnArg1;
-    private int returnArg2;
-    private static int lastStateArg;
-    int leftHudValue;
-    int lastEvent;
-    private int continueAvailable = 0;
+    private int returnLeftSoftKey;
+    private int returnRightSoftKey;
+    private static int returnSoundId;
+    int leftSoftKey;
+    int rightSoftKey;
+    private int titleShown = 0;
     private Graphics graphics;
     private int shakeOffset = 0;
     private int cooldown;
-    private int fireLatch;
-    private int showTimer = 0;
+    private int hintsSuppressed;
+    private int showCameraY = 0;
     private int worldIndex;
     private int stage;
     private int themeIndex;
-    private int playerWorldY;
-    private int markerX;
+    private int playerX;
+    private int playerY;
     private int velocity;
-    private int bonusCount;
+    private int facingRight;
     private int mode;
     private int stateTimer = 0;
     private int jumpFlag;
     private int animReady;
-    private int grounded;
-    private int slideOffset;
+    private int knockedBack;
+    private int verticalSpeed;
     private int cameraY;
     private int distanceGoal;
     private int animTick;
-    private int enemiesKilled;
-    private int levelsCleared;
-    private int coins;
+    private int rings;
+    private int lives;
+    private int points;
     private int nextBonusThreshold;
     private int messageTimer;
     private String message;
     private int angleByte;
-    private int flagTwo;
+    private int goalFlipped;
     private int currentLevel = 0;
     private int selectColumn = 0;
     private int selectRow = 0;
@@ -186,22 +186,22 @@ public final class GameScreen extends BaseCanvas {
     private int resumeSeconds;
     private int resumeMinutes;
     private int resumeSubTick;
-    private int shieldFlag;
+    private int bossShieldTimer;
     private int bossHealth;
-    private int boostLevel;
+    private int stompTimer;
     private int bossPhase;
     private int phaseTimer;
     private int pathIndex;
-    private int bossOffsetA;
-    private int offsetHeightA;
-    private int offsetA;
-    private int offsetB;
-    private int turretX;
+    private int armTipX;
+    private int armTipY;
+    private int secondArmTipX;
+    private int secondArmTipY;
+    private int armAngle;
     private int turretCooldown;
-    private int turretSpeed;
-    private int turretY;
-    private int totalDrift;
-    private int driftTick;
+    private int armAngleSpeed;
+    private int armRadius;
+    private int armDrop;
+    private int armDropSpeed;
     private int accumX;
     private int accumY;
     // Sine values scaled by 256, in steps of 22.5 degrees.
@@ -210,14 +210,14 @@ public final class GameScreen extends BaseCanvas {
     };
     public int soundId = 0;
     public static int sharedCounter = 0;
-    public static final byte[] levelTable = new byte[] {
+    public static final byte[] soundKinds = new byte[] {
         2, 3, 3, 3, 3, 1, 1, 3, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2
     };
-    private int backgroundMode;
-    private int backgroundTimer;
-    private byte[] columnHeights;
+    private int endMode;
+    private int endTimer;
+    private byte[] tileMap;
     /**
-     * These hold one column-height table per themeIndex 0 to 5, chosen on level entry.
+     * These hold one tileMap per themeIndex 0 to 5, chosen on level entry.
      */
     private static final byte[] themeMap1 = new byte[] {
         0, 0, 0, 0, 1, 1, 1, 0, 0, 6, 0, 0, 1, 7, 1, 0, 0, 0, 0, 0, 1, 1, 5, 0, 0, 0, 0, 0, 1, 1, 1, 0,
@@ -283,23 +283,23 @@ public final class GameScreen extends BaseCanvas {
     private static final int[] pathStart = new int[] {
         1, 12, 8, 19, 71, 79, 79
     };
-    private int saveState = 2;
-    private static String fontName;
-    private static String langFile;
-    private static String modeSetting;
-    private static String primaryUrl;
-    private static String skipPos;
+    private int soundCapability = 2;
+    private static String appVersion;
+    private static String multiLangSetting;
+    private static String upSellMode;
+    private static String upSellLink;
+    private static String softKeyPos;
     public static String debugTag;
     private static String flagSetting;
     private static String demoUrl;
     private static String vfLink;
     private int hasLanguageMenu = 0;
-    private int hasExtraOptionA = 0;
+    private int hasUpSellRow = 0;
     private int hasExtraOptionB = 0;
     /**
      * When nonzero, handleEvent ignores the event type and only sets fireHeld.
      */
-    private int inTransition = 0;
+    private int softKeysSwapped = 0;
     /**
      * Starts at 1, so row 0 is passed over until a -6 code sets it back to 0.
      */
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseCanvas {
      * index 14. A zero code makes event 5 skip that row, and the codes -1, -2, -3 and -6 pick the
      * next state.
      */
-    private int[] levelData;
+    private int[] storyLayouts;
     private static final byte[] panelKinds = new byte[] {
         0, 4, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2, 3, 3, 3, 1
     };
@@ -324,17 +324,17 @@ public final class GameScreen extends BaseCanvas {
     private static Image backBuffer = null;
     private static Graphics backGraphics = null;
     private int textX;
-    private int[] keyCodeMap = new int[] {
+    private int[] glyphWidths = new int[] {
         5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 2, 5, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 5, 8,
         4, 4, 4, 4, 3, 3, 4, 4, 3, 4, 4, 3, 5, 4, 4, 4, 5, 4, 3, 3, 4, 5, 5, 3, 3, 4, 6, 5,
         6, 2, 1, 5, 1, 2, 2, 2, 1
     };
     private int[] glyphOffsets = new int[55];
     private String[] textLines = new String[50];
-    private int itemTotal;
-    private int clipTop;
-    private int clipBottom;
-    private int overflowed;
+    private int lastLineIndex;
+    private int glyphsDrawn;
+    private int revealLimit;
+    private int revealPending;
     private int arrowPhase = 0;
     private int scrollOffset;
     private int boxHeight;
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseCanvas {
     private int panelTop;
     private int panelHeight;
     private int medalFlash;
-    private int pendingLevels;
+    private int livesOnEntry;
     private int pendingIcon;
     private int pendingIconAlt;
     private int pendingX;
@@ -359,9 +359,9 @@ public final class GameScreen extends BaseCanvas {
     private int cloudIndex;
     private int adjacentIndex;
     private int neighbourOffset;
-    private int statusIcon;
-    private int statusIconAlt;
-    private int statusOffset;
+    private int playerFrame;
+    private int playerOverlayFrame;
+    private int playerOffsetY;
     private int perfectCount;
     private int progressHeight;
     private int progressX;
@@ -369,39 +369,39 @@ public final class GameScreen extends BaseCanvas {
     private int progressMax;
     private boolean cheatsEnabled = false;
     private int menuOffset = 0;
-    private int blinkCount;
-    private int blinkTime;
+    private int marqueeStep;
+    private int marqueeTime;
     private int charIndex;
     private int separatorChar;
     private char[] charBuffer;
     private int dialogX;
     private int textLength;
-    private int currentCount;
-    private int unitCost;
+    private int firstVisibleLine;
+    private int visibleLines;
     private int dialogType;
     private int dialogReturnState;
     private String lineBuffer = "";
     private int pieceCount = 0;
     private int menuColumn;
-    private int mainIndex;
-    private int languageCount;
-    private boolean pendingReinit = false;
+    private int recordsZone;
+    private int languageOnEntry;
+    private boolean musicRestartPending = false;
     private int isComplete = 0;
-    private int maxColumns = 0;
+    private int maxSelectRow = 0;
     private int hintActive;
-    private int cursorSlot;
+    private int spinHintShown;
     private int newHighScore;
     private int highScoreSlot = -1;
     private int ringsCounted;
     private int timeBonus;
     private int spriteKind;
     private int tmpIndex;
-    private int tmpVX;
+    private int deltaX;
     private int heightDelta;
-    private int tmpDXMod;
-    private int markerIndex;
-    private int markerOffset;
-    private int shotSpeed;
+    private int nodeTimeLeft;
+    private int attachedIndex;
+    private int attachedOffset;
+    private int hitDamage;
     private int lastSpawned;
     private int prevRow;
     private int rowWrap;
@@ -410,38 +410,38 @@ public final class GameScreen extends BaseCanvas {
     private int currentChar;
     private int mappedChar;
     private String pendingText;
-    private int levelIndex;
-    private int levelValue;
+    private int soundIndex;
+    private int soundKind;
     /**
-     * Applies lastEvent, not a passed event. Outside a transition it only sets fireHeld. Inside one
-     * it maps events as handleEvent does, except that event 5 advances layoutIndex and resets the
-     * clip fields instead of choosing a state.
+     * Applies rightSoftKey, not a passed event. With softKeysSwapped at 0 it only sets fireHeld.
+     * Otherwise it maps events as handleEvent does, except that event 5 advances layoutIndex and
+     * resets the reveal fields instead of choosing a state.
      */
-    final void updateTransition() {
-        if(inTransition != 0) {
-            if(lastEvent == 2)
-                altHeld = 1;
-                // This test is not governed by the one above it: only the altHeld line depends
-                // on lastEvent being 2, so lastEvent 4 sets nextState 13 on its own.
-                if(lastEvent == 4)
+    final void handleLeftSoftKey() {
+        if(softKeysSwapped != 0) {
+            if(rightSoftKey == 2)
+                backHeld = 1;
+                // This test is not governed by the one above it: only the backHeld line depends
+                // on rightSoftKey being 2, so rightSoftKey 4 sets nextState 13 on its own.
+                if(rightSoftKey == 4)
                     nextState = 13;
-            if(lastEvent == 5) {
+            if(rightSoftKey == 5) {
                 // Skips rows whose fifth value is zero and leaves layoutIndex on the first nonzero
                 // one. Some row from layoutIndex onward must have a nonzero fifth value, or the
-                // index runs past the end of levelData and throws.
-                while(levelData[4 + layoutIndex * 5] == 0)
+                // index runs past the end of storyLayouts and throws.
+                while(storyLayouts[4 + layoutIndex * 5] == 0)
                     layoutIndex++;
                 fireHeld = 1;
                 // Zeroing these two after moving to a new row means the new row's values are
                 // worked out again, rather than reusing those from the previous row.
-                overflowed = 0;
-                clipBottom = 0;
+                revealPending = 0;
+                revealLimit = 0;
             }
-            if(lastEvent == 6)
+            if(rightSoftKey == 6)
                 nextState = 1;
-            if(lastEvent == 7)
+            if(rightSoftKey == 7)
                 exitRequested = 1;
-            if(lastEvent == 10)
+            if(rightSoftKey == 10)
                 nextState = 2;
         } else {
             fireHeld = 1;
@@ -449,34 +449,34 @@ public final class GameScreen extends BaseCanvas {
     }
 
     final void handleEvent(int event) {
-        // While a transition runs, every event only sets fireHeld, so no state choice below can
-        // happen mid-transition.
-        if(inTransition != 0) {
+        // While softKeysSwapped is set, every event only sets fireHeld, so no state choice below
+        // can happen then.
+        if(softKeysSwapped != 0) {
             fireHeld = 1;
             return;
         }
         if(event == 2)
-            altHeld = 1;
+            backHeld = 1;
         if(event == 4)
             nextState = 13;
         if(event == 5) {
-            // Same skip as in updateTransition, with the same need for a nonzero code at or after
+            // Same skip as in handleLeftSoftKey, with the same need for a nonzero code at or after
             // layoutIndex. The row it stops on stays selected after this method returns.
-            while(levelData[4 + layoutIndex * 5] == 0)
+            while(storyLayouts[4 + layoutIndex * 5] == 0)
                 layoutIndex++;
             gameState = 23;
             // Any code other than -1, -2, -3 or -6 leaves nextState as it was, though gameState
             // has already become 23.
             int base = layoutIndex * 5;
-            if(levelData[base + 4] == -1)
+            if(storyLayouts[base + 4] == -1)
                 nextState = 2;
-            if(levelData[base + 4] == -2)
+            if(storyLayouts[base + 4] == -2)
                 nextState = 9;
-            if(levelData[base + 4] == -3)
+            if(storyLayouts[base + 4] == -3)
                 nextState = 5;
             // Returning to row 0 is needed because the skip loop only moves forward; without it,
             // later event 5 calls would keep searching past this row.
-            if(levelData[base + 4] == -6) {
+            if(storyLayouts[base + 4] == -6) {
                 layoutIndex = 0;
                 nextState = 20;
             }
@@ -490,18 +490,18 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Clears the key and menu latches. key0Held, heldKeyCode, keyLocked and exitRequested are not
-     * touched, so they survive a reset.
+     * Clears the key and menu latches. otherDigitHeld, heldKeyCode, keyLocked and exitRequested are
+     * not touched, so they survive a reset.
      */
-    private void resetCounters() {
+    private void clearHeldKeys() {
         starHeld = 0;
         menuHeld = 0;
-        leftHeld = 0;
         upHeld = 0;
+        leftHeld = 0;
         fireHeld = 0;
-        rightHeld = 0;
         downHeld = 0;
-        altHeld = 0;
+        rightHeld = 0;
+        backHeld = 0;
         key1Held = 0;
         key2Held = 0;
         key3Held = 0;
@@ -524,10 +524,10 @@ public final class GameScreen extends BaseCanvas {
         // on them being taken before gameState and nextState are overwritten below.
         returnState = gameState;
         returnNextState = nextState;
-        returnArg1 = leftHudValue;
-        returnArg2 = lastEvent;
+        returnLeftSoftKey = leftSoftKey;
+        returnRightSoftKey = rightSoftKey;
         // Held in a static field, so it is shared across instances rather than kept per screen.
-        lastStateArg = GameState.getStateId();
+        returnSoundId = GameState.getStateId();
         handleAction(2, 0, 0);
         soundId = -1;
         handleAction(1, -1, 1);
@@ -538,28 +538,28 @@ public final class GameScreen extends BaseCanvas {
         // Pause starts from phase 1 whatever phase the earlier state had reached.
         phase = 1;
         // Presses held before the pause would otherwise carry into the pause menu.
-        resetCounters();
+        clearHeldKeys();
         System.currentTimeMillis();
     }
 
 
     public GameScreen()
     {
-        upHeld = 0;
+        leftHeld = 0;
         key1Held = 0;
         key2Held = 0;
         keyLocked = false;
-        needsRedraw = false;
+        menuSpritesLoaded = false;
         nextState = 3;
         brandIndex = 0;
         brandMissing = false;
-        inTransition = 0;
-        cachedEntity = new Sprite(196618);
-        fontName = Shell.midlet.getAppProperty("MIDlet-Version");
-        langFile = Shell.midlet.getAppProperty("ms-multiLang");
-        modeSetting = Shell.midlet.getAppProperty("ms-upSell");
-        primaryUrl = Shell.midlet.getAppProperty("ms-upSellUrl");
-        skipPos = Shell.midlet.getAppProperty("ms-skPos");
+        softKeysSwapped = 0;
+        firstSplashSprite = new Sprite(196618);
+        appVersion = Shell.midlet.getAppProperty("MIDlet-Version");
+        multiLangSetting = Shell.midlet.getAppProperty("ms-multiLang");
+        upSellMode = Shell.midlet.getAppProperty("ms-upSell");
+        upSellLink = Shell.midlet.getAppProperty("ms-upSellUrl");
+        softKeyPos = Shell.midlet.getAppProperty("ms-skPos");
         debugTag = Shell.midlet.getAppProperty("ms-demoMode");
         demoUrl = Shell.midlet.getAppProperty("ms-demoUrl");
         vfLink = Shell.midlet.getAppProperty("VF_LINK");
@@ -574,19 +574,19 @@ public final class GameScreen extends BaseCanvas {
         {
             flagSetting = Shell.midlet.getAppProperty("ms-vodaDemo");
         }
-        // These defaults keep the later equals() calls on langFile and skipPos from failing on
-        // null. fontName, primaryUrl and demoUrl can still be null.
-        if(langFile == null)
+        // These defaults keep the later equals() calls on multiLangSetting and softKeyPos from
+        // failing on null. appVersion, upSellLink and demoUrl can still be null.
+        if(multiLangSetting == null)
         {
-            langFile = "lang.dat";
+            multiLangSetting = "lang.dat";
         }
-        if(modeSetting == null)
+        if(upSellMode == null)
         {
-            modeSetting = "0";
+            upSellMode = "0";
         }
-        if(skipPos == null)
+        if(softKeyPos == null)
         {
-            skipPos = "0";
+            softKeyPos = "0";
         }
         if(debugTag == null)
         {
@@ -606,14 +606,14 @@ public final class GameScreen extends BaseCanvas {
         getKeyCode(6);
         getKeyCode(2);
         getKeyCode(5);
-        arrowSprite = new Sprite("/font.png");
+        fontSprite = new Sprite("/font.png");
         int i = 0;
-        // Running sum of glyph widths. keyCodeMap entries 10 to 64 are read. If entries 10 and 11
+        // Running sum of glyph widths. glyphWidths entries 10 to 64 are read. If entries 10 and 11
         // were 4 and 5, the offsets would start 0, 4, 9.
         for(int j = 0; j < 55; j++)
         {
             glyphOffsets[j] = i;
-            i += keyCodeMap[j + 10];
+            i += glyphWidths[j + 10];
         }
 
         try
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseCanvas {
         saveData[5] = 0;
         unlockLevels(1);
         resetScores();
-        levelData = (new int[] {
+        storyLayouts = (new int[] {
             1, 0, 0, 72, -1, 2, 0, 0, 73, 0, 2, 0, 0, 73, 0, 2, 
             12, 0, 74, 0, 2, 11, 0, 75, 0, 3, 15, 0, 76, 0, 2, 9, 
             0, 77, 0, 3, 15, 0, 78, 0, 2, 11, 0, 79, 0, 3, 15, 0, 
@@ -667,9 +667,9 @@ public final class GameScreen extends BaseCanvas {
             8, 12, 0, 163, 0, 3, 15, 0, 164, 0, 3, 9, 13, 165, 0, 3, 
             9, 16, 166, 0, 3, 9, 16, 167, -6
         });
-        if(skipPos.equals("1"))
+        if(softKeyPos.equals("1"))
         {
-            inTransition = 1;
+            softKeysSwapped = 1;
         }
         if(openRecordStore())
         {
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         // Only the value "1" changes state here. Any other value loads lang.dat.
-        if(langFile.equals("1"))
+        if(multiLangSetting.equals("1"))
         {
             loadLanguage(1);
             return;
@@ -823,7 +823,7 @@ public final class GameScreen extends BaseCanvas {
             // this same pass. Code that needs the switch to happen must set nextState, not
             // gameState.
             if (gameState != nextState) {
-                resetCounters();
+                clearHeldKeys();
                 // State 23 is never a screen of its own. Stories and the final picture assign
                 // gameState = 23 directly, so that on the next tick this handler frees the three
                 // story sprites before loading anything else.
@@ -856,54 +856,54 @@ public final class GameScreen extends BaseCanvas {
                                 break gameAssets;
                             case 5:
                                 this.emblem = null;
-                                this.playerEntity = null;
-                                this.hintSprite = null;
-                                this.headSprite = null;
-                                this.enemySprite = null;
-                                this.itemSprite = null;
+                                this.titleSprite = null;
+                                this.playerSprite = null;
+                                this.themeSprite = null;
+                                this.backdropSprite = null;
+                                this.tileSprite = null;
                                 this.cloudSprite = null;
                                 this.iconSprite = null;
-                                this.hudSprite = new Sprite(196621);
-                                needsRedraw = false;
-                                done = false;
+                                this.worldMapSprite = new Sprite(196621);
+                                menuSpritesLoaded = false;
+                                levelSpritesLoaded = false;
                                 break loadAssets;
                             case 10:
                             case 11:
                             case 19:
-                                this.hudSprite = null;
+                                this.worldMapSprite = null;
                                 this.emblem = null;
-                                needsRedraw = false;
-                                done = false;
+                                menuSpritesLoaded = false;
+                                levelSpritesLoaded = false;
                                 break loadAssets;
                             case 12:
-                                this.hudSprite = null;
+                                this.worldMapSprite = null;
                                 this.emblem = null;
-                                this.hintSprite = null;
-                                this.headSprite = null;
-                                this.enemySprite = null;
-                                this.itemSprite = null;
+                                this.playerSprite = null;
+                                this.themeSprite = null;
+                                this.backdropSprite = null;
+                                this.tileSprite = null;
                                 this.cloudSprite = null;
                                 this.iconSprite = null;
-                                this.playerEntity = new Sprite(196622);
+                                this.titleSprite = new Sprite(196622);
                                 this.backgroundSprite = null;
-                                needsRedraw = false;
+                                menuSpritesLoaded = false;
                                 break loadAssets;
                             case 20:
                             case 22: {
-                                // levelData holds five ints per story page. Slots 0 to 2 are the
+                                // storyLayouts holds five ints per story page. Slots 0 to 2 are the
                                 // sprite ids, slot 3 is a strings index or -1 for blank text, and
                                 // slot 4 says what follows the last page. For example, layoutIndex
-                                // 14 reads levelData[70..74].
+                                // 14 reads storyLayouts[70..74].
                                 int entry = layoutIndex * 5;
-                                this.levelSpriteA = makeSprite(this.levelSpriteA, this.levelData[entry]);
-                                this.levelSpriteB = makeSprite(this.levelSpriteB, this.levelData[entry + 1]);
-                                this.levelSpriteC = makeSprite(this.levelSpriteC, this.levelData[entry + 2]);
-                                needsRedraw = false;
-                                done = false;
+                                this.levelSpriteA = makeSprite(this.levelSpriteA, this.storyLayouts[entry]);
+                                this.levelSpriteB = makeSprite(this.levelSpriteB, this.storyLayouts[entry + 1]);
+                                this.levelSpriteC = makeSprite(this.levelSpriteC, this.storyLayouts[entry + 2]);
+                                menuSpritesLoaded = false;
+                                levelSpritesLoaded = false;
                                 break loadAssets;
                             }
                             case 24:
-                                done = false;
+                                levelSpritesLoaded = false;
                                 break gameAssets;
                             case 31:
                             case 32: {
@@ -922,48 +922,49 @@ public final class GameScreen extends BaseCanvas {
                             default:
                                 break;
                         }
-                        // needsRedraw is true while the menu emblem set is loaded. Moving between
-                        // menu states therefore keeps it and does not build it again. Every other
-                        // branch sets it back to false.
-                        if (needsRedraw != true) {
-                            hudSprite = null;
-                            playerEntity = null;
-                            hintSprite = null;
-                            headSprite = null;
-                            enemySprite = null;
-                            itemSprite = null;
+                        // menuSpritesLoaded is true while the menu emblem set is loaded. Moving
+                        // between menu states therefore keeps it and does not build it again. Every
+                        // other branch sets it back to false.
+                        if (menuSpritesLoaded != true) {
+                            worldMapSprite = null;
+                            titleSprite = null;
+                            playerSprite = null;
+                            themeSprite = null;
+                            backdropSprite = null;
+                            tileSprite = null;
                             cloudSprite = null;
                             iconSprite = null;
                             emblem = new Sprite(196622);
-                            needsRedraw = true;
+                            menuSpritesLoaded = true;
                         }
-                        done = false;
+                        levelSpritesLoaded = false;
                         break loadAssets;
                     }
-                    // done is true while the level sprites for the current themeIndex are loaded,
-                    // so moving among states 1, 6, 9 and 14 keeps them. State 24 and every menu
-                    // branch clear done, which forces a reload for the next level's theme.
-                    if (!done) {
-                        hudSprite = null;
+                    // levelSpritesLoaded is true while the level sprites for the current themeIndex
+                    // are loaded, so moving among states 1, 6, 9 and 14 keeps them. State 24 and
+                    // every menu branch clear levelSpritesLoaded, which forces a reload for the
+                    // next level's theme.
+                    if (!levelSpritesLoaded) {
+                        worldMapSprite = null;
                         emblem = null;
-                        playerEntity = null;
-                        hintSprite = null;
-                        headSprite = null;
-                        enemySprite = null;
-                        itemSprite = null;
+                        titleSprite = null;
+                        playerSprite = null;
+                        themeSprite = null;
+                        backdropSprite = null;
+                        tileSprite = null;
                         cloudSprite = null;
                         iconSprite = null;
                         // Enemy, item and cloud ids come in blocks of three per theme. For
                         // example, themeIndex 2 gives 131079, 131080 and 131078.
-                        headSprite = new Sprite(196608 + themeIndex);
+                        themeSprite = new Sprite(196608 + themeIndex);
                         iconSprite = new Sprite(196617);
-                        hintSprite = new Sprite(196619);
-                        enemySprite = new Sprite(131073 + themeIndex * 3);
-                        itemSprite = new Sprite(131074 + themeIndex * 3);
+                        playerSprite = new Sprite(196619);
+                        backdropSprite = new Sprite(131073 + themeIndex * 3);
+                        tileSprite = new Sprite(131074 + themeIndex * 3);
                         cloudSprite = new Sprite(131072 + themeIndex * 3);
-                        done = true;
+                        levelSpritesLoaded = true;
                     }
-                    needsRedraw = false;
+                    menuSpritesLoaded = false;
                 }
             }
             if (gameState == 1) {
@@ -982,10 +983,10 @@ public final class GameScreen extends BaseCanvas {
                 while (this.cursor < this.spriteCount) {
                     this.spriteKind = spriteType[this.cursor];
                     if (this.spriteKind > -1) {
-                        this.relX = spriteWorldY[this.cursor] - this.cameraY;
+                        this.relY = spriteWorldY[this.cursor] - this.cameraY;
                         switch (this.spriteKind) {
                             case 0:
-                                if (this.relX > 128 && this.relX < -16 || this.hintActive != 0) {
+                                if (this.relY > 128 && this.relY < -16 || this.hintActive != 0) {
                                     break;
                                 }
                                 if (spriteState[this.cursor] > 0) {
@@ -995,7 +996,7 @@ public final class GameScreen extends BaseCanvas {
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 1:
-                                if (this.relX > 128 && this.relX < -16) break;
+                                if (this.relY > 128 && this.relY < -16) break;
                                 if (spriteState[this.cursor] > 0) {
                                     spriteState[this.cursor]++;
                                 }
@@ -1011,7 +1012,7 @@ public final class GameScreen extends BaseCanvas {
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 2:
-                                if (this.relX > 128 && this.relX < -16) break;
+                                if (this.relY > 128 && this.relY < -16) break;
                                 if (spriteState[this.cursor] > 0) {
                                     spriteState[this.cursor] -= 2;
                                 }
@@ -1019,7 +1020,7 @@ public final class GameScreen extends BaseCanvas {
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 3:
-                                if (this.relX > 128 && this.relX < -16) break;
+                                if (this.relY > 128 && this.relY < -16) break;
                                 if (spriteState[this.cursor] > 0) {
                                     spriteState[this.cursor]++;
                                 }
@@ -1027,7 +1028,7 @@ public final class GameScreen extends BaseCanvas {
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 4:
-                                if (this.relX > 128 && this.relX < -16) break;
+                                if (this.relY > 128 && this.relY < -16) break;
                                 if (spriteState[this.cursor] > 0) {
                                     spriteState[this.cursor] -= 2;
                                 }
@@ -1035,13 +1036,13 @@ public final class GameScreen extends BaseCanvas {
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 5:
-                                if (this.relX > 128 && this.relX < -16 || !(spriteState[this.cursor] > 0)) break;
+                                if (this.relY > 128 && this.relY < -16 || !(spriteState[this.cursor] > 0)) break;
                                 spriteState[this.cursor]++;
                                 if (spriteState[this.cursor] != 12) break;
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 6:
-                                if (this.relX > 128 && this.relX < -16 || !(spriteState[this.cursor] > 0)) break;
+                                if (this.relY > 128 && this.relY < -16 || !(spriteState[this.cursor] > 0)) break;
                                 spriteState[this.cursor]++;
                                 if (spriteState[this.cursor] != 36) break;
                                 spriteState[this.cursor] = 0;
@@ -1049,16 +1050,16 @@ public final class GameScreen extends BaseCanvas {
                             case 7:
                                 // For type 7, a nonzero state is a countdown. When it reaches 0
                                 // the sprite shifts by its swing offset minus 9 and becomes a type
-                                // 19 burst that lasts 8 ticks, and the run gains 2000 coins.
+                                // 19 burst that lasts 8 ticks, and the run gains 2000 points.
                                 if (spriteState[this.cursor] > 0) {
                                     spriteState[this.cursor]--;
                                     if (spriteState[this.cursor] == 0) {
                                         spriteBaseX[this.cursor] += spriteFrameCounter[this.cursor] - 9;
                                         this.soundId = 103;
-                                        this.frameCounter2 = 2;
+                                        this.lastBurstKind = 2;
                                         spriteType[this.cursor] = 19;
                                         spriteState[this.cursor] = 0;
-                                        this.coins += 2000;
+                                        this.points += 2000;
                                     }
                                     break;
                                 }
@@ -1076,16 +1077,16 @@ public final class GameScreen extends BaseCanvas {
                                 spriteDirection[this.cursor] = 0;
                                 break;
                             case 8:
-                                if (this.relX > 128 && this.relX < -16) break;
+                                if (this.relY > 128 && this.relY < -16) break;
                                 // In stages 0 and 1, type 8 turns angleByte by 32 per tick while
-                                // backgroundMode is 1. Starting from 128, the value hits exactly
-                                // 256 on the fourth step, which raises flagTwo. It is then held at
+                                // endMode is 1. Starting from 128, the value hits exactly 256 on
+                                // the fourth step, which raises goalFlipped. It is then held at
                                 // 384.
                                 if (this.stage < 2) {
-                                    if (this.backgroundMode == 1) {
+                                    if (this.endMode == 1) {
                                         this.angleByte += 32;
                                         if (this.angleByte == 256) {
-                                            this.flagTwo = 1;
+                                            this.goalFlipped = 1;
                                         }
                                         if (this.angleByte > 384) {
                                             this.angleByte = 384;
@@ -1122,7 +1123,7 @@ public final class GameScreen extends BaseCanvas {
                                 spriteType[this.cursor] = -1;
                                 break;
                             case 10:
-                                if (this.relX > 128 && this.relX < -16) break;
+                                if (this.relY > 128 && this.relY < -16) break;
                                 spriteWorldY[this.cursor] -= 2;
                                 spriteState[this.cursor]++;
                                 if (spriteState[this.cursor] != 6) break;
@@ -1200,11 +1201,11 @@ public final class GameScreen extends BaseCanvas {
                                 break;
                             case 20:
                                 if (hintActive != 0) break;
-                                if (boostLevel > 0) {
-                                    boostLevel--;
+                                if (stompTimer > 0) {
+                                    stompTimer--;
                                 }
-                                if (shieldFlag > 0) {
-                                    shieldFlag--;
+                                if (bossShieldTimer > 0) {
+                                    bossShieldTimer--;
                                 }
                                 switch (bossPhase) {
                                     case 0:
@@ -1214,40 +1215,40 @@ public final class GameScreen extends BaseCanvas {
                                         pathIndex = pathStart[worldIndex];
                                         phaseTimer = pathData[pathIndex * 5 + 2];
                                         bossPhase = 1;
-                                        bossOffsetA = 0;
-                                        offsetHeightA = 5;
-                                        offsetA = 0;
-                                        offsetB = 5;
-                                        turretX = 123;
-                                        turretSpeed = 11;
-                                        turretY = 24;
-                                        totalDrift = 0;
-                                        driftTick = 0;
+                                        armTipX = 0;
+                                        armTipY = 5;
+                                        secondArmTipX = 0;
+                                        secondArmTipY = 5;
+                                        armAngle = 123;
+                                        armAngleSpeed = 11;
+                                        armRadius = 24;
+                                        armDrop = 0;
+                                        armDropSpeed = 0;
                                         break;
                                     case 1:
                                         tmpIndex = pathIndex * 5;
-                                        tmpVX = pathData[tmpIndex];
+                                        deltaX = pathData[tmpIndex];
                                         heightDelta = pathData[tmpIndex + 1];
                                         phaseTimer--;
-                                        // tmpDXMod scales the time left in the node to 0..19. The
-                                        // move runs at half speed near both ends (below 3 or above
-                                        // 16) and at 1.5 times speed in the middle (7 to 12). For
-                                        // example, with a duration of 40 and phaseTimer 30, the
+                                        // nodeTimeLeft scales the time left in the node to 0..19.
+                                        // The move runs at half speed near both ends (below 3 or
+                                        // above 16) and at 1.5 times speed in the middle (7 to 12).
+                                        // For example, with a duration of 40 and phaseTimer 30, the
                                         // value is 15.
-                                        tmpDXMod = phaseTimer * 20 / pathData[tmpIndex + 2];
-                                        if (tmpDXMod < 3 || tmpDXMod > 16) {
-                                            tmpVX >>= 1;
+                                        nodeTimeLeft = phaseTimer * 20 / pathData[tmpIndex + 2];
+                                        if (nodeTimeLeft < 3 || nodeTimeLeft > 16) {
+                                            deltaX >>= 1;
                                             heightDelta >>= 1;
                                         }
-                                        if (tmpDXMod > 6 && tmpDXMod < 13) {
-                                            tmpVX += tmpVX >> 1;
+                                        if (nodeTimeLeft > 6 && nodeTimeLeft < 13) {
+                                            deltaX += deltaX >> 1;
                                             heightDelta += heightDelta >> 1;
                                         }
                                         // accumX and accumY are in half units, and the sprite
                                         // position is the accumulator shifted right by 1. The
                                         // start values 128 and -96 therefore place the boss at 64,
                                         // -48, where mode 2 spawns it.
-                                        accumX += tmpVX;
+                                        accumX += deltaX;
                                         accumY += heightDelta;
                                         // spriteBaseX stores bytes, so the boss x must stay within
                                         // -128..127 after the shift.
@@ -1269,88 +1270,88 @@ public final class GameScreen extends BaseCanvas {
                                                 // phaseTimer) << 6 is meant here. For example,
                                                 // phaseTimer 20 gives 5 + 1280/40 = 37, and
                                                 // phaseTimer 45 gives 5 + 320/10 = 37.
-                                                offsetHeightA = 5 + (phaseTimer << 6) / 40;
+                                                armTipY = 5 + (phaseTimer << 6) / 40;
                                             } else {
-                                                offsetHeightA = 5 + (50 - phaseTimer << 6) / 10;
+                                                armTipY = 5 + (50 - phaseTimer << 6) / 10;
                                             }
                                         }
                                         if (tmpIndex == 2) {
-                                            // turretSpeed always pulls toward x 128, so turretX
+                                            // armAngleSpeed always pulls toward x 128, so armAngle
                                             // swings back and forth around 128 like a spring.
-                                            if (turretX > 128) {
-                                                turretSpeed--;
+                                            if (armAngle > 128) {
+                                                armAngleSpeed--;
                                             }
-                                            if (turretX < 128) {
-                                                turretSpeed++;
+                                            if (armAngle < 128) {
+                                                armAngleSpeed++;
                                             }
-                                            turretX += turretSpeed;
-                                            computeOffsets(turretX, 30);
+                                            armAngle += armAngleSpeed;
+                                            computeOffsets(armAngle, 30);
                                         }
                                         if (tmpIndex == 3) {
-                                            if (turretY > 24) {
-                                                turretY--;
+                                            if (armRadius > 24) {
+                                                armRadius--;
                                             }
-                                            turretX += 4;
-                                            computeOffsets(turretX, turretY);
+                                            armAngle += 4;
+                                            computeOffsets(armAngle, armRadius);
                                         }
                                         if (tmpIndex == 4) {
-                                            if (turretY < 60) {
-                                                turretY++;
+                                            if (armRadius < 60) {
+                                                armRadius++;
                                             }
-                                            turretX += 4;
-                                            computeOffsets(turretX, turretY);
+                                            armAngle += 4;
+                                            computeOffsets(armAngle, armRadius);
                                         }
                                         if (tmpIndex == 5) {
                                             if (phaseTimer > 40) {
-                                                offsetHeightA = 5 + (50 - phaseTimer << 6) / 10;
+                                                armTipY = 5 + (50 - phaseTimer << 6) / 10;
                                             } else if (phaseTimer > 20) {
-                                                offsetHeightA = 5 + (phaseTimer - 20 << 6) / 20;
+                                                armTipY = 5 + (phaseTimer - 20 << 6) / 20;
                                             }
                                             if (phaseTimer > 20) {
                                                 if (phaseTimer < 30) {
-                                                    offsetB = 5 + (30 - phaseTimer << 6) / 10;
+                                                    secondArmTipY = 5 + (30 - phaseTimer << 6) / 10;
                                                 }
                                             } else {
-                                                offsetB = 5 + (phaseTimer << 6) / 20;
+                                                secondArmTipY = 5 + (phaseTimer << 6) / 20;
                                             }
                                         }
                                         if (tmpIndex == 6) {
-                                            turretX += 4;
-                                            computeOffsets(turretX, 40);
-                                            offsetA = bossOffsetA;
-                                            offsetB = offsetHeightA;
-                                            computeOffsets(turretX + 128, 40);
+                                            armAngle += 4;
+                                            computeOffsets(armAngle, 40);
+                                            secondArmTipX = armTipX;
+                                            secondArmTipY = armTipY;
+                                            computeOffsets(armAngle + 128, 40);
                                         }
                                         if (tmpIndex == 7) {
-                                            turretX += 2;
+                                            armAngle += 2;
                                             if (worldIndex == 6) {
-                                                turretX++;
+                                                armAngle++;
                                             }
-                                            computeOffsets(-turretX, 30);
-                                            offsetA = bossOffsetA;
-                                            offsetB = offsetHeightA;
-                                            computeOffsets(turretX << 1, 60);
+                                            computeOffsets(-armAngle, 30);
+                                            secondArmTipX = armTipX;
+                                            secondArmTipY = armTipY;
+                                            computeOffsets(armAngle << 1, 60);
                                         }
                                         break;
                                     // After defeat, 30 ticks pass before phase 3. Each tick adds
-                                    // one more to driftTick, so totalDrift grows as 1 + 2 + 3 and
+                                    // one more to armDropSpeed, so armDrop grows as 1 + 2 + 3 and
                                     // so on; after 30 ticks it is 465 if both start at 0.
                                     case 2:
                                         phaseTimer--;
                                         if (phaseTimer == 0) {
                                             bossPhase = 3;
                                         }
-                                        driftTick++;
-                                        totalDrift += driftTick;
+                                        armDropSpeed++;
+                                        armDrop += armDropSpeed;
                                         break;
                                     // In phase 3 the boss sprite rises one unit per tick. At -32
                                     // it finishes the level and sets bossPhase to -1, which no case
                                     // handles, so path logic stops.
                                     case 3:
-                                        boostLevel = 0;
+                                        stompTimer = 0;
                                         spriteWorldY[cursor]--;
-                                        driftTick++;
-                                        totalDrift += driftTick;
+                                        armDropSpeed++;
+                                        armDrop += armDropSpeed;
                                         if (spriteWorldY[cursor] <= -32) {
                                             startFinish();
                                             bossPhase = -1;
@@ -1363,7 +1364,7 @@ public final class GameScreen extends BaseCanvas {
                                 // 15. The masked test passes for 55 of the 256 values, so roughly
                                 // one tick in five spawns a burst while health is 0.
                                 if (bossHealth == 0 && (random.nextInt() & 255) > 200) {
-                                    frameCounter2 = 1;
+                                    lastBurstKind = 1;
                                     spawnObject(spriteBaseX[cursor] + random.nextInt() % 16 - 9,
                                             spriteWorldY[cursor] + random.nextInt() % 8, 19, 0);
                                 }
@@ -1405,8 +1406,8 @@ public final class GameScreen extends BaseCanvas {
                 // keyLocked is set instead.
                 if (!keyLocked && hintActive == 0 && heldKeyCode != 0) {
                     // Key codes 49 to 56 are the standard MIDP digit keys '1' to '8'. The held
-                    // flags follow a rotated layout: '4' sets upHeld, '6' downHeld, '2' leftHeld
-                    // (and key2Held), '8' rightHeld and '5' fireHeld.
+                    // flags follow the keypad: '4' sets leftHeld, '6' rightHeld, '2' upHeld
+                    // (and key2Held), '8' downHeld and '5' fireHeld.
                     switch (heldKeyCode) {
                         case 49: {
                             if (key1Held != 0) {
@@ -1420,7 +1421,7 @@ public final class GameScreen extends BaseCanvas {
                             if (key2Held != 0) {
                                 keyLocked = true;
                             } else {
-                                leftHeld = 1;
+                                upHeld = 1;
                                 key2Held = 1;
                             }
                             break;
@@ -1434,26 +1435,26 @@ public final class GameScreen extends BaseCanvas {
                             break;
                         }
                         case 52: {
-                            if (upHeld != 0) {
+                            if (leftHeld != 0) {
                                 keyLocked = true;
                             } else {
-                                upHeld = 1;
+                                leftHeld = 1;
                             }
                             break;
                         }
                         case 54: {
-                            if (downHeld != 0) {
-                                keyLocked = true;
-                            } else {
-                                downHeld = 1;
-                            }
-                            break;
-                        }
-                        case 56: {
                             if (rightHeld != 0) {
                                 keyLocked = true;
                             } else {
                                 rightHeld = 1;
+                            }
+                            break;
+                        }
+                        case 56: {
+                            if (downHeld != 0) {
+                                keyLocked = true;
+                            } else {
+                                downHeld = 1;
                             }
                             break;
                         }
@@ -1466,8 +1467,8 @@ public final class GameScreen extends BaseCanvas {
                             break;
                         }
                         default: {
-                            // The same rotation applies to game actions. LEFT (2) sets upHeld,
-                            // RIGHT (5) downHeld, UP (1) leftHeld, DOWN (6) rightHeld and FIRE (8)
+                            // The same applies to game actions. LEFT (2) sets leftHeld,
+                            // RIGHT (5) rightHeld, UP (1) upHeld, DOWN (6) downHeld and FIRE (8)
                             // fireHeld.
                             switch (getGameAction(heldKeyCode)) {
                                 case 8: {
@@ -1479,22 +1480,6 @@ public final class GameScreen extends BaseCanvas {
                                     break;
                                 }
                                 case 2: {
-                                    if (upHeld != 0) {
-                                        keyLocked = true;
-                                    } else {
-                                        upHeld = 1;
-                                    }
-                                    break;
-                                }
-                                case 5: {
-                                    if (downHeld != 0) {
-                                        keyLocked = true;
-                                    } else {
-                                        downHeld = 1;
-                                    }
-                                    break;
-                                }
-                                case 1: {
                                     if (leftHeld != 0) {
                                         keyLocked = true;
                                     } else {
@@ -1502,7 +1487,7 @@ public final class GameScreen extends BaseCanvas {
                                     }
                                     break;
                                 }
-                                case 6: {
+                                case 5: {
                                     if (rightHeld != 0) {
                                         keyLocked = true;
                                     } else {
@@ -1510,12 +1495,29 @@ public final class GameScreen extends BaseCanvas {
                                     }
                                     break;
                                 }
+                                case 1: {
+                                    if (upHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        upHeld = 1;
+                                    }
+                                    break;
+                                }
+                                case 6: {
+                                    if (downHeld != 0) {
+                                        keyLocked = true;
+                                    } else {
+                                        downHeld = 1;
+                                    }
+                                    break;
+                                }
                             }
                         }
                     }
                 }
-                // While a hint is shown, gameplay is paused. Fire closes it, and left or right
-                // page through it, with currentCount kept at or below itemTotal minus unitCost.
+                // While a hint is shown, gameplay is paused. Fire closes it, and up or down page
+                // through it, with firstVisibleLine kept at or below lastLineIndex minus
+                // visibleLines.
                 if (hintActive != 0) {
                     setSoftKeys(1, 4);
                     if (fireHeld == 1) {
@@ -1523,15 +1525,15 @@ public final class GameScreen extends BaseCanvas {
                         fireHeld = 0;
                         setSoftKeys(0, 4);
                     }
-                    if (leftHeld > 0) {
-                        if (currentCount > 0) {
-                            currentCount--;
+                    if (upHeld > 0) {
+                        if (firstVisibleLine > 0) {
+                            firstVisibleLine--;
                         }
                         timer = 5;
                     }
-                    if (rightHeld > 0) {
-                        if (currentCount + unitCost <= itemTotal) {
-                            currentCount++;
+                    if (downHeld > 0) {
+                        if (firstVisibleLine + visibleLines <= lastLineIndex) {
+                            firstVisibleLine++;
                         }
                         timer = 5;
                     }
@@ -1551,8 +1553,8 @@ public final class GameScreen extends BaseCanvas {
                         // stateTimer has run out. Pressing against the current velocity first
                         // stops it. Pressing with it doubles it plus 4 in that direction, capped
                         // at 10: 0, then 4, then 12 clamped to 10.
-                        if (mode != 5 && (grounded == 0 || slideOffset > 0) && stateTimer == 0) {
-                            if (upHeld == 1 || key1Held == 1) {
+                        if (mode != 5 && (knockedBack == 0 || verticalSpeed > 0) && stateTimer == 0) {
+                            if (leftHeld == 1 || key1Held == 1) {
                                 if (velocity > 0) {
                                     velocity = 0;
                                 } else {
@@ -1561,11 +1563,11 @@ public final class GameScreen extends BaseCanvas {
                                         velocity = -10;
                                     }
                                 }
-                                // bonusCount records the side last steered to: 0 after an up or
-                                // '1' press, 1 after a down or '3' press.
-                                bonusCount = 0;
+                                // facingRight records the side last steered to: 0 after a left or
+                                // '1' press, 1 after a right or '3' press.
+                                facingRight = 0;
                             }
-                            if (downHeld == 1 || key3Held == 1) {
+                            if (rightHeld == 1 || key3Held == 1) {
                                 if (velocity < 0) {
                                     velocity = 0;
                                 } else {
@@ -1574,7 +1576,7 @@ public final class GameScreen extends BaseCanvas {
                                         velocity = 10;
                                     }
                                 }
-                                bonusCount = 1;
+                                facingRight = 1;
                             }
                         }
                         // Friction pulls velocity one step toward 0 every tick, so a held maximum
@@ -1587,30 +1589,30 @@ public final class GameScreen extends BaseCanvas {
                         }
                         switch (mode) {
                             case 0:
-                                resetJump();
+                                startBounce();
                                 animReady = 1;
                                 break;
                             case 2:
-                                // Mode 2 runs 53 ticks, with markerX moving 4 per tick. At the end
+                                // Mode 2 runs 53 ticks, with playerY moving 4 per tick. At the end
                                 // it drops to mode 1 and spawns the boss as type 20 with full
                                 // health 256.
                                 spawnParticles(10);
-                                markerX -= 4;
+                                playerY -= 4;
                                 animTick--;
                                 if (animTick == 0) {
                                     mode = 1;
-                                    grounded = 0;
-                                    slideOffset = 0;
+                                    knockedBack = 0;
+                                    verticalSpeed = 0;
                                     spawnObject(64, -48, 20, random.nextInt() & 1);
                                     accumX = 128;
                                     accumY = -96;
-                                    shieldFlag = 0;
+                                    bossShieldTimer = 0;
                                     bossHealth = 256;
-                                    boostLevel = 0;
+                                    stompTimer = 0;
                                     bossPhase = 0;
                                     if (currentLevel == 2) {
                                         showText(69);
-                                        cursorSlot = 1;
+                                        spinHintShown = 1;
                                         setSoftKeys(1, 4);
                                     }
                                 }
@@ -1619,23 +1621,23 @@ public final class GameScreen extends BaseCanvas {
                                 // mode 2 is entered with spriteCount set to 354.
                                 while (cursor < 354) {
                                     if (spriteType[cursor] == 3) {
-                                        heightDelta = markerX - spriteWorldY[cursor];
-                                        tmpVX = playerWorldY - spriteBaseX[cursor];
-                                        // The pickup box spans heightDelta 0 to 23 and tmpVX -11
+                                        heightDelta = playerY - spriteWorldY[cursor];
+                                        deltaX = playerX - spriteBaseX[cursor];
+                                        // The pickup box spans heightDelta 0 to 23 and deltaX -11
                                         // to 11.
-                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 24 && tmpVX > -12 && tmpVX < 12) {
+                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 24 && deltaX > -12 && deltaX < 12) {
                                             spriteState[cursor] = 1;
-                                            enemiesKilled++;
+                                            rings++;
                                             soundId = 102;
 
                                             // Every 50 pickups shows the bonus message and adds
-                                            // one to levelsCleared, which the continue screen
+                                            // one to lives, which the continue screen
                                             // spends on retries. The threshold runs 50, 100, 150
                                             // and so on.
-                                            if (enemiesKilled == nextBonusThreshold) {
+                                            if (rings == nextBonusThreshold) {
                                                 message = strings[42];
                                                 messageTimer = 20;
-                                                levelsCleared++;
+                                                lives++;
                                                 nextBonusThreshold += 50;
                                             }
                                         }
@@ -1650,61 +1652,62 @@ public final class GameScreen extends BaseCanvas {
                                 break;
                             case 4:
                                 mode = 1;
-                                markerX -= 4;
+                                playerY -= 4;
                                 break;
                             case 5:
-                                markerX += slideOffset;
-                                slideOffset++;
-                                if (slideOffset > 7) {
-                                    slideOffset = 7;
+                                playerY += verticalSpeed;
+                                verticalSpeed++;
+                                if (verticalSpeed > 7) {
+                                    verticalSpeed = 7;
                                 }
                                 break;
                             case 1:
-                                // A jump needs slideOffset between -6 and 8, no earlier jump, not
-                                // grounded, running still true, and one of '1', '2', '3' or fire
-                                // held. Nothing in this method sets running back to true, so after
-                                // a jump with '1' or '3' no further jumps of this kind are
+                                // A jump needs verticalSpeed between -6 and 8, no earlier jump, not
+                                // knockedBack, jumpArmed still true, and one of '1', '2', '3' or
+                                // fire held. Nothing in this method sets jumpArmed back to true, so
+                                // after a jump with '1' or '3' no further jumps of this kind are
                                 // possible.
-                                if (slideOffset >= -6 && slideOffset <= 8 && jumpFlag == 0 && grounded == 0 && running && (key1Held == 1 || key2Held == 1 || key3Held == 1 || fireHeld == 1)) {
+                                if (verticalSpeed >= -6 && verticalSpeed <= 8 && jumpFlag == 0 && knockedBack == 0 && jumpArmed && (key1Held == 1 || key2Held == 1 || key3Held == 1 || fireHeld == 1)) {
                                     fireHeld = 0;
                                     key2Held = 0;
                                     jumpFlag = 1;
-                                    slideOffset = -6;
+                                    verticalSpeed = -6;
                                     if (key1Held == 1 || key3Held == 1) {
-                                        running = false;
+                                        jumpArmed = false;
                                     }
                                 }
-                                // slideOffset is the fall speed; negative values move markerX
+                                // verticalSpeed is the fall speed; negative values move playerY
                                 // forward. For example, a jump from -6 moves 6 + 5 + 4 + 3 + 2 + 1
                                 // = 21 units before falling, and the speed is capped at 7 per tick
                                 // downward.
-                                markerX += slideOffset;
-                                slideOffset++;
-                                if (slideOffset > 7) {
-                                    slideOffset = 7;
+                                playerY += verticalSpeed;
+                                verticalSpeed++;
+                                if (verticalSpeed > 7) {
+                                    verticalSpeed = 7;
                                 }
-                                if (backgroundMode != 2) {
+                                if (endMode != 2) {
                                     cursor = 0;
                                     while (cursor < spriteCount) {
                                         spriteKind = spriteType[cursor];
                                         if (spriteKind >= 0) {
-                                            relX = spriteWorldY[cursor] - cameraY;
-                                            if (relX <= 128 || relX >= -16) {
-                                                heightDelta = markerX - spriteWorldY[cursor];
-                                                tmpVX = playerWorldY - spriteBaseX[cursor];
+                                            relY = spriteWorldY[cursor] - cameraY;
+                                            if (relY <= 128 || relY >= -16) {
+                                                heightDelta = playerY - spriteWorldY[cursor];
+                                                deltaX = playerX - spriteBaseX[cursor];
                                                 switch (spriteKind) {
                                                     case 0:
                                                     case 9: {
-                                                        // A landing counts when the platform lies within
-                                                        // this tick's fall (heightDelta 0 to 7, and
-                                                        // heightDelta minus the speed below 2). tmpVX must
-                                                        // also fall between -6 and 29 once the platform's
-                                                        // swing offset is removed. The player then snaps
-                                                        // onto the platform.
-                                                        if (heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
-                                                            tmpVX -= spriteFrameCounter[cursor];
-                                                            if (tmpVX >= -6 && tmpVX < 30) {
-                                                                markerX = spriteWorldY[cursor];
+                                                        // A landing counts when the platform lies
+                                                        // within this tick's fall (heightDelta 0 to
+                                                        // 7, and heightDelta minus the speed below
+                                                        // 2). deltaX must also fall between -6 and
+                                                        // 29 once the platform's swing offset is
+                                                        // removed. The player then snaps onto the
+                                                        // platform.
+                                                        if (heightDelta - verticalSpeed < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                            deltaX -= spriteFrameCounter[cursor];
+                                                            if (deltaX >= -6 && deltaX < 30) {
+                                                                playerY = spriteWorldY[cursor];
                                                                 // A type 14 sprite in the slot just before a
                                                                 // platform acts as a checkpoint. It fires once,
                                                                 // since its state becomes 1, and stores the resume
@@ -1719,18 +1722,19 @@ public final class GameScreen extends BaseCanvas {
                                                                     resumeY = spriteWorldY[adjacentIndex] + 8;
                                                                     resumeSeconds = seconds;
                                                                     resumeMinutes = minutes;
-                                                                    resumeSubTick = animSubTick;
+                                                                    resumeSubTick = clockSubTick;
                                                                 }
                                                                 if (tryAttach(cursor)) {
                                                                     spriteState[cursor] = 4;
-                                                                    resetJump();
+                                                                    startBounce();
                                                                 }
-                                                                // cursorSlot guards this so the level 0 cue plays
-                                                                // only once per run.
-                                                                if (currentLevel == 0 && cursorSlot == 0 && cameraY < 1563) {
+                                                                // spinHintShown guards this so the
+                                                                // level 0 cue plays only once per
+                                                                // run.
+                                                                if (currentLevel == 0 && spinHintShown == 0 && cameraY < 1563) {
                                                                     showText(69);
-                                                                    cursorSlot = 1;
-                                                                    fireLatch = 1;
+                                                                    spinHintShown = 1;
+                                                                    hintsSuppressed = 1;
                                                                     setSoftKeys(1, 4);
                                                                 }
                                                             }
@@ -1739,26 +1743,26 @@ public final class GameScreen extends BaseCanvas {
                                                     break;
                                                     case 1:
                                                     case 13: {
-                                                        if (slideOffset >= 0 && spriteState[cursor] == 0 && heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
-                                                            tmpVX -= spriteFrameCounter[cursor];
-                                                            if (tmpVX >= -6 && tmpVX < 30) {
+                                                        if (verticalSpeed >= 0 && spriteState[cursor] == 0 && heightDelta - verticalSpeed < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                            deltaX -= spriteFrameCounter[cursor];
+                                                            if (deltaX >= -6 && deltaX < 30) {
                                                                 if (tryAttach(cursor)) {
                                                                     spriteState[cursor] = 1;
-                                                                    resetJump();
+                                                                    startBounce();
                                                                 }
-                                                                markerX = spriteWorldY[cursor];
+                                                                playerY = spriteWorldY[cursor];
                                                             }
                                                         }
                                                     }
                                                     break;
                                                     case 2:
                                                     case 12: {
-                                                        if (slideOffset >= 0) {
-                                                            if (heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
-                                                                tmpVX -= spriteFrameCounter[cursor];
-                                                                if (tmpVX >= -6 && tmpVX < 30 && tryAttach(cursor)) {
+                                                        if (verticalSpeed >= 0) {
+                                                            if (heightDelta - verticalSpeed < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                                deltaX -= spriteFrameCounter[cursor];
+                                                                if (deltaX >= -6 && deltaX < 30 && tryAttach(cursor)) {
                                                                     spriteState[cursor] = 4;
-                                                                    resetJump();
+                                                                    startBounce();
                                                                 }
                                                             }
                                                             break;
@@ -1767,62 +1771,64 @@ public final class GameScreen extends BaseCanvas {
                                                         // makes the player bounce off its underside. The
                                                         // sideways offset is centred by subtracting 12.
                                                         if (heightDelta >= 12 && heightDelta < 20) {
-                                                            tmpVX -= spriteFrameCounter[cursor];
-                                                            if (tmpVX >= 0 && tmpVX < 20) {
-                                                                dropCoins(tmpVX - 12);
+                                                            deltaX -= spriteFrameCounter[cursor];
+                                                            if (deltaX >= 0 && deltaX < 20) {
+                                                                takeHit(deltaX - 12);
                                                             }
                                                         }
                                                     }
                                                     break;
                                                     case 5: {
-                                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 14 && tmpVX > -18 && tmpVX < 18) {
+                                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 14 && deltaX > -18 && deltaX < 18) {
                                                             spriteState[cursor] = 1;
-                                                            awardBonus(tmpVX);
+                                                            awardBonus(deltaX);
                                                         }
                                                     }
                                                     break;
                                                     case 6: {
-                                                        // A slideOffset of -19 launches the player 19 + 18 +
-                                                        // ... + 1 = 190 units before falling. This resets
-                                                        // the jump and grounded flags, so another jump is
+                                                        // A verticalSpeed of -19 launches the
+                                                        // player 19 + 18 + ... + 1 = 190 units
+                                                        // before falling. This resets the jumpFlag
+                                                        // and knockedBack flags, so another jump is
                                                         // possible.
-                                                        if (spriteState[cursor] == 0 && slideOffset <= 0 && heightDelta >= 0 && heightDelta < 14 && tmpVX > -18 && tmpVX < 18) {
+                                                        if (spriteState[cursor] == 0 && verticalSpeed <= 0 && heightDelta >= 0 && heightDelta < 14 && deltaX > -18 && deltaX < 18) {
                                                             mode = 1;
                                                             jumpFlag = 0;
-                                                            grounded = 0;
-                                                            slideOffset = -19;
+                                                            knockedBack = 0;
+                                                            verticalSpeed = -19;
                                                             spriteState[cursor] = 1;
-                                                            awardBonus(tmpVX);
+                                                            awardBonus(deltaX);
                                                         }
                                                     }
                                                     break;
                                                     case 4:
                                                     case 11: {
-                                                        if (slideOffset >= 0 && heightDelta - slideOffset < 2 && heightDelta >= 0 && heightDelta < 8) {
-                                                            tmpVX -= spriteFrameCounter[cursor];
-                                                            if (tmpVX >= -6 && tmpVX < 30) {
-                                                                markerX = spriteWorldY[cursor];
+                                                        if (verticalSpeed >= 0 && heightDelta - verticalSpeed < 2 && heightDelta >= 0 && heightDelta < 8) {
+                                                            deltaX -= spriteFrameCounter[cursor];
+                                                            if (deltaX >= -6 && deltaX < 30) {
+                                                                playerY = spriteWorldY[cursor];
                                                                 if (tryAttach(cursor)) {
                                                                     spriteState[cursor] = 8;
-                                                                    resetJump();
+                                                                    startBounce();
                                                                     jumpFlag = 0;
-                                                                    // A slideOffset of -13 carries the player 91 units,
+                                                                    // A verticalSpeed of -13
+                                                                    // carries the player 91 units,
                                                                     // the sum of 1 to 13.
-                                                                    slideOffset = -13;
+                                                                    verticalSpeed = -13;
                                                                 }
                                                             }
                                                         }
                                                     }
                                                     break;
                                                     case 3: {
-                                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 24 && tmpVX > -12 && tmpVX < 12) {
+                                                        if (spriteState[cursor] == 0 && heightDelta >= 0 && heightDelta < 24 && deltaX > -12 && deltaX < 12) {
                                                             spriteState[cursor] = 1;
-                                                            enemiesKilled++;
+                                                            rings++;
                                                             soundId = 102;
-                                                            if (enemiesKilled == nextBonusThreshold) {
+                                                            if (rings == nextBonusThreshold) {
                                                                 message = strings[42];
                                                                 messageTimer = 20;
-                                                                levelsCleared++;
+                                                                lives++;
                                                                 nextBonusThreshold += 50;
                                                             }
                                                         }
@@ -1830,12 +1836,12 @@ public final class GameScreen extends BaseCanvas {
                                                     break;
                                                     case 7: {
                                                         if (spriteState[cursor] == 0) {
-                                                            tmpVX -= spriteFrameCounter[cursor];
+                                                            deltaX -= spriteFrameCounter[cursor];
                                                             // Type 7 hit boxes are per theme, read from hitMinY,
                                                             // hitMaxY and hitRadius at themeIndex 0 to 5.
-                                                            if (heightDelta >= hitMinY[themeIndex] && heightDelta < hitMaxY[themeIndex] && tmpVX > -hitRadius[themeIndex] && tmpVX < hitRadius[themeIndex]) {
+                                                            if (heightDelta >= hitMinY[themeIndex] && heightDelta < hitMaxY[themeIndex] && deltaX > -hitRadius[themeIndex] && deltaX < hitRadius[themeIndex]) {
                                                                 if (isAttacking() == 0) {
-                                                                    dropCoins(tmpVX);
+                                                                    takeHit(deltaX);
                                                                 } else {
                                                                     spriteState[cursor] = 1;
                                                                 }
@@ -1870,27 +1876,27 @@ public final class GameScreen extends BaseCanvas {
                                                         // The boss is only hittable while alive, the player
                                                         // is airborne, the 24-tick shield is down, and the
                                                         // path has started.
-                                                        if (bossHealth > 0 && grounded == 0 && shieldFlag == 0 && bossPhase != 0) {
+                                                        if (bossHealth > 0 && knockedBack == 0 && bossShieldTimer == 0 && bossPhase != 0) {
                                                             if (themeIndex == 3) {
-                                                                checkCollision(spriteBaseX[cursor] - 14, spriteWorldY[cursor] + 10 + offsetHeightA);
-                                                                checkCollision(spriteBaseX[cursor] + 14, spriteWorldY[cursor] + 10 + offsetB);
+                                                                checkCollision(spriteBaseX[cursor] - 14, spriteWorldY[cursor] + 10 + armTipY);
+                                                                checkCollision(spriteBaseX[cursor] + 14, spriteWorldY[cursor] + 10 + secondArmTipY);
                                                             } else {
-                                                                checkCollision(spriteBaseX[cursor] + bossOffsetA, spriteWorldY[cursor] + 10 + offsetHeightA);
+                                                                checkCollision(spriteBaseX[cursor] + armTipX, spriteWorldY[cursor] + 10 + armTipY);
                                                                 if (themeIndex >= 4) {
-                                                                    checkCollision(spriteBaseX[cursor] + offsetA, spriteWorldY[cursor] + 10 + offsetB);
+                                                                    checkCollision(spriteBaseX[cursor] + secondArmTipX, spriteWorldY[cursor] + 10 + secondArmTipY);
                                                                 }
                                                             }
-                                                            if (heightDelta >= 0 && heightDelta < 30 && tmpVX > -22 && tmpVX < 22) {
+                                                            if (heightDelta >= 0 && heightDelta < 30 && deltaX > -22 && deltaX < 22) {
                                                                 velocity = -velocity;
                                                                 if (isAttacking() == 0) {
-                                                                    dropCoins(tmpVX);
+                                                                    takeHit(deltaX);
                                                                 } else {
-                                                                    frameCounter2 = 2;
-                                                                    spawnObject(playerWorldY - (tmpVX >> 1) - 8, markerX - (heightDelta >> 1) - 8, 19, 0);
+                                                                    lastBurstKind = 2;
+                                                                    spawnObject(playerX - (deltaX >> 1) - 8, playerY - (heightDelta >> 1) - 8, 19, 0);
                                                                     // Debris grows as the boss weakens: one piece at
                                                                     // full health 256, up to nine at 0.
                                                                     for (int i = 256; i >= bossHealth; i -= 32) {
-                                                                        spawnObject(playerWorldY, markerX, 22, random.nextInt() & 3);
+                                                                        spawnObject(playerX, playerY, 22, random.nextInt() & 3);
                                                                         if (lastSpawned != -1) {
                                                                             // Drift is -4..4 and the upward start speed 0..8, so
                                                                             // the pieces scatter and then fall under the type 22
@@ -1909,34 +1915,38 @@ public final class GameScreen extends BaseCanvas {
                                                                     // 1.5 times that while jumpFlag is set (96 or 78).
                                                                     // For example, from 256 it takes four plain hits of
                                                                     // 64 or three of 96.
-                                                                    shotSpeed = 64;
+                                                                    hitDamage = 64;
                                                                     if (worldIndex == 1) {
-                                                                        shotSpeed = 52;
+                                                                        hitDamage = 52;
                                                                     }
                                                                     if (worldIndex == 6) {
-                                                                        shotSpeed = 52;
+                                                                        hitDamage = 52;
                                                                     }
                                                                     if (jumpFlag != 0) {
-                                                                        shotSpeed = shotSpeed * 3 / 2;
+                                                                        hitDamage = hitDamage * 3 / 2;
                                                                     }
-                                                                    // Health is clamped at 0 with a 10000 coin reward
-                                                                    // and phase 2. Otherwise shieldFlag blocks further
-                                                                    // hits for 24 ticks.
-                                                                    bossHealth -= shotSpeed;
+                                                                    // Health is clamped at 0 with a
+                                                                    // 10000 point reward and phase
+                                                                    // 2. Otherwise bossShieldTimer
+                                                                    // blocks further hits for 24
+                                                                    // ticks.
+                                                                    bossHealth -= hitDamage;
                                                                     if (bossHealth <= 0) {
                                                                         bossHealth = 0;
-                                                                        coins += 10000;
+                                                                        points += 10000;
                                                                         bossPhase = 2;
                                                                         phaseTimer = 30;
                                                                     } else {
-                                                                        shieldFlag = 24;
+                                                                        bossShieldTimer = 24;
                                                                     }
                                                                 }
-                                                                // Landing on the boss from above rebounds the player
-                                                                // with slideOffset -9 and sets boostLevel to 2.
-                                                                if (slideOffset > 0) {
-                                                                    boostLevel = 2;
-                                                                    slideOffset = -9;
+                                                                // Landing on the boss from above
+                                                                // rebounds the player with
+                                                                // verticalSpeed -9 and sets
+                                                                // stompTimer to 2.
+                                                                if (verticalSpeed > 0) {
+                                                                    stompTimer = 2;
+                                                                    verticalSpeed = -9;
                                                                 }
                                                             }
                                                         }
@@ -1957,39 +1967,39 @@ public final class GameScreen extends BaseCanvas {
                         // The arithmetic shift rounds toward negative infinity. velocity -9 moves
                         // -5 while 9 moves 4, and -1 still moves -1. The result is clamped to
                         // 0..127.
-                        playerWorldY += velocity >> 1;
-                        if (playerWorldY < 0) {
-                            playerWorldY = 0;
+                        playerX += velocity >> 1;
+                        if (playerX < 0) {
+                            playerX = 0;
                         }
-                        if (playerWorldY > 127) {
-                            playerWorldY = 127;
+                        if (playerX > 127) {
+                            playerX = 127;
                         }
                         // The camera only moves forward, staying at most 56 units ahead of
-                        // markerX, and never goes below 0.
-                        if (markerX < cameraY + 56) {
-                            cameraY = markerX - 56;
+                        // playerY, and never goes below 0.
+                        if (playerY < cameraY + 56) {
+                            cameraY = playerY - 56;
                         }
                         if (cameraY < 0) {
                             cameraY = 0;
                         }
                         // Dropping 144 units past the camera ends the run. The mode 5 check makes
-                        // startDeath run only once, and markerX is pinned just inside that edge.
-                        if (markerX > cameraY + 144 && mode != 5) {
-                            grounded = 0;
-                            slideOffset = -10;
+                        // startDeath run only once, and playerY is pinned just inside that edge.
+                        if (playerY > cameraY + 144 && mode != 5) {
+                            knockedBack = 0;
+                            verticalSpeed = -10;
                             velocity = 0;
                             mode = 5;
-                            markerX = cameraY + 144 - 1;
+                            playerY = cameraY + 144 - 1;
                             startDeath();
                         }
                     }
-                    // animSubTick rises by 2 per tick and wraps after passing 40, so one game
+                    // clockSubTick rises by 2 per tick and wraps after passing 40, so one game
                     // second is 21 ticks. cheatFlags[1] freezes the clock. At 9:59 the clock stops
                     // and the run ends.
                     if (cheatFlags[1] == 0) {
-                        animSubTick += 2;
-                        if (animSubTick > 40) {
-                            animSubTick = 0;
+                        clockSubTick += 2;
+                        if (clockSubTick > 40) {
+                            clockSubTick = 0;
                             seconds++;
                             if (seconds > 59) {
                                 seconds = 0;
@@ -2004,17 +2014,17 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                // backgroundMode 1 counts down to the results state 14, and backgroundMode 2
+                // endMode 1 counts down to the results state 14, and endMode 2
                 // counts down to the continue state 6.
-                if (backgroundMode == 1) {
-                    backgroundTimer--;
-                    if (backgroundTimer == 0) {
+                if (endMode == 1) {
+                    endTimer--;
+                    if (endTimer == 0) {
                         nextState = 14;
                     }
                 }
-                if (backgroundMode == 2) {
-                    backgroundTimer--;
-                    if (backgroundTimer == 0) {
+                if (endMode == 2) {
+                    endTimer--;
+                    if (endTimer == 0) {
                         nextState = 6;
                     }
                 }
@@ -2025,41 +2035,41 @@ public final class GameScreen extends BaseCanvas {
                     heldKeyCode = 0;
                     keyLocked = true;
                 }
-                // pendingReinit is set when play resumes from the pause menu, so that the level
-                // music is requested again.
-                if (pendingReinit) {
-                    pendingReinit = false;
+                // musicRestartPending is set when play resumes from the pause menu, so that the
+                // level music is requested again.
+                if (musicRestartPending) {
+                    musicRestartPending = false;
                     soundId = 107 + this.themeIndex;
                 }
             }
             if (gameState == 2) {
                 redrawPending = false;
                 if (this.phase == 1) {
-                    this.blinkCount = 0;
-                    this.blinkTime = 0;
+                    this.marqueeStep = 0;
+                    this.marqueeTime = 0;
                     this.timer = 10;
                     this.phase = 0;
                     this.soundId = 1;
                     this.setSoftKeys(1, 0);
                     this.scrollX = -this.screenWidth;
-                    optionValues[2] = 0;
+                    menuSelections[2] = 0;
                 } else {
-                    // blinkCount advances once per 500 units of Shell.frameTime and wraps after
+                    // marqueeStep advances once per 500 units of Shell.frameTime and wraps after
                     // 1000.
-                    this.blinkTime = (int) (this.blinkTime + Shell.frameTime);
-                    if (this.blinkTime >= 500) {
-                        this.blinkCount++;
-                        if (this.blinkCount > 1000) {
-                            this.blinkCount = 0;
+                    this.marqueeTime = (int) (this.marqueeTime + Shell.frameTime);
+                    if (this.marqueeTime >= 500) {
+                        this.marqueeStep++;
+                        if (this.marqueeStep > 1000) {
+                            this.marqueeStep = 0;
                         }
-                        this.blinkTime = 0;
+                        this.marqueeTime = 0;
                     }
                 }
                 // Optional rows sit above the standard ones and shift their result indices. The
                 // checks below and the drawing for state 2 must use the same offsets. With
-                // debugTag "2" there are two extra rows, so records is row 2 plus hasExtraOptionA.
-                if (modeSetting.equals("1") || modeSetting.equals("2")) {
-                    this.hasExtraOptionA = 1;
+                // debugTag "2" there are two extra rows, so records is row 2 plus hasUpSellRow.
+                if (upSellMode.equals("1") || upSellMode.equals("2")) {
+                    this.hasUpSellRow = 1;
                 }
                 if (debugTag.equals("1")) {
                     this.menuOffset = 1;
@@ -2069,7 +2079,7 @@ public final class GameScreen extends BaseCanvas {
                     this.menuOffset = 2;
                 }
                 // The row count is 6 plus one each for cheatFlags[0], option A and option B.
-                this.handleMenu(2, 6 + cheatFlags[0] + this.hasExtraOptionA + this.hasExtraOptionB);
+                this.handleMenu(2, 6 + cheatFlags[0] + this.hasUpSellRow + this.hasExtraOptionB);
                 if (this.menuResult != -1) {
                     this.soundId = 1;
                 }
@@ -2086,18 +2096,18 @@ public final class GameScreen extends BaseCanvas {
                         this.nextState = 31;
                     }
                 }
-                if (this.hasExtraOptionA == 1) {
+                if (this.hasUpSellRow == 1) {
                     if (this.menuResult == 0 + this.menuOffset) {
                         this.dialogX = this.screenWidth - 56;
                         this.dialogType = 203;
-                        if (modeSetting.equals("1")) {
-                            if (primaryUrl != "" && primaryUrl != null) {
+                        if (upSellMode.equals("1")) {
+                            if (upSellLink != "" && upSellLink != null) {
                                 this.wrapText(strings[204]);
                             } else {
                                 this.wrapText(strings[206]);
                             }
-                        } else if (modeSetting.equals("2")) {
-                            if (primaryUrl != "" && primaryUrl != null) {
+                        } else if (upSellMode.equals("2")) {
+                            if (upSellLink != "" && upSellLink != null) {
                                 this.wrapText(strings[205]);
                             } else {
                                 this.wrapText(strings[206]);
@@ -2109,32 +2119,32 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 if (debugTag.equals("0")) {
-                    if (this.menuResult == 0 + this.hasExtraOptionA) {
+                    if (this.menuResult == 0 + this.hasUpSellRow) {
                         this.resetProgress();
                         this.nextState = 5;
                     }
                 }
-                if (this.menuResult == 1 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                if (this.menuResult == 1 + this.hasUpSellRow + this.hasExtraOptionB) {
                     this.menuColumn = 0;
-                    this.mainIndex = 0;
+                    this.recordsZone = 0;
                     this.nextState = 4;
                 }
-                if (this.menuResult == 2 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                if (this.menuResult == 2 + this.hasUpSellRow + this.hasExtraOptionB) {
                     this.nextState = 15;
                 }
-                if (this.menuResult == 3 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                if (this.menuResult == 3 + this.hasUpSellRow + this.hasExtraOptionB) {
                     this.dialogX = this.screenWidth - 56;
                     this.dialogType = 5;
                     this.wrapText(strings[68]);
                     this.nextState = 16;
                 }
-                if (this.menuResult == 4 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                if (this.menuResult == 4 + this.hasUpSellRow + this.hasExtraOptionB) {
                     this.dialogX = this.screenWidth - 56;
                     this.dialogType = 6;
                     this.wrapText(strings[71]);
                     this.nextState = 16;
                 }
-                if (this.menuResult == 5 + this.hasExtraOptionA + this.hasExtraOptionB) {
+                if (this.menuResult == 5 + this.hasUpSellRow + this.hasExtraOptionB) {
                     if (debugTag.equals("1") || debugTag.equals("2")) {
                         if (flagSetting.equals("1")) {
                             this.resetState();
@@ -2146,14 +2156,14 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if (gameState == 3) {
-                // When langFile is "lang.dat" there is no picker: the language is fixed at 1,
-                // saved, and the flow continues straight on.
-                if (!langFile.equals("lang.dat")) {
+                // When multiLangSetting is "lang.dat" there is no picker: the language is fixed at
+                // 1, saved, and the flow continues straight on.
+                if (!multiLangSetting.equals("lang.dat")) {
                     if (this.phase == 1) {
                         this.timer = 10;
                         this.phase = 0;
-                        optionValues[3] = 0;
-                        this.languageCount = languageIndex;
+                        menuSelections[3] = 0;
+                        this.languageOnEntry = languageIndex;
                         if (languageIndex > 0) {
                             this.setSoftKeys(1, 2);
                         } else {
@@ -2161,13 +2171,13 @@ public final class GameScreen extends BaseCanvas {
                         }
                         if (languageIndex > 0) {
                             // languageIndex is 1-based, where 0 means none chosen yet. The
-                            // highlighted row in optionValues[3] is 0-based.
-                            optionValues[3] = (byte) (languageIndex - 1);
+                            // highlighted row in menuSelections[3] is 0-based.
+                            menuSelections[3] = (byte) (languageIndex - 1);
                             this.scrollY = this.screenHeight;
                         }
                     }
                     int hasLanguageRow = 0;
-                    if (this.languageCount > 0) {
+                    if (this.languageOnEntry > 0) {
                         hasLanguageRow = 1;
                     }
                     this.handleMenu(3, 6);
@@ -2180,17 +2190,17 @@ public final class GameScreen extends BaseCanvas {
                         this.nextState = 15;
                     }
                     if (this.menuResult >= 0 && this.menuResult <= 5) {
-                        languageIndex = optionValues[3] + 1;
+                        languageIndex = menuSelections[3] + 1;
                         saveData[3] = (byte) languageIndex;
                         this.saveRecord();
                         this.loadLanguage(languageIndex);
                         this.nextState = 15;
-                        // On a first start, with continueAvailable at 0, the flow goes to the
-                        // difficulty question when saving is supported. Otherwise it goes to the
+                        // On a first start, with titleShown at 0, the flow goes to the
+                        // sound question when there is sound. Otherwise it goes to the
                         // logo state 29, or to loading state 10 when brandMissing is set.
-                        if (this.continueAvailable == 0) {
+                        if (this.titleShown == 0) {
                             this.nextState = 17;
-                            if (this.saveState == 0) {
+                            if (this.soundCapability == 0) {
                                 if (!this.brandMissing) {
                                     this.nextState = 29;
                                 } else {
@@ -2199,7 +2209,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                     }
-                    if (this.altHeld == 1) {
+                    if (this.backHeld == 1) {
                         this.nextState = 15;
                     }
                 } else {
@@ -2207,9 +2217,9 @@ public final class GameScreen extends BaseCanvas {
                     saveData[3] = (byte) languageIndex;
                     this.saveRecord();
                     this.nextState = 15;
-                    if (this.continueAvailable == 0) {
+                    if (this.titleShown == 0) {
                         this.nextState = 17;
-                        if (this.saveState == 0) {
+                        if (this.soundCapability == 0) {
                             if (!this.brandMissing) {
                                 this.nextState = 29;
                             } else {
@@ -2228,56 +2238,56 @@ public final class GameScreen extends BaseCanvas {
                     this.scrollX = this.screenWidth;
                 }
                 if (this.timer == 0) {
-                    if (this.leftHeld == 1) {
-                        if (this.mainIndex > 0) {
-                            this.mainIndex--;
-                            this.scrollY = -this.screenHeight;
-                            if (this.transitionStarted == 0) {
-                                this.transitionStarted = 1;
-                                this.timer = 5;
-                            }
-                        }
-                    }
-                    if (this.rightHeld == 1) {
-                        if (this.mainIndex < 6) {
-                            // The records grid keeps three bytes per row from saveData[10], with 7
-                            // rows. Moving to the next row needs the same column there to be
-                            // nonzero (unlocked), at an offset of +3.
-                            if (!(saveData[10 + this.mainIndex * 3 + this.menuColumn + 3] == 0)) {
-                                this.mainIndex++;
-                                this.scrollY = this.screenHeight;
-                                if (this.transitionStarted == 0) {
-                                    this.transitionStarted = 1;
-                                    this.timer = 5;
-                                }
-                            }
-                        }
-                    }
                     if (this.upHeld == 1) {
-                        if (this.menuColumn > 0) {
-                            this.menuColumn--;
-                            this.scrollX = -this.screenWidth;
-                            if (this.transitionStarted == 0) {
-                                this.transitionStarted = 1;
+                        if (this.recordsZone > 0) {
+                            this.recordsZone--;
+                            this.scrollY = -this.screenHeight;
+                            if (this.keyRepeating == 0) {
+                                this.keyRepeating = 1;
                                 this.timer = 5;
                             }
                         }
                     }
                     if (this.downHeld == 1) {
-                        if (this.menuColumn < 2) {
-                            // Moving to the next column needs that entry to be nonzero, at an
-                            // offset of +1.
-                            if (!(saveData[10 + this.mainIndex * 3 + this.menuColumn + 1] == 0)) {
-                                this.menuColumn++;
-                                this.scrollX = this.screenWidth;
-                                if (this.transitionStarted == 0) {
-                                    this.transitionStarted = 1;
+                        if (this.recordsZone < 6) {
+                            // The records grid keeps three bytes per row from saveData[10], with 7
+                            // rows. Moving to the next row needs the same column there to be
+                            // nonzero (unlocked), at an offset of +3.
+                            if (!(saveData[10 + this.recordsZone * 3 + this.menuColumn + 3] == 0)) {
+                                this.recordsZone++;
+                                this.scrollY = this.screenHeight;
+                                if (this.keyRepeating == 0) {
+                                    this.keyRepeating = 1;
                                     this.timer = 5;
                                 }
                             }
                         }
                     }
-                    if (this.altHeld == 1) {
+                    if (this.leftHeld == 1) {
+                        if (this.menuColumn > 0) {
+                            this.menuColumn--;
+                            this.scrollX = -this.screenWidth;
+                            if (this.keyRepeating == 0) {
+                                this.keyRepeating = 1;
+                                this.timer = 5;
+                            }
+                        }
+                    }
+                    if (this.rightHeld == 1) {
+                        if (this.menuColumn < 2) {
+                            // Moving to the next column needs that entry to be nonzero, at an
+                            // offset of +1.
+                            if (!(saveData[10 + this.recordsZone * 3 + this.menuColumn + 1] == 0)) {
+                                this.menuColumn++;
+                                this.scrollX = this.screenWidth;
+                                if (this.keyRepeating == 0) {
+                                    this.keyRepeating = 1;
+                                    this.timer = 5;
+                                }
+                            }
+                        }
+                    }
+                    if (this.backHeld == 1) {
                         this.nextState = 2;
                     }
                 } else {
@@ -2311,22 +2321,21 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 if (this.isComplete == 1) {
-                    // maxColumns is the index of the last selectable row, which is 5 or 6 despite
-                    // the name.
-                    this.maxColumns = 6;
+                    // maxSelectRow is the index of the last selectable row, which is 5 or 6.
+                    this.maxSelectRow = 6;
                 } else {
-                    this.maxColumns = 5;
+                    this.maxSelectRow = 5;
                 }
                 if (this.timer == 0) {
-                    if (this.leftHeld == 1) {
+                    if (this.upHeld == 1) {
                         if (this.selectRow > 0) {
                             this.selectRow--;
                         } else {
                             int col;
-                            // At the top row, left wraps to the lowest unlocked row in the same
+                            // At the top row, up wraps to the lowest unlocked row in the same
                             // column. When none is found, selectRow stays at 0.
                             if (this.selectColumn == 2) {
-                                col = this.maxColumns;
+                                col = this.maxSelectRow;
                                 while (true) {
                                     if (!(col >= 0)) break;
                                     if (!(saveData[10 + col * 3 + 2] == 0)) {
@@ -2337,7 +2346,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             } else {
                                 if (this.selectColumn == 1) {
-                                    col = this.maxColumns;
+                                    col = this.maxSelectRow;
                                     while (true) {
                                         if (!(col >= 0)) break;
                                         if (!(saveData[10 + col * 3 + 1] == 0)) {
@@ -2347,7 +2356,7 @@ public final class GameScreen extends BaseCanvas {
                                         col--;
                                     }
                                 } else if (this.selectColumn == 0) {
-                                    col = this.maxColumns;
+                                    col = this.maxSelectRow;
                                     while (true) {
                                         if (!(col >= 0)) break;
                                         if (!(saveData[10 + col * 3] == 0)) {
@@ -2359,13 +2368,13 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
                         }
-                        if (this.transitionStarted == 0) {
-                            this.transitionStarted = 1;
+                        if (this.keyRepeating == 0) {
+                            this.keyRepeating = 1;
                             this.timer = 5;
                         }
                     }
-                    if (this.rightHeld == 1) {
-                        // Right goes down one row in the same column if that entry is unlocked,
+                    if (this.downHeld == 1) {
+                        // Down goes down one row in the same column if that entry is unlocked,
                         // otherwise to an earlier column of the next row, otherwise back to row 0.
                         if (!(saveData[10 + this.selectRow * 3 + this.selectColumn + 3] == 0)) {
                             this.selectRow++;
@@ -2391,15 +2400,15 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             this.selectRow = 0;
                         }
-                        if (this.selectRow > this.maxColumns) {
+                        if (this.selectRow > this.maxSelectRow) {
                             this.selectRow = 0;
                         }
-                        if (this.transitionStarted == 0) {
-                            this.transitionStarted = 1;
+                        if (this.keyRepeating == 0) {
+                            this.keyRepeating = 1;
                             this.timer = 5;
                         }
                     }
-                    if (this.upHeld == 1) {
+                    if (this.leftHeld == 1) {
                         if (this.selectColumn > 0) {
                             this.selectColumn--;
                         } else {
@@ -2407,9 +2416,9 @@ public final class GameScreen extends BaseCanvas {
                                 this.selectRow--;
                                 this.selectColumn = 2;
                             } else {
-                                // At the top-left corner, up wraps to the last unlocked entry,
+                                // At the top-left corner, left wraps to the last unlocked entry,
                                 // trying the highest row first and the rightmost column within it.
-                                int col = this.maxColumns;
+                                int col = this.maxSelectRow;
                                 while (true) {
                                     if (!(col >= 0)) break;
                                     if (!(saveData[10 + col * 3 + 2] == 0)) {
@@ -2429,12 +2438,12 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
                         }
-                        if (this.transitionStarted == 0) {
-                            this.transitionStarted = 1;
+                        if (this.keyRepeating == 0) {
+                            this.keyRepeating = 1;
                             this.timer = 5;
                         }
                     }
-                    if (this.downHeld == 1) {
+                    if (this.rightHeld == 1) {
                         if (this.selectColumn < 2) {
                             if (!(saveData[10 + this.selectRow * 3 + this.selectColumn + 1] == 0)) {
                                 this.selectColumn++;
@@ -2445,7 +2454,7 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             if (!(saveData[10 + this.selectRow * 3 + this.selectColumn + 1] == 0)) {
                                 this.selectRow++;
-                                if (this.selectRow > this.maxColumns) {
+                                if (this.selectRow > this.maxSelectRow) {
                                     this.selectRow = 0;
                                 }
                                 this.selectColumn = 0;
@@ -2454,13 +2463,13 @@ public final class GameScreen extends BaseCanvas {
                                 this.selectColumn = 0;
                             }
                         }
-                        if (this.transitionStarted == 0) {
-                            this.transitionStarted = 1;
+                        if (this.keyRepeating == 0) {
+                            this.keyRepeating = 1;
                             this.timer = 5;
                         }
                     }
                     if (this.fireHeld == 1) {
-                        this.fireLatch = 0;
+                        this.hintsSuppressed = 0;
                         this.fireHeld = 0;
                         this.timer = 5;
                         // level = column + row * 3, so row 2 column 1 gives level 7, world 2,
@@ -2484,7 +2493,7 @@ public final class GameScreen extends BaseCanvas {
                             this.nextState = 22;
                         }
                     }
-                    if (this.altHeld == 1) {
+                    if (this.backHeld == 1) {
                         this.nextState = 2;
                     }
                 } else {
@@ -2495,7 +2504,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.phase == 1) {
                     this.timer = 10;
                     this.phase++;
-                    optionValues[9] = 0;
+                    menuSelections[9] = 0;
                     this.setSoftKeys(1, 0);
                     this.lastLevelIndex = this.currentLevel;
                     this.worldIndex = this.currentLevel / 3;
@@ -2504,38 +2513,38 @@ public final class GameScreen extends BaseCanvas {
                     if (this.themeIndex > 5) {
                         this.themeIndex = 5;
                     }
-                    this.coins = 0;
-                    this.enemiesKilled = 0;
+                    this.points = 0;
+                    this.rings = 0;
                     this.nextBonusThreshold = 50;
-                    this.backgroundMode = 0;
+                    this.endMode = 0;
                     this.messageTimer = 0;
                     this.mode = 0;
-                    this.grounded = 0;
+                    this.knockedBack = 0;
                     this.velocity = 0;
                     this.cooldown = 0;
                     this.angleByte = 128;
-                    this.flagTwo = 0;
+                    this.goalFlipped = 0;
                     // bossPhase -1 keeps the boss path logic idle until mode 2 ends and sets it to
                     // 0.
                     this.bossPhase = -1;
-                    this.animSubTick = 0;
+                    this.clockSubTick = 0;
                     this.minutes = 0;
                     this.seconds = 0;
-                    this.columnHeights = themeMap1;
+                    this.tileMap = themeMap1;
                     if (this.themeIndex == 1) {
-                        this.columnHeights = themeMap2;
+                        this.tileMap = themeMap2;
                     }
                     if (this.themeIndex == 2) {
-                        this.columnHeights = themeMap3;
+                        this.tileMap = themeMap3;
                     }
                     if (this.themeIndex == 3) {
-                        this.columnHeights = themeMap4;
+                        this.tileMap = themeMap4;
                     }
                     if (this.themeIndex == 4) {
-                        this.columnHeights = themeMap5;
+                        this.tileMap = themeMap5;
                     }
                     if (this.themeIndex == 5) {
-                        this.columnHeights = themeMap6;
+                        this.tileMap = themeMap6;
                     }
                     // All 354 slots are cleared before loadLevel, so no sprite from the previous
                     // run survives.
@@ -2549,18 +2558,18 @@ public final class GameScreen extends BaseCanvas {
                         this.showText(70);
                         this.setSoftKeys(1, 4);
                     }
-                    this.cursorSlot = 0;
+                    this.spinHintShown = 0;
                     // A checkpoint restart restores position and clock, with the camera 120 units
                     // behind. resumeMode 2 also restarts the boss run-in.
                     if (this.resumeMode != 0) {
                         this.hintActive = 0;
-                        this.cursorSlot = 1;
-                        this.playerWorldY = this.resumeX;
-                        this.markerX = this.resumeY;
-                        this.cameraY = this.markerX - 120;
+                        this.spinHintShown = 1;
+                        this.playerX = this.resumeX;
+                        this.playerY = this.resumeY;
+                        this.cameraY = this.playerY - 120;
                         this.seconds = this.resumeSeconds;
                         this.minutes = this.resumeMinutes;
-                        this.animSubTick = this.resumeSubTick;
+                        this.clockSubTick = this.resumeSubTick;
                         if (this.resumeMode == 2) {
                             this.mode = 2;
                             this.spriteCount = 354;
@@ -2581,10 +2590,10 @@ public final class GameScreen extends BaseCanvas {
                         this.phase++;
                     }
                 }
-                if (!this.pendingStateChange) {
+                if (!this.introSoundRequested) {
                     if (this.phase == 5) {
                         this.soundId = 100;
-                        this.pendingStateChange = true;
+                        this.introSoundRequested = true;
                         this.phase = 0;
                     }
                 }
@@ -2593,7 +2602,7 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 5;
                     this.nextState = 1;
                 }
-                if (this.altHeld == 1) {
+                if (this.backHeld == 1) {
                     this.nextState = 5;
                 }
             }
@@ -2602,12 +2611,12 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 0);
-                    optionValues[6] = 0;
-                    this.pendingLevels = this.levelsCleared;
+                    menuSelections[6] = 0;
+                    this.livesOnEntry = this.lives;
                 }
-                // pendingLevels is read once on entry. While it is above 0, any key spends one of
-                // levelsCleared and replays the level.
-                if (this.pendingLevels == 0) {
+                // livesOnEntry is read once on entry. While it is above 0, any key spends one of
+                // lives and replays the level.
+                if (this.livesOnEntry == 0) {
                     this.handleMenu(6, 2);
                     if (this.menuResult == 0) {
                         this.resetProgress();
@@ -2624,7 +2633,7 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     this.handleConfirm();
                     if (this.menuResult != -1) {
-                        this.levelsCleared--;
+                        this.lives--;
                         this.nextState = 9;
                     }
                 }
@@ -2634,19 +2643,19 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 0);
-                    optionValues[7] = 0;
+                    menuSelections[7] = 0;
                     this.soundId = -1;
                 }
                 this.handleMenu(7, 1);
                 if (this.menuResult == 0) {
-                    this.resetCounters();
+                    this.clearHeldKeys();
                     // Assigning gameState as well as nextState means the change handler does
                     // nothing when both return values match. The interrupted state then resumes
                     // mid-phase, with its sprites and phase untouched.
                     gameState = this.returnState;
                     this.nextState = this.returnNextState;
-                    this.soundId = lastStateArg;
-                    this.setSoftKeys(this.returnArg1, this.returnArg2);
+                    this.soundId = returnSoundId;
+                    this.setSoftKeys(this.returnLeftSoftKey, this.returnRightSoftKey);
                 }
             }
             if (gameState == 8) {
@@ -2654,7 +2663,7 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 2);
-                    optionValues[8] = 1;
+                    menuSelections[8] = 1;
                     this.scrollX = this.screenWidth;
                 }
                 this.handleMenu(8, 2);
@@ -2668,7 +2677,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.menuResult == 1) {
                     this.nextState = 2;
                 }
-                if (this.altHeld == 1) {
+                if (this.backHeld == 1) {
                     this.nextState = 2;
                 }
             }
@@ -2676,8 +2685,8 @@ public final class GameScreen extends BaseCanvas {
                 if (this.phase == 1) {
                     this.phase++;
                     this.timer = 320;
-                    if (cachedEntity != null) {
-                        cachedEntity = new Sprite(196618);
+                    if (firstSplashSprite != null) {
+                        firstSplashSprite = new Sprite(196618);
                     }
                     this.setSoftKeys(0, 0);
                 } else {
@@ -2716,12 +2725,12 @@ public final class GameScreen extends BaseCanvas {
                         }
                         this.phase++;
                     } else if (this.phase == 5) {
-                        // If the transition setup throws, saveState becomes 0, which hides every
-                        // save row in the menus.
+                        // If the sound setup throws, soundCapability becomes 0, which hides every
+                        // sound row in the menus.
                         try {
                             this.handleAction(0, 0, 0);
                         } catch (Exception ex) {
-                            this.saveState = 0;
+                            this.soundCapability = 0;
                         }
                         this.phase++;
                     } else if (this.phase == 6) {
@@ -2740,7 +2749,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.phase == 1) {
                     this.phase++;
                     this.timer = 280;
-                    this.cursorEntity = new Sprite(196620);
+                    this.secondSplashSprite = new Sprite(196620);
                 } else if (this.phase == 2) {
                     this.phase = 0;
                 }
@@ -2751,7 +2760,7 @@ public final class GameScreen extends BaseCanvas {
             }
             if (gameState == 12) {
                 if (this.phase == 1) {
-                    this.continueAvailable = 1;
+                    this.titleShown = 1;
                     this.phase = 0;
                     this.timer = 280;
                     this.setSoftKeys(0, 0);
@@ -2761,220 +2770,220 @@ public final class GameScreen extends BaseCanvas {
                 // Any of the listed keys leaves the title for the main menu. Every flag is cleared
                 // first, so the same press does not also act in the menu.
                 if (this.timer == 0) {
-                    if (this.leftHeld != 1) {
-                        if (!(this.rightHeld == 1)) {
-                            if (!(this.upHeld == 1)) {
-                                if (!(this.downHeld == 1)) {
+                    if (this.upHeld != 1) {
+                        if (!(this.downHeld == 1)) {
+                            if (!(this.leftHeld == 1)) {
+                                if (!(this.rightHeld == 1)) {
                                     if (!(this.fireHeld == 1)) {
-                                        if (!(this.altHeld == 1)) {
+                                        if (!(this.backHeld == 1)) {
                                             if (!(this.starHeld == 1)) {
                                                 if (!(this.hashHeld == 1)) {
                                                     if (!(this.key1Held == 1)) {
                                                         if (!(this.key2Held == 1)) {
                                                             if (!(this.key3Held == 1)) {
-                                                                if (!(this.key0Held == 1)) {
+                                                                if (!(this.otherDigitHeld == 1)) {
                                                                 } else {
-                                                                    this.leftHeld = 0;
-                                                                    this.rightHeld = 0;
                                                                     this.upHeld = 0;
                                                                     this.downHeld = 0;
+                                                                    this.leftHeld = 0;
+                                                                    this.rightHeld = 0;
                                                                     this.fireHeld = 0;
                                                                     this.pauseHeld = 0;
                                                                     this.menuHeld = 0;
-                                                                    this.altHeld = 0;
+                                                                    this.backHeld = 0;
                                                                     this.starHeld = 0;
                                                                     this.hashHeld = 0;
                                                                     this.key1Held = 0;
                                                                     this.key2Held = 0;
                                                                     this.key3Held = 0;
-                                                                    this.key0Held = 0;
+                                                                    this.otherDigitHeld = 0;
                                                                     this.nextState = 2;
                                                                 }
                                                             } else {
-                                                                this.leftHeld = 0;
-                                                                this.rightHeld = 0;
                                                                 this.upHeld = 0;
                                                                 this.downHeld = 0;
+                                                                this.leftHeld = 0;
+                                                                this.rightHeld = 0;
                                                                 this.fireHeld = 0;
                                                                 this.pauseHeld = 0;
                                                                 this.menuHeld = 0;
-                                                                this.altHeld = 0;
+                                                                this.backHeld = 0;
                                                                 this.starHeld = 0;
                                                                 this.hashHeld = 0;
                                                                 this.key1Held = 0;
                                                                 this.key2Held = 0;
                                                                 this.key3Held = 0;
-                                                                this.key0Held = 0;
+                                                                this.otherDigitHeld = 0;
                                                                 this.nextState = 2;
                                                             }
                                                         } else {
-                                                            this.leftHeld = 0;
-                                                            this.rightHeld = 0;
                                                             this.upHeld = 0;
                                                             this.downHeld = 0;
+                                                            this.leftHeld = 0;
+                                                            this.rightHeld = 0;
                                                             this.fireHeld = 0;
                                                             this.pauseHeld = 0;
                                                             this.menuHeld = 0;
-                                                            this.altHeld = 0;
+                                                            this.backHeld = 0;
                                                             this.starHeld = 0;
                                                             this.hashHeld = 0;
                                                             this.key1Held = 0;
                                                             this.key2Held = 0;
                                                             this.key3Held = 0;
-                                                            this.key0Held = 0;
+                                                            this.otherDigitHeld = 0;
                                                             this.nextState = 2;
                                                         }
                                                     } else {
-                                                        this.leftHeld = 0;
-                                                        this.rightHeld = 0;
                                                         this.upHeld = 0;
                                                         this.downHeld = 0;
+                                                        this.leftHeld = 0;
+                                                        this.rightHeld = 0;
                                                         this.fireHeld = 0;
                                                         this.pauseHeld = 0;
                                                         this.menuHeld = 0;
-                                                        this.altHeld = 0;
+                                                        this.backHeld = 0;
                                                         this.starHeld = 0;
                                                         this.hashHeld = 0;
                                                         this.key1Held = 0;
                                                         this.key2Held = 0;
                                                         this.key3Held = 0;
-                                                        this.key0Held = 0;
+                                                        this.otherDigitHeld = 0;
                                                         this.nextState = 2;
                                                     }
                                                 } else {
-                                                    this.leftHeld = 0;
-                                                    this.rightHeld = 0;
                                                     this.upHeld = 0;
                                                     this.downHeld = 0;
+                                                    this.leftHeld = 0;
+                                                    this.rightHeld = 0;
                                                     this.fireHeld = 0;
                                                     this.pauseHeld = 0;
                                                     this.menuHeld = 0;
-                                                    this.altHeld = 0;
+                                                    this.backHeld = 0;
                                                     this.starHeld = 0;
                                                     this.hashHeld = 0;
                                                     this.key1Held = 0;
                                                     this.key2Held = 0;
                                                     this.key3Held = 0;
-                                                    this.key0Held = 0;
+                                                    this.otherDigitHeld = 0;
                                                     this.nextState = 2;
                                                 }
                                             } else {
-                                                this.leftHeld = 0;
-                                                this.rightHeld = 0;
                                                 this.upHeld = 0;
                                                 this.downHeld = 0;
+                                                this.leftHeld = 0;
+                                                this.rightHeld = 0;
                                                 this.fireHeld = 0;
                                                 this.pauseHeld = 0;
                                                 this.menuHeld = 0;
-                                                this.altHeld = 0;
+                                                this.backHeld = 0;
                                                 this.starHeld = 0;
                                                 this.hashHeld = 0;
                                                 this.key1Held = 0;
                                                 this.key2Held = 0;
                                                 this.key3Held = 0;
-                                                this.key0Held = 0;
+                                                this.otherDigitHeld = 0;
                                                 this.nextState = 2;
                                             }
                                         } else {
-                                            this.leftHeld = 0;
-                                            this.rightHeld = 0;
                                             this.upHeld = 0;
                                             this.downHeld = 0;
+                                            this.leftHeld = 0;
+                                            this.rightHeld = 0;
                                             this.fireHeld = 0;
                                             this.pauseHeld = 0;
                                             this.menuHeld = 0;
-                                            this.altHeld = 0;
+                                            this.backHeld = 0;
                                             this.starHeld = 0;
                                             this.hashHeld = 0;
                                             this.key1Held = 0;
                                             this.key2Held = 0;
                                             this.key3Held = 0;
-                                            this.key0Held = 0;
+                                            this.otherDigitHeld = 0;
                                             this.nextState = 2;
                                         }
                                     } else {
-                                        this.leftHeld = 0;
-                                        this.rightHeld = 0;
                                         this.upHeld = 0;
                                         this.downHeld = 0;
+                                        this.leftHeld = 0;
+                                        this.rightHeld = 0;
                                         this.fireHeld = 0;
                                         this.pauseHeld = 0;
                                         this.menuHeld = 0;
-                                        this.altHeld = 0;
+                                        this.backHeld = 0;
                                         this.starHeld = 0;
                                         this.hashHeld = 0;
                                         this.key1Held = 0;
                                         this.key2Held = 0;
                                         this.key3Held = 0;
-                                        this.key0Held = 0;
+                                        this.otherDigitHeld = 0;
                                         this.nextState = 2;
                                     }
                                 } else {
-                                    this.leftHeld = 0;
-                                    this.rightHeld = 0;
                                     this.upHeld = 0;
                                     this.downHeld = 0;
+                                    this.leftHeld = 0;
+                                    this.rightHeld = 0;
                                     this.fireHeld = 0;
                                     this.pauseHeld = 0;
                                     this.menuHeld = 0;
-                                    this.altHeld = 0;
+                                    this.backHeld = 0;
                                     this.starHeld = 0;
                                     this.hashHeld = 0;
                                     this.key1Held = 0;
                                     this.key2Held = 0;
                                     this.key3Held = 0;
-                                    this.key0Held = 0;
+                                    this.otherDigitHeld = 0;
                                     this.nextState = 2;
                                 }
                             } else {
-                                this.leftHeld = 0;
-                                this.rightHeld = 0;
                                 this.upHeld = 0;
                                 this.downHeld = 0;
+                                this.leftHeld = 0;
+                                this.rightHeld = 0;
                                 this.fireHeld = 0;
                                 this.pauseHeld = 0;
                                 this.menuHeld = 0;
-                                this.altHeld = 0;
+                                this.backHeld = 0;
                                 this.starHeld = 0;
                                 this.hashHeld = 0;
                                 this.key1Held = 0;
                                 this.key2Held = 0;
                                 this.key3Held = 0;
-                                this.key0Held = 0;
+                                this.otherDigitHeld = 0;
                                 this.nextState = 2;
                             }
                         } else {
-                            this.leftHeld = 0;
-                            this.rightHeld = 0;
                             this.upHeld = 0;
                             this.downHeld = 0;
+                            this.leftHeld = 0;
+                            this.rightHeld = 0;
                             this.fireHeld = 0;
                             this.pauseHeld = 0;
                             this.menuHeld = 0;
-                            this.altHeld = 0;
+                            this.backHeld = 0;
                             this.starHeld = 0;
                             this.hashHeld = 0;
                             this.key1Held = 0;
                             this.key2Held = 0;
                             this.key3Held = 0;
-                            this.key0Held = 0;
+                            this.otherDigitHeld = 0;
                             this.nextState = 2;
                         }
                     } else {
-                        this.leftHeld = 0;
-                        this.rightHeld = 0;
                         this.upHeld = 0;
                         this.downHeld = 0;
+                        this.leftHeld = 0;
+                        this.rightHeld = 0;
                         this.fireHeld = 0;
                         this.pauseHeld = 0;
                         this.menuHeld = 0;
-                        this.altHeld = 0;
+                        this.backHeld = 0;
                         this.starHeld = 0;
                         this.hashHeld = 0;
                         this.key1Held = 0;
                         this.key2Held = 0;
                         this.key3Held = 0;
-                        this.key0Held = 0;
+                        this.otherDigitHeld = 0;
                         this.nextState = 2;
                     }
                 } else {
@@ -2986,29 +2995,29 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 6);
-                    optionValues[13] = 0;
+                    menuSelections[13] = 0;
                     this.soundId = -1;
                     this.handleAction(2, 0, 0);
                 }
                 int extraRows = 0;
-                if (this.saveState == 1 || this.saveState == 2) {
+                if (this.soundCapability == 1 || this.soundCapability == 2) {
                     extraRows = 1;
                 }
-                if (this.saveState == 3) {
+                if (this.soundCapability == 3) {
                     extraRows = 2;
                 }
-                // Save rows depend on saveState: one for 1 or 2, two for 3. Rows 0 and 1 are
-                // resume and restart, then the save rows, then help at extraRows + 2 and quit at
+                // Sound rows depend on soundCapability: one for 1 or 2, two for 3. Rows 0 and 1 are
+                // resume and restart, then the sound rows, then help at extraRows + 2 and quit at
                 // extraRows + 3.
                 this.handleMenu(13, extraRows + 4);
                 if (this.menuResult == 0) {
-                    this.pendingReinit = true;
+                    this.musicRestartPending = true;
                     this.nextState = 1;
                 }
                 if (this.menuResult == 1) {
                     // A restart with two or fewer bonus retries left resets the whole run.
                     // Otherwise it only drops the checkpoint.
-                    if (this.levelsCleared <= 2) {
+                    if (this.lives <= 2) {
                         this.resetProgress();
                     } else {
                         this.resumeMode = 0;
@@ -3017,14 +3026,14 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (extraRows == 1) {
                     if (this.menuResult == 2) {
-                        if (this.saveState == 1) {
+                        if (this.soundCapability == 1) {
                             this.toggleSound();
                         } else {
-                            this.toggleVibration();
+                            this.toggleMusic();
                         }
                         this.saveRecord();
-                        this.resetCounters();
-                        if (this.saveState == 1) {
+                        this.clearHeldKeys();
+                        if (this.soundCapability == 1) {
                             this.soundId = -1;
                             this.handleAction(1, -1, 1);
                         }
@@ -3034,14 +3043,14 @@ public final class GameScreen extends BaseCanvas {
                         if (this.menuResult == 2) {
                             this.toggleSound();
                             this.saveRecord();
-                            this.resetCounters();
+                            this.clearHeldKeys();
                             this.soundId = -1;
                             this.handleAction(1, -1, 1);
                         }
                         if (this.menuResult == 3) {
-                            this.toggleVibration();
+                            this.toggleMusic();
                             this.saveRecord();
-                            this.resetCounters();
+                            this.clearHeldKeys();
                         }
                     }
                 }
@@ -3064,18 +3073,18 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 0);
-                    optionValues[14] = 0;
+                    menuSelections[14] = 0;
                     // Finishing a level unlocks the next one (saveData[level + 11]), except that
                     // level 17 needs 50 pickups to open level 18. Level 20 unlocks nothing.
                     if (this.currentLevel < 20) {
-                        if (!(this.currentLevel == 17 && this.enemiesKilled < 50)) {
+                        if (!(this.currentLevel == 17 && this.rings < 50)) {
                             if (saveData[this.currentLevel + 10 + 1] == 0) {
                                 saveData[this.currentLevel + 10 + 1] = 1;
                                 changed = 1;
                             }
                         }
                     }
-                    if (this.enemiesKilled >= 50) {
+                    if (this.rings >= 50) {
                         if (!(saveData[this.currentLevel + 10] == 2)) {
                             saveData[this.currentLevel + 10] = 2;
                             changed = 1;
@@ -3092,9 +3101,9 @@ public final class GameScreen extends BaseCanvas {
                             this.timeBonus = 0;
                         }
                     }
-                    // Score is coins plus 100 per pickup plus the time bonus. The tally screen
+                    // Score is points plus 100 per pickup plus the time bonus. The tally screen
                     // shows the same sum.
-                    score = this.coins + this.enemiesKilled * 100 + this.timeBonus;
+                    score = this.points + this.rings * 100 + this.timeBonus;
                     // Stored scores may come back negative; only their size is compared.
                     slot = readScore(this.currentLevel, 0);
                     if (slot < 0) {
@@ -3148,7 +3157,7 @@ public final class GameScreen extends BaseCanvas {
                     if (debugTag.equals("1") || debugTag.equals("2")) {
                         this.selectColumn++;
                         this.resumeMode = 0;
-                        this.fireLatch = 0;
+                        this.hintsSuppressed = 0;
                         this.fireHeld = 0;
                         this.timer = 5;
                         this.currentLevel = this.selectColumn + this.selectRow * 3;
@@ -3171,13 +3180,13 @@ public final class GameScreen extends BaseCanvas {
                     this.setSoftKeys(1, 2);
                     this.soundId = 1;
                     this.scrollX = this.screenWidth;
-                    optionValues[15] = 0;
+                    menuSelections[15] = 0;
                 }
                 int extraRows = 0;
-                if (this.saveState == 1 || this.saveState == 2) {
+                if (this.soundCapability == 1 || this.soundCapability == 2) {
                     extraRows = 1;
                 }
-                if (this.saveState == 3) {
+                if (this.soundCapability == 3) {
                     extraRows = 2;
                 }
                 // The language row exists when hasLanguageMenu is 1. That field is set by this
@@ -3188,14 +3197,14 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (extraRows == 1) {
                     if (this.menuResult == 0) {
-                        if (this.saveState == 1) {
+                        if (this.soundCapability == 1) {
                             this.toggleSound();
                         } else {
-                            this.toggleVibration();
+                            this.toggleMusic();
                         }
                         this.saveRecord();
-                        this.resetCounters();
-                        if (this.saveState == 1) {
+                        this.clearHeldKeys();
+                        if (this.soundCapability == 1) {
                             this.soundId = -1;
                             this.handleAction(1, -1, 1);
                         }
@@ -3205,20 +3214,20 @@ public final class GameScreen extends BaseCanvas {
                         if (this.menuResult == 0) {
                             this.toggleSound();
                             this.saveRecord();
-                            this.resetCounters();
+                            this.clearHeldKeys();
                             this.soundId = -1;
                             this.handleAction(1, -1, 1);
                         }
                         if (this.menuResult == 1) {
-                            this.toggleVibration();
+                            this.toggleMusic();
                             this.saveRecord();
-                            this.resetCounters();
+                            this.clearHeldKeys();
                         }
                     }
                 }
                 if (this.hasLanguageMenu == 1) {
                     if (this.menuResult == extraRows) {
-                        if (langFile.equals("1")) {
+                        if (multiLangSetting.equals("1")) {
                             this.nextState = 3;
                         } else {
                             this.loadStrings("lang.dat");
@@ -3228,7 +3237,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.menuResult == extraRows + this.hasLanguageMenu) {
                     this.nextState = 21;
                 }
-                if (this.altHeld == 1) {
+                if (this.backHeld == 1) {
                     this.nextState = 2;
                 }
             }
@@ -3242,19 +3251,19 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (this.timer == 0) {
                     if (this.offsetY == 0 && this.offsetY == 0) {
-                        if (this.altHeld == 1) {
-                            this.altHeld = 0;
+                        if (this.backHeld == 1) {
+                            this.backHeld = 0;
                             this.nextState = this.dialogReturnState;
                         }
-                        if (this.leftHeld > 0) {
-                            if (this.currentCount > 0) {
-                                this.currentCount--;
+                        if (this.upHeld > 0) {
+                            if (this.firstVisibleLine > 0) {
+                                this.firstVisibleLine--;
                             }
                             this.timer = 5;
                         }
-                        if (this.rightHeld > 0) {
-                            if (this.currentCount + this.unitCost <= this.itemTotal) {
-                                this.currentCount++;
+                        if (this.downHeld > 0) {
+                            if (this.firstVisibleLine + this.visibleLines <= this.lastLineIndex) {
+                                this.firstVisibleLine++;
                             }
                             this.timer = 5;
                         }
@@ -3267,25 +3276,25 @@ public final class GameScreen extends BaseCanvas {
                 if (this.phase == 1) {
                     this.timer = 10;
                     this.phase = 0;
-                    optionValues[17] = 1;
+                    menuSelections[17] = 1;
                     this.setSoftKeys(1, 0);
                 }
                 this.handleMenu(17, 2);
                 if (this.menuResult >= 0) {
-                    if (this.saveState == 3) {
+                    if (this.soundCapability == 3) {
                         if (this.menuResult == 0) {
                             this.soundMode = 2;
                         } else {
                             this.soundMode = 0;
                         }
-                    } else if (this.saveState == 2) {
+                    } else if (this.soundCapability == 2) {
                         if (this.menuResult == 0) {
                             this.soundMode = 2;
                         } else {
                             this.soundMode = 0;
                         }
                     } else {
-                        if (this.saveState == 1) {
+                        if (this.soundCapability == 1) {
                             if (this.menuResult == 0) {
                                 this.soundMode = 1;
                             } else {
@@ -3293,8 +3302,8 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                     }
-                    // saveData[0] keeps the chosen difficulty. With saveState 1 a yes means 1;
-                    // with saveState 2 or 3 it means 2.
+                    // saveData[0] keeps the chosen soundMode. With soundCapability 1 a yes means 1;
+                    // with soundCapability 2 or 3 it means 2.
                     saveData[0] = (byte) this.soundMode;
                     this.saveRecord();
                     if (!this.brandMissing) {
@@ -3344,7 +3353,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.phase == 1) {
                     this.timer = 10;
                     this.phase = 0;
-                    optionValues[21] = 1;
+                    menuSelections[21] = 1;
                     this.setSoftKeys(1, 2);
                     this.scrollY = this.screenHeight;
                 }
@@ -3365,7 +3374,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.menuResult == 1) {
                     this.nextState = 15;
                 }
-                if (this.altHeld == 1) {
+                if (this.backHeld == 1) {
                     this.nextState = 15;
                 }
             }
@@ -3381,20 +3390,20 @@ public final class GameScreen extends BaseCanvas {
                     }
                     this.setSoftKeys(3, 5);
                     this.dialogX = this.screenWidth - 18;
-                    if (!(this.levelData[entry + 3] == -1)) {
-                        this.wrapText(strings[this.levelData[entry + 3]]);
+                    if (!(this.storyLayouts[entry + 3] == -1)) {
+                        this.wrapText(strings[this.storyLayouts[entry + 3]]);
                     } else {
                         this.wrapText(" ");
                     }
-                    this.clipBottom = 0;
+                    this.revealLimit = 0;
                 }
                 if (this.timer == 0) {
                     if (this.fireHeld == 1) {
                         this.fireHeld = 0;
                         this.timer = 5;
-                        if (this.overflowed == 0) {
-                            if (this.currentCount + this.unitCost <= this.itemTotal) {
-                                this.currentCount++;
+                        if (this.revealPending == 0) {
+                            if (this.firstVisibleLine + this.visibleLines <= this.lastLineIndex) {
+                                this.firstVisibleLine++;
                             } else {
                                 // Setting gameState to 23 while nextState stays 22 makes the
                                 // handler at the top run again next tick. The story state then
@@ -3405,39 +3414,39 @@ public final class GameScreen extends BaseCanvas {
                                 // layout, -1 to the main menu, -2 to level play, -3 to level
                                 // select, and -6 to layout 0 shown by state 20. Any other value
                                 // re-enters this story state with layoutIndex unchanged.
-                                if (this.levelData[entry + 4] == 0) {
+                                if (this.storyLayouts[entry + 4] == 0) {
                                     this.layoutIndex++;
                                 }
-                                if (this.levelData[entry + 4] == -1) {
+                                if (this.storyLayouts[entry + 4] == -1) {
                                     this.nextState = 2;
                                 }
-                                if (this.levelData[entry + 4] == -2) {
+                                if (this.storyLayouts[entry + 4] == -2) {
                                     this.nextState = 9;
                                 }
-                                if (this.levelData[entry + 4] == -3) {
+                                if (this.storyLayouts[entry + 4] == -3) {
                                     this.nextState = 5;
                                 }
-                                if (this.levelData[entry + 4] == -6) {
+                                if (this.storyLayouts[entry + 4] == -6) {
                                     this.layoutIndex = 0;
                                     this.nextState = 20;
                                 }
                             }
                         } else {
-                            // A fire press while text is still revealing sets clipBottom to 9999,
+                            // A fire press while text is still revealing sets revealLimit to 9999,
                             // which shows the whole page at once. Only the next press turns the
                             // page.
-                            this.clipBottom = 9999;
+                            this.revealLimit = 9999;
                         }
                     }
-                    if (this.leftHeld > 0) {
-                        if (this.currentCount > 0) {
-                            this.currentCount--;
+                    if (this.upHeld > 0) {
+                        if (this.firstVisibleLine > 0) {
+                            this.firstVisibleLine--;
                         }
                         this.timer = 5;
                     }
-                    if (this.rightHeld > 0) {
-                        if (this.currentCount + this.unitCost <= this.itemTotal) {
-                            this.currentCount++;
+                    if (this.downHeld > 0) {
+                        if (this.firstVisibleLine + this.visibleLines <= this.lastLineIndex) {
+                            this.firstVisibleLine++;
                         }
                         this.timer = 5;
                     }
@@ -3455,7 +3464,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 // The tally counts up one pickup per tick. The first key press jumps to the end,
                 // and only a later press moves on.
-                if (this.ringsCounted < this.enemiesKilled) {
+                if (this.ringsCounted < this.rings) {
                     this.ringsCounted++;
                     if (this.ringsCounted == 50) {
                         this.medalFlash = 2;
@@ -3467,13 +3476,13 @@ public final class GameScreen extends BaseCanvas {
                     this.soundId = 1;
                 }
                 if (this.menuResult != -1) {
-                    if (this.ringsCounted < this.enemiesKilled) {
-                        this.ringsCounted = this.enemiesKilled;
+                    if (this.ringsCounted < this.rings) {
+                        this.ringsCounted = this.rings;
                     } else {
                         if (debugTag.equals("1") || debugTag.equals("2")) {
                             this.selectColumn++;
                             this.resumeMode = 0;
-                            this.fireLatch = 0;
+                            this.hintsSuppressed = 0;
                             this.fireHeld = 0;
                             this.timer = 5;
                             this.currentLevel = this.selectColumn + this.selectRow * 3;
@@ -3554,7 +3563,7 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 2);
-                    optionValues[26] = 1;
+                    menuSelections[26] = 1;
                     this.scrollX = this.screenWidth;
                 }
                 this.handleMenu(26, 2);
@@ -3572,7 +3581,7 @@ public final class GameScreen extends BaseCanvas {
                 if (this.menuResult == 1) {
                     this.nextState = 13;
                 }
-                if (this.altHeld == 1) {
+                if (this.backHeld == 1) {
                     this.nextState = 13;
                 }
             }
@@ -3580,31 +3589,31 @@ public final class GameScreen extends BaseCanvas {
                 if (this.phase == 1) {
                     this.timer = 10;
                     this.phase = 0;
-                    if (modeSetting.equals("2")) {
+                    if (upSellMode.equals("2")) {
                         this.setSoftKeys(1, 2);
-                    } else if (modeSetting.equals("1")) {
+                    } else if (upSellMode.equals("1")) {
                         this.setSoftKeys(0, 2);
                     }
                     this.scrollX = this.screenWidth;
                 }
                 if (this.timer == 0) {
-                    if (this.fireHeld == 1 && modeSetting.equals("2")) {
+                    if (this.fireHeld == 1 && upSellMode.equals("2")) {
                         this.fireHeld = 0;
                         this.nextState = 28;
                     }
-                    if (this.altHeld == 1) {
-                        this.altHeld = 0;
+                    if (this.backHeld == 1) {
+                        this.backHeld = 0;
                         this.nextState = 2;
                     }
-                    if (this.leftHeld > 0) {
-                        if (this.currentCount > 0) {
-                            this.currentCount--;
+                    if (this.upHeld > 0) {
+                        if (this.firstVisibleLine > 0) {
+                            this.firstVisibleLine--;
                         }
                         this.timer = 5;
                     }
-                    if (this.rightHeld > 0) {
-                        if (this.currentCount + this.unitCost <= this.itemTotal) {
-                            this.currentCount++;
+                    if (this.downHeld > 0) {
+                        if (this.firstVisibleLine + this.visibleLines <= this.lastLineIndex) {
+                            this.firstVisibleLine++;
                         }
                         this.timer = 5;
                     }
@@ -3617,18 +3626,18 @@ public final class GameScreen extends BaseCanvas {
                     this.timer = 10;
                     this.phase = 0;
                     this.setSoftKeys(1, 2);
-                    optionValues[28] = 0;
+                    menuSelections[28] = 0;
                     this.scrollX = this.screenWidth;
                 }
                 if (this.timer == 0) {
                     this.handleMenu(28, 2);
                     if (this.menuResult == 0) {
-                        openLink(primaryUrl);
+                        openLink(upSellLink);
                     }
                     if (this.menuResult == 1) {
                         this.nextState = 2;
                     }
-                    if (this.altHeld == 1) {
+                    if (this.backHeld == 1) {
                         this.nextState = 2;
                     }
                 } else {
@@ -3683,10 +3692,10 @@ public final class GameScreen extends BaseCanvas {
                     this.themeIndex = this.worldIndex;
                     this.resetProgress();
                     this.nextState = 9;
-                    this.cursorSlot = 0;
-                    this.fireLatch = 0;
+                    this.spinHintShown = 0;
+                    this.hintsSuppressed = 0;
                 }
-                if (this.altHeld == 1) {
+                if (this.backHeld == 1) {
                     this.exitRequested = 1;
                 }
             }
@@ -3709,7 +3718,7 @@ public final class GameScreen extends BaseCanvas {
                             openLink(demoUrl);
                         }
                     }
-                    if (this.altHeld == 1) {
+                    if (this.backHeld == 1) {
                         this.nextState = 2;
                     }
                 } else {
@@ -3731,19 +3740,19 @@ public final class GameScreen extends BaseCanvas {
                                 openLink(demoUrl);
                             }
                         }
-                        if (this.altHeld == 1) {
-                            this.altHeld = 0;
+                        if (this.backHeld == 1) {
+                            this.backHeld = 0;
                             this.nextState = 2;
                         }
-                        if (this.leftHeld > 0) {
-                            if (this.currentCount > 0) {
-                                this.currentCount--;
+                        if (this.upHeld > 0) {
+                            if (this.firstVisibleLine > 0) {
+                                this.firstVisibleLine--;
                             }
                             this.timer = 5;
                         }
-                        if (this.rightHeld > 0) {
-                            if (this.currentCount + this.unitCost <= this.itemTotal) {
-                                this.currentCount++;
+                        if (this.downHeld > 0) {
+                            if (this.firstVisibleLine + this.visibleLines <= this.lastLineIndex) {
+                                this.firstVisibleLine++;
                             }
                             this.timer = 5;
                         }
@@ -3769,7 +3778,7 @@ public final class GameScreen extends BaseCanvas {
                                 this.nextState = 10;
                             }
                         } else {
-                            langFile.equals("1");
+                            multiLangSetting.equals("1");
                             this.nextState = 3;
                             gameState = this.nextState;
                             this.phase = 1;
@@ -3777,15 +3786,15 @@ public final class GameScreen extends BaseCanvas {
                             this.beginFrame(0);
                         }
                     }
-                    if (this.leftHeld > 0) {
-                        if (this.currentCount > 0) {
-                            this.currentCount--;
+                    if (this.upHeld > 0) {
+                        if (this.firstVisibleLine > 0) {
+                            this.firstVisibleLine--;
                         }
                         this.timer = 5;
                     }
-                    if (this.rightHeld > 0) {
-                        if (this.currentCount + this.unitCost <= this.itemTotal) {
-                            this.currentCount++;
+                    if (this.downHeld > 0) {
+                        if (this.firstVisibleLine + this.visibleLines <= this.lastLineIndex) {
+                            this.firstVisibleLine++;
                         }
                         this.timer = 5;
                     }
@@ -3803,8 +3812,8 @@ public final class GameScreen extends BaseCanvas {
         if (gameState == 2) {
             beginFrame(1);
             this.textY = 30;
-            if (modeSetting.equals("1") || modeSetting.equals("2")) {
-                this.hasExtraOptionA = 1;
+            if (upSellMode.equals("1") || upSellMode.equals("2")) {
+                this.hasUpSellRow = 1;
             }
             if (debugTag.equals("1")) {
                 this.menuOffset = 1;
@@ -3815,38 +3824,38 @@ public final class GameScreen extends BaseCanvas {
             }
             // The box is 36 pixels plus 24 per row, with the row count worked out as in the menu
             // logic.
-            this.drawBox(36 + 24 * (6 + cheatFlags[0] + this.hasExtraOptionA + this.hasExtraOptionB));
+            this.drawBox(36 + 24 * (6 + cheatFlags[0] + this.hasUpSellRow + this.hasExtraOptionB));
             this.drawItem(strings[1]);
             this.addSpacing();
             if (debugTag.equals("1")) {
-                this.drawScrollingLine(optionValues[2] == 0, strings[187]);
+                this.drawScrollingLine(menuSelections[2] == 0, strings[187]);
             } else {
                 if (debugTag.equals("2")) {
-                    this.drawScrollingLine(optionValues[2] == 0, strings[185]);
-                    this.drawScrollingLine(optionValues[2] == 1, strings[187]);
+                    this.drawScrollingLine(menuSelections[2] == 0, strings[185]);
+                    this.drawScrollingLine(menuSelections[2] == 1, strings[187]);
                 }
             }
-            if (this.hasExtraOptionA == 1) {
-                this.drawScrollingLine(optionValues[2] == 0 + this.menuOffset, strings[203]);
+            if (this.hasUpSellRow == 1) {
+                this.drawScrollingLine(menuSelections[2] == 0 + this.menuOffset, strings[203]);
             }
             if (debugTag.equals("0")) {
-                this.drawScrollingLine(optionValues[2] == 0 + this.hasExtraOptionA, strings[2]);
+                this.drawScrollingLine(menuSelections[2] == 0 + this.hasUpSellRow, strings[2]);
             }
-            this.drawScrollingLine(optionValues[2] == 1 + this.hasExtraOptionA + this.hasExtraOptionB, strings[3]);
-            this.drawScrollingLine(optionValues[2] == 2 + this.hasExtraOptionA + this.hasExtraOptionB, strings[4]);
-            this.drawScrollingLine(optionValues[2] == 3 + this.hasExtraOptionA + this.hasExtraOptionB, strings[5]);
-            this.drawScrollingLine(optionValues[2] == 4 + this.hasExtraOptionA + this.hasExtraOptionB, strings[6]);
+            this.drawScrollingLine(menuSelections[2] == 1 + this.hasUpSellRow + this.hasExtraOptionB, strings[3]);
+            this.drawScrollingLine(menuSelections[2] == 2 + this.hasUpSellRow + this.hasExtraOptionB, strings[4]);
+            this.drawScrollingLine(menuSelections[2] == 3 + this.hasUpSellRow + this.hasExtraOptionB, strings[5]);
+            this.drawScrollingLine(menuSelections[2] == 4 + this.hasUpSellRow + this.hasExtraOptionB, strings[6]);
             this.addSpacing();
             if (debugTag.equals("1") || debugTag.equals("2")) {
-                this.drawScrollingLine(optionValues[2] == 5 + this.hasExtraOptionA + this.hasExtraOptionB, strings[179]);
+                this.drawScrollingLine(menuSelections[2] == 5 + this.hasUpSellRow + this.hasExtraOptionB, strings[179]);
             } else {
-                this.drawScrollingLine(optionValues[2] == 5 + this.hasExtraOptionA + this.hasExtraOptionB, strings[7]);
+                this.drawScrollingLine(menuSelections[2] == 5 + this.hasUpSellRow + this.hasExtraOptionB, strings[7]);
             }
         }
         if (gameState == 3) {
-            if (!langFile.equals("lang.dat")) {
+            if (!multiLangSetting.equals("lang.dat")) {
                 int hasLanguageRow = 0;
-                if (this.languageCount > 0) {
+                if (this.languageOnEntry > 0) {
                     hasLanguageRow = 1;
                 }
                 this.beginFrame(hasLanguageRow);
@@ -3858,19 +3867,19 @@ public final class GameScreen extends BaseCanvas {
                     this.drawItem("LANGUAGE");
                 }
                 this.addSpacing();
-                this.drawScrollingLine(optionValues[3] == 0, "ENGLISH");
-                this.drawScrollingLine(optionValues[3] == 1, "FRANkCAIS");
-                this.drawScrollingLine(optionValues[3] == 2, "ITALIANO");
-                this.drawScrollingLine(optionValues[3] == 3, "DEUTSCH");
-                this.drawScrollingLine(optionValues[3] == 4, "ESPANfOL");
-                this.drawScrollingLine(optionValues[3] == 5, "PORTUGUEhS");
+                this.drawScrollingLine(menuSelections[3] == 0, "ENGLISH");
+                this.drawScrollingLine(menuSelections[3] == 1, "FRANkCAIS");
+                this.drawScrollingLine(menuSelections[3] == 2, "ITALIANO");
+                this.drawScrollingLine(menuSelections[3] == 3, "DEUTSCH");
+                this.drawScrollingLine(menuSelections[3] == 4, "ESPANfOL");
+                this.drawScrollingLine(menuSelections[3] == 5, "PORTUGUEhS");
             }
         }
         if (gameState == 5) {
             drawWorldMap();
         }
         if (gameState == 4) {
-            drawActSelect();
+            drawRecords();
         }
         if (gameState == 9) {
             paintScene();
@@ -3886,18 +3895,18 @@ public final class GameScreen extends BaseCanvas {
             this.drawItem("");
             this.drawItem("");
             this.drawItem("");
-            if (this.pendingLevels == 0) {
+            if (this.livesOnEntry == 0) {
                 // The game view may leave a narrower clip behind, so it is reset to the full
                 // screen before the dialog box is drawn.
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.drawBox(78);
                 this.drawItem(strings[40]);
                 this.addSpacing();
-                this.drawScrollingLine(optionValues[6] == 0, strings[19]);
+                this.drawScrollingLine(menuSelections[6] == 0, strings[19]);
                 if (debugTag.equals("1") || debugTag.equals("2")) {
-                    this.drawScrollingLine(optionValues[6] == 1, strings[188]);
+                    this.drawScrollingLine(menuSelections[6] == 1, strings[188]);
                 } else {
-                    this.drawScrollingLine(optionValues[6] == 1, strings[1]);
+                    this.drawScrollingLine(menuSelections[6] == 1, strings[1]);
                 }
             } else {
                 this.drawItem("");
@@ -3924,42 +3933,42 @@ public final class GameScreen extends BaseCanvas {
             this.drawItem(strings[29]);
             this.addSpacing();
             this.addSpacing();
-            this.drawScrollingLine(optionValues[8] == 0, strings[25]);
+            this.drawScrollingLine(menuSelections[8] == 0, strings[25]);
             this.addSpacing();
-            this.drawScrollingLine(optionValues[8] == 1, strings[24]);
+            this.drawScrollingLine(menuSelections[8] == 1, strings[24]);
         }
         if (gameState == 10) {
-            if (cachedEntity != null) {
+            if (firstSplashSprite != null) {
                 this.fillBackground(255, 255, 255);
                 // Anchor 3 is Graphics.HCENTER | VCENTER, so the picture is centred on the screen.
-                cachedEntity.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
-                cachedEntity = null;
+                firstSplashSprite.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                firstSplashSprite = null;
             }
             // The progress argument is 40 minus timer/8, so it rises from 0 to 40 as the timer
             // runs from 320 to 0.
             this.drawProgressBar(40 - this.timer / 8);
         }
         if (gameState == 11) {
-            if (this.cursorEntity != null) {
+            if (this.secondSplashSprite != null) {
                 this.fillBackground(0, 0, 0);
-                this.cursorEntity.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
-                this.cursorEntity = null;
+                this.secondSplashSprite.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                this.secondSplashSprite = null;
             }
             this.drawProgressBar(75 - this.timer / 8);
         }
         if (gameState == 12) {
-            if (playerEntity != null) {
+            if (titleSprite != null) {
                 this.frameCounter++;
                 this.fillBackground(66, 150, 253);
-                this.playerEntity.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                this.titleSprite.draw(this.graphics, this.screenWidth >> 1, this.screenHeight >> 1, 3);
                 // Bit 4 of the tick counter makes the prompt show for 4 ticks and hide for 4.
                 if ((this.frameCounter & 4) == 0) {
                     this.drawText(3, this.screenHeight * 80 / 100, strings[32], 1);
                     this.drawText(3, this.screenHeight * 80 / 100 + 14, strings[33], 1);
                 }
                 this.shakeOffset = 0;
-                this.clipTop = 0;
-                this.clipBottom = 9999;
+                this.glyphsDrawn = 0;
+                this.revealLimit = 9999;
                 this.drawRevealText(2, this.screenHeight - 20, ";ACME", 0);
                 if (debugTag.equals("1") || debugTag.equals("2")) {
                     // This x equals screenWidth minus (8 * length + 26). For example, 10
@@ -3972,56 +3981,56 @@ public final class GameScreen extends BaseCanvas {
             beginFrame(1);
             this.textY = 30;
             int extraRows = 0;
-            if (this.saveState == 1 || this.saveState == 2) {
+            if (this.soundCapability == 1 || this.soundCapability == 2) {
                 extraRows = 1;
             }
-            if (this.saveState == 3) {
+            if (this.soundCapability == 3) {
                 extraRows = 2;
             }
             this.drawBox(12 + 24 * (extraRows + 5));
             this.drawItem(strings[26]);
             this.addSpacing();
-            this.drawScrollingLine(optionValues[13] == 0, strings[27]);
-            this.drawScrollingLine(optionValues[13] == 1, strings[20]);
-            if (!(this.saveState == 0)) {
-                if (this.saveState == 1) {
+            this.drawScrollingLine(menuSelections[13] == 0, strings[27]);
+            this.drawScrollingLine(menuSelections[13] == 1, strings[20]);
+            if (!(this.soundCapability == 0)) {
+                if (this.soundCapability == 1) {
                     if (this.soundMode == 0) {
-                        this.drawScrollingLine(optionValues[13] == 2, strings[58]);
+                        this.drawScrollingLine(menuSelections[13] == 2, strings[58]);
                     } else {
                         if (this.soundMode == 1) {
-                            this.drawScrollingLine(optionValues[13] == 2, strings[57]);
+                            this.drawScrollingLine(menuSelections[13] == 2, strings[57]);
                         }
                     }
                 } else {
-                    if (this.saveState == 2) {
+                    if (this.soundCapability == 2) {
                         if (this.soundMode == 0) {
-                            this.drawScrollingLine(optionValues[13] == 2, strings[56]);
+                            this.drawScrollingLine(menuSelections[13] == 2, strings[56]);
                         } else {
                             if (this.soundMode == 2) {
-                                this.drawScrollingLine(optionValues[13] == 2, strings[55]);
+                                this.drawScrollingLine(menuSelections[13] == 2, strings[55]);
                             }
                         }
                     } else {
                         if (this.soundMode == 0) {
-                            this.drawScrollingLine(optionValues[13] == 2, strings[58]);
-                            this.drawScrollingLine(optionValues[13] == 3, strings[56]);
+                            this.drawScrollingLine(menuSelections[13] == 2, strings[58]);
+                            this.drawScrollingLine(menuSelections[13] == 3, strings[56]);
                         } else {
                             if (this.soundMode == 1) {
-                                this.drawScrollingLine(optionValues[13] == 2, strings[57]);
-                                this.drawScrollingLine(optionValues[13] == 3, strings[56]);
+                                this.drawScrollingLine(menuSelections[13] == 2, strings[57]);
+                                this.drawScrollingLine(menuSelections[13] == 3, strings[56]);
                             } else {
-                                this.drawScrollingLine(optionValues[13] == 2, strings[58]);
-                                this.drawScrollingLine(optionValues[13] == 3, strings[55]);
+                                this.drawScrollingLine(menuSelections[13] == 2, strings[58]);
+                                this.drawScrollingLine(menuSelections[13] == 3, strings[55]);
                             }
                         }
                     }
                 }
             }
-            this.drawScrollingLine(optionValues[13] == extraRows + 2, strings[5]);
+            this.drawScrollingLine(menuSelections[13] == extraRows + 2, strings[5]);
             if (debugTag.equals("1") || debugTag.equals("2")) {
-                this.drawScrollingLine(optionValues[13] == extraRows + 3, strings[188]);
+                this.drawScrollingLine(menuSelections[13] == extraRows + 3, strings[188]);
             } else {
-                this.drawScrollingLine(optionValues[13] == extraRows + 3, strings[1]);
+                this.drawScrollingLine(menuSelections[13] == extraRows + 3, strings[1]);
             }
         }
         if (gameState == 14) {
@@ -4032,56 +4041,56 @@ public final class GameScreen extends BaseCanvas {
             beginFrame(1);
             this.textY = 30;
             int extraRows = 0;
-            if (this.saveState == 1 || this.saveState == 2) {
+            if (this.soundCapability == 1 || this.soundCapability == 2) {
                 extraRows = 1;
             }
-            if (this.saveState == 3) {
+            if (this.soundCapability == 3) {
                 extraRows = 2;
             }
-            if (langFile.equals("1")) {
+            if (multiLangSetting.equals("1")) {
                 this.hasLanguageMenu = 1;
             }
             this.drawBox(6 + 24 * (extraRows + 2 + this.hasLanguageMenu));
             this.drawItem(strings[4]);
             this.addSpacing();
-            if (!(this.saveState == 0)) {
-                if (this.saveState == 1) {
+            if (!(this.soundCapability == 0)) {
+                if (this.soundCapability == 1) {
                     if (this.soundMode == 0) {
-                        this.drawScrollingLine(optionValues[15] == 0, strings[58]);
+                        this.drawScrollingLine(menuSelections[15] == 0, strings[58]);
                     } else {
                         if (this.soundMode == 1) {
-                            this.drawScrollingLine(optionValues[15] == 0, strings[57]);
+                            this.drawScrollingLine(menuSelections[15] == 0, strings[57]);
                         }
                     }
                 } else {
-                    if (this.saveState == 2) {
+                    if (this.soundCapability == 2) {
                         if (this.soundMode == 0) {
-                            this.drawScrollingLine(optionValues[15] == 0, strings[56]);
+                            this.drawScrollingLine(menuSelections[15] == 0, strings[56]);
                         } else {
                             if (this.soundMode == 2) {
-                                this.drawScrollingLine(optionValues[15] == 0, strings[55]);
+                                this.drawScrollingLine(menuSelections[15] == 0, strings[55]);
                             }
                         }
                     } else {
                         if (this.soundMode == 0) {
-                            this.drawScrollingLine(optionValues[15] == 0, strings[58]);
-                            this.drawScrollingLine(optionValues[15] == 1, strings[56]);
+                            this.drawScrollingLine(menuSelections[15] == 0, strings[58]);
+                            this.drawScrollingLine(menuSelections[15] == 1, strings[56]);
                         } else {
                             if (this.soundMode == 1) {
-                                this.drawScrollingLine(optionValues[15] == 0, strings[57]);
-                                this.drawScrollingLine(optionValues[15] == 1, strings[56]);
+                                this.drawScrollingLine(menuSelections[15] == 0, strings[57]);
+                                this.drawScrollingLine(menuSelections[15] == 1, strings[56]);
                             } else {
-                                this.drawScrollingLine(optionValues[15] == 0, strings[58]);
-                                this.drawScrollingLine(optionValues[15] == 1, strings[55]);
+                                this.drawScrollingLine(menuSelections[15] == 0, strings[58]);
+                                this.drawScrollingLine(menuSelections[15] == 1, strings[55]);
                             }
                         }
                     }
                 }
             }
             if (this.hasLanguageMenu == 1) {
-                this.drawScrollingLine(optionValues[15] == extraRows, strings[18]);
+                this.drawScrollingLine(menuSelections[15] == extraRows, strings[18]);
             }
-            this.drawScrollingLine(optionValues[15] == extraRows + this.hasLanguageMenu, strings[50]);
+            this.drawScrollingLine(menuSelections[15] == extraRows + this.hasLanguageMenu, strings[50]);
         }
         if (gameState == 16) {
             drawList();
@@ -4092,8 +4101,8 @@ public final class GameScreen extends BaseCanvas {
             this.drawBox(78);
             this.drawItem(strings[15]);
             this.addSpacing();
-            this.drawScrollingLine(optionValues[17] == 0, strings[25]);
-            this.drawScrollingLine(optionValues[17] == 1, strings[24]);
+            this.drawScrollingLine(menuSelections[17] == 0, strings[25]);
+            this.drawScrollingLine(menuSelections[17] == 1, strings[24]);
         }
         if (gameState == 19) {
             if (this.loadingSprite != null) {
@@ -4106,7 +4115,7 @@ public final class GameScreen extends BaseCanvas {
         if (gameState == 20) {
             beginFrame(0);
             int entry = this.layoutIndex * 5;
-            this.drawPanel(this.levelSpriteA, this.levelData[entry]);
+            this.drawPanel(this.levelSpriteA, this.storyLayouts[entry]);
         }
         if (gameState == 21) {
             beginFrame(1);
@@ -4119,9 +4128,9 @@ public final class GameScreen extends BaseCanvas {
             this.drawItem(strings[53]);
             this.addSpacing();
             this.addSpacing();
-            this.drawScrollingLine(optionValues[21] == 0, strings[25]);
+            this.drawScrollingLine(menuSelections[21] == 0, strings[25]);
             this.addSpacing();
-            this.drawScrollingLine(optionValues[21] == 1, strings[24]);
+            this.drawScrollingLine(menuSelections[21] == 1, strings[24]);
         }
         if (gameState == 22) {
             drawPanels();
@@ -4142,19 +4151,19 @@ public final class GameScreen extends BaseCanvas {
                 if (this.worldIndex == 6) {
                     nameColour = 124;
                 }
-                this.drawFrame(this.headSprite, (this.screenWidth >> 1) + 40, this.textY - 1, nameColour);
+                this.drawFrame(this.themeSprite, (this.screenWidth >> 1) + 40, this.textY - 1, nameColour);
                 if (this.medalFlash > 0) {
                     this.medalFlash--;
-                    this.drawFrame(this.hintSprite, (this.screenWidth >> 1) + 40, this.textY - 4, 117);
+                    this.drawFrame(this.playerSprite, (this.screenWidth >> 1) + 40, this.textY - 4, 117);
                 }
             } else {
-                this.drawFrame(this.hintSprite, this.offsetX + (this.screenWidth >> 1) + 40, this.offsetY + this.textY - 1, 112);
+                this.drawFrame(this.playerSprite, this.offsetX + (this.screenWidth >> 1) + 40, this.offsetY + this.textY - 1, 112);
                 this.medalFlash = 0;
             }
             this.drawItem(new StringBuffer().append(strings[44]).append(" ").append(this.stage + 1).toString());
             this.addSpacing();
             this.drawText(15, this.textY, strings[45], 0);
-            this.drawText(15, this.textY, new StringBuffer().append("").append(this.coins).toString(), 2);
+            this.drawText(15, this.textY, new StringBuffer().append("").append(this.points).toString(), 2);
             this.textY += 24;
             this.drawFrame(this.iconSprite, 15, this.offsetY + this.textY - 2, 34);
             this.drawText(15, this.textY, new StringBuffer().append("    ").append(this.ringsCounted).toString(), 0);
@@ -4167,8 +4176,8 @@ public final class GameScreen extends BaseCanvas {
             this.addSpacing();
             this.drawText(15, this.textY, strings[47], 0);
             // The total is rebuilt from ringsCounted, so it climbs during the tally and matches
-            // the saved score once the count reaches enemiesKilled.
-            this.drawText(15, this.textY, new StringBuffer().append("").append(this.coins + this.ringsCounted * 100 + this.timeBonus).toString(), 2);
+            // the saved score once the count reaches rings.
+            this.drawText(15, this.textY, new StringBuffer().append("").append(this.points + this.ringsCounted * 100 + this.timeBonus).toString(), 2);
         }
         if (gameState == 26) {
             beginFrame(1);
@@ -4185,9 +4194,9 @@ public final class GameScreen extends BaseCanvas {
             this.drawItem(strings[29]);
             this.addSpacing();
             this.addSpacing();
-            this.drawScrollingLine(optionValues[26] == 0, strings[25]);
+            this.drawScrollingLine(menuSelections[26] == 0, strings[25]);
             this.addSpacing();
-            this.drawScrollingLine(optionValues[26] == 1, strings[24]);
+            this.drawScrollingLine(menuSelections[26] == 1, strings[24]);
         }
         if (gameState == 27) {
             drawList();
@@ -4201,9 +4210,9 @@ public final class GameScreen extends BaseCanvas {
             this.drawItem(new StringBuffer().append(strings[207]).append(strings[28]).toString());
             this.addSpacing();
             this.addSpacing();
-            this.drawScrollingLine(optionValues[28] == 0, strings[25]);
+            this.drawScrollingLine(menuSelections[28] == 0, strings[25]);
             this.addSpacing();
-            this.drawScrollingLine(optionValues[28] == 1, strings[24]);
+            this.drawScrollingLine(menuSelections[28] == 1, strings[24]);
         }
         if (gameState == 29) {
             this.fillBackground(255, 255, 255);
@@ -4261,28 +4270,28 @@ public final class GameScreen extends BaseCanvas {
         scrollY = (scrollY << 1) / 3;
         offsetX = 0;
         offsetY = 0;
-        int leftValue = this.leftHudValue;
-        int rightValue = this.lastEvent;
-        // During a transition the two soft-key labels swap sides.
-        if (inTransition != 0) {
-            leftValue = this.lastEvent;
-            rightValue = this.leftHudValue;
+        int leftValue = this.leftSoftKey;
+        int rightValue = this.rightSoftKey;
+        // While softKeysSwapped is set, the two soft-key labels swap sides.
+        if (softKeysSwapped != 0) {
+            leftValue = this.rightSoftKey;
+            rightValue = this.leftSoftKey;
         }
         // Values above 6 are text labels looked up through hudLabelIndex. Values 1 to 6 pick 26 by
-        // 22 frames from arrowSprite spaced 28 pixels apart, so value 3 starts at x 56.
+        // 22 frames from fontSprite spaced 28 pixels apart, so value 3 starts at x 56.
         if (leftValue > 6) {
             drawText(1, screenHeight - 14 - 2, strings[hudLabelIndex[leftValue]], 0);
         } else if (leftValue > 0) {
-            drawClipped(arrowSprite, 1, screenHeight - 22 - 1, 26, 22, 28 * (leftValue - 1), 136);
+            drawClipped(fontSprite, 1, screenHeight - 22 - 1, 26, 22, 28 * (leftValue - 1), 136);
         }
         if (rightValue > 6) {
             drawText(0, screenHeight - 14 - 2, strings[hudLabelIndex[rightValue]], 2);
         } else if (rightValue > 0) {
-            drawClipped(arrowSprite, screenWidth - 26 - 1, screenHeight - 22 - 1, 26, 22, 28 * (rightValue - 1), 136);
+            drawClipped(fontSprite, screenWidth - 26 - 1, screenHeight - 22 - 1, 26, 22, 28 * (rightValue - 1), 136);
         }
-        // pendingStateChange is cleared at the end of every tick. The intro's sound check reads it
+        // introSoundRequested is cleared at the end of every tick. The intro's sound check reads it
         // on the next tick.
-        pendingStateChange = false;
+        introSoundRequested = false;
     }
 
     public static void repaintNow() {
@@ -4371,7 +4380,7 @@ public final class GameScreen extends BaseCanvas {
                         rowOffset += 14;
                     }
                     graphics.setClip(x, y, 14, 14);
-                    arrowSprite.draw(graphics, (x - c * 14), (y - rowOffset), 20);
+                    fontSprite.draw(graphics, (x - c * 14), (y - rowOffset), 20);
                 } else {
                     // Characters 'f' to 'k' are marks placed over the previous glyph. They step x
                     // back 14 here and forward 14 below, so they take no advance. 'k' never moves
@@ -4380,22 +4389,22 @@ public final class GameScreen extends BaseCanvas {
                         x -= 14;
                     }
                     if (c == 'f') {
-                        drawClipped(arrowSprite, x + 2, y - 6, 11, 6, 0x178, 0x76);
+                        drawClipped(fontSprite, x + 2, y - 6, 11, 6, 0x178, 0x76);
                     }
                     if (c == 'g') {
-                        drawClipped(arrowSprite, x + 4, y - 3, 9, 4, 0x178, 0x7c);
+                        drawClipped(fontSprite, x + 4, y - 3, 9, 4, 0x178, 0x7c);
                     }
                     if (c == 'h') {
-                        drawClipped(arrowSprite, x + 4, y - 6, 8, 6, 0x178, 0x80);
+                        drawClipped(fontSprite, x + 4, y - 6, 8, 6, 0x178, 0x80);
                     }
                     if (c == 'i') {
-                        drawClipped(arrowSprite, x + 4, y - 6, 7, 7, 0x178, 0x86);
+                        drawClipped(fontSprite, x + 4, y - 6, 7, 7, 0x178, 0x86);
                     }
                     if (c == 'j') {
-                        drawClipped(arrowSprite, x + 4, y - 6, 7, 7, 0x178, 0x8d);
+                        drawClipped(fontSprite, x + 4, y - 6, 7, 7, 0x178, 0x8d);
                     }
                     if (c == 'k') {
-                        drawClipped(arrowSprite, x + 5, y + 13, 6, 8, 0x178, 0x94);
+                        drawClipped(fontSprite, x + 5, y + 13, 6, 8, 0x178, 0x94);
                     }
                 }
             }
@@ -4417,7 +4426,7 @@ public final class GameScreen extends BaseCanvas {
             if (c < 'f') {
                 if (c >= 'A')
                     c -= 5;
-                width += keyCodeMap[c - 32];
+                width += glyphWidths[c - 32];
                 width++;
             }
         }
@@ -4432,17 +4441,17 @@ public final class GameScreen extends BaseCanvas {
         for (int idx = 0; idx < len; idx++) {
             int c = ca[idx];
             if (c < 'f') {
-                // Letters are shifted down 5 before indexing keyCodeMap, so 'A' uses slot 28 and
+                // Letters are shifted down 5 before indexing glyphWidths, so 'A' uses slot 28 and
                 // 'Z' slot 53. The table holds half widths and the total is doubled.
                 if (c >= 'A')
                     c -= 5;
-                width += keyCodeMap[c - 32];
+                width += glyphWidths[c - 32];
                 width++;
             }
         }
         // A trailing space is not counted, so centred text is not pushed left.
         if (len > 1 && ca[len - 1] == ' ')
-            width -= keyCodeMap[0];
+            width -= glyphWidths[0];
         int drawWidth = width << 1;
 
         if (align == 1) {
@@ -4463,56 +4472,56 @@ public final class GameScreen extends BaseCanvas {
         for (int idx = 0; idx < len; idx++) {
             int c = ca[idx];
             if (c < 'f') {
-                // clipTop counts glyphs drawn this frame across all calls. Once it reaches
-                // clipBottom, drawing stops and overflowed is set. This gives the typewriter
+                // glyphsDrawn counts glyphs drawn this frame across all calls. Once it reaches
+                // revealLimit, drawing stops and overflowed is set. This gives the typewriter
                 // reveal in drawPanels.
-                if (clipTop >= clipBottom) {
-                    overflowed = 1;
+                if (glyphsDrawn >= revealLimit) {
+                    revealPending = 1;
                     return;
                 }
                 if (c >= 'A')
                     c -= 5;
-                charWidth = keyCodeMap[c - 32] << 1;
+                charWidth = glyphWidths[c - 32] << 1;
                 // glyphOffsets starts at '*': the codes below it that the remap leaves, such as
                 // '%' or '&', take their width and draw nothing, as the space does.
                 if (c >= '*') {
                     graphics.setClip(x + 2, y + 2, charWidth, 16);
                     // Each glyph is drawn twice: a copy offset by 2 px from another sprite row,
                     // then the main glyph on top.
-                    arrowSprite.draw(graphics, (x + 2 - (glyphOffsets[c - 42] << 1)), (y + 2 - 159), 20);
+                    fontSprite.draw(graphics, (x + 2 - (glyphOffsets[c - 42] << 1)), (y + 2 - 159), 20);
 
                     graphics.setClip(x, y, charWidth, 16);
-                    arrowSprite.draw(graphics, (x - (glyphOffsets[c - 42] << 1)), (y - 30), 20);
+                    fontSprite.draw(graphics, (x - (glyphOffsets[c - 42] << 1)), (y - 30), 20);
                 }
                 charWidth += 2;
-                clipTop++;
+                glyphsDrawn++;
             } else {
                 // A mark steps back by the previous glyph's advance, its width plus 2.
                 if (c != 'k')
                     x -= charWidth;
                 if (c == 'f') {
-                    drawClipped(arrowSprite, x + 2, y - 4 + 2, 9, 4, 0x186, 0x7d);
-                    drawClipped(arrowSprite, x, y - 4, 9, 4, 0x196, 0);
+                    drawClipped(fontSprite, x + 2, y - 4 + 2, 9, 4, 0x186, 0x7d);
+                    drawClipped(fontSprite, x, y - 4, 9, 4, 0x196, 0);
                 }
                 if (c == 'g') {
-                    drawClipped(arrowSprite, x + 1 + 2, y - 2 + 2, 6, 2, 0x186, 0x82);
-                    drawClipped(arrowSprite, x + 1, y - 2, 6, 2, 0x196, 5);
+                    drawClipped(fontSprite, x + 1 + 2, y - 2 + 2, 6, 2, 0x186, 0x82);
+                    drawClipped(fontSprite, x + 1, y - 2, 6, 2, 0x196, 5);
                 }
                 if (c == 'h') {
-                    drawClipped(arrowSprite, x + 2, y - 4 + 2, 6, 4, 0x186, 0x85);
-                    drawClipped(arrowSprite, x, y - 4, 6, 4, 0x196, 8);
+                    drawClipped(fontSprite, x + 2, y - 4 + 2, 6, 4, 0x186, 0x85);
+                    drawClipped(fontSprite, x, y - 4, 6, 4, 0x196, 8);
                 }
                 if (c == 'i') {
-                    drawClipped(arrowSprite, x + 2, y - 5 + 2, 5, 5, 0x186, 0x8a);
-                    drawClipped(arrowSprite, x, y - 5, 5, 5, 0x196, 0xd);
+                    drawClipped(fontSprite, x + 2, y - 5 + 2, 5, 5, 0x186, 0x8a);
+                    drawClipped(fontSprite, x, y - 5, 5, 5, 0x196, 0xd);
                 }
                 if (c == 'j') {
-                    drawClipped(arrowSprite, x + 2, y - 5 + 2, 5, 5, 0x186, 0x90);
-                    drawClipped(arrowSprite, x, y - 5, 5, 5, 0x196, 0x13);
+                    drawClipped(fontSprite, x + 2, y - 5 + 2, 5, 5, 0x186, 0x90);
+                    drawClipped(fontSprite, x, y - 5, 5, 5, 0x196, 0x13);
                 }
                 if (c == 'k') {
-                    drawClipped(arrowSprite, x + 2 + 2, y + 14 + 2, 4, 6, 0x186, 0x96);
-                    drawClipped(arrowSprite, x + 2, y + 14, 4, 6, 0x196, 0x19);
+                    drawClipped(fontSprite, x + 2 + 2, y + 14 + 2, 4, 6, 0x186, 0x96);
+                    drawClipped(fontSprite, x + 2, y + 14, 4, 6, 0x196, 0x19);
                 }
             }
             if (c != 'k')
@@ -4548,7 +4557,7 @@ public final class GameScreen extends BaseCanvas {
         for (int cch = 0; cch < len; cch++) {
             int c = ca[cch];
             if (c == '.') {
-                drawClipped(arrowSprite, cursorX, textY + cxh - 7, 7, 7, 0xf2, 0x55);
+                drawClipped(fontSprite, cursorX, textY + cxh - 7, 7, 7, 0xf2, 0x55);
             } else if (c < 'f') {
                 int off = 48;
                 // Letters from 'N' onward sit on a second sprite row, 22 px lower. This is tested
@@ -4567,24 +4576,24 @@ public final class GameScreen extends BaseCanvas {
                 vo = BaseCanvas.charWidths[c - 32];
                 if (c > 32) {
                     graphics.setClip(cursorX, textY, vo, cxh);
-                    arrowSprite.draw(graphics, (cursorX - BaseCanvas.charOffsets[c - 33]), (textY - off), 20);
+                    fontSprite.draw(graphics, (cursorX - BaseCanvas.charOffsets[c - 33]), (textY - off), 20);
                 }
                 vo++;
             } else {
                 if (c != 'k')
                     cursorX -= vo;
                 if (c == 'f')
-                    drawClipped(arrowSprite, cursorX, textY - 7, 17, 8, 0x167, 0x67);
+                    drawClipped(fontSprite, cursorX, textY - 7, 17, 8, 0x167, 0x67);
                 if (c == 'g')
-                    drawClipped(arrowSprite, cursorX, textY - 7, 14, 6, 0x167, 0x6f);
+                    drawClipped(fontSprite, cursorX, textY - 7, 14, 6, 0x167, 0x6f);
                 if (c == 'h')
-                    drawClipped(arrowSprite, cursorX + 1, textY - 7, 13, 8, 0x167, 0x75);
+                    drawClipped(fontSprite, cursorX + 1, textY - 7, 13, 8, 0x167, 0x75);
                 if (c == 'i')
-                    drawClipped(arrowSprite, cursorX + 2, textY - 7, 10, 10, 0x167, 0x7d);
+                    drawClipped(fontSprite, cursorX + 2, textY - 7, 10, 10, 0x167, 0x7d);
                 if (c == 'j')
-                    drawClipped(arrowSprite, cursorX + 3, textY - 7, 10, 10, 0x167, 0x87);
+                    drawClipped(fontSprite, cursorX + 3, textY - 7, 10, 10, 0x167, 0x87);
                 if (c == 'k')
-                    drawClipped(arrowSprite, cursorX + 4, textY + 19, 9, 11, 0x167, 0x91);
+                    drawClipped(fontSprite, cursorX + 4, textY + 19, 9, 11, 0x167, 0x91);
             }
             if (c != 'k')
                 cursorX += vo;
@@ -4637,11 +4646,11 @@ public final class GameScreen extends BaseCanvas {
             int max = text.length() - (limit / 14);
             if (scroll) {
                 // slide the visible window back and forth over the text
-                int t = blinkCount / (max + 2);
+                int t = marqueeStep / (max + 2);
                 // A sweep lasts max+2 ticks and tp is clamped to 0..max, so it pauses on the first
                 // position. With max 3 this gives 0,0,1,2,3. Odd sweeps run it backwards:
                 // 3,3,2,1,0.
-                int tp = (blinkCount % (max + 2)) - 1;
+                int tp = (marqueeStep % (max + 2)) - 1;
                 if (tp < 0)
                     tp = 0;
                 if (tp > max)
@@ -4661,7 +4670,7 @@ public final class GameScreen extends BaseCanvas {
             drawText(0, textY, text, 1);
             int frame = arrowPhase & 3;
             frame += 113;
-            drawFrame(arrowSprite, textX - 14 - (super.frameRects[frame << 2] >> 1) + 5, offsetY + textY - 1, frame);
+            drawFrame(fontSprite, textX - 14 - (super.frameRects[frame << 2] >> 1) + 5, offsetY + textY - 1, frame);
         } else {
             drawText(0, textY, text, 1);
         }
@@ -4700,37 +4709,37 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect(x + 10, y + 33, w, boxHeight);
 
         // up
-        drawClipped(arrowSprite, x, y, w, o, 0, 0x5c);
+        drawClipped(fontSprite, x, y, w, o, 0, 0x5c);
         // right
-        drawClipped(arrowSprite, x + w, y, widti, 33, 0x15b, 0x5c);
+        drawClipped(fontSprite, x + w, y, widti, 33, 0x15b, 0x5c);
 
         // The side sprite is 104 px tall, so the body's sides are tiled in up to three pieces. For
         // example, drawBox(198) gives a 168 px body, drawn as 104 plus 65. Bodies of 312 px or
         // more get no sides.
         if (boxHeight < 104) {
-            drawClipped(arrowSprite, x, y + 33, 10, boxHeight, 0x197, 0x46);
-            drawClipped(arrowSprite, x + w, y + 33, widti, boxHeight, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + 33, 10, boxHeight, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + 33, widti, boxHeight, 0x197, 0x46);
         } else if (boxHeight < 208) {
-            drawClipped(arrowSprite, x, y + 33, 10, 104, 0x197, 0x46);
-            drawClipped(arrowSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + 33, 10, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
 
             extraHeight = boxHeight - 104;
-            drawClipped(arrowSprite, x, y + o + 104, 10, extraHeight + 1, 0x197, 0x46);
-            drawClipped(arrowSprite, x + w, y + o + 104, widti, extraHeight + 1, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + o + 104, 10, extraHeight + 1, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + o + 104, widti, extraHeight + 1, 0x197, 0x46);
         } else if (boxHeight < 312) {
-            drawClipped(arrowSprite, x, y + 33, 10, 104, 0x197, 0x46);
-            drawClipped(arrowSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + 33, 10, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
 
-            drawClipped(arrowSprite, x, y + o + 104, 10, 104, 0x197, 0x46);
-            drawClipped(arrowSprite, x + w, y + o + 104, widti, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + o + 104, 10, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + o + 104, widti, 104, 0x197, 0x46);
             extraHeight = boxHeight - 208;
-            drawClipped(arrowSprite, x, y + o + 208, 10, extraHeight + 2, 0x197, 0x46);
-            drawClipped(arrowSprite, x + w, y + o + 208, widti, extraHeight + 2, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + o + 208, 10, extraHeight + 2, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + o + 208, widti, extraHeight + 2, 0x197, 0x46);
         }
 
         // down
-        drawClipped(arrowSprite, x, y + o + boxHeight, w, widti, 0, 0x7e);
-        drawClipped(arrowSprite, x + w, y + o + boxHeight, widti, widti, 0x15b, 0x7e);
+        drawClipped(fontSprite, x, y + o + boxHeight, w, widti, 0, 0x7e);
+        drawClipped(fontSprite, x + w, y + o + boxHeight, widti, widti, 0x15b, 0x7e);
     }
 
     private void drawPanels() {
@@ -4743,14 +4752,14 @@ public final class GameScreen extends BaseCanvas {
         panelTop = 206;
         textY = panelTop + 11;
 
-        // Each layout takes five entries in levelData, and the first three are the panel kinds for
-        // A, B and C. Kind 0 draws nothing.
+        // Each layout takes five entries in storyLayouts, and the first three are the panel kinds
+        // for A, B and C. Kind 0 draws nothing.
         int typeIdx = layoutIndex * 5;
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        drawPanel(levelSpriteA, levelData[typeIdx]);
-        drawPanel(levelSpriteB, levelData[typeIdx + 1]);
-        drawPanel(levelSpriteC, levelData[typeIdx + 2]);
+        drawPanel(levelSpriteA, storyLayouts[typeIdx]);
+        drawPanel(levelSpriteB, storyLayouts[typeIdx + 1]);
+        drawPanel(levelSpriteC, storyLayouts[typeIdx + 2]);
 
         panelHeight = screenHeight - panelTop;
         graphics.setColor(16, 52, 123);
@@ -4758,8 +4767,8 @@ public final class GameScreen extends BaseCanvas {
         panelHeight -= 24;
 
         // This is how many 20 px text lines fit. For example, screenHeight 320 gives panelHeight
-        // 90, so (90-22)/20 = 3 lines. lines[cursor + currentCount] must stay below 50.
-        unitCost = (panelHeight - 22) / 20;
+        // 90, so (90-22)/20 = 3 lines. textLines[cursor + firstVisibleLine] must stay below 50.
+        visibleLines = (panelHeight - 22) / 20;
         graphics.setColor(0xff, 155, 0);
         graphics.fillRect(1, panelTop + 1, screenWidth - 2, panelHeight - 2);
         // A light top-left and dark bottom-right outer frame around a reversed inner frame gives a
@@ -4768,22 +4777,22 @@ public final class GameScreen extends BaseCanvas {
         drawFrame(7, panelTop + 1 + 6, screenWidth - 2 - 12, panelHeight - 2 - 12, 0xd1, 125, 0, 255, 0xff, 150);
 
         if ((frameCounter & 4) == 0) {
-            if (currentCount > 0)
-                drawClipped(arrowSprite, (screenWidth - 10) >> 1, panelTop + 1, 9, 5, 0, 0);
-            if (currentCount + unitCost <= itemTotal)
-                drawClipped(arrowSprite, (screenWidth - 10) >> 1, ((panelTop + panelHeight) - 5) - 1, 9, 5, 0, 4);
+            if (firstVisibleLine > 0)
+                drawClipped(fontSprite, (screenWidth - 10) >> 1, panelTop + 1, 9, 5, 0, 0);
+            if (firstVisibleLine + visibleLines <= lastLineIndex)
+                drawClipped(fontSprite, (screenWidth - 10) >> 1, ((panelTop + panelHeight) - 5) - 1, 9, 5, 0, 4);
         }
 
-        clipTop = 0;
-        overflowed = 0;
-        for (cursor = 0; cursor < unitCost; cursor++) {
-            drawRevealText(9, textY, textLines[cursor + currentCount], 0);
+        glyphsDrawn = 0;
+        revealPending = 0;
+        for (cursor = 0; cursor < visibleLines; cursor++) {
+            drawRevealText(9, textY, textLines[cursor + firstVisibleLine], 0);
             textY += 20;
         }
 
         // One more glyph is revealed each frame. The cap stops the count growing without end.
-        if (clipBottom < 9999)
-            clipBottom++;
+        if (revealLimit < 9999)
+            revealLimit++;
     }
 
     private void drawPanel(Sprite sprite, int kind) {
@@ -4804,7 +4813,7 @@ public final class GameScreen extends BaseCanvas {
             sprite.draw(graphics, screenWidth / 2, screenHeight / 2, 3);
     }
 
-    private void drawActSelect() {
+    private void drawRecords() {
         beginFrame(1);
         textY = 30;
         drawBox(198);
@@ -4812,34 +4821,34 @@ public final class GameScreen extends BaseCanvas {
         addSpacing();
         if ((frameCounter & 4) == 0) {
             cursorX += offsetX;
-            if (mainIndex > 0)
-                drawClipped(arrowSprite, offsetX + ((screenWidth - 10) >> 1), offsetY + textY - 6, 9, 5, 0, 0);
-            // saveData keeps three bytes per main index from offset 10, one per column. The down
+            if (recordsZone > 0)
+                drawClipped(fontSprite, offsetX + ((screenWidth - 10) >> 1), offsetY + textY - 6, 9, 5, 0, 0);
+            // saveData keeps three bytes per recordsZone from offset 10, one per column. The down
             // arrow shows when the entry 3 ahead is non-zero, and the right arrow when the next
             // column is non-zero.
-            if (mainIndex < 6 && saveData[10 + mainIndex * 3 + menuColumn + 3] != 0)
-                drawClipped(arrowSprite, offsetX + ((screenWidth - 10) >> 1), (offsetY + textY + 198) - 42, 9, 5, 0, 4);
+            if (recordsZone < 6 && saveData[10 + recordsZone * 3 + menuColumn + 3] != 0)
+                drawClipped(fontSprite, offsetX + ((screenWidth - 10) >> 1), (offsetY + textY + 198) - 42, 9, 5, 0, 4);
             if (menuColumn > 0)
-                drawClipped(arrowSprite, offsetX + 25, offsetY + textY + 60, 5, 9, 0, 0);
-            if (menuColumn < 2 && saveData[10 + mainIndex * 3 + menuColumn + 1] != 0)
-                drawClipped(arrowSprite, (offsetX + screenWidth) - 30, offsetY + textY + 60, 5, 9, 4, 0);
+                drawClipped(fontSprite, offsetX + 25, offsetY + textY + 60, 5, 9, 0, 0);
+            if (menuColumn < 2 && saveData[10 + recordsZone * 3 + menuColumn + 1] != 0)
+                drawClipped(fontSprite, (offsetX + screenWidth) - 30, offsetY + textY + 60, 5, 9, 4, 0);
         }
         addSpacing();
-        drawItem(strings[61 + mainIndex]);
+        drawItem(strings[61 + recordsZone]);
         drawItem(strings[34]);
         drawItem("ACT " + (menuColumn + 1));
         addSpacing();
         for (int col = 0; col < 3; col++) {
-            int slot = (mainIndex * 9) + (menuColumn * 3) + col;
+            int slot = (recordsZone * 9) + (menuColumn * 3) + col;
             // The score in highScoreSlot blinks, hidden while bit 4 of frameCounter is set. Slots run
-            // nine per main index and three per column.
+            // nine per recordsZone and three per column.
             if ((highScoreSlot != slot) || ((frameCounter & 4) == 0)) {
-                int score = readScore(menuColumn + mainIndex * 3, col);
+                int score = readScore(menuColumn + recordsZone * 3, col);
                 if (score < 0)
                     score = -score;
                 // The leading spaces leave room for the 22 px icon drawn at textX.
                 drawText(0, textY, "     " + score, 1);
-                drawClipped(arrowSprite, textX, offsetY + textY - 4, 22, 22, 0xa8 + (col * 22), 0x88);
+                drawClipped(fontSprite, textX, offsetY + textY - 4, 22, 22, 0xa8 + (col * 22), 0x88);
             }
             textY += 24;
         }
@@ -4869,22 +4878,22 @@ public final class GameScreen extends BaseCanvas {
 
         addSpacing();
 
-        unitCost = (boxHeight - 35) / 20;
+        visibleLines = (boxHeight - 35) / 20;
 
         if ((offsetY == 0) && (offsetY == 0) && ((frameCounter & 4) == 0)) {
-            if (currentCount > 0)
-                drawClipped(arrowSprite, (screenWidth - 10) >> 1, textY - 6, 9, 5, 0, 0);
-            if (currentCount + unitCost <= itemTotal)
-                drawClipped(arrowSprite, (screenWidth - 10) >> 1, (textY + boxHeight) - 11, 9, 5, 0, 4);
+            if (firstVisibleLine > 0)
+                drawClipped(fontSprite, (screenWidth - 10) >> 1, textY - 6, 9, 5, 0, 0);
+            if (firstVisibleLine + visibleLines <= lastLineIndex)
+                drawClipped(fontSprite, (screenWidth - 10) >> 1, (textY + boxHeight) - 11, 9, 5, 0, 4);
         }
 
         textY += 6;
-        clipTop = 0;
+        glyphsDrawn = 0;
         // The list shows all text at once, with no reveal.
-        clipBottom = 9999;
+        revealLimit = 9999;
 
-        for (cursor = 0; cursor < unitCost; cursor++) {
-            drawRevealText(30, textY, textLines[cursor + currentCount], 0);
+        for (cursor = 0; cursor < visibleLines; cursor++) {
+            drawRevealText(30, textY, textLines[cursor + firstVisibleLine], 0);
             textY += 20;
         }
     }
@@ -5017,39 +5026,39 @@ public final class GameScreen extends BaseCanvas {
                     // Centres the 240-wide list and lifts it by 10. It is undone by the matching
                     // translate after the loop.
                     graphics.translate((screenWidth - 240) >> 1, -10);
-                    clipTop = (0);
-                    clipBottom = (9999);
+                    glyphsDrawn = (0);
+                    revealLimit = (9999);
                     {
                         for (int m = 0; m < (canSelectNext ? 7 : 6); m++) {
                             // Rows alternate between two image bands to form stripes.
                             int f0f = ((m & 1) == 0) ? 34 : 0;
-                            drawClipped(hudSprite, 0, textY, 240, 34, 0, f0f);
+                            drawClipped(worldMapSprite, 0, textY, 240, 34, 0, f0f);
                             // The cursor highlight blinks, visible while bit 1 of frameCounter is
                             // clear.
                             if (m == selectRow
                                     && (frameCounter & 0x2) == 0) {
                                 if (selectColumn == 0) {
-                                    drawClipped(hudSprite, 32, textY, 54, 34, 0, f0f + 0x88);
+                                    drawClipped(worldMapSprite, 32, textY, 54, 34, 0, f0f + 0x88);
                                 }
                                 if (selectColumn == 1) {
-                                    drawClipped(hudSprite, 71, textY, 76, 34, 54, f0f + 0x88);
+                                    drawClipped(worldMapSprite, 71, textY, 76, 34, 54, f0f + 0x88);
                                 }
                                 if (selectColumn == 2) {
-                                    drawClipped(hudSprite, 132, textY, 54, 34, 130, f0f + 0x88);
+                                    drawClipped(worldMapSprite, 132, textY, 54, 34, 130, f0f + 0x88);
                                 }
                             }
 
                             if (saveData[10 + m * 3] == 0) {
-                                // 未通关
+                                // The level is not cleared.
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 if (f0f == 0) {
                                     graphics.setColor(33, 85, 189);
                                 } else {
                                     graphics.setColor(16, 69, 156);
                                 }
-                                drawClipped(hudSprite, 0, textY, 240, 34, 0, f0f + 0x108);
-                                drawClipped(hudSprite, 70, textY, 77, 34, 0, f0f + 0x44);
-                                drawClipped(hudSprite, 131, textY, 55, 34, 77, f0f + 0x44);
+                                drawClipped(worldMapSprite, 0, textY, 240, 34, 0, f0f + 0x108);
+                                drawClipped(worldMapSprite, 70, textY, 77, 34, 0, f0f + 0x44);
+                                drawClipped(worldMapSprite, 131, textY, 55, 34, 77, f0f + 0x44);
                             } else {
                                 // Builds a bitmask of achieved goals: first byte is 1, second 2,
                                 // third 4. Example: bytes 2, 0, 2 give 5, so the first and third
@@ -5067,49 +5076,49 @@ public final class GameScreen extends BaseCanvas {
                                     int i = m;
 
                                     if (saveData[10 + m * 3 + 1] == 0) {
-                                        // 未完成条件2遮罩
-                                        drawClipped(hudSprite, 70, textY, 77, 34, 0, f0f + 0x44);
+                                        // The second goal is not achieved: it is masked.
+                                        drawClipped(worldMapSprite, 70, textY, 77, 34, 0, f0f + 0x44);
                                     }
                                     if (saveData[10 + m * 3 + 2] == 0) {
-                                        // 未完成条件3遮罩
-                                        drawClipped(hudSprite, 131, textY, 56, 34, 77, f0f + 0x44);
+                                        // The third goal is not achieved: it is masked.
+                                        drawClipped(worldMapSprite, 131, textY, 56, 34, 77, f0f + 0x44);
                                     }
 
-                                    drawClipped(hudSprite, 3, textY + 5, 24, 24, 184, 68 + i * 24);
+                                    drawClipped(worldMapSprite, 3, textY + 5, 24, 24, 184, 68 + i * 24);
 
                                     // 7 means all three goals are achieved, and one combined
                                     // trophy replaces the medals.
                                     if (childCount == 7) {
-                                        drawClipped(hudSprite, 196, textY + 3, 36, 28, 208, 68 + i * 28);
+                                        drawClipped(worldMapSprite, 196, textY + 3, 36, 28, 208, 68 + i * 28);
 
                                         // Sparkle appears when the low 8 bits of a random int are
                                         // zero, about once in 256 frames.
                                         if ((random.nextInt() & 0xff) == 0) {
-                                            drawClipped(hudSprite, 193, textY - 2, 17, 17, 0x85, 0x44);
+                                            drawClipped(worldMapSprite, 193, textY - 2, 17, 17, 0x85, 0x44);
                                         }
 
                                     } else {
                                         if ((childCount & 0x1) != 0) {
-                                            drawClipped(hudSprite, 189, textY + 3, 18, 28, 244, 68 + i
+                                            drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 244, 68 + i
                                                     * 28);
                                         } else {
-                                            drawClipped(hudSprite, 189, textY + 3, 18, 28, 240, 0);
+                                            drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 240, 0);
                                         }
                                         if ((childCount & 0x2) != 0) {
-                                            drawClipped(hudSprite, 205, textY + 3, 16, 28, 262, 68 + i
+                                            drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 262, 68 + i
                                                     * 28);
                                         } else {
-                                            drawClipped(hudSprite, 205, textY + 3, 16, 28, 258, 0);
+                                            drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 258, 0);
                                         }
                                         if ((childCount & 0x4) != 0) {
-                                            drawClipped(hudSprite, 219, textY + 3, 18, 28, 278, 68 + i
+                                            drawClipped(worldMapSprite, 219, textY + 3, 18, 28, 278, 68 + i
                                                     * 28);
                                         } else {
-                                            drawClipped(hudSprite, 219, textY + 3, 18, 28, 274, 0);
+                                            drawClipped(worldMapSprite, 219, textY + 3, 18, 28, 274, 0);
                                         }
                                     }
 
-                                    // Row names are strings[61 + m]. drawMenuText uses the same
+                                    // Row names are strings[61 + m]. drawClearBanner uses the same
                                     // range for worldIndex, so a seventh row needs strings[67].
                                     drawRevealText(0x6d, textY + 8,
                                             (strings[m + 61] + " " + strings[34]),
@@ -5174,7 +5183,7 @@ public final class GameScreen extends BaseCanvas {
         tileIndex = (tileRowOffset) >> 6;
         tileRowOffset = (tileRowOffset) - ((tileIndex) << 6);
         tileRowOffset = -(tileRowOffset) - 0;
-        // columnHeights holds four entries per tile row, so the row number is multiplied by 4.
+        // tileMap holds four entries per tile row, so the row number is multiplied by 4.
         tileIndex = (tileIndex) << 2;
 
         if (themeIndex == 5) {
@@ -5185,15 +5194,15 @@ public final class GameScreen extends BaseCanvas {
                         64);
                 {
                     for (tileX = 0, cursor = 0; cursor < 4; cursor++) {
-                        itemSprite.draw(graphics,
-                                tileX, tileRowOffset - ((columnHeights[tileIndex]) << 6), 20);
+                        tileSprite.draw(graphics,
+                                tileX, tileRowOffset - ((tileMap[tileIndex]) << 6), 20);
                         tileIndex++;
                         tileX += 72;
                     }
                     // Fifth tile at x 288 reuses the third entry of this row instead of reading a
                     // fifth one, so the stride stays four.
-                    itemSprite.draw(graphics,
-                            tileX, tileRowOffset - ((columnHeights[tileIndex - 2]) << 6), 20);
+                    tileSprite.draw(graphics,
+                            tileX, tileRowOffset - ((tileMap[tileIndex - 2]) << 6), 20);
                 }
                 tileRowOffset += 64;
             }
@@ -5203,7 +5212,7 @@ public final class GameScreen extends BaseCanvas {
             // In theme 5 this image is drawn only for worldIndex 5. It sits at the bottom of the
             // 320-pixel area and moves up as cameraY nears distanceGoal.
             if (worldIndex == 5) {
-                enemySprite.draw(graphics, 0,
+                backdropSprite.draw(graphics, 0,
                         (screenHeight - 320)
                                 + (((distanceGoal - cameraY)) >> 3),
                         20);
@@ -5230,8 +5239,8 @@ public final class GameScreen extends BaseCanvas {
                             64);
                     {
                         for (tileX = 0, cursor = 0; cursor < 4; cursor++) {
-                            itemSprite.draw(graphics,
-                                    tileX, tileRowOffset - ((columnHeights[tileIndex]) << 6), 20);
+                            tileSprite.draw(graphics,
+                                    tileX, tileRowOffset - ((tileMap[tileIndex]) << 6), 20);
                             tileIndex++;
                             tileX += 88;
                         }
@@ -5239,7 +5248,7 @@ public final class GameScreen extends BaseCanvas {
                     tileRowOffset += 64;
                 }
             } else {
-                enemySprite.draw(graphics, 0, 0, 20);
+                backdropSprite.draw(graphics, 0, 0, 20);
 
                 {
                     for (cloudIndex = 0; cloudIndex < 4; cloudIndex++) {
@@ -5256,15 +5265,15 @@ public final class GameScreen extends BaseCanvas {
                                 64);
                         {
                             for (tileX = 72, cursor = 0; cursor < 3; cursor++) {
-                                itemSprite.draw(graphics,
-                                        tileX, tileRowOffset - ((columnHeights[tileIndex]) << 6), 20);
+                                tileSprite.draw(graphics,
+                                        tileX, tileRowOffset - ((tileMap[tileIndex]) << 6), 20);
                                 tileIndex++;
                                 tileX += 72;
                             }
-                            itemSprite.draw(graphics,
-                                    tileX, tileRowOffset - ((columnHeights[tileIndex - 2]) << 6), 20);
+                            tileSprite.draw(graphics,
+                                    tileX, tileRowOffset - ((tileMap[tileIndex - 2]) << 6), 20);
                             // Skips the fourth entry of this row, so every row still uses four
-                            // columnHeights entries like the other themes. Without it the
+                            // tileMap entries like the other themes. Without it the
                             // following rows would read the wrong heights.
                             tileIndex++;
                         }
@@ -5280,7 +5289,7 @@ public final class GameScreen extends BaseCanvas {
         // down, and the two translations must stay paired.
         final int centerShift = (getWidth() - 240) >> 1;
 
-        // 将240宽的画面居中
+        // Centres the 240-wide picture.
         graphics.translate(centerShift, 0);
         {
 
@@ -5301,9 +5310,9 @@ public final class GameScreen extends BaseCanvas {
 
                 // A negative type marks an empty slot.
                 if (spriteKind > -1) {
-                    relX = spriteWorldY[cursor] - cameraY;
+                    relY = spriteWorldY[cursor] - cameraY;
                     // Only sprites from 15 units above to 127 units below cameraY are drawn.
-                    if (relX < 128 && relX > -16) {
+                    if (relY < 128 && relY > -16) {
                         spriteX = spriteBaseX[cursor];
 
                         switch (spriteKind) {
@@ -5312,16 +5321,16 @@ public final class GameScreen extends BaseCanvas {
                                     spriteFrame = (frameCounter >> 1) & 3;
                                     spriteFrame += 6;
                                     drawTopCentered(iconSprite,
-                                            spriteX, relX, spriteFrame);
+                                            spriteX, relY, spriteFrame);
                                 } else {
                                     drawScaled(iconSprite,
-                                            spriteX, relX, 28 + (spriteState[cursor] >> 2));
+                                            spriteX, relY, 28 + (spriteState[cursor] >> 2));
                                 }
 
                                 break;
                             case 10:
                                 drawScaled(iconSprite,
-                                        spriteX, relX, 28 + (spriteState[cursor] >> 2));
+                                        spriteX, relY, 28 + (spriteState[cursor] >> 2));
                                 break;
                             case 18:
                                 // This counter advances inside painting, so the animation only
@@ -5331,25 +5340,25 @@ public final class GameScreen extends BaseCanvas {
                                 spriteFrame = (spriteDirection[cursor] >> 1) & 3;
                                 spriteFrame += 6;
                                 drawScaled(iconSprite,
-                                        spriteX, relX, spriteFrame);
+                                        spriteX, relY, spriteFrame);
                                 break;
                             case 19:
                                 drawScaled(iconSprite,
-                                        spriteX, relX, 45 + (spriteState[cursor] >> 1));
+                                        spriteX, relY, 45 + (spriteState[cursor] >> 1));
                                 break;
                             case 22:
                                 spriteFrame = spriteDirection[cursor] + 88;
 
                                 drawScaled(iconSprite,
-                                        spriteX, relX, spriteFrame);
+                                        spriteX, relY, spriteFrame);
 
                                 break;
                             case 21:
                                 drawScaled(iconSprite,
-                                        spriteX, relX, 82 + (spriteState[cursor] >> 1));
+                                        spriteX, relY, 82 + (spriteState[cursor] >> 1));
                                 break;
                             case 14: {
-                                // 炮台与瞄准线
+                                // The cannon and its aiming line.
                                 int linkIndex = cursor + 1;
                                 int lift = 0;
                                 if (spriteType[linkIndex] != 0) {
@@ -5358,7 +5367,7 @@ public final class GameScreen extends BaseCanvas {
                                 if (spriteState[linkIndex] > 0) {
                                     lift = 4;
                                 }
-                                drawBottomCentered(hintSprite, spriteX + 4, relX + 8 + lift, 42);
+                                drawBottomCentered(playerSprite, spriteX + 4, relY + 8 + lift, 42);
                                 // Only the low 4 bits select the aim direction. Values above 15
                                 // make the tip blink (below).
                                 int angle = spriteFrameCounter[cursor] & 0xf;
@@ -5385,7 +5394,7 @@ public final class GameScreen extends BaseCanvas {
                                 if (spriteFrameCounter[cursor] > 15 && (frameCounter & 4) == 0) {
                                     tipFrame = 41;
                                 }
-                                drawFrame(hintSprite, aimX + dx - 4, aimY - dy - 5, tipFrame);
+                                drawFrame(playerSprite, aimX + dx - 4, aimY - dy - 5, tipFrame);
                                 break;
                             }
                             case 13:
@@ -5400,8 +5409,8 @@ public final class GameScreen extends BaseCanvas {
                                     attackValue -= 4;
                                     attackValue = attackValue >> 2;
                                     attackValue += 26;
-                                    drawScaled(headSprite,
-                                            spriteX, relX, attackValue);
+                                    drawScaled(themeSprite,
+                                            spriteX, relY, attackValue);
                                 } else {
                                     int frm = 1;
 
@@ -5410,24 +5419,24 @@ public final class GameScreen extends BaseCanvas {
                                     } else if (spriteState[cursor] <= 2) {
                                         frm = 1;
 
-                                        relX += 4;
+                                        relY += 4;
                                     } else {
                                         frm = 1;
                                     }
-                                    drawScaled(headSprite,
-                                            spriteX, relX, frm);
+                                    drawScaled(themeSprite,
+                                            spriteX, relY, frm);
                                 }
 
                                 break;
                             case 2:
                             case 12:
                                 if (spriteState[cursor] > 0) {
-                                    relX += 4;
+                                    relY += 4;
                                 }
 
                                 spriteX += spriteFrameCounter[cursor];
-                                drawScaled(headSprite,
-                                        spriteX, relX, 2);
+                                drawScaled(themeSprite,
+                                        spriteX, relY, 2);
                                 break;
                             case 4:
                             case 11:
@@ -5435,70 +5444,70 @@ public final class GameScreen extends BaseCanvas {
 
                                 if (spriteState[cursor] > 0) {
                                     if (spriteState[cursor] > 4) {
-                                        relX += 4;
+                                        relY += 4;
                                         drawScaled(iconSprite,
-                                                spriteX, relX, 51);
+                                                spriteX, relY, 51);
                                     } else {
-                                        relX -= 2;
+                                        relY -= 2;
                                         drawScaled(iconSprite,
-                                                spriteX, relX, 10);
+                                                spriteX, relY, 10);
                                     }
                                 } else {
                                     drawScaled(iconSprite,
-                                            spriteX, relX, 13);
+                                            spriteX, relY, 13);
                                 }
                                 break;
                             case 5:
                                 spriteFrame = spriteState[cursor] >> 2;
                                 if (spriteFrame == 0) {
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX, 11);
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY, 11);
                                     // When the player is within 16 units above or 24 below this
                                     // object, its top part is queued so it is drawn after the
                                     // player. Otherwise it is drawn now.
-                                    heightDelta = markerX - spriteWorldY[cursor];
+                                    heightDelta = playerY - spriteWorldY[cursor];
 
                                     if ((heightDelta < 24) && (heightDelta > -16)) {
-                                        queueDraw(52, spriteX, relX + 2);
+                                        queueDraw(52, spriteX, relY + 2);
                                     } else {
-                                        drawTopCentered(hintSprite,
-                                                spriteX, relX + 2, 52);
+                                        drawTopCentered(playerSprite,
+                                                spriteX, relY + 2, 52);
                                     }
                                 }
                                 if (spriteFrame == 1) {
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX, 53);
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY, 53);
                                 }
                                 if (spriteFrame == 2) {
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX, 54);
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY, 54);
                                 }
                                 break;
                             case 6:
                                 spriteFrame = spriteState[cursor] >> 2;
                                 if (spriteFrame == 0) {
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX, 12);
-                                    heightDelta = markerX - spriteWorldY[cursor];
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY, 12);
+                                    heightDelta = playerY - spriteWorldY[cursor];
                                     if ((heightDelta < 24) && (heightDelta > -16)) {
-                                        queueDraw(55, spriteX, relX + 2);
+                                        queueDraw(55, spriteX, relY + 2);
                                     } else {
-                                        drawTopCentered(hintSprite,
-                                                spriteX, relX + 2, 55);
+                                        drawTopCentered(playerSprite,
+                                                spriteX, relY + 2, 55);
                                     }
                                 }
                                 if (spriteFrame == 1) {
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX, 56);
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY, 56);
                                 }
                                 if (spriteFrame == 2) {
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX, 57);
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY, 57);
                                 }
                                 break;
                             case 7:
                                 if (spriteState[cursor] > 4) {
-                                    relX += 4;
+                                    relY += 4;
                                 }
 
                                 if (themeIndex == 0) {
@@ -5510,8 +5519,8 @@ public final class GameScreen extends BaseCanvas {
                                         spriteFrame += 1;
                                     }
 
-                                    drawTopCentered(headSprite,
-                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                    drawTopCentered(themeSprite,
+                                            spriteX + spriteFrameCounter[cursor], relY, spriteFrame);
                                 }
                                 if (themeIndex == 1) {
                                     spriteFrame = 62;
@@ -5522,8 +5531,8 @@ public final class GameScreen extends BaseCanvas {
                                         spriteFrame += 1;
                                     }
 
-                                    drawTopCentered(headSprite,
-                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                    drawTopCentered(themeSprite,
+                                            spriteX + spriteFrameCounter[cursor], relY, spriteFrame);
                                 }
                                 if (themeIndex == 2) {
                                     spriteFrame = 66;
@@ -5534,8 +5543,8 @@ public final class GameScreen extends BaseCanvas {
                                         spriteFrame += 1;
                                     }
 
-                                    drawTopCentered(headSprite,
-                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                    drawTopCentered(themeSprite,
+                                            spriteX + spriteFrameCounter[cursor], relY, spriteFrame);
                                 }
                                 if (themeIndex == 3) {
                                     spriteFrame = 70;
@@ -5546,8 +5555,8 @@ public final class GameScreen extends BaseCanvas {
                                         spriteFrame += 1;
                                     }
 
-                                    drawTopCentered(headSprite,
-                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                    drawTopCentered(themeSprite,
+                                            spriteX + spriteFrameCounter[cursor], relY, spriteFrame);
                                 }
                                 if (themeIndex == 4) {
                                     spriteFrame = 72;
@@ -5557,8 +5566,8 @@ public final class GameScreen extends BaseCanvas {
                                     if (((frameCounter & 4) == 0)) {
                                         spriteFrame += 1;
                                     }
-                                    drawTopCentered(headSprite,
-                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                    drawTopCentered(themeSprite,
+                                            spriteX + spriteFrameCounter[cursor], relY, spriteFrame);
                                 }
                                 if (themeIndex == 5) {
                                     // (frameCounter >> 1) & 7 is folded to 0,1,2,3,4,3,2,1, so
@@ -5569,8 +5578,8 @@ public final class GameScreen extends BaseCanvas {
                                         spriteFrame = 8 - spriteFrame;
                                     }
                                     spriteFrame += 104;
-                                    drawTopCentered(headSprite,
-                                            spriteX + spriteFrameCounter[cursor], relX, spriteFrame);
+                                    drawTopCentered(themeSprite,
+                                            spriteX + spriteFrameCounter[cursor], relY, spriteFrame);
                                 }
                                 break;
                             case 8:
@@ -5585,24 +5594,24 @@ public final class GameScreen extends BaseCanvas {
 
                                     spriteX += 4;
 
-                                    // 力度条，宽度随 angleByte 往返变化
+                                    // The gauge width swings back and forth with angleByte.
                                     int swing = angleByte & 0xff;
                                     if (swing > 127) {
                                         swing = 255 - swing;
                                     }
                                     int sourceX = 0;
                                     int sourceY = 76;
-                                    if (flagTwo == 0) {
+                                    if (goalFlipped == 0) {
                                         sourceY += 28;
                                     }
                                     int gaugeX = spriteX * screenWidth >> 7;
-                                    int gaugeY = (relX + neighbourOffset) * screenHeight >> 7;
+                                    int gaugeY = (relY + neighbourOffset) * screenHeight >> 7;
                                     gaugeY -= 28;
                                     // Gauge width scales swing from 0..127 into pixels. Example:
                                     // swing 64 gives 64 * 50 >> 7 = 25 columns.
                                     int gaugeWidth = swing * 50 >> 7;
                                     if (gaugeWidth == 50) {
-                                        drawClipped(hintSprite, gaugeX - 25, gaugeY, 50, 28, 90, sourceY);
+                                        drawClipped(playerSprite, gaugeX - 25, gaugeY, 50, 28, 90, sourceY);
                                     } else {
                                         if (gaugeWidth == 0) {
                                             // Width is kept at least 1 so the division below
@@ -5616,56 +5625,56 @@ public final class GameScreen extends BaseCanvas {
                                         // samples source x 24 * 254 >> 7 = 47.
                                         int step = 6350 / gaugeWidth;
                                         for (int column = 0; column < gaugeWidth; column++) {
-                                            drawClipped(hintSprite, drawX, gaugeY, 1, 28, 90 + (sourceX >> 7), sourceY);
+                                            drawClipped(playerSprite, drawX, gaugeY, 1, 28, 90 + (sourceX >> 7), sourceY);
                                             sourceX += step;
                                             drawX++;
                                         }
                                     }
-                                    drawTopCentered(hintSprite,
-                                            spriteX, relX + neighbourOffset, 39);
+                                    drawTopCentered(playerSprite,
+                                            spriteX, relY + neighbourOffset, 39);
                                 }
                                 break;
                             case 20:
-                                if (boostLevel > 0) {
-                                    relX += 4;
+                                if (stompTimer > 0) {
+                                    relY += 4;
                                 }
 
-                                if ((shieldFlag != 0) && ((frameCounter & 2) != 0)) {
+                                if ((bossShieldTimer != 0) && ((frameCounter & 2) != 0)) {
                                     drawTopCentered(iconSprite,
-                                            spriteX, relX, 92 + themeIndex);
+                                            spriteX, relY, 92 + themeIndex);
                                 } else {
                                     if (themeIndex == 5) {
-                                        drawTopCentered(headSprite,
-                                                spriteX, relX, 81);
+                                        drawTopCentered(themeSprite,
+                                                spriteX, relY, 81);
                                     } else {
                                         drawTopCentered(iconSprite,
-                                                spriteX, relX, 76 + themeIndex);
+                                                spriteX, relY, 76 + themeIndex);
                                     }
                                 }
 
                                 if (themeIndex == 3) {
-                                    drawArrow(spriteX - 14, relX + 10,
-                                            spriteX - 14, relX + 10 + offsetHeightA, 0);
-                                    drawArrow(spriteX + 14, relX + 10,
-                                            spriteX + 14, relX + 10 + offsetB, 0);
+                                    drawArrow(spriteX - 14, relY + 10,
+                                            spriteX - 14, relY + 10 + armTipY, 0);
+                                    drawArrow(spriteX + 14, relY + 10,
+                                            spriteX + 14, relY + 10 + secondArmTipY, 0);
                                 } else {
-                                    drawArrow(spriteX, relX + 10,
-                                            spriteX + bossOffsetA, relX + 10
-                                                    + offsetHeightA, 0);
+                                    drawArrow(spriteX, relY + 10,
+                                            spriteX + armTipX, relY + 10
+                                                    + armTipY, 0);
                                     if (themeIndex >= 4) {
-                                        drawArrow(spriteX, relX + 10,
-                                                spriteX + offsetA, relX + 10
-                                                        + offsetB, 1);
+                                        drawArrow(spriteX, relY + 10,
+                                                spriteX + secondArmTipX, relY + 10
+                                                        + secondArmTipY, 1);
                                     }
                                 }
                                 break;
                             case 0:
                             case 9:
                                 if (spriteState[cursor] > 0) {
-                                    relX += 4;
+                                    relY += 4;
                                 }
-                                drawScaled(headSprite,
-                                        spriteX + spriteFrameCounter[cursor], relX, 0);
+                                drawScaled(themeSprite,
+                                        spriteX + spriteFrameCounter[cursor], relY, 0);
                                 break;
                             default:
                                 break;
@@ -5674,92 +5683,92 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            statusIcon = 14;
-            statusIconAlt = -1;
-            statusOffset = 0;
+            playerFrame = 14;
+            playerOverlayFrame = -1;
+            playerOffsetY = 0;
 
             switch (mode) {
                 case 1:
-                    if (grounded == 1) {
-                        statusIcon = 43;
-                    } else if (slideOffset < -13) {
-                        statusIcon = 16;
-                    } else if (slideOffset > 3) {
-                        statusIcon = 18;
+                    if (knockedBack == 1) {
+                        playerFrame = 43;
+                    } else if (verticalSpeed < -13) {
+                        playerFrame = 16;
+                    } else if (verticalSpeed > 3) {
+                        playerFrame = 18;
                     } else {
-                        statusOffset = -2;
-                        // slideOffset from -13 to 3 cycles icons 20, 22, 24. Example: -8 gives (5
+                        playerOffsetY = -2;
+                        // verticalSpeed from -13 to 3 cycles icons 20, 22, 24. Example: -8 gives (5
                         // % 3) << 1 = 4, which is icon 24. The second icon (30..33) only appears
-                        // while jumpFlag is set and slideOffset is negative.
-                        statusIcon = 20 + (((slideOffset - -13) % 3) << 1);
+                        // while jumpFlag is set and verticalSpeed is negative.
+                        playerFrame = 20 + (((verticalSpeed - -13) % 3) << 1);
 
                         if (jumpFlag != 0) {
-                            if (slideOffset < 0) {
-                                statusIconAlt = 30 + ((slideOffset - -13) % 4);
+                            if (verticalSpeed < 0) {
+                                playerOverlayFrame = 30 + ((verticalSpeed - -13) % 4);
                             }
                         }
                     }
                     break;
                 case 2:
-                    statusIcon = 20 + ((animTick % 3) << 1);
+                    playerFrame = 20 + ((animTick % 3) << 1);
                     break;
 
                 case 3:
 
-                    statusIcon = 37;
+                    playerFrame = 37;
                     if (animReady == 0) {
-                        statusOffset = 4;
+                        playerOffsetY = 4;
                     }
 
                     break;
                 case 4:
 
-                    statusIcon = 37;
+                    playerFrame = 37;
                     if (animReady == 0) {
-                        statusOffset = 4;
+                        playerOffsetY = 4;
                     }
 
                     break;
                 case 5:
-                    statusIcon = 49;
+                    playerFrame = 49;
                     break;
 
                 case 6:
-                    playerWorldY = spriteBaseX[markerIndex]
-                            + spriteFrameCounter[markerIndex] + markerOffset;
+                    playerX = spriteBaseX[attachedIndex]
+                            + spriteFrameCounter[attachedIndex] + attachedOffset;
                     break;
                 default:
                     break;
             }
 
             // Icons come in pairs, and the next index is the bonus variant.
-            if (bonusCount > 0) {
-                statusIcon++;
+            if (facingRight > 0) {
+                playerFrame++;
             }
 
             // While cooldown is non-zero the player is drawn only on even frames, so it blinks.
             if ((cooldown == 0) || ((frameCounter & 1) == 0)) {
 
-                drawBottomCentered(hintSprite,
-                        playerWorldY, markerX - cameraY + statusOffset + 1, statusIcon);
-                if (statusIconAlt >= 0) {
-                    if (bonusCount > 0) {
-                        drawBottomCentered(hintSprite,
-                                playerWorldY, markerX - cameraY, (statusIconAlt + 98) - 30);
+                drawBottomCentered(playerSprite,
+                        playerX, playerY - cameraY + playerOffsetY + 1, playerFrame);
+                if (playerOverlayFrame >= 0) {
+                    if (facingRight > 0) {
+                        drawBottomCentered(playerSprite,
+                                playerX, playerY - cameraY, (playerOverlayFrame + 98) - 30);
                     } else {
-                        drawBottomCentered(hintSprite,
-                                playerWorldY, markerX - cameraY, statusIconAlt);
+                        drawBottomCentered(playerSprite,
+                                playerX, playerY - cameraY, playerOverlayFrame);
                     }
                 }
             }
 
             // Queued overlays are drawn after the player so they cover it.
             if (pendingIcon >= 0) {
-                drawTopCentered(hintSprite,
+                drawTopCentered(playerSprite,
                         pendingX, pendingY, pendingIcon);
             }
             if (pendingIconAlt >= 0) {
-                drawTopCentered(hintSprite,
+                drawTopCentered(playerSprite,
                         pendingXAlt, pendingYAlt, pendingIconAlt);
             }
 
@@ -5810,14 +5819,14 @@ public final class GameScreen extends BaseCanvas {
 
         drawText(23,
                 2,
-                ("" + enemiesKilled), 0);
+                ("" + rings), 0);
 
         if ((cheatFlags[5] == 0) || ((frameCounter & 2) == 0)) {
-            drawFrame(hintSprite, 2, 22, 35);
+            drawFrame(playerSprite, 2, 22, 35);
         }
         drawText(31,
                 25,
-                ("" + levelsCleared), 0);
+                ("" + lives), 0);
 
         int timeKey = seconds + (60 * minutes);
 
@@ -5834,7 +5843,7 @@ public final class GameScreen extends BaseCanvas {
                 (minutes % 10) + "e" + (seconds / 10) + (seconds % 10), 2);
         drawText(
                 2, 26,
-                ("" + coins), 2);
+                ("" + points), 2);
 
         graphics.translate(0,
                 -330);
@@ -5854,9 +5863,9 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect(progressX, progressY, 2, progressHeight);
         drawFrame(iconSprite, progressX - 9, progressY + progressHeight - 5, 36);
 
-        if (showTimer != 0) {
-            clipTop = 0;
-            clipBottom = 9999;
+        if (showCameraY != 0) {
+            glyphsDrawn = 0;
+            revealLimit = 9999;
             drawRevealText(
                     0, screenHeight - 20, ("" + cameraY),
                     1);
@@ -5866,49 +5875,49 @@ public final class GameScreen extends BaseCanvas {
                     0,
                     screenWidth,
                     320);
-            // cursorSlot 0 pages 4 lines and cursorSlot 1 pages 8. Any other value keeps the
-            // previous unitCost and boxHeight 0.
-            if (cursorSlot == 0) {
-                unitCost = 4;
+            // spinHintShown 0 pages 4 lines and spinHintShown 1 pages 8. Any other value keeps the
+            // previous visibleLines and boxHeight 0.
+            if (spinHintShown == 0) {
+                visibleLines = 4;
             }
-            if (cursorSlot == 1) {
-                unitCost = 8;
+            if (spinHintShown == 1) {
+                visibleLines = 8;
             }
 
             textY = 40;
             boxHeight = 0;
 
-            if (cursorSlot == 0) {
+            if (spinHintShown == 0) {
                 boxHeight = 118;
             }
-            if (cursorSlot == 1) {
+            if (spinHintShown == 1) {
                 boxHeight = 202;
             }
 
             drawBox(boxHeight);
 
-            if (currentCount > 0) {
-                drawClipped(arrowSprite, (screenWidth - 10) >> 1, textY + 24, 9, 5, 0, 0);
+            if (firstVisibleLine > 0) {
+                drawClipped(fontSprite, (screenWidth - 10) >> 1, textY + 24, 9, 5, 0, 0);
             }
-            // The lower arrow shows while currentCount + unitCost <= itemTotal. The upper arrow
-            // shows whenever currentCount is above 0.
-            if ((currentCount + unitCost) <= itemTotal) {
-                drawClipped(arrowSprite, (screenWidth - 10) >> 1, textY
+            // The lower arrow shows while firstVisibleLine + visibleLines <= lastLineIndex. The
+            // upper arrow shows whenever firstVisibleLine is above 0.
+            if ((firstVisibleLine + visibleLines) <= lastLineIndex) {
+                drawClipped(fontSprite, (screenWidth - 10) >> 1, textY
                         + boxHeight + 19, 9, 5, 0, 4);
             }
 
             drawItem(strings[5]);
             addSpacing();
-            clipTop = 0;
-            clipBottom = 9999;
+            glyphsDrawn = 0;
+            revealLimit = 9999;
             cursor = 0;
             {
                 {
-                    // Reads lines[currentCount .. currentCount + unitCost - 1], so that range must
-                    // stay below the array size of 50.
-                    while (cursor < unitCost) {
+                    // Reads textLines[firstVisibleLine .. firstVisibleLine + visibleLines - 1], so
+                    // that range must stay below the array size of 50.
+                    while (cursor < visibleLines) {
                         drawRevealText(
-                                0, textY, textLines[cursor + currentCount],
+                                0, textY, textLines[cursor + firstVisibleLine],
                                 1);
                         textY += 20;
                         cursor++;
@@ -5918,16 +5927,16 @@ public final class GameScreen extends BaseCanvas {
         }
         // Level intro text is shown on top of the scene only in mode 6 at stage 2.
         if (mode == 6 && stage == 2) {
-            drawMenuText();
+            drawClearBanner();
         }
 
     }
 
     /**
-     * Intro text for a level: world name, strings[34], the stage number counted from 1, then
-     * strings[36]. Empty items add vertical spacing.
+     * The banner of a cleared act: the zone name, strings[34], the stage number counted from 1,
+     * then strings[36]. Empty items add vertical spacing.
      */
-    private void drawMenuText() {
+    private void drawClearBanner() {
         textY = 10;
         {
             drawItem("");
@@ -5948,22 +5957,22 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Level results over the play view: the banner, unless paintScene already drew it, then the
-     * two rows of optionValues[14], the score tally and the way on.
+     * two rows of menuSelections[14], the score tally and the way on.
      */
     private void drawLevelResult() {
         if (!(mode == 6 && stage == 2)) {
-            drawMenuText();
+            drawClearBanner();
         }
-        drawScrollingLine(optionValues[14] == 0, strings[43]);
-        drawScrollingLine(optionValues[14] == 1, strings[27]);
+        drawScrollingLine(menuSelections[14] == 0, strings[43]);
+        drawScrollingLine(menuSelections[14] == 1, strings[27]);
     }
 
     // Draws a dotted line from one point to another in 1/128 screen units, ending in a marker chosen by worldIndex.
     private void drawArrow(final int x, final int y, final int endX, final int endY, final int variant) {
-        // The start point gets totalDrift once and the end point gets it twice. Coordinates are in
+        // The start point gets armDrop once and the end point gets it twice. Coordinates are in
         // 1/128 of the screen. For example, x = 64 on a 240-pixel screen gives 64·240 >> 7 = 120.
-        final int fromY = y + this.totalDrift;
-        final int toY = endY + (this.totalDrift << 1);
+        final int fromY = y + this.armDrop;
+        final int toY = endY + (this.armDrop << 1);
         final int scaledX = x * this.screenWidth;
         final int scaledY = fromY * this.screenHeight;
         final int startX = scaledX >> 7;
@@ -6079,7 +6088,7 @@ public final class GameScreen extends BaseCanvas {
         if (this.cheatsEnabled) {
             super.keyPressed(keyCode);
             if (keyCode == 48) {
-                this.enemiesKilled += 10;
+                this.rings += 10;
                 return;
             }
             if (keyCode == 42) {
@@ -6103,7 +6112,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 this.isComplete = 1;
                 this.cheatsEnabled = true;
-                this.showTimer = 1;
+                this.showCameraY = 1;
             }
         }
         else {
@@ -6113,7 +6122,7 @@ public final class GameScreen extends BaseCanvas {
             ++this.toggleCodeProgress;
             if (GameScreen.toggleCode[this.toggleCodeProgress] == 0) {
                 this.toggleCodeProgress = 0;
-                // While cheatFlags[5] is 1, dropCoins ignores hits and isAttacking always reports
+                // While cheatFlags[5] is 1, takeHit ignores hits and isAttacking always reports
                 // 1.
                 GameScreen.cheatFlags[5] = 1 - GameScreen.cheatFlags[5];
             }
@@ -6130,11 +6139,11 @@ public final class GameScreen extends BaseCanvas {
         // Both soft keys return before heldKeyCode and the key state are updated, so they never count
         // as held keys.
         if (keyCode == -6) {
-            this.updateTransition();
+            this.handleLeftSoftKey();
             return;
         }
         if (keyCode == -7) {
-            this.handleEvent(this.lastEvent);
+            this.handleEvent(this.rightSoftKey);
             return;
         }
         this.keyLocked = false;
@@ -6143,7 +6152,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final synchronized void keyReleased(final int keyCode) {
-        this.transitionStarted = 0;
+        this.keyRepeating = 0;
         this.heldKeyCode = 0;
         this.setKeyState(0, keyCode);
         // In game states 10, 11 and 19 the input delay keeps counting down after a release. In all
@@ -6152,7 +6161,7 @@ public final class GameScreen extends BaseCanvas {
             this.timer = 0;
         }
         if (keyCode == 49 || keyCode == 51) {
-            this.running = true;
+            this.jumpArmed = true;
         }
     }
 
@@ -6171,16 +6180,16 @@ public final class GameScreen extends BaseCanvas {
             this.hashHeld = state;
         }
         if (keyCode == 50) {
-            this.leftHeld = state;
-        }
-        if (keyCode == 52) {
             this.upHeld = state;
         }
+        if (keyCode == 52) {
+            this.leftHeld = state;
+        }
         if (keyCode == 54) {
-            this.downHeld = state;
+            this.rightHeld = state;
         }
         if (keyCode == 56) {
-            this.rightHeld = state;
+            this.downHeld = state;
         }
         if (keyCode == 53) {
             this.fireHeld = state;
@@ -6194,23 +6203,23 @@ public final class GameScreen extends BaseCanvas {
         if (keyCode == 51) {
             this.key3Held = state;
         }
-        // Codes 48..57, 42 and 35 are the MIDP number-key codes. 50 sets both keyUp and key2. The
-        // -5 code returns before getGameAction is consulted.
+        // Codes 48..57, 42 and 35 are the MIDP number-key codes. 50 sets both upHeld and key2Held.
+        // The -5 code returns before getGameAction is consulted.
         if (keyCode == 55 || keyCode == 57 || keyCode == 48) {
-            this.key0Held = state;
+            this.otherDigitHeld = state;
         }
         final int gameAction = this.getGameAction(keyCode);
         if (gameAction == 1) {
-            this.leftHeld = state;
-        }
-        if (gameAction == 6) {
-            this.rightHeld = state;
-        }
-        if (gameAction == 2) {
             this.upHeld = state;
         }
-        if (gameAction == 5) {
+        if (gameAction == 6) {
             this.downHeld = state;
+        }
+        if (gameAction == 2) {
+            this.leftHeld = state;
+        }
+        if (gameAction == 5) {
+            this.rightHeld = state;
         }
         if (gameAction == 8) {
             this.fireHeld = state;
@@ -6223,45 +6232,45 @@ public final class GameScreen extends BaseCanvas {
         this.menuResult = -1;
         if (this.timer == 0) {
             if (this.offsetY == 0 && this.offsetY == 0) {
-                if (this.leftHeld == 1) {
+                if (this.upHeld == 1) {
                     // Moving up from 0 wraps to itemCount-1, and moving down from the last item
-                    // wraps to 0. optionValues holds bytes, so itemCount must fit in a byte.
-                    GameScreen.optionValues[menu]--;
-                    if (GameScreen.optionValues[menu] == -1) {
-                        GameScreen.optionValues[menu] = (byte)(itemCount - 1);
+                    // wraps to 0. menuSelections holds bytes, so itemCount must fit in a byte.
+                    GameScreen.menuSelections[menu]--;
+                    if (GameScreen.menuSelections[menu] == -1) {
+                        GameScreen.menuSelections[menu] = (byte)(itemCount - 1);
                     }
-                    // Only the first step of a held key sets the 5-call delay. transitionStarted stays 1
+                    // Only the first step of a held key sets the 5-call delay. keyRepeating stays 1
                     // until keyReleased, so after that first pause the selection moves on every
                     // call while the key is held.
-                    if (this.transitionStarted == 0) {
-                        this.transitionStarted = 1;
+                    if (this.keyRepeating == 0) {
+                        this.keyRepeating = 1;
                         this.timer = 5;
                     }
                     this.frameCounter = 0;
                     this.menuResult = -2;
                     this.arrowPhase = 4;
-                    this.blinkCount = 0;
+                    this.marqueeStep = 0;
                 }
-                if (this.rightHeld == 1) {
-                    GameScreen.optionValues[menu]++;
-                    if (GameScreen.optionValues[menu] == itemCount) {
-                        GameScreen.optionValues[menu] = 0;
+                if (this.downHeld == 1) {
+                    GameScreen.menuSelections[menu]++;
+                    if (GameScreen.menuSelections[menu] == itemCount) {
+                        GameScreen.menuSelections[menu] = 0;
                     }
-                    if (this.transitionStarted == 0) {
-                        this.transitionStarted = 1;
+                    if (this.keyRepeating == 0) {
+                        this.keyRepeating = 1;
                         this.timer = 5;
                     }
                     this.frameCounter = 0;
                     this.menuResult = -2;
                     this.arrowPhase = 4;
-                    this.blinkCount = 0;
+                    this.marqueeStep = 0;
                 }
                 if (this.fireHeld == 1) {
                     // The fire press is consumed, so a held fire key selects only once.
                     this.fireHeld = 0;
-                    this.menuResult = GameScreen.optionValues[menu];
+                    this.menuResult = GameScreen.menuSelections[menu];
                     this.timer = 5;
-                    this.transitionStarted = 1;
+                    this.keyRepeating = 1;
                     return;
                 }
             }
@@ -6287,23 +6296,23 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void setSoftKeys(final int leftAction, final int rightAction) {
-        this.leftHudValue = leftAction;
-        this.lastEvent = rightAction;
+        this.leftSoftKey = leftAction;
+        this.rightSoftKey = rightAction;
     }
 
     // Splits the text into words and fills textLines so that no line is wider than dialogX.
     private void wrapText(final String text) {
         this.dialogReturnState = GameScreen.gameState;
-        this.currentCount = 0;
+        this.firstVisibleLine = 0;
         this.charBuffer = text.toCharArray();
         this.textLength = text.length();
         for (this.cursor = 0; this.cursor < 50; ++this.cursor) {
             this.textLines[this.cursor] = "";
         }
-        this.itemTotal = 0;
+        this.lastLineIndex = 0;
         this.charIndex = 0;
-        // Text of one character produces no lines. itemTotal ends as the index of the last filled
-        // line, not a count. textLines has room for 50 lines.
+        // Text of one character produces no lines. lastLineIndex ends as the index of the last
+        // filled line, not a count. textLines has room for 50 lines.
         if (this.textLength == 1) {
             return;
         }
@@ -6332,7 +6341,7 @@ public final class GameScreen extends BaseCanvas {
             final int wordWidth = this.measureText(word);
             System.out.println(wordWidth);
             if (this.separatorChar == 10) {
-                this.itemTotal++;
+                this.lastLineIndex++;
                 lineWidthUsed = 0;
             }
             else {
@@ -6351,28 +6360,28 @@ public final class GameScreen extends BaseCanvas {
                         for (int j = chars.length / this.pieceCount * piece; j < chars.length / this.pieceCount * (piece + 1); ++j) {
                             this.lineBuffer = new StringBuffer().append(this.lineBuffer).append(chars[j]).toString();
                         }
-                        this.textLines[this.itemTotal] = this.lineBuffer;
-                        ++this.itemTotal;
+                        this.textLines[this.lastLineIndex] = this.lineBuffer;
+                        ++this.lastLineIndex;
                     }
                     // This steps back onto the last piece, so the next word continues that line.
-                    --this.itemTotal;
+                    --this.lastLineIndex;
                     newWidth = 0;
                 }
                 else if (lineWidthUsed + wordWidth > this.dialogX) {
-                    ++this.itemTotal;
-                    this.textLines[this.itemTotal] = word;
+                    ++this.lastLineIndex;
+                    this.textLines[this.lastLineIndex] = word;
                     newWidth = wordWidth;
                 }
                 else {
-                    this.textLines[this.itemTotal] = new StringBuffer().append(this.textLines[this.itemTotal]).append(word).toString();
+                    this.textLines[this.lastLineIndex] = new StringBuffer().append(this.textLines[this.lastLineIndex]).append(word).toString();
                     newWidth = lineWidthUsed + wordWidth;
                 }
                 if (this.separatorChar == 0) {
                     return;
                 }
-                this.textLines[this.itemTotal] = new StringBuffer().append(this.textLines[this.itemTotal]).append(" ").toString();
+                this.textLines[this.lastLineIndex] = new StringBuffer().append(this.textLines[this.lastLineIndex]).append(" ").toString();
                 // Each following space is counted as two widths of glyph 0 plus 2 pixels.
-                lineWidthUsed = newWidth + (this.keyCodeMap[0] << 1);
+                lineWidthUsed = newWidth + (this.glyphWidths[0] << 1);
                 lineWidthUsed += 2;
             }
         }
@@ -6439,16 +6448,16 @@ public final class GameScreen extends BaseCanvas {
      * and nothing is saved. With capability 3 the mode goes 0→1, 1→0 and 2→1.
      */
     private void toggleSound() {
-        if (this.saveState == 1) {
+        if (this.soundCapability == 1) {
             ++this.soundMode;
             if (this.soundMode >= 2) {
                 this.soundMode = 0;
             }
         }
-        if (this.saveState == 2) {
+        if (this.soundCapability == 2) {
             return;
         }
-        if (this.saveState == 3) {
+        if (this.soundCapability == 3) {
             ++this.soundMode;
             if (this.soundMode == 2) {
                 this.soundMode = 0;
@@ -6471,12 +6480,12 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.saveData[0] = (byte)this.soundMode;
     }
 
-    private void toggleVibration() {
-        if (this.saveState == 1) {
+    private void toggleMusic() {
+        if (this.soundCapability == 1) {
             return;
         }
         // With capabilities 2 and 3 the mode jumps over 1: 0→2 and 1→2, then 2→0.
-        if (this.saveState == 2) {
+        if (this.soundCapability == 2) {
             ++this.soundMode;
             if (this.soundMode == 1) {
                 this.soundMode = 2;
@@ -6485,7 +6494,7 @@ public final class GameScreen extends BaseCanvas {
                 this.soundMode = 0;
             }
         }
-        if (this.saveState == 3) {
+        if (this.soundCapability == 3) {
             ++this.soundMode;
             if (this.soundMode == 1) {
                 this.soundMode = 2;
@@ -6513,7 +6522,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void showText(final int index) {
-        if (this.fireLatch == 0) {
+        if (this.hintsSuppressed == 0) {
             this.hintActive = 1;
             // 56 pixels of margin are left. For example, a 240-pixel screen gives 184-pixel lines.
             this.dialogX = this.screenWidth - 56;
@@ -6523,23 +6532,24 @@ public final class GameScreen extends BaseCanvas {
 
     private void startDeath() {
         // Only the first end event counts, because a later death or finish is ignored while
-        // backgroundMode is nonzero.
-        if (this.backgroundMode == 0) {
-            this.backgroundMode = 2;
-            this.backgroundTimer = 40;
+        // endMode is nonzero.
+        if (this.endMode == 0) {
+            this.endMode = 2;
+            this.endTimer = 40;
             this.soundId = 104;
         }
     }
 
     private void startFinish() {
-        if (this.backgroundMode == 0) {
-            this.backgroundMode = 1;
-            this.backgroundTimer = 30;
+        if (this.endMode == 0) {
+            this.endMode = 1;
+            this.endTimer = 30;
             this.soundId = 101;
         }
     }
 
-    // Turns an angle (0-255) and a radius into offsetX/offsetY, interpolating between sineTable entries.
+    // Turns an angle (0-255) and a radius into armTipX/armTipY, interpolating between sineTable
+    // entries.
     private void computeOffsets(final int angle, final int radius) {
         // The 256-step circle is split into 16 sectors of 16 steps, with linear interpolation
         // inside a sector. An index +4 is a quarter turn ahead, so sineTable needs at least 20
@@ -6557,23 +6567,23 @@ public final class GameScreen extends BaseCanvas {
         final int x = dx + x1;
         final int dy = (y2 - y1) * fraction >> 4;
         final int y = dy + y1;
-        this.bossOffsetA = x;
+        this.armTipX = x;
         // y is negated so that positive table values move up the screen.
-        this.offsetHeightA = -y;
+        this.armTipY = -y;
     }
 
-    private void resetJump() {
+    private void startBounce() {
         this.jumpFlag = 0;
         this.animReady = 0;
-        this.slideOffset = -9;
-        this.grounded = 0;
+        this.verticalSpeed = -9;
+        this.knockedBack = 0;
         this.mode = 3;
     }
 
     private void spawnParticles(final int count) {
         final int spread = super.frameRects[56] + (this.animTick >> 1);
-        final int x = this.playerWorldY;
-        final int height = this.markerX - this.cameraY + this.animTick % 16;
+        final int x = this.playerX;
+        final int height = this.playerY - this.cameraY + this.animTick % 16;
         for (int i = 0; i < count; ++i) {
             this.spawnObject(x + this.random.nextInt() % (spread >> 1), this.cameraY + (height + this.random.nextInt() % height >> 1), 10, 0);
         }
@@ -6583,31 +6593,31 @@ public final class GameScreen extends BaseCanvas {
         // Returns true, meaning no attachment, unless a finish is running or bossPhase is 2 or 3.
         // Otherwise the player rides the object and keeps its x distance from the object's moving
         // position.
-        if (this.backgroundMode != 1 && this.bossPhase != 2 && this.bossPhase != 3) {
+        if (this.endMode != 1 && this.bossPhase != 2 && this.bossPhase != 3) {
             return true;
         }
         this.mode = 6;
         this.velocity = 0;
-        this.slideOffset = 0;
-        this.markerX = GameScreen.spriteWorldY[objectIndex];
+        this.verticalSpeed = 0;
+        this.playerY = GameScreen.spriteWorldY[objectIndex];
         this.stateTimer = 999;
-        this.markerIndex = objectIndex;
-        this.markerOffset = this.playerWorldY - (GameScreen.spriteBaseX[objectIndex] + GameScreen.spriteFrameCounter[objectIndex]);
+        this.attachedIndex = objectIndex;
+        this.attachedOffset = this.playerX - (GameScreen.spriteBaseX[objectIndex] + GameScreen.spriteFrameCounter[objectIndex]);
         return false;
     }
 
     private void checkCollision(final int x, final int y) {
-        final int dx = this.playerWorldY - x;
-        final int dy = this.markerX - y;
+        final int dx = this.playerX - x;
+        final int dy = this.playerY - y;
         // Themes 0 and 3 use a 32×22 hit box. Other themes use a 20×26 box. Both start 6 pixels
         // above the player.
         if (this.themeIndex != 0 && this.themeIndex != 3) {
             if (dy >= -6 && dy < 20 && dx >= -10 && dx < 10) {
-                this.dropCoins(dx);
+                this.takeHit(dx);
             }
         }
         else if (dy >= -6 && dy < 16 && dx >= -16 && dx < 16) {
-            this.dropCoins(dx);
+            this.takeHit(dx);
             return;
         }
     }
@@ -6622,26 +6632,26 @@ public final class GameScreen extends BaseCanvas {
         final int level = 5 - scaled / 17;
         final int bonus = level * 200;
         this.message = new StringBuffer().append(GameScreen.strings[41]).append(" ").append(bonus).toString();
-        this.coins += bonus;
+        this.points += bonus;
         this.messageTimer = 20;
         this.soundId = 105;
     }
 
     private int isAttacking() {
-        if (this.grounded == 1) {
+        if (this.knockedBack == 1) {
             return 0;
         }
         if (GameScreen.cheatFlags[5] == 1) {
             return 1;
         }
-        if (this.mode == 1 && this.slideOffset >= -13 && this.slideOffset <= 3) {
+        if (this.mode == 1 && this.verticalSpeed >= -13 && this.verticalSpeed <= 3) {
             return 1;
         }
         return 0;
     }
 
-    private void dropCoins(final int direction) {
-        if (this.grounded != 0) {
+    private void takeHit(final int direction) {
+        if (this.knockedBack != 0) {
             return;
         }
         if (this.cooldown != 0) {
@@ -6650,15 +6660,15 @@ public final class GameScreen extends BaseCanvas {
         if (GameScreen.cheatFlags[5] == 1) {
             return;
         }
-        // A hit loses at most 10 coins. Each lost coin becomes a type-18 object with a horizontal
+        // A hit loses at most 10 rings. Each lost ring becomes a type-18 object with a horizontal
         // drift of -4..4 in its frame counter and a negated speed of 0..8 in its state.
         int dropped = 10;
-        if (this.enemiesKilled < 10) {
-            dropped = this.enemiesKilled;
+        if (this.rings < 10) {
+            dropped = this.rings;
         }
-        this.enemiesKilled -= dropped;
+        this.rings -= dropped;
         for (int i = 0; i < dropped; ++i) {
-            this.spawnObject(this.playerWorldY, this.markerX, 18, this.random.nextInt());
+            this.spawnObject(this.playerX, this.playerY, 18, this.random.nextInt());
             if (this.lastSpawned != -1) {
                 final int spreadX = this.random.nextInt() % 5;
                 GameScreen.spriteFrameCounter[this.lastSpawned] = spreadX;
@@ -6674,17 +6684,17 @@ public final class GameScreen extends BaseCanvas {
         if (direction > 0) {
             this.velocity = 6;
         }
-        // A hit with no coins left starts the death sequence instead of knockback.
+        // A hit with no rings left starts the death sequence instead of knockback.
         if (dropped == 0) {
-            this.slideOffset = -9;
+            this.verticalSpeed = -9;
             this.mode = 5;
             this.startDeath();
             return;
         }
         // Further hits are ignored until cooldown returns to 0 from 50.
         this.cooldown = 50;
-        this.grounded = 1;
-        this.slideOffset = -6;
+        this.knockedBack = 1;
+        this.verticalSpeed = -6;
         this.mode = 3;
         this.soundId = 106;
     }
@@ -6708,7 +6718,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void resetProgress() {
-        this.levelsCleared = 2;
+        this.lives = 2;
         this.resumeMode = 0;
     }
 
@@ -6718,10 +6728,10 @@ public final class GameScreen extends BaseCanvas {
         this.rowWrap = 0;
         this.mapOffset = GameScreen.levelOffsets[this.lastLevelIndex];
         this.spriteCount = GameScreen.levelSizes[this.lastLevelIndex] / 2;
-        // This flag replaces the level's real record count with 35 and sets coins to 50.
+        // This flag replaces the level's real record count with 35 and sets rings to 50.
         if (GameScreen.cheatFlags[1] == 1) {
             this.spriteCount = 35;
-            this.enemiesKilled = 50;
+            this.rings = 50;
         }
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/map.bin");
@@ -6766,11 +6776,11 @@ public final class GameScreen extends BaseCanvas {
                 }
                 this.spawnObject(x, y, type, 0);
                 if (type == 0 || type == 8) {
-                    this.playerWorldY = x + 12;
+                    this.playerX = x + 12;
                     if (type == 8) {
                         y += 32;
                     }
-                    this.markerX = y;
+                    this.playerY = y;
                     this.cameraY = y - 120;
                     this.distanceGoal = this.cameraY;
                 }
@@ -6874,12 +6884,12 @@ public final class GameScreen extends BaseCanvas {
             for (int i = 0; i < strings.length; i++) {
                 String line = inputStream.readUTF();
 
-                // Index 71 is the only string that gets its "%v" marker replaced by fontName. If
-                // fontName is null, the marker is left as-is.
+                // Index 71 is the only string that gets its "%v" marker replaced by appVersion. If
+                // appVersion is null, the marker is left as-is.
                 if (i == 71) {
-                    if (fontName != null) {
+                    if (appVersion != null) {
                         try {
-                            line = replaceMarker(line, "%v", fontName);
+                            line = replaceMarker(line, "%v", appVersion);
                         } catch (Exception e) {
                             // keep the line unchanged
                         }
@@ -6887,9 +6897,9 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 if (i == 204) {
-                    if (primaryUrl != null) {
+                    if (upSellLink != null) {
                         try {
-                            line = replaceMarker(line, "%@", replaceMarker(primaryUrl, "http://", "").toUpperCase());
+                            line = replaceMarker(line, "%@", replaceMarker(upSellLink, "http://", "").toUpperCase());
                         } catch (Exception e) {
                             // keep the line unchanged
                         }
@@ -7173,37 +7183,37 @@ public final class GameScreen extends BaseCanvas {
                 SoundPlayer.stop();
                 return;
             // Ids of 100 and above are shifted down by 96 before the table lookup. For example,
-            // 100 gives index 4 and reads levelTable[3]. Ids 1 to 99 read levelTable[id - 1]. A
+            // 100 gives index 4 and reads soundKinds[3]. Ids 1 to 99 read soundKinds[id - 1]. A
             // soundId of 0 or -1 never reaches the lookup.
             case 1:
-                if (saveState != 0 && soundMode != 0 && soundId > 0) {
-                    levelIndex = soundId;
-                    if (levelIndex >= 100) {
-                        levelIndex -= 96;
+                if (soundCapability != 0 && soundMode != 0 && soundId > 0) {
+                    soundIndex = soundId;
+                    if (soundIndex >= 100) {
+                        soundIndex -= 96;
                     }
-                    levelValue = levelTable[levelIndex - 1];
+                    soundKind = soundKinds[soundIndex - 1];
                     // A table value of 2 blocks playback for menu selection 1, and a value of 1
                     // blocks it for selection 2.
-                    if (soundMode == 1 && levelValue != 2) {
+                    if (soundMode == 1 && soundKind != 2) {
                         SoundPlayer.play(x, y);
                     }
                     // Selection 2 also skips replaying a sound that is already current, so
                     // repeated events do not restart it.
-                    if (soundMode == 2 && levelValue != 1 && soundId != SoundPlayer.getCurrent()) {
+                    if (soundMode == 2 && soundKind != 1 && soundId != SoundPlayer.getCurrent()) {
                         SoundPlayer.play(x, y);
                         return;
                     }
                 }
                 break;
             case 2:
-                // Commands 3 (the initial value) and 17 make no sound. saveState 0 mutes cases 1
-                // and 2.
-                if (saveState != 0 && nextState != 3 && nextState != 17) {
+                // Commands 3 (the initial value) and 17 make no sound. soundCapability 0 mutes
+                // cases 1 and 2.
+                if (soundCapability != 0 && nextState != 3 && nextState != 17) {
                     SoundPlayer.play(0, 1);
                 }
                 break;
             case 4:
-                if (saveState != 0 && soundMode != 0) {
+                if (soundCapability != 0 && soundMode != 0) {
                     return;
                 }
                 break;
@@ -7211,11 +7221,11 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public static int getCount() {
+    public static int getCurrentSound() {
         return SoundPlayer.getCurrent();
     }
 
-    public static int getScore() {
+    public static int getSoundState() {
         return SoundPlayer.getState();
     }
 }

@@ -24,16 +24,16 @@ public class FallTest {
             assertEquals(1, Game.get("resumeMode"));
             int resumeY = Game.get("resumeY");
             fall();
-            assertEquals(2, Game.get("pendingLevels"));
+            assertEquals(2, Game.get("livesOnEntry"));
             Game.press(Game.FIRE);
             assertTrue(Game.until(9, 5));
-            assertEquals(1, Game.get("levelsCleared"));
-            assertEquals(resumeY, Game.get("markerX"));
+            assertEquals(1, Game.get("lives"));
+            assertEquals(resumeY, Game.get("playerY"));
             Game.press(Game.FIRE);
             assertTrue(Game.until(1, 20));
-            Game.set("levelsCleared", 0);
+            Game.set("lives", 0);
             fall();
-            assertEquals(0, Game.get("pendingLevels"));
+            assertEquals(0, Game.get("livesOnEntry"));
             Game.choose(6, 1);
             assertTrue(Game.until(2, 20));
         }

@@ -81,7 +81,7 @@ final class Game {
 
     /** Moves a menu's cursor to the row with down presses, then presses fire. */
     static void choose(int menu, int row) throws Exception {
-        for (int i = 0; i < 40 && ((byte[]) obj("optionValues"))[menu] != row; i++) {
+        for (int i = 0; i < 40 && ((byte[]) obj("menuSelections"))[menu] != row; i++) {
             press(DOWN);
         }
         press(FIRE);

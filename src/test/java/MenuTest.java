@@ -84,7 +84,7 @@ public class MenuTest {
     }
 
     static int row(int menu) throws Exception {
-        return ((byte[]) Game.obj("optionValues"))[menu];
+        return ((byte[]) Game.obj("menuSelections"))[menu];
     }
 
     static void unlocks(int first, int last, int value) throws Exception {
@@ -100,10 +100,10 @@ public class MenuTest {
             unlocks(10, 10, 1);
             Game.saveData()[11] = 2;
             Game.set("currentLevel", 0);
-            Game.set("levelsCleared", 0);
+            Game.set("lives", 0);
             Game.choose(2, 0);
             assertEquals(5, Game.state());
-            assertEquals(2, Game.get("levelsCleared"));
+            assertEquals(2, Game.get("lives"));
             Game.press(Game.RIGHT);
             assertEquals(1, Game.get("selectColumn"));
             Game.press(Game.RIGHT);
@@ -140,16 +140,16 @@ public class MenuTest {
             assertEquals(4, Game.state());
             Game.press(Game.DOWN);
             Game.press(Game.RIGHT);
-            assertEquals(0, Game.get("mainIndex") + Game.get("menuColumn"));
+            assertEquals(0, Game.get("recordsZone") + Game.get("menuColumn"));
             Game.saveData()[11] = 1;
             Game.saveData()[14] = 1;
             Game.press(Game.RIGHT);
             Game.press(Game.DOWN);
             assertEquals(1, Game.get("menuColumn"));
-            assertEquals(1, Game.get("mainIndex"));
+            assertEquals(1, Game.get("recordsZone"));
             Game.press(Game.UP);
             Game.press(Game.LEFT);
-            assertEquals(0, Game.get("mainIndex") + Game.get("menuColumn"));
+            assertEquals(0, Game.get("recordsZone") + Game.get("menuColumn"));
             Game.press(Game.SOFT_RIGHT);
             assertEquals(2, Game.state());
         }
@@ -159,19 +159,19 @@ public class MenuTest {
     @Test
     public void optionsSoundRowsAndReset() throws Exception {
         synchronized (boot("game")) {
-            Game.set("soundMode", 0); // saveState is 2: one row, toggleVibration
+            Game.set("soundMode", 0); // soundCapability is 2: one row, toggleMusic
             Game.choose(2, 2);
             assertEquals(15, Game.state());
             Game.choose(15, 0);
             assertEquals(2, Game.get("soundMode"));
             assertEquals(2, record()[0]);
-            // capability 3: a sound row, then a vibration row
-            Game.set("saveState", 3);
+            // capability 3: a sound row, then a music row
+            Game.set("soundCapability", 3);
             Game.choose(15, 0);
             assertEquals(1, Game.get("soundMode"));
             Game.choose(15, 1);
             assertEquals(2, Game.get("soundMode"));
-            Game.set("saveState", 2);
+            Game.set("soundCapability", 2);
             unlocks(10, 30, 2);
             Game.saveData()[5] = 1;
             score("writeScore", 4, 0, 777);
@@ -203,19 +203,19 @@ public class MenuTest {
             Game.choose(2, 3);
             assertEquals(16, Game.state());
             assertEquals(5, Game.get("dialogType"));
-            int last = Game.get("itemTotal") - Game.get("unitCost") + 1;
+            int last = Game.get("lastLineIndex") - Game.get("visibleLines") + 1;
             assertTrue(last > 0);
             for (int i = 0; i < 30; i++) {
                 Game.press(Game.DOWN);
             }
-            assertEquals(last, Game.get("currentCount"));
+            assertEquals(last, Game.get("firstVisibleLine"));
             Game.press(Game.UP);
-            assertEquals(last - 1, Game.get("currentCount"));
+            assertEquals(last - 1, Game.get("firstVisibleLine"));
             Game.press(Game.SOFT_RIGHT);
             Game.choose(2, 4);
             assertEquals(16, Game.state());
             assertEquals(6, Game.get("dialogType"));
-            assertEquals(0, Game.get("currentCount"));
+            assertEquals(0, Game.get("firstVisibleLine"));
             Game.press(Game.SOFT_RIGHT);
             assertEquals(2, Game.state());
         }
@@ -275,10 +275,10 @@ public class MenuTest {
             Game.press(Game.FIRE);
             assertEquals(13, Game.state());
             // resume and restart lead into play (which needs map.bin): only the choice is checked
-            Game.set("levelsCleared", 5);
+            Game.set("lives", 5);
             Game.set("resumeMode", 1);
             assertEquals(9, pick(1));
-            assertEquals(5, Game.get("levelsCleared"));
+            assertEquals(5, Game.get("lives"));
             assertEquals(0, Game.get("resumeMode"));
             assertEquals(1, pick(0));
             Game.choose(13, 4);
@@ -290,7 +290,7 @@ public class MenuTest {
 
     /** Fires a row of the in-game menu for one tick; returns the state it chose and stays in the menu. */
     private static int pick(int row) throws Exception {
-        ((byte[]) Game.obj("optionValues"))[13] = (byte) row;
+        ((byte[]) Game.obj("menuSelections"))[13] = (byte) row;
         Game.screen.keyReleased(Game.FIRE);
         Game.screen.keyPressed(Game.FIRE);
         Game.tick(1);

@@ -56,7 +56,7 @@ public class PlayTest {
                 Game.press(Game.FIRE);
                 continue;
             }
-            int y = Game.get("markerX"), s = Game.get("slideOffset"), v = Game.get("velocity");
+            int y = Game.get("playerY"), s = Game.get("verticalSpeed"), v = Game.get("velocity");
             int peak = Game.get("mode") != 1 ? y - 49 : s < 0 ? y - s * (s - 1) / 2 : y;
             int best = -1, boss = -1;
             for (int i = 0; i < 354; i++) {
@@ -69,7 +69,7 @@ public class PlayTest {
             }
             int key = 0;
             if (best >= 0 || boss >= 0) {
-                int dx = (boss >= 0 ? bx[boss] + 18 : bx[best] + 12) - Game.get("playerWorldY");
+                int dx = (boss >= 0 ? bx[boss] + 18 : bx[best] + 12) - Game.get("playerX");
                 if (dx * v < 0 || (dx > -4 && dx < 4 && v != 0)) {
                     key = v > 0 ? Game.LEFT : Game.RIGHT;
                 } else if (dx > 3 && v * v / 4 < dx) {
@@ -112,7 +112,7 @@ public class PlayTest {
             startLevel0();
             play(3000, null);
             assertEquals(14, Game.state());
-            int rings = Game.get("enemiesKilled"), score = Game.get("coins") + rings * 100 + 12500;
+            int rings = Game.get("rings"), score = Game.get("points") + rings * 100 + 12500;
             assertTrue(rings >= 50 && Game.get("minutes") < 2);
             assertEquals(12500, Game.get("timeBonus"));
             byte[] save = Game.saveData();
@@ -138,7 +138,7 @@ public class PlayTest {
             play(3000, null);
             assertEquals(14, Game.state());
             assertEquals(0, Game.get("bossHealth"));
-            assertTrue(Game.get("coins") >= 10000);
+            assertTrue(Game.get("points") >= 10000);
             assertEquals(1, Game.saveData()[16]);
         }
     }

@@ -38,20 +38,20 @@ public class RulesTest {
 
     /** Puts the player in flight at x, y with the fall speed s, then runs one tick. */
     private static void flyInto(int x, int y, int s) throws Exception {
-        Game.set("grounded", 0);
+        Game.set("knockedBack", 0);
         Game.set("cooldown", 0);
         Game.set("mode", 1);
-        Game.set("playerWorldY", x);
-        Game.set("markerX", y);
-        Game.set("slideOffset", s);
+        Game.set("playerX", x);
+        Game.set("playerY", y);
+        Game.set("verticalSpeed", s);
         Game.tick(1);
     }
 
     private static int peak() throws Exception {
-        int top = Game.get("markerX");
-        while (Game.get("mode") != 1 || Game.get("slideOffset") <= 0) {
+        int top = Game.get("playerY");
+        while (Game.get("mode") != 1 || Game.get("verticalSpeed") <= 0) {
             Game.tick(1);
-            top = Math.min(top, Game.get("markerX"));
+            top = Math.min(top, Game.get("playerY"));
         }
         return top;
     }
@@ -62,20 +62,20 @@ public class RulesTest {
         synchronized (PlayTest.open()) {
             inPlay(3);
             assertTrue(waitMode(3));
-            int start = Game.get("markerX");
+            int start = Game.get("playerY");
             assertEquals(start - 49, peak());
             assertTrue(waitMode(3));
-            assertEquals(start, Game.get("markerX"));
-            while (Game.get("mode") != 1 || Game.get("slideOffset") != 0) {
+            assertEquals(start, Game.get("playerY"));
+            while (Game.get("mode") != 1 || Game.get("verticalSpeed") != 0) {
                 Game.tick(1);
             }
             Game.screen.keyPressed(Game.FIRE);
             assertEquals(start - 70, peak());
             Game.screen.keyReleased(Game.FIRE);
-            int spring = lowest(6), coins = Game.get("coins");
+            int spring = lowest(6), points = Game.get("points");
             flyInto(bx[spring], wy[spring] + 6, -1);
-            assertEquals(-19, Game.get("slideOffset"));
-            assertEquals(coins + 1000, Game.get("coins"));
+            assertEquals(-19, Game.get("verticalSpeed"));
+            assertEquals(points + 1000, Game.get("points"));
             assertEquals(wy[spring] + 5 - 190, peak());
         }
     }
@@ -88,25 +88,25 @@ public class RulesTest {
     public void hitsRingsAndBonusLife() throws Exception {
         synchronized (PlayTest.open()) {
             inPlay(3);
-            int ring = lowest(3), lives = Game.get("levelsCleared");
-            Game.set("enemiesKilled", 49);
+            int ring = lowest(3), lives = Game.get("lives");
+            Game.set("rings", 49);
             flyInto(bx[ring], wy[ring] + 8, -3);
-            assertEquals(50, Game.get("enemiesKilled"));
-            assertEquals(lives + 1, Game.get("levelsCleared"));
+            assertEquals(50, Game.get("rings"));
+            assertEquals(lives + 1, Game.get("lives"));
             assertEquals(100, Game.get("nextBonusThreshold"));
             for (int i = 0; i < 354; i++) {
                 type[i] = type[i] == 3 ? -1 : type[i];
             }
-            Game.set("enemiesKilled", 15);
+            Game.set("rings", 15);
             int enemy = lowest(7), dropped = 0;
             flyInto(bx[enemy] + counter[enemy], wy[enemy] + 6, 4);
-            assertEquals(5, Game.get("enemiesKilled"));
+            assertEquals(5, Game.get("rings"));
             assertEquals(50, Game.get("cooldown"));
             for (int i = 0; i < 354; i++) {
                 dropped += type[i] == 18 ? 1 : 0;
             }
             assertEquals(10, dropped);
-            Game.set("enemiesKilled", 0);
+            Game.set("rings", 0);
             flyInto(bx[enemy] + counter[enemy], wy[enemy] + 6, 4);
             assertEquals(5, Game.get("mode"));
             assertTrue(Game.until(6, 45));
@@ -122,11 +122,11 @@ public class RulesTest {
             for (int i = 0; i < runs.length; i++) {
                 Game.set("minutes", runs[i][0]);
                 Game.set("seconds", runs[i][1]);
-                Game.set("coins", runs[i][2]);
-                Game.set("enemiesKilled", 0);
+                Game.set("points", runs[i][2]);
+                Game.set("rings", 0);
                 Game.set("mode", 6);
-                Game.set("backgroundMode", 1);
-                Game.set("backgroundTimer", 1);
+                Game.set("endMode", 1);
+                Game.set("endTimer", 1);
                 assertTrue(Game.until(14, 3));
                 Game.tick(1);
                 assertEquals(runs[i][3], Game.get("timeBonus"));
@@ -144,7 +144,7 @@ public class RulesTest {
     public void bossDamageAndDefeat() throws Exception {
         synchronized (PlayTest.open()) {
             inPlay(2);
-            Game.set("enemiesKilled", 30);
+            Game.set("rings", 30);
             Game.set("spriteCount", 354);
             Game.set("animTick", 1);
             Game.set("mode", 2);
@@ -152,16 +152,16 @@ public class RulesTest {
             assertEquals(1, Game.get("hintActive"));
             Game.press(Game.FIRE);
             assertEquals(1, Game.get("bossPhase"));
-            int boss = lowest(20), coins = Game.get("coins");
+            int boss = lowest(20), points = Game.get("points");
             int[] health = {256, 192, 96, 40};
             for (int i = 1; i < 4; i++) {
                 Game.set("bossHealth", health[i - 1]);
-                Game.set("shieldFlag", 0);
+                Game.set("bossShieldTimer", 0);
                 Game.set("jumpFlag", i - 1);
                 flyInto(bx[boss] + 18, wy[boss] + 20, -5);
                 assertEquals(i < 3 ? health[i] : 0, Game.get("bossHealth"));
             }
-            assertEquals(coins + 10000, Game.get("coins"));
+            assertEquals(points + 10000, Game.get("points"));
             assertEquals(2, Game.get("bossPhase"));
             assertTrue(Game.until(14, 300));
         }

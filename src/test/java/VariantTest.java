@@ -180,7 +180,7 @@ public class VariantTest {
             Game.tick(1);
             s.keyReleased(Game.FIRE);
             assertTrue(Game.until(32, 2));
-            assertEquals(9, Game.get("leftHudValue"));
+            assertEquals(9, Game.get("leftSoftKey"));
             // the page's text wraps a word wider than the page where it overflows, and ends
             final Method wrap = GameScreen.class.getDeclaredMethod("drawWrapped", String.class);
             wrap.setAccessible(true);
@@ -227,7 +227,7 @@ public class VariantTest {
             toMenu();
             assertFalse(s.dualScreen);
             Game.tick(10);
-            byte[] rows = (byte[]) Game.obj("optionValues");
+            byte[] rows = (byte[]) Game.obj("menuSelections");
             int row = rows[2];
             s.pointerPressed(220, 300);
             assertEquals(0, Game.get("heldKeyCode"));
@@ -236,7 +236,7 @@ public class VariantTest {
             Game.tick(1);
             assertEquals(row + 1, rows[2]);
             s.pointerReleased(220, 340);
-            assertEquals(0, Game.get("rightHeld"));
+            assertEquals(0, Game.get("downHeld"));
             Game.tick(10);
             assertEquals(row + 1, rows[2]);
         }
@@ -260,9 +260,9 @@ public class VariantTest {
             assertEquals(Boolean.TRUE, Game.obj("cheatsEnabled"));
             assertEquals(2, Game.saveData()[29]);
             assertEquals(1, Game.saveData()[30]);
-            int killed = Game.get("enemiesKilled");
+            int rings = Game.get("rings");
             keys('0');
-            assertEquals(killed + 10, Game.get("enemiesKilled"));
+            assertEquals(rings + 10, Game.get("rings"));
             keys('*');
             assertEquals(14, Game.get("nextState"));
             Game.set("nextState", 17);
@@ -296,7 +296,7 @@ public class VariantTest {
             assertTrue(Game.until(17, 50));
             int[][] events = {{4, 13}, {6, 1}, {10, 2}};
             for (int i = 0; i < events.length; i++) {
-                Game.set("lastEvent", events[i][0]);
+                Game.set("rightSoftKey", events[i][0]);
                 Game.set("nextState", 17);
                 s.keyPressed(Game.SOFT_RIGHT);
                 assertEquals(17, Game.get("nextState"));
@@ -305,7 +305,7 @@ public class VariantTest {
                 assertEquals(events[i][1], Game.get("nextState"));
             }
             Game.set("nextState", 17);
-            Game.set("lastEvent", 0);
+            Game.set("rightSoftKey", 0);
             // a wrong key starts the sequence over, and is not taken as its first key
             keys('1', '3', '9', '5');
             assertEquals(0, Game.get("unlockCodeProgress"));
