@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
@@ -610,7 +609,7 @@ public final class GameScreen extends BaseCanvas {
         int i = 0;
         // Running sum of glyph widths. glyphWidths entries 10 to 64 are read. If entries 10 and 11
         // were 4 and 5, the offsets would start 0, 4, 9.
-        for(int j = 0; j < 55; j++)
+        for(int j = 0; j < glyphOffsets.length; j++)
         {
             glyphOffsets[j] = i;
             i += glyphWidths[j + 10];
@@ -761,16 +760,14 @@ public final class GameScreen extends BaseCanvas {
         // HCENTER|VCENTER. The image is loaded once, on first use.
         if(dualScreen)
         {
-            Graphics graphics1 = graphics;
-            graphics1.setClip(0, 0, 640, 360);
-            graphics1.setColor(0);
-            graphics1.fillRect(0, 0, 640, 360);
+            graphics.setClip(0, 0, 640, 360);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 640, 360);
             if(dualImage == null)
             {
                 try
                 {
-                    Image image = Image.createImage("/dual.png");
-                    dualImage = image;
+                    dualImage = Image.createImage("/dual.png");
                 }
                 catch(IOException ioexception) { }
             }
@@ -779,23 +776,13 @@ public final class GameScreen extends BaseCanvas {
         }
         if(backGraphics != null)
         {
-            Graphics graphics3 = graphics;
-            Image image1 = backBuffer;
-            int j = 0;
-            int k = 0;
-            int l = 20;
             // Anchor 20 is TOP|LEFT, so the back buffer covers the area from the origin.
-            graphics3.drawImage(image1, j, k, l);
+            graphics.drawImage(backBuffer, 0, 0, 20);
         }
         // The panel sits just below the 320-pixel game height. super.paint runs with the clip
         // still limited to this strip.
         graphics.setClip(0, 320, 360, panelImage.getHeight());
-        Graphics graphics4 = graphics;
-        Image image2 = panelImage;
-        int i = 0;
-        int x = 320;
-        int y2 = 20;
-        graphics4.drawImage(image2, i, x, y2);
+        graphics.drawImage(panelImage, 0, 320, 20);
         super.paint(graphics);
     }
 
@@ -925,7 +912,7 @@ public final class GameScreen extends BaseCanvas {
                         // menuSpritesLoaded is true while the menu emblem set is loaded. Moving
                         // between menu states therefore keeps it and does not build it again. Every
                         // other branch sets it back to false.
-                        if (menuSpritesLoaded != true) {
+                        if (!menuSpritesLoaded) {
                             worldMapSprite = null;
                             titleSprite = null;
                             playerSprite = null;
@@ -1905,7 +1892,7 @@ public final class GameScreen extends BaseCanvas {
                                                                             spriteFrameCounter[lastSpawned] = drift;
                                                                             int lift = random.nextInt() % 9;
                                                                             if (lift < 0) {
-                                                                                lift = 0 - lift;
+                                                                                lift = -lift;
                                                                             }
                                                                             spriteState[lastSpawned] = -lift;
                                                                         }
@@ -2719,7 +2706,7 @@ public final class GameScreen extends BaseCanvas {
                         levelSizes[19] = 588;
                         levelSizes[20] = 674;
                         short offset = 0;
-                        for (int idx = 0; idx < 21; idx++) {
+                        for (int idx = 0; idx < levelOffsets.length; idx++) {
                             levelOffsets[idx] = offset;
                             offset += levelSizes[idx];
                         }
@@ -3107,7 +3094,7 @@ public final class GameScreen extends BaseCanvas {
                     // Stored scores may come back negative; only their size is compared.
                     slot = readScore(this.currentLevel, 0);
                     if (slot < 0) {
-                        slot = 0 - slot;
+                        slot = -slot;
                     }
                     this.newHighScore = 1;
                     // A new score is inserted into the level's top three, with lower entries
@@ -3122,7 +3109,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         secondScore = readScore(this.currentLevel, 1);
                         if (secondScore < 0) {
-                            secondScore = 0 - secondScore;
+                            secondScore = -secondScore;
                         }
                         if (score > secondScore) {
                             writeScore(this.currentLevel, 2, readScore(this.currentLevel, 1));
@@ -3132,7 +3119,7 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             slot = readScore(this.currentLevel, 2);
                             if (slot < 0) {
-                                slot = 0 - slot;
+                                slot = -slot;
                             }
                             if (score > slot) {
                                 writeScore(this.currentLevel, 2, score);
@@ -4952,12 +4939,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawWrapped(String text) {
-        String src = text;
         String word = "";
         int iw = 0;
         String last = "";
-        for (int index = 0; index < src.length(); index++) {
-            char ch = src.charAt(index);
+        for (int index = 0; index < text.length(); index++) {
+            char ch = text.charAt(index);
             word = word + ch;
             if ((ch == ' ') || (ch == '\n')) {
                 last = word.trim();
@@ -5073,8 +5059,6 @@ public final class GameScreen extends BaseCanvas {
                                     childCount += 4;
 
                                 {
-                                    int i = m;
-
                                     if (saveData[10 + m * 3 + 1] == 0) {
                                         // The second goal is not achieved: it is masked.
                                         drawClipped(worldMapSprite, 70, textY, 77, 34, 0, f0f + 0x44);
@@ -5084,12 +5068,12 @@ public final class GameScreen extends BaseCanvas {
                                         drawClipped(worldMapSprite, 131, textY, 56, 34, 77, f0f + 0x44);
                                     }
 
-                                    drawClipped(worldMapSprite, 3, textY + 5, 24, 24, 184, 68 + i * 24);
+                                    drawClipped(worldMapSprite, 3, textY + 5, 24, 24, 184, 68 + m * 24);
 
                                     // 7 means all three goals are achieved, and one combined
                                     // trophy replaces the medals.
                                     if (childCount == 7) {
-                                        drawClipped(worldMapSprite, 196, textY + 3, 36, 28, 208, 68 + i * 28);
+                                        drawClipped(worldMapSprite, 196, textY + 3, 36, 28, 208, 68 + m * 28);
 
                                         // Sparkle appears when the low 8 bits of a random int are
                                         // zero, about once in 256 frames.
@@ -5099,19 +5083,19 @@ public final class GameScreen extends BaseCanvas {
 
                                     } else {
                                         if ((childCount & 0x1) != 0) {
-                                            drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 244, 68 + i
+                                            drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 244, 68 + m
                                                     * 28);
                                         } else {
                                             drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 240, 0);
                                         }
                                         if ((childCount & 0x2) != 0) {
-                                            drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 262, 68 + i
+                                            drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 262, 68 + m
                                                     * 28);
                                         } else {
                                             drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 258, 0);
                                         }
                                         if ((childCount & 0x4) != 0) {
-                                            drawClipped(worldMapSprite, 219, textY + 3, 18, 28, 278, 68 + i
+                                            drawClipped(worldMapSprite, 219, textY + 3, 18, 28, 278, 68 + m
                                                     * 28);
                                         } else {
                                             drawClipped(worldMapSprite, 219, textY + 3, 18, 28, 274, 0);
@@ -5175,14 +5159,14 @@ public final class GameScreen extends BaseCanvas {
         // Cloud strips repeat every 128 pixels, so only the remainder matters. Four strips of 128
         // pixels (drawn below) cover the 320-pixel play area from any starting offset between -127
         // and 0.
-        scrollRowY = 0 - ((scrollDistance) % 128);
+        scrollRowY = -(scrollDistance % 128);
         // Splits the scroll into a 64-pixel tile row and an offset inside that row. Example:
         // scrollDistance 200 (map height above 200) gives row 3, remainder 200 - 192 = 8, so
         // drawing starts at y -8 and tileIndex becomes 12.
         tileRowOffset = (scrollDistance) % BaseCanvas.mapHeights[themeIndex];
         tileIndex = (tileRowOffset) >> 6;
         tileRowOffset = (tileRowOffset) - ((tileIndex) << 6);
-        tileRowOffset = -(tileRowOffset) - 0;
+        tileRowOffset = -tileRowOffset;
         // tileMap holds four entries per tile row, so the row number is multiplied by 4.
         tileIndex = (tileIndex) << 2;
 
@@ -5284,7 +5268,6 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        int spare = 0;
         // Offset that centres the 240-wide play area. The same value is subtracted again further
         // down, and the two translations must stay paired.
         final int centerShift = (getWidth() - 240) >> 1;
@@ -5700,11 +5683,11 @@ public final class GameScreen extends BaseCanvas {
                         // verticalSpeed from -13 to 3 cycles icons 20, 22, 24. Example: -8 gives (5
                         // % 3) << 1 = 4, which is icon 24. The second icon (30..33) only appears
                         // while jumpFlag is set and verticalSpeed is negative.
-                        playerFrame = 20 + (((verticalSpeed - -13) % 3) << 1);
+                        playerFrame = 20 + (((verticalSpeed + 13) % 3) << 1);
 
                         if (jumpFlag != 0) {
                             if (verticalSpeed < 0) {
-                                playerOverlayFrame = 30 + ((verticalSpeed - -13) % 4);
+                                playerOverlayFrame = 30 + ((verticalSpeed + 13) % 4);
                             }
                         }
                     }
@@ -5973,22 +5956,16 @@ public final class GameScreen extends BaseCanvas {
         // 1/128 of the screen. For example, x = 64 on a 240-pixel screen gives 64·240 >> 7 = 120.
         final int fromY = y + this.armDrop;
         final int toY = endY + (this.armDrop << 1);
-        final int scaledX = x * this.screenWidth;
-        final int scaledY = fromY * this.screenHeight;
-        final int startX = scaledX >> 7;
-        final int startY = scaledY >> 7;
-        final int scaledEndX = endX * this.screenWidth;
-        final int scaledEndY = toY * this.screenHeight;
-        final int targetX = scaledEndX >> 7;
-        final int targetY = scaledEndY >> 7;
+        final int startX = x * this.screenWidth >> 7;
+        final int startY = fromY * this.screenHeight >> 7;
+        final int targetX = endX * this.screenWidth >> 7;
+        final int targetY = toY * this.screenHeight >> 7;
         final int dx = targetX - startX;
         final int dy = targetY - startY;
-        final int fixedDx = dx << 8;
-        final int fixedDy = dy << 8;
         // Dot steps use 8.8 fixed point so that short lines do not round to zero. Only dots 0..6
         // are drawn, so the last dot lands one step before the target, where the marker goes.
-        final int stepX = fixedDx / 7;
-        final int stepY = fixedDy / 7;
+        final int stepX = (dx << 8) / 7;
+        final int stepY = (dy << 8) / 7;
         for (int i = 0; i < 7; ++i) {
             this.drawFrame(this.iconSprite, startX + (stepX * i >> 8) - 5, startY + (stepY * i >> 8) - 5, 118);
         }
@@ -6025,10 +6002,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawScaled(final Sprite sprite, final int x, final int y, final int frame) {
-        final int scaledX = x * this.screenWidth;
-        final int scaledY = y * this.screenHeight;
-        final int screenX = scaledX >> 7;
-        final int screenY = scaledY >> 7;
+        final int screenX = x * this.screenWidth >> 7;
+        final int screenY = y * this.screenHeight >> 7;
         final int index = frame << 2;
         this.drawClipped(sprite, screenX, screenY, super.frameRects[index], super.frameRects[index + 1], super.frameRects[index + 2], super.frameRects[index + 3]);
     }
@@ -6040,10 +6015,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawBottomCentered(final Sprite sprite, final int x, final int y, final int frame) {
-        final int scaledX = x * this.screenWidth;
-        final int scaledY = y * this.screenHeight;
-        final int screenX = scaledX >> 7;
-        int screenY = scaledY >> 7;
+        final int screenX = x * this.screenWidth >> 7;
+        int screenY = y * this.screenHeight >> 7;
         screenY += 2;
         final int index = frame << 2;
         // The frame is anchored at its bottom centre, 2 pixels below the scaled point.
@@ -6052,10 +6025,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawTopCentered(final Sprite sprite, final int x, final int y, final int frame) {
-        final int scaledX = x * this.screenWidth;
-        final int scaledY = y * this.screenHeight;
-        final int screenX = scaledX >> 7;
-        final int screenY = scaledY >> 7;
+        final int screenX = x * this.screenWidth >> 7;
+        final int screenY = y * this.screenHeight >> 7;
         final int index = frame << 2;
         this.drawClipped(sprite, screenX - (super.frameRects[index] >> 1), screenY, super.frameRects[index], super.frameRects[index + 1], super.frameRects[index + 2], super.frameRects[index + 3]);
     }
@@ -6306,7 +6277,7 @@ public final class GameScreen extends BaseCanvas {
         this.firstVisibleLine = 0;
         this.charBuffer = text.toCharArray();
         this.textLength = text.length();
-        for (this.cursor = 0; this.cursor < 50; ++this.cursor) {
+        for (this.cursor = 0; this.cursor < this.textLines.length; ++this.cursor) {
             this.textLines[this.cursor] = "";
         }
         this.lastLineIndex = 0;
@@ -6564,12 +6535,10 @@ public final class GameScreen extends BaseCanvas {
         final int x2 = radius * GameScreen.sineTable[nextSector] >> 8;
         final int y2 = radius * GameScreen.sineTable[nextSector + 4] >> 8;
         final int dx = (x2 - x1) * fraction >> 4;
-        final int x = dx + x1;
         final int dy = (y2 - y1) * fraction >> 4;
-        final int y = dy + y1;
-        this.armTipX = x;
+        this.armTipX = dx + x1;
         // y is negated so that positive table values move up the screen.
-        this.armTipY = -y;
+        this.armTipY = -(dy + y1);
     }
 
     private void startBounce() {
@@ -6674,7 +6643,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.spriteFrameCounter[this.lastSpawned] = spreadX;
                 int speed;
                 if ((speed = this.random.nextInt() % 9) < 0) {
-                    speed = 0 - speed;
+                    speed = -speed;
                 }
                 GameScreen.spriteState[this.lastSpawned] = -speed;
             }
@@ -6734,8 +6703,7 @@ public final class GameScreen extends BaseCanvas {
             this.rings = 50;
         }
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/map.bin");
-            final DataInputStream stream = new DataInputStream(resourceAsStream);
+            final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
             stream.skip(this.mapOffset);
             for (int i = 0; i < this.spriteCount; ++i) {
                 final byte typeAndColumn = stream.readByte();
@@ -6873,9 +6841,7 @@ public final class GameScreen extends BaseCanvas {
      *  remapping characters to the font's glyph codes. */
     private void loadStrings(String filename) {
         try {
-            Class cls = getClass();
-            InputStream is = cls.getResourceAsStream(filename);
-            inputStream = new DataInputStream(is);
+            inputStream = new DataInputStream(getClass().getResourceAsStream(filename));
             // The resource holds a big-endian int count followed by that many modified-UTF-8
             // strings. The table is sized from that count, so later code reads fixed indices such
             // as 181, 182, 184 and 204.
