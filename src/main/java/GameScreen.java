@@ -86,9 +86,9 @@ public final class GameScreen extends BaseCanvas {
     private Sprite backdropSprite;
     private Sprite tileSprite;
     private Sprite cloudSprite;
-    private Sprite levelSpriteA;
-    private Sprite levelSpriteB;
-    private Sprite levelSpriteC;
+    private Sprite storySpriteA;
+    private Sprite storySpriteB;
+    private Sprite storySpriteC;
     private Sprite themeSprite;
     private Sprite iconSprite;
     private int spriteX;
@@ -606,13 +606,13 @@ public final class GameScreen extends BaseCanvas {
         getKeyCode(2);
         getKeyCode(5);
         fontSprite = new Sprite("/font.png");
-        int i = 0;
+        int offset = 0;
         // Running sum of glyph widths. glyphWidths entries 10 to 64 are read. If entries 10 and 11
         // were 4 and 5, the offsets would start 0, 4, 9.
         for(int j = 0; j < glyphOffsets.length; j++)
         {
-            glyphOffsets[j] = i;
-            i += glyphWidths[j + 10];
+            glyphOffsets[j] = offset;
+            offset += glyphWidths[j + 10];
         }
 
         try
@@ -815,9 +815,9 @@ public final class GameScreen extends BaseCanvas {
                 // gameState = 23 directly, so that on the next tick this handler frees the three
                 // story sprites before loading anything else.
                 if (gameState == 23) {
-                    this.levelSpriteA = null;
-                    this.levelSpriteB = null;
-                    this.levelSpriteC = null;
+                    this.storySpriteA = null;
+                    this.storySpriteB = null;
+                    this.storySpriteC = null;
                     System.gc();
                 }
                 // phase 1 marks a state's first tick; each state runs its setup block while phase
@@ -882,9 +882,9 @@ public final class GameScreen extends BaseCanvas {
                                 // slot 4 says what follows the last page. For example, layoutIndex
                                 // 14 reads storyLayouts[70..74].
                                 int entry = layoutIndex * 5;
-                                this.levelSpriteA = makeSprite(this.levelSpriteA, this.storyLayouts[entry]);
-                                this.levelSpriteB = makeSprite(this.levelSpriteB, this.storyLayouts[entry + 1]);
-                                this.levelSpriteC = makeSprite(this.levelSpriteC, this.storyLayouts[entry + 2]);
+                                this.storySpriteA = makeSprite(this.storySpriteA, this.storyLayouts[entry]);
+                                this.storySpriteB = makeSprite(this.storySpriteB, this.storyLayouts[entry + 1]);
+                                this.storySpriteC = makeSprite(this.storySpriteC, this.storyLayouts[entry + 2]);
                                 menuSpritesLoaded = false;
                                 levelSpritesLoaded = false;
                                 break loadAssets;
@@ -2163,12 +2163,12 @@ public final class GameScreen extends BaseCanvas {
                             this.scrollY = this.screenHeight;
                         }
                     }
-                    int hasLanguageRow = 0;
+                    int languageChosen = 0;
                     if (this.languageOnEntry > 0) {
-                        hasLanguageRow = 1;
+                        languageChosen = 1;
                     }
                     this.handleMenu(3, 6);
-                    if (hasLanguageRow == 1) {
+                    if (languageChosen == 1) {
                         if (this.menuResult != -1) {
                             this.soundId = 1;
                         }
@@ -2318,39 +2318,39 @@ public final class GameScreen extends BaseCanvas {
                         if (this.selectRow > 0) {
                             this.selectRow--;
                         } else {
-                            int col;
+                            int row;
                             // At the top row, up wraps to the lowest unlocked row in the same
                             // column. When none is found, selectRow stays at 0.
                             if (this.selectColumn == 2) {
-                                col = this.maxSelectRow;
+                                row = this.maxSelectRow;
                                 while (true) {
-                                    if (!(col >= 0)) break;
-                                    if (!(saveData[10 + col * 3 + 2] == 0)) {
-                                        this.selectRow = col;
+                                    if (!(row >= 0)) break;
+                                    if (!(saveData[10 + row * 3 + 2] == 0)) {
+                                        this.selectRow = row;
                                         break;
                                     }
-                                    col--;
+                                    row--;
                                 }
                             } else {
                                 if (this.selectColumn == 1) {
-                                    col = this.maxSelectRow;
+                                    row = this.maxSelectRow;
                                     while (true) {
-                                        if (!(col >= 0)) break;
-                                        if (!(saveData[10 + col * 3 + 1] == 0)) {
-                                            this.selectRow = col;
+                                        if (!(row >= 0)) break;
+                                        if (!(saveData[10 + row * 3 + 1] == 0)) {
+                                            this.selectRow = row;
                                             break;
                                         }
-                                        col--;
+                                        row--;
                                     }
                                 } else if (this.selectColumn == 0) {
-                                    col = this.maxSelectRow;
+                                    row = this.maxSelectRow;
                                     while (true) {
-                                        if (!(col >= 0)) break;
-                                        if (!(saveData[10 + col * 3] == 0)) {
-                                            this.selectRow = col;
+                                        if (!(row >= 0)) break;
+                                        if (!(saveData[10 + row * 3] == 0)) {
+                                            this.selectRow = row;
                                             break;
                                         }
-                                        col--;
+                                        row--;
                                     }
                                 }
                             }
@@ -2405,23 +2405,23 @@ public final class GameScreen extends BaseCanvas {
                             } else {
                                 // At the top-left corner, left wraps to the last unlocked entry,
                                 // trying the highest row first and the rightmost column within it.
-                                int col = this.maxSelectRow;
+                                int row = this.maxSelectRow;
                                 while (true) {
-                                    if (!(col >= 0)) break;
-                                    if (!(saveData[10 + col * 3 + 2] == 0)) {
-                                        this.selectRow = col;
+                                    if (!(row >= 0)) break;
+                                    if (!(saveData[10 + row * 3 + 2] == 0)) {
+                                        this.selectRow = row;
                                         this.selectColumn = 2;
                                         break;
-                                    } else if (!(saveData[10 + col * 3 + 1] == 0)) {
-                                        this.selectRow = col;
+                                    } else if (!(saveData[10 + row * 3 + 1] == 0)) {
+                                        this.selectRow = row;
                                         this.selectColumn = 1;
                                         break;
-                                    } else if (!(saveData[10 + col * 3] == 0)) {
-                                        this.selectRow = col;
+                                    } else if (!(saveData[10 + row * 3] == 0)) {
+                                        this.selectRow = row;
                                         this.selectColumn = 0;
                                         break;
                                     }
-                                    col--;
+                                    row--;
                                 }
                             }
                         }
@@ -2602,7 +2602,7 @@ public final class GameScreen extends BaseCanvas {
                     this.livesOnEntry = this.lives;
                 }
                 // livesOnEntry is read once on entry. While it is above 0, any key spends one of
-                // lives and replays the level.
+                // the lives and replays the level.
                 if (this.livesOnEntry == 0) {
                     this.handleMenu(6, 2);
                     if (this.menuResult == 0) {
@@ -3053,7 +3053,7 @@ public final class GameScreen extends BaseCanvas {
             }
             if (gameState == 14) {
                 int score;
-                int slot;
+                int storedScore;
                 int secondScore;
                 if (this.phase == 1) {
                     int changed = 0;
@@ -3092,15 +3092,15 @@ public final class GameScreen extends BaseCanvas {
                     // shows the same sum.
                     score = this.points + this.rings * 100 + this.timeBonus;
                     // Stored scores may come back negative; only their size is compared.
-                    slot = readScore(this.currentLevel, 0);
-                    if (slot < 0) {
-                        slot = -slot;
+                    storedScore = readScore(this.currentLevel, 0);
+                    if (storedScore < 0) {
+                        storedScore = -storedScore;
                     }
                     this.newHighScore = 1;
                     // A new score is inserted into the level's top three, with lower entries
                     // shifted down. highScoreSlot is world * 9 + stage * 3 + rank, so level 7 in
                     // first place gives 21.
-                    if (score > slot) {
+                    if (score > storedScore) {
                         writeScore(this.currentLevel, 2, readScore(this.currentLevel, 1));
                         writeScore(this.currentLevel, 1, readScore(this.currentLevel, 0));
                         writeScore(this.currentLevel, 0, score);
@@ -3117,11 +3117,11 @@ public final class GameScreen extends BaseCanvas {
                             changed = 1;
                             this.highScoreSlot = this.worldIndex * 9 + this.stage * 3 + 1;
                         } else {
-                            slot = readScore(this.currentLevel, 2);
-                            if (slot < 0) {
-                                slot = -slot;
+                            storedScore = readScore(this.currentLevel, 2);
+                            if (storedScore < 0) {
+                                storedScore = -storedScore;
                             }
-                            if (score > slot) {
+                            if (score > storedScore) {
                                 writeScore(this.currentLevel, 2, score);
                                 changed = 1;
                                 this.highScoreSlot = this.worldIndex * 9 + this.stage * 3 + 2;
@@ -3841,14 +3841,14 @@ public final class GameScreen extends BaseCanvas {
         }
         if (gameState == 3) {
             if (!multiLangSetting.equals("lang.dat")) {
-                int hasLanguageRow = 0;
+                int languageChosen = 0;
                 if (this.languageOnEntry > 0) {
-                    hasLanguageRow = 1;
+                    languageChosen = 1;
                 }
-                this.beginFrame(hasLanguageRow);
+                this.beginFrame(languageChosen);
                 this.textY = 30;
                 this.drawBox(186);
-                if (hasLanguageRow == 1) {
+                if (languageChosen == 1) {
                     this.drawItem(strings[18]);
                 } else {
                     this.drawItem("LANGUAGE");
@@ -4102,7 +4102,7 @@ public final class GameScreen extends BaseCanvas {
         if (gameState == 20) {
             beginFrame(0);
             int entry = this.layoutIndex * 5;
-            this.drawPanel(this.levelSpriteA, this.storyLayouts[entry]);
+            this.drawPanel(this.storySpriteA, this.storyLayouts[entry]);
         }
         if (gameState == 21) {
             beginFrame(1);
@@ -4134,11 +4134,11 @@ public final class GameScreen extends BaseCanvas {
             this.drawItem(strings[61 + this.worldIndex]);
             this.drawItem(strings[34]);
             if (this.ringsCounted >= 50) {
-                int nameColour = 111;
+                int medalFrame = 111;
                 if (this.worldIndex == 6) {
-                    nameColour = 124;
+                    medalFrame = 124;
                 }
-                this.drawFrame(this.themeSprite, (this.screenWidth >> 1) + 40, this.textY - 1, nameColour);
+                this.drawFrame(this.themeSprite, (this.screenWidth >> 1) + 40, this.textY - 1, medalFrame);
                 if (this.medalFlash > 0) {
                     this.medalFlash--;
                     this.drawFrame(this.playerSprite, (this.screenWidth >> 1) + 40, this.textY - 4, 117);
@@ -4460,7 +4460,7 @@ public final class GameScreen extends BaseCanvas {
             int c = ca[idx];
             if (c < 'f') {
                 // glyphsDrawn counts glyphs drawn this frame across all calls. Once it reaches
-                // revealLimit, drawing stops and overflowed is set. This gives the typewriter
+                // revealLimit, drawing stops and revealPending is set. This gives the typewriter
                 // reveal in drawPanels.
                 if (glyphsDrawn >= revealLimit) {
                     revealPending = 1;
@@ -4517,7 +4517,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawHeading(String text) {
-        int cxh = 22;
+        int glyphHeight = 22;
         int len = text.length();
         char ca[] = text.toCharArray();
         int width = 0;
@@ -4540,17 +4540,17 @@ public final class GameScreen extends BaseCanvas {
         }
         cursorX = (screenWidth - width) >> 1;
         // the advance carries over from the previous character
-        int vo = 0;
+        int advance = 0;
         for (int cch = 0; cch < len; cch++) {
             int c = ca[cch];
             if (c == '.') {
-                drawClipped(fontSprite, cursorX, textY + cxh - 7, 7, 7, 0xf2, 0x55);
+                drawClipped(fontSprite, cursorX, textY + glyphHeight - 7, 7, 7, 0xf2, 0x55);
             } else if (c < 'f') {
-                int off = 48;
+                int sheetY = 48;
                 // Letters from 'N' onward sit on a second sprite row, 22 px lower. This is tested
                 // before c is shifted.
                 if (c >= 'N') {
-                    off += 22;
+                    sheetY += 22;
                 }
                 if (c >= '_')
                     c -= 4;
@@ -4560,15 +4560,15 @@ public final class GameScreen extends BaseCanvas {
                     c -= 4;
                 if (c >= '+')
                     c -= 10;
-                vo = BaseCanvas.charWidths[c - 32];
+                advance = BaseCanvas.charWidths[c - 32];
                 if (c > 32) {
-                    graphics.setClip(cursorX, textY, vo, cxh);
-                    fontSprite.draw(graphics, (cursorX - BaseCanvas.charOffsets[c - 33]), (textY - off), 20);
+                    graphics.setClip(cursorX, textY, advance, glyphHeight);
+                    fontSprite.draw(graphics, (cursorX - BaseCanvas.charOffsets[c - 33]), (textY - sheetY), 20);
                 }
-                vo++;
+                advance++;
             } else {
                 if (c != 'k')
-                    cursorX -= vo;
+                    cursorX -= advance;
                 if (c == 'f')
                     drawClipped(fontSprite, cursorX, textY - 7, 17, 8, 0x167, 0x67);
                 if (c == 'g')
@@ -4583,14 +4583,14 @@ public final class GameScreen extends BaseCanvas {
                     drawClipped(fontSprite, cursorX + 4, textY + 19, 9, 11, 0x167, 0x91);
             }
             if (c != 'k')
-                cursorX += vo;
+                cursorX += advance;
         }
         // The heading always draws at textY, then moves it down one 24 px line.
         textY += 24;
     }
 
-    private void fillBackground(int r, int g1, int b) {
-        graphics.setColor(r, g1, b);
+    private void fillBackground(int r, int g, int b) {
+        graphics.setColor(r, g, b);
         // The clip is reset to the whole screen because glyph drawing leaves a small clip behind.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4624,28 +4624,28 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect((screenWidth >> 1) - 54, screenHeight - 4, progress, 2);
     }
 
-    private void drawScrollingLine(boolean scroll, String text) {
+    private void drawScrollingLine(boolean selected, String text) {
         scrollOffset = 0;
         int limit = ((screenWidth - 14) - 14);
         if ((text.length() * 14) > limit) {
             // max is how many characters must be hidden. For example, a limit of 148 px fits 10
             // glyphs, so a 13-character text gives max 3.
             int max = text.length() - (limit / 14);
-            if (scroll) {
+            if (selected) {
                 // slide the visible window back and forth over the text
-                int t = marqueeStep / (max + 2);
-                // A sweep lasts max+2 ticks and tp is clamped to 0..max, so it pauses on the first
-                // position. With max 3 this gives 0,0,1,2,3. Odd sweeps run it backwards:
+                int sweep = marqueeStep / (max + 2);
+                // A sweep lasts max+2 ticks and startChar is clamped to 0..max, so it pauses on the
+                // first position. With max 3 this gives 0,0,1,2,3. Odd sweeps run it backwards:
                 // 3,3,2,1,0.
-                int tp = (marqueeStep % (max + 2)) - 1;
-                if (tp < 0)
-                    tp = 0;
-                if (tp > max)
-                    tp = max;
-                if ((t & 1) == 1)
-                    tp = max - tp;
-                System.out.println("tp:" + tp + ", max:" + max);
-                text = text.substring(tp, text.length() - max + tp);
+                int startChar = (marqueeStep % (max + 2)) - 1;
+                if (startChar < 0)
+                    startChar = 0;
+                if (startChar > max)
+                    startChar = max;
+                if ((sweep & 1) == 1)
+                    startChar = max - startChar;
+                System.out.println("tp:" + startChar + ", max:" + max);
+                text = text.substring(startChar, text.length() - max + startChar);
             } else {
                 // Cut so that text plus ".." is len-max characters, the same count that fits when
                 // scrolling.
@@ -4653,7 +4653,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        if (scroll) {
+        if (selected) {
             drawText(0, textY, text, 1);
             int frame = arrowPhase & 3;
             frame += 113;
@@ -4684,11 +4684,11 @@ public final class GameScreen extends BaseCanvas {
         y = y - 6;
 
         int w = (screenWidth - 4) - 10;
-        int o = 33;
+        int topHeight = 33;
         // boxHeight now holds only the body height, height-30, between the 33 px top strip and the
         // 10 px bottom strip. The next call centres on this value.
         boxHeight -= 38;
-        int widti = 10;
+        int edgeSize = 10;
         y = y - 3;
         boxHeight = boxHeight + 8;
 
@@ -4696,37 +4696,37 @@ public final class GameScreen extends BaseCanvas {
         graphics.fillRect(x + 10, y + 33, w, boxHeight);
 
         // up
-        drawClipped(fontSprite, x, y, w, o, 0, 0x5c);
+        drawClipped(fontSprite, x, y, w, topHeight, 0, 0x5c);
         // right
-        drawClipped(fontSprite, x + w, y, widti, 33, 0x15b, 0x5c);
+        drawClipped(fontSprite, x + w, y, edgeSize, 33, 0x15b, 0x5c);
 
         // The side sprite is 104 px tall, so the body's sides are tiled in up to three pieces. For
         // example, drawBox(198) gives a 168 px body, drawn as 104 plus 65. Bodies of 312 px or
         // more get no sides.
         if (boxHeight < 104) {
             drawClipped(fontSprite, x, y + 33, 10, boxHeight, 0x197, 0x46);
-            drawClipped(fontSprite, x + w, y + 33, widti, boxHeight, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + 33, edgeSize, boxHeight, 0x197, 0x46);
         } else if (boxHeight < 208) {
             drawClipped(fontSprite, x, y + 33, 10, 104, 0x197, 0x46);
-            drawClipped(fontSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + 33, edgeSize, 104, 0x197, 0x46);
 
             extraHeight = boxHeight - 104;
-            drawClipped(fontSprite, x, y + o + 104, 10, extraHeight + 1, 0x197, 0x46);
-            drawClipped(fontSprite, x + w, y + o + 104, widti, extraHeight + 1, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + topHeight + 104, 10, extraHeight + 1, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + topHeight + 104, edgeSize, extraHeight + 1, 0x197, 0x46);
         } else if (boxHeight < 312) {
             drawClipped(fontSprite, x, y + 33, 10, 104, 0x197, 0x46);
-            drawClipped(fontSprite, x + w, y + 33, widti, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + 33, edgeSize, 104, 0x197, 0x46);
 
-            drawClipped(fontSprite, x, y + o + 104, 10, 104, 0x197, 0x46);
-            drawClipped(fontSprite, x + w, y + o + 104, widti, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + topHeight + 104, 10, 104, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + topHeight + 104, edgeSize, 104, 0x197, 0x46);
             extraHeight = boxHeight - 208;
-            drawClipped(fontSprite, x, y + o + 208, 10, extraHeight + 2, 0x197, 0x46);
-            drawClipped(fontSprite, x + w, y + o + 208, widti, extraHeight + 2, 0x197, 0x46);
+            drawClipped(fontSprite, x, y + topHeight + 208, 10, extraHeight + 2, 0x197, 0x46);
+            drawClipped(fontSprite, x + w, y + topHeight + 208, edgeSize, extraHeight + 2, 0x197, 0x46);
         }
 
         // down
-        drawClipped(fontSprite, x, y + o + boxHeight, w, widti, 0, 0x7e);
-        drawClipped(fontSprite, x + w, y + o + boxHeight, widti, widti, 0x15b, 0x7e);
+        drawClipped(fontSprite, x, y + topHeight + boxHeight, w, edgeSize, 0, 0x7e);
+        drawClipped(fontSprite, x + w, y + topHeight + boxHeight, edgeSize, edgeSize, 0x15b, 0x7e);
     }
 
     private void drawPanels() {
@@ -4744,9 +4744,9 @@ public final class GameScreen extends BaseCanvas {
         int typeIdx = layoutIndex * 5;
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        drawPanel(levelSpriteA, storyLayouts[typeIdx]);
-        drawPanel(levelSpriteB, storyLayouts[typeIdx + 1]);
-        drawPanel(levelSpriteC, storyLayouts[typeIdx + 2]);
+        drawPanel(storySpriteA, storyLayouts[typeIdx]);
+        drawPanel(storySpriteB, storyLayouts[typeIdx + 1]);
+        drawPanel(storySpriteC, storyLayouts[typeIdx + 2]);
 
         panelHeight = screenHeight - panelTop;
         graphics.setColor(16, 52, 123);
@@ -4825,17 +4825,17 @@ public final class GameScreen extends BaseCanvas {
         drawItem(strings[34]);
         drawItem("ACT " + (menuColumn + 1));
         addSpacing();
-        for (int col = 0; col < 3; col++) {
-            int slot = (recordsZone * 9) + (menuColumn * 3) + col;
-            // The score in highScoreSlot blinks, hidden while bit 4 of frameCounter is set. Slots run
-            // nine per recordsZone and three per column.
+        for (int rank = 0; rank < 3; rank++) {
+            int slot = (recordsZone * 9) + (menuColumn * 3) + rank;
+            // The score in highScoreSlot blinks, hidden while bit 4 of frameCounter is set. Slots
+            // run nine per recordsZone and three per column.
             if ((highScoreSlot != slot) || ((frameCounter & 4) == 0)) {
-                int score = readScore(menuColumn + recordsZone * 3, col);
+                int score = readScore(menuColumn + recordsZone * 3, rank);
                 if (score < 0)
                     score = -score;
                 // The leading spaces leave room for the 22 px icon drawn at textX.
                 drawText(0, textY, "     " + score, 1);
-                drawClipped(fontSprite, textX, offsetY + textY - 4, 22, 22, 0xa8 + (col * 22), 0x88);
+                drawClipped(fontSprite, textX, offsetY + textY - 4, 22, 22, 0xa8 + (rank * 22), 0x88);
             }
             textY += 24;
         }
@@ -4940,27 +4940,27 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawWrapped(String text) {
         String word = "";
-        int iw = 0;
-        String last = "";
+        int breakIndex = 0;
+        String fittedLine = "";
         for (int index = 0; index < text.length(); index++) {
             char ch = text.charAt(index);
             word = word + ch;
             if ((ch == ' ') || (ch == '\n')) {
-                last = word.trim();
-                iw = index;
+                fittedLine = word.trim();
+                breakIndex = index;
             }
             // Greedy wrap at 14 px per character. On overflow the text up to the last space is
             // drawn and scanning restarts after that space. A line with no word before a space is
             // cut before the character that overflows.
             if (((word.length() * 14) > (getWidth() - 10))) {
-                if (last.length() == 0) {
-                    last = word.substring(0, word.length() - 1);
-                    iw = index - 1;
+                if (fittedLine.length() == 0) {
+                    fittedLine = word.substring(0, word.length() - 1);
+                    breakIndex = index - 1;
                 }
-                index = iw;
-                drawItem(last);
+                index = breakIndex;
+                drawItem(fittedLine);
                 word = "";
-                last = "";
+                fittedLine = "";
             }
         }
         drawItem(word);
@@ -4990,12 +4990,12 @@ public final class GameScreen extends BaseCanvas {
         beginFrame(0);
         textY -= 15;
 
-        boolean canSelectNext = false;
+        boolean showFinalRow = false;
 
         if (isComplete == 1 || saveData[5] == 1) {
-            canSelectNext = true;
+            showFinalRow = true;
         }
-        if (canSelectNext) {
+        if (showFinalRow) {
             // With seven rows the list starts at textY 0 (10 then minus 10) so it fits. Otherwise
             // it continues from the caller's textY less 25.
             textY = (10);
@@ -5015,64 +5015,64 @@ public final class GameScreen extends BaseCanvas {
                     glyphsDrawn = (0);
                     revealLimit = (9999);
                     {
-                        for (int m = 0; m < (canSelectNext ? 7 : 6); m++) {
+                        for (int m = 0; m < (showFinalRow ? 7 : 6); m++) {
                             // Rows alternate between two image bands to form stripes.
-                            int f0f = ((m & 1) == 0) ? 34 : 0;
-                            drawClipped(worldMapSprite, 0, textY, 240, 34, 0, f0f);
+                            int bandY = ((m & 1) == 0) ? 34 : 0;
+                            drawClipped(worldMapSprite, 0, textY, 240, 34, 0, bandY);
                             // The cursor highlight blinks, visible while bit 1 of frameCounter is
                             // clear.
                             if (m == selectRow
                                     && (frameCounter & 0x2) == 0) {
                                 if (selectColumn == 0) {
-                                    drawClipped(worldMapSprite, 32, textY, 54, 34, 0, f0f + 0x88);
+                                    drawClipped(worldMapSprite, 32, textY, 54, 34, 0, bandY + 0x88);
                                 }
                                 if (selectColumn == 1) {
-                                    drawClipped(worldMapSprite, 71, textY, 76, 34, 54, f0f + 0x88);
+                                    drawClipped(worldMapSprite, 71, textY, 76, 34, 54, bandY + 0x88);
                                 }
                                 if (selectColumn == 2) {
-                                    drawClipped(worldMapSprite, 132, textY, 54, 34, 130, f0f + 0x88);
+                                    drawClipped(worldMapSprite, 132, textY, 54, 34, 130, bandY + 0x88);
                                 }
                             }
 
                             if (saveData[10 + m * 3] == 0) {
                                 // The level is not cleared.
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                                if (f0f == 0) {
+                                if (bandY == 0) {
                                     graphics.setColor(33, 85, 189);
                                 } else {
                                     graphics.setColor(16, 69, 156);
                                 }
-                                drawClipped(worldMapSprite, 0, textY, 240, 34, 0, f0f + 0x108);
-                                drawClipped(worldMapSprite, 70, textY, 77, 34, 0, f0f + 0x44);
-                                drawClipped(worldMapSprite, 131, textY, 55, 34, 77, f0f + 0x44);
+                                drawClipped(worldMapSprite, 0, textY, 240, 34, 0, bandY + 0x108);
+                                drawClipped(worldMapSprite, 70, textY, 77, 34, 0, bandY + 0x44);
+                                drawClipped(worldMapSprite, 131, textY, 55, 34, 77, bandY + 0x44);
                             } else {
                                 // Builds a bitmask of achieved goals: first byte is 1, second 2,
                                 // third 4. Example: bytes 2, 0, 2 give 5, so the first and third
                                 // medals show in colour.
-                                int childCount = 0;
+                                int goalMask = 0;
 
                                 if (saveData[10 + m * 3] == 2)
-                                    childCount++;
+                                    goalMask++;
                                 if (saveData[10 + m * 3 + 1] == 2)
-                                    childCount += 2;
+                                    goalMask += 2;
                                 if (saveData[10 + m * 3 + 2] == 2)
-                                    childCount += 4;
+                                    goalMask += 4;
 
                                 {
                                     if (saveData[10 + m * 3 + 1] == 0) {
                                         // The second goal is not achieved: it is masked.
-                                        drawClipped(worldMapSprite, 70, textY, 77, 34, 0, f0f + 0x44);
+                                        drawClipped(worldMapSprite, 70, textY, 77, 34, 0, bandY + 0x44);
                                     }
                                     if (saveData[10 + m * 3 + 2] == 0) {
                                         // The third goal is not achieved: it is masked.
-                                        drawClipped(worldMapSprite, 131, textY, 56, 34, 77, f0f + 0x44);
+                                        drawClipped(worldMapSprite, 131, textY, 56, 34, 77, bandY + 0x44);
                                     }
 
                                     drawClipped(worldMapSprite, 3, textY + 5, 24, 24, 184, 68 + m * 24);
 
                                     // 7 means all three goals are achieved, and one combined
                                     // trophy replaces the medals.
-                                    if (childCount == 7) {
+                                    if (goalMask == 7) {
                                         drawClipped(worldMapSprite, 196, textY + 3, 36, 28, 208, 68 + m * 28);
 
                                         // Sparkle appears when the low 8 bits of a random int are
@@ -5082,19 +5082,19 @@ public final class GameScreen extends BaseCanvas {
                                         }
 
                                     } else {
-                                        if ((childCount & 0x1) != 0) {
+                                        if ((goalMask & 0x1) != 0) {
                                             drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 244, 68 + m
                                                     * 28);
                                         } else {
                                             drawClipped(worldMapSprite, 189, textY + 3, 18, 28, 240, 0);
                                         }
-                                        if ((childCount & 0x2) != 0) {
+                                        if ((goalMask & 0x2) != 0) {
                                             drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 262, 68 + m
                                                     * 28);
                                         } else {
                                             drawClipped(worldMapSprite, 205, textY + 3, 16, 28, 258, 0);
                                         }
-                                        if ((childCount & 0x4) != 0) {
+                                        if ((goalMask & 0x4) != 0) {
                                             drawClipped(worldMapSprite, 219, textY + 3, 18, 28, 278, 68 + m
                                                     * 28);
                                         } else {
@@ -5385,15 +5385,15 @@ public final class GameScreen extends BaseCanvas {
                                 spriteX += spriteFrameCounter[cursor];
 
                                 if (spriteState[cursor] >= 4) {
-                                    int attackValue = spriteState[cursor];
+                                    int attackFrame = spriteState[cursor];
 
                                     // Attack frames start at state 4. States 4..7 show frame 26,
                                     // 8..11 show frame 27, and so on.
-                                    attackValue -= 4;
-                                    attackValue = attackValue >> 2;
-                                    attackValue += 26;
+                                    attackFrame -= 4;
+                                    attackFrame = attackFrame >> 2;
+                                    attackFrame += 26;
                                     drawScaled(themeSprite,
-                                            spriteX, relY, attackValue);
+                                            spriteX, relY, attackFrame);
                                 } else {
                                     int frm = 1;
 
@@ -5950,7 +5950,8 @@ public final class GameScreen extends BaseCanvas {
         drawScrollingLine(menuSelections[14] == 1, strings[27]);
     }
 
-    // Draws a dotted line from one point to another in 1/128 screen units, ending in a marker chosen by worldIndex.
+    // Draws a dotted line from one point to another in 1/128 screen units, ending in a marker
+    // chosen by worldIndex.
     private void drawArrow(final int x, final int y, final int endX, final int endY, final int variant) {
         // The start point gets armDrop once and the end point gets it twice. Coordinates are in
         // 1/128 of the screen. For example, x = 64 on a 240-pixel screen gives 64·240 >> 7 = 120.
@@ -6107,8 +6108,8 @@ public final class GameScreen extends BaseCanvas {
             }
             this.loadLanguage(GameScreen.languageIndex);
         }
-        // Both soft keys return before heldKeyCode and the key state are updated, so they never count
-        // as held keys.
+        // Both soft keys return before heldKeyCode and the key state are updated, so they never
+        // count as held keys.
         if (keyCode == -6) {
             this.handleLeftSoftKey();
             return;
@@ -6139,61 +6140,61 @@ public final class GameScreen extends BaseCanvas {
     public final void keyRepeated(final int keyCode) {
     }
 
-    private void setKeyState(final int state, final int keyCode) {
+    private void setKeyState(final int held, final int keyCode) {
         if (keyCode == -5) {
-            this.fireHeld = state;
+            this.fireHeld = held;
             return;
         }
         if (keyCode == 42) {
-            this.starHeld = state;
+            this.starHeld = held;
         }
         if (keyCode == 35) {
-            this.hashHeld = state;
+            this.hashHeld = held;
         }
         if (keyCode == 50) {
-            this.upHeld = state;
+            this.upHeld = held;
         }
         if (keyCode == 52) {
-            this.leftHeld = state;
+            this.leftHeld = held;
         }
         if (keyCode == 54) {
-            this.rightHeld = state;
+            this.rightHeld = held;
         }
         if (keyCode == 56) {
-            this.downHeld = state;
+            this.downHeld = held;
         }
         if (keyCode == 53) {
-            this.fireHeld = state;
+            this.fireHeld = held;
         }
         if (keyCode == 49) {
-            this.key1Held = state;
+            this.key1Held = held;
         }
         if (keyCode == 50) {
-            this.key2Held = state;
+            this.key2Held = held;
         }
         if (keyCode == 51) {
-            this.key3Held = state;
+            this.key3Held = held;
         }
         // Codes 48..57, 42 and 35 are the MIDP number-key codes. 50 sets both upHeld and key2Held.
         // The -5 code returns before getGameAction is consulted.
         if (keyCode == 55 || keyCode == 57 || keyCode == 48) {
-            this.otherDigitHeld = state;
+            this.otherDigitHeld = held;
         }
         final int gameAction = this.getGameAction(keyCode);
         if (gameAction == 1) {
-            this.upHeld = state;
+            this.upHeld = held;
         }
         if (gameAction == 6) {
-            this.downHeld = state;
+            this.downHeld = held;
         }
         if (gameAction == 2) {
-            this.leftHeld = state;
+            this.leftHeld = held;
         }
         if (gameAction == 5) {
-            this.rightHeld = state;
+            this.rightHeld = held;
         }
         if (gameAction == 8) {
-            this.fireHeld = state;
+            this.fireHeld = held;
         }
     }
 
@@ -6760,24 +6761,24 @@ public final class GameScreen extends BaseCanvas {
                 // The random phase is drawn for every record, not just the types that use it.
                 // Dropping the draw for other types would change every later random value. The
                 // 0..47 offset keeps types 7, 9, 11, 12 and 13 from animating in step.
-                int phase;
-                if ((phase = this.random.nextInt() % 48) < 0) {
-                    phase += 48;
+                int swingPhase;
+                if ((swingPhase = this.random.nextInt() % 48) < 0) {
+                    swingPhase += 48;
                 }
                 if (type == 7) {
-                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += swingPhase;
                 }
                 if (type == 9) {
-                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += swingPhase;
                 }
                 if (type == 11) {
-                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += swingPhase;
                 }
                 if (type == 12) {
-                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += swingPhase;
                 }
                 if (type == 13) {
-                    GameScreen.spriteFrameCounter[this.lastSpawned] += phase;
+                    GameScreen.spriteFrameCounter[this.lastSpawned] += swingPhase;
                 }
             }
             stream.close();
@@ -7143,7 +7144,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /** Handle player action / touch event. */
-    public final void handleAction(int eventType, int x, int y) {
+    public final void handleAction(int eventType, int id, int loops) {
         switch (eventType) {
             case 0:
                 SoundPlayer.stop();
@@ -7161,12 +7162,12 @@ public final class GameScreen extends BaseCanvas {
                     // A table value of 2 blocks playback for menu selection 1, and a value of 1
                     // blocks it for selection 2.
                     if (soundMode == 1 && soundKind != 2) {
-                        SoundPlayer.play(x, y);
+                        SoundPlayer.play(id, loops);
                     }
                     // Selection 2 also skips replaying a sound that is already current, so
                     // repeated events do not restart it.
                     if (soundMode == 2 && soundKind != 1 && soundId != SoundPlayer.getCurrent()) {
-                        SoundPlayer.play(x, y);
+                        SoundPlayer.play(id, loops);
                         return;
                     }
                 }

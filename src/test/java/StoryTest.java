@@ -87,10 +87,10 @@ public class StoryTest {
             Game.tick(1);
             assertEquals(20, Game.state());
             assertEquals(0, Game.get("layoutIndex"));
-            assertNotNull(Game.obj("levelSpriteA"));
+            assertNotNull(Game.obj("storySpriteA"));
             Game.press(Game.FIRE);
             assertEquals(12, Game.state());
-            assertNull(Game.obj("levelSpriteA"));
+            assertNull(Game.obj("storySpriteA"));
         }
     }
 
